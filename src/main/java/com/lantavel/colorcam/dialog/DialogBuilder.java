@@ -1,0 +1,102 @@
+package com.lantavel.colorcam.dialog;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.lantavel.colorcam.R;
+
+/**
+ * Fluent dialog builder: every setter returns this for chaining, and build() also works when the
+ * context is not an Activity.
+ */
+public class DialogBuilder {
+
+
+    private AlertDialog.Builder builder;
+    private Context context;
+
+    /**
+     * A themeResId of 0 means no theme was chosen, so AppCompactDialogStyle is used instead.
+     */
+    private DialogBuilder(Context context, int themeResId) {
+        if (themeResId == 0) {
+            this.builder = new AlertDialog.Builder(context, R.style.AppCompactDialogStyle);
+        } else {
+            this.builder = new AlertDialog.Builder(context, themeResId);
+        }
+        this.context = context;
+    }
+
+    /**
+     * Overloads without an Activity take their context from com.tormerio.app.framework.b.a(), so
+     * build() sets a system window type on the result.
+     */
+    public static DialogBuilder create() {
+        return new DialogBuilder(com.tormerio.app.framework.b.a(), 0);
+    }
+
+    public static DialogBuilder create(int themeResId) {
+        return new DialogBuilder(com.tormerio.app.framework.b.a(), themeResId);
+    }
+
+    public static DialogBuilder create(Activity activity) {
+        return new DialogBuilder(activity, 0);
+    }
+
+    public static DialogBuilder create(Activity activity, int themeResId) {
+        return new DialogBuilder(activity, themeResId);
+    }
+
+    public DialogBuilder setTitle(String title) {
+        builder.a(title);
+        return this;
+    }
+
+    public DialogBuilder setMessage(String message) {
+        builder.b(message);
+        return this;
+    }
+
+    public DialogBuilder setPositiveButton(String positiveMsg, final DialogInterface.OnClickListener positiveClickListener) {
+        builder.b(positiveMsg, positiveClickListener);
+        return this;
+    }
+
+    public DialogBuilder setNegativeButton(String negativeMsg, DialogInterface.OnClickListener negativeClickListener) {
+        builder.a(negativeMsg, negativeClickListener);
+        return this;
+    }
+
+    public DialogBuilder setView(View view) {
+        builder.b(view);
+        return this;
+    }
+
+    public DialogBuilder setCancelable(boolean cancelable) {
+        builder.a(cancelable);
+        return this;
+    }
+
+
+    public AlertDialog build() {
+        AlertDialog dialog = builder.b();
+        // A dialog on a non-Activity context has no Activity window to attach to, so it needs
+        // TYPE_TOAST or TYPE_SYSTEM_ALERT.
+        if (!(context instanceof Activity)) {
+            // Settings.canDrawOverlays exists only from API M, so the version test must
+            // short-circuit first.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(com.tormerio.app.framework.b.a())) {
+                dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
+            } else {
+                dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            }
+        }
+        return dialog;
+    }
+}

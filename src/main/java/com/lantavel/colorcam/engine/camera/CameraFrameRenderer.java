@@ -1,0 +1,155 @@
+package com.lantavel.colorcam.engine.camera;
+
+import android.graphics.PointF;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.opengl.GLES11Ext;
+import android.opengl.GLES20;
+
+import com.lantavel.colorcam.album.media.DisplayUtils;
+import com.lantavel.colorcam.engine.face.FaceDetectionSource;
+import com.lantavel.colorcam.engine.face.FaceDetector.FaceInfo;
+
+import jp.co.cyberagent.android.gpuimage.b.ac;
+import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.g;
+
+/**
+ * Feeds camera preview frames to GPUImage through a SurfaceTexture, and maps detector faces to the
+ * displayed orientation with front-camera mirroring.
+ */
+public class CameraFrameRenderer extends b_2 implements FaceDetectionSource {
+
+    private final CameraManager cameraManager;
+    private final ac filter = new ac();
+    private SurfaceTexture surfaceTexture;
+    private b_2.a_2 textureInfo;
+    private SurfaceTexture.OnFrameAvailableListener frameListener;
+    private g rotation;
+    private int previewWidth;
+    private int previewHeight;
+    private FaceInfo[] faceBuffer;
+
+    public CameraFrameRenderer(CameraManager cameraManager, SurfaceTexture.OnFrameAvailableListener listener) {
+        this.cameraManager = cameraManager;
+        Camera.Parameters params = cameraManager.getParameters();
+        // params is null when no camera is open; then preview size, rotation and frame listener
+        // all stay unset.
+        if (params != null) {
+            frameListener = listener;
+            Camera.Size sizeS = params.getPreviewSize();
+            this.previewWidth = sizeS.width;
+            this.previewHeight = sizeS.height;
+            int degrees = DisplayUtils.getRotationDegrees();
+            // The % 360 matters for a back camera at display rotation 0: 360 - 0 = 360 becomes 0.
+            // With display 90 and sensor 90 this gives 270 + 90 = 360.
+            if (!cameraManager.isFrontFacing()) {
+                degrees = 360 - degrees;
+            }
+            int angle = (degrees % 360) + cameraManager.getCameraOrientation();
+            this.rotation = g.a(angle).b(cameraManager.isFrontFacing() ? 1 : 0);
+        }
+    }
+
+    @Override
+    protected b_2.a_2 c() {
+        if (surfaceTexture == null) {
+            int[] textureIds = new int[1];
+            GLES20.glGenTextures(1, textureIds, 0);
+            // Camera frames must go to an external OES texture, which supports only clamp-to-edge
+            // wrapping.
+            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureIds[0]);
+            GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            surfaceTexture = new SurfaceTexture(textureIds[0]);
+            // The listener is attached before the preview starts. setPreviewTexture and
+            // startPreview are both posted to the camera thread, so they run in this order.
+            surfaceTexture.setOnFrameAvailableListener(frameListener);
+            cameraManager.setPreviewTexture(surfaceTexture);
+            cameraManager.startPreview();
+            textureInfo = new b_2.a_2(this, textureIds[0], previewWidth, previewHeight);
+        }
+        surfaceTexture.updateTexImage();
+        filter.a(rotation);
+        return filter.a(textureInfo);
+    }
+
+    @Override
+    protected int f() {
+        // When rotation.a() holds, width and height swap; a 1280x720 preview reports 720x1280.
+        return rotation.a() ? previewHeight : previewWidth;
+    }
+
+    @Override
+    protected int g() {
+        return rotation.a() ? previewWidth : previewHeight;
+    }
+
+    @Override
+    protected void a() {
+        if (surfaceTexture != null) {
+            GLES20.glDeleteTextures(1, new int[]{textureInfo.b()}, 0);
+            surfaceTexture.release();
+            surfaceTexture = null;
+            textureInfo = null;
+        }
+        filter.a();
+        resetFaces();
+    }
+
+    @Override
+    public void start() {
+        cameraManager.enablePreviewCallback(com.tormerio.app.framework.b.a());
+    }
+
+    public void resetFaces() {
+        cameraManager.clearFaces();
+    }
+
+    @Override
+    public FaceInfo[] getFaces() {
+        FaceInfo[] faces = cameraManager.getFaces();
+        // Null and empty results are passed through unchanged.
+        if (faces == null || faces.length == 0) {
+            return faces;
+        }
+        if (faceBuffer == null || faceBuffer.length != faces.length) {
+            faceBuffer = new FaceInfo[faces.length];
+        }
+        boolean isFrontFacing = cameraManager.isFrontFacing();
+        int r = cameraManager.getRotation();
+        // Frame width after rotation r; front-camera landmarks are mirrored across it, so x = 100
+        // at width 720 becomes 620.
+        int width = g.a(r).a() ? previewHeight : previewWidth;
+        for (int i = 0; i < faces.length; i++) {
+            if (faceBuffer[i] == null) {
+                faceBuffer[i] = new FaceInfo();
+            }
+            faceBuffer[i].faceId = faces[i].faceId;
+            faceBuffer[i].score = faces[i].score;
+            faceBuffer[i].yaw = isFrontFacing ? -faces[i].yaw : faces[i].yaw;
+            // Converts degrees to radians, removes the sensor rotation and adds this renderer's.
+            // Back camera, r = 90, getRotation() = 0, roll 0 gives -π/2.
+            faceBuffer[i].roll = isFrontFacing ? -(faces[i].roll - r / 180.f * (float) Math.PI) + (getRotation() / 180.f * (float) Math.PI) : faces[i].roll - (r / 180.f * (float) Math.PI) + (getRotation() / 180.f * (float) Math.PI);
+            if (faceBuffer[i].landmarks == null) {
+                faceBuffer[i].landmarks = new PointF[faces[i].landmarks.length];
+            }
+            for (int j = 0; j < faces[i].landmarks.length; j++) {
+                if (faceBuffer[i].landmarks[j] == null) {
+                    faceBuffer[i].landmarks[j] = new PointF();
+                }
+                faceBuffer[i].landmarks[j].x = isFrontFacing ? width - faces[i].landmarks[j].x : faces[i].landmarks[j].x;
+                faceBuffer[i].landmarks[j].y = faces[i].landmarks[j].y;
+            }
+        }
+        return faceBuffer;
+    }
+
+    @Override
+    public int getRotation() {
+        g faceRotation = g.a(cameraManager.getRotation()).b(cameraManager.isFrontFacing() ? 1 : 0);
+        return rotation.b().a(faceRotation).c();
+    }
+}

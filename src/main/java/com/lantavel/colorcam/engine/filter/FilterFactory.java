@@ -1,0 +1,29 @@
+package com.lantavel.colorcam.engine.filter;
+
+import com.lantavel.colorcam.engine.filter.beauty.ImageFileFilter;
+
+import jp.co.cyberagent.android.gpuimage.b.e;
+
+public class FilterFactory {
+
+    /**
+     * Only type 0 yields an effect, loaded from the filter's lookup image. Null input or any other
+     * type returns null.
+     */
+    public static e createEffect(FilterInfo filterInfo) {
+        if (filterInfo == null) {
+            return null;
+        }
+
+        e effect = null;
+        switch (filterInfo.getType()) {
+            case 0:
+                effect = new ImageFileFilter();
+                ((ImageFileFilter) effect).loadFromPath(filterInfo.getLookupImageUri());
+                break;
+
+        }
+        return effect;
+    }
+
+}

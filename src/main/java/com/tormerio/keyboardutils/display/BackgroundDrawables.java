@@ -1,0 +1,146 @@
+package com.tormerio.keyboardutils.display;
+
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.RippleDrawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.graphics.drawable.shapes.RoundRectShape;
+import android.os.Build;
+
+import com.tormerio.app.framework.AppContext;
+
+import java.util.Arrays;
+
+/**
+ * Various utilities to create background drawables, colored ripple background drawables,
+ * etc.
+ */
+
+public class BackgroundDrawables {
+
+    public static Drawable createRippleFromColorRes(final int colorId) {
+        final float defaultCornerRadius = com.tormerio.keyboardutils.display.DisplayUtils.dpToPx(2);
+        final int color = AppContext.getContext().getResources().getColor(colorId);
+        return createRipple(color, darken(color), defaultCornerRadius);
+    }
+
+    public static Drawable createDefaultRipple() {
+        final float defaultCornerRadius = com.tormerio.keyboardutils.display.DisplayUtils.dpToPx(2);
+        final int pressedColor = Color.parseColor("#30ffffff");
+        if (Build.VERSION.SDK_INT >= 21) {
+            // The third argument is the ripple mask, so the ripple is clipped to the same rounded
+            // rectangle as the background.
+            return new RippleDrawable(ColorStateList.valueOf(darken(Color.TRANSPARENT)), createStateList(Color.TRANSPARENT, pressedColor, -1, defaultCornerRadius), createRoundRectShape(pressedColor, defaultCornerRadius));
+        } else {
+            return createStateList(Color.TRANSPARENT, pressedColor, -1, defaultCornerRadius);
+        }
+    }
+
+    /**
+     * n2 is the pressed color used by the state list. Passing -1 omits the pressed states, and
+     * because -1 is also opaque white, white cannot be used as a pressed color.
+     */
+    public static Drawable createRipple(final int color, final int n2, final float n3) {
+        if (Build.VERSION.SDK_INT >= 21) {
+            return new RippleDrawable(ColorStateList.valueOf(darken(color)), createStateList(color, n2, -1, n3), createRoundRectShape(color, n3));
+        } else {
+            return createStateList(color, n2, -1, n3);
+        }
+    }
+
+    public static Drawable createRippleWithRadius(final int color, final float radius) {
+        if (Build.VERSION.SDK_INT >= 21) {
+            // From API 21 the ripple alone gives press feedback, so no pressed state is added.
+            // Older versions fall back to the darkened color on press.
+            return new RippleDrawable(ColorStateList.valueOf(darken(color)), createStateList(color, -1, -1, radius), createRoundRectShape(color, radius));
+        } else {
+            return createStateList(color, darken(color), -1, radius);
+        }
+    }
+
+    /**
+     * Scales each RGB channel by 0.8, for example 0xFF6432 becomes rgb(204, 80, 40). Color.rgb
+     * drops the input's alpha, so the result is always opaque. This means
+     * darken(Color.TRANSPARENT) is opaque black.
+     */
+    private static int darken(final int n) {
+        return Color.rgb((int)(0.8 * (n >> 16 & 0xFF)), (int)(0.8 * (n >> 8 & 0xFF)), (int)(0.8 * (n & 0xFF)));
+    }
+
+    private static Drawable createRoundRectShape(final int color, final float n) {
+        final float[] array = new float[8];
+        Arrays.fill(array, n);
+        final ShapeDrawable shapeDrawable = new ShapeDrawable(new RoundRectShape(array, null, null));
+        shapeDrawable.getPaint().setColor(color);
+        return shapeDrawable;
+    }
+
+    /**
+     * StateListDrawable uses the first entry whose states match. The empty state set matches
+     * everything, so it must be added last or it hides the others. A value of -1 for n2 or n3
+     * means "no entry".
+     */
+    private static StateListDrawable createStateList(final int n, final int n2, final int n3, final float n4) {
+        final StateListDrawable stateListDrawable = new StateListDrawable();
+        if (n3 != -1) {
+            stateListDrawable.addState(new int[] { -16842910 }, createGradientDrawable(n3, n4));
+        }
+        if (n2 != -1) {
+            stateListDrawable.addState(new int[] { 16842919 }, createGradientDrawable(n2, n4));
+            stateListDrawable.addState(new int[] { 16842908 }, createGradientDrawable(n2, n4));
+            stateListDrawable.addState(new int[] { 16843518 }, createGradientDrawable(n2, n4));
+        }
+        stateListDrawable.addState(new int[0], createGradientDrawable(n, n4));
+        return stateListDrawable;
+    }
+
+    private static GradientDrawable createGradientDrawable(final int color, final float cornerRadius) {
+        final GradientDrawable gradientDrawable = new GradientDrawable();
+        gradientDrawable.setCornerRadius(cornerRadius);
+        gradientDrawable.setColor(color);
+        return gradientDrawable;
+    }
+
+    public static Drawable createRippleWithCorners(final int color, final float topLeftCornerRadius, final float topRightCornerRadius, final float bottomLeftCornerRadius, final float bottomRightCornerRadius) {
+        if (Build.VERSION.SDK_INT >= 21) {
+            return new RippleDrawable(ColorStateList.valueOf(darken(color)), createStateListWithCorners(color, -1, -1, topLeftCornerRadius, topRightCornerRadius, bottomLeftCornerRadius, bottomRightCornerRadius), createRoundRectShapeWithCorners(color, topLeftCornerRadius, topRightCornerRadius, bottomLeftCornerRadius, bottomRightCornerRadius));
+        } else {
+            return createStateListWithCorners(color, darken(color), -1, topLeftCornerRadius, topRightCornerRadius, bottomLeftCornerRadius, bottomRightCornerRadius);
+        }
+    }
+
+    private static StateListDrawable createStateListWithCorners(final int n, final int n2, final int n3, final float n4, final float n5, final float n6, final float n7) {
+        final StateListDrawable stateListDrawable = new StateListDrawable();
+        if (n3 != -1) {
+            stateListDrawable.addState(new int[] { -16842910 }, createGradientWithCorners(n3, n4, n5, n6, n7));
+        }
+        if (n2 != -1) {
+            stateListDrawable.addState(new int[] { 16842919 }, createGradientWithCorners(n2, n4, n5, n6, n7));
+            stateListDrawable.addState(new int[] { 16842908 }, createGradientWithCorners(n2, n4, n5, n6, n7));
+            stateListDrawable.addState(new int[] { 16843518 }, createGradientWithCorners(n2, n4, n5, n6, n7));
+        }
+        stateListDrawable.addState(new int[0], createGradientWithCorners(n, n4, n5, n6, n7));
+        return stateListDrawable;
+    }
+
+    private static GradientDrawable createGradientWithCorners(final int color, final float n, final float n2, final float n3, final float n4) {
+        final GradientDrawable gradientDrawable = new GradientDrawable();
+        // GradientDrawable expects radii in the order top-left, top-right, bottom-right,
+        // bottom-left, with x and y for each. That is why n4 comes before n3.
+        gradientDrawable.setCornerRadii(new float[] { n, n, n2, n2, n4, n4, n3, n3 });
+        gradientDrawable.setColor(color);
+        return gradientDrawable;
+    }
+
+    private static Drawable createRoundRectShapeWithCorners(final int color, final float n, final float n2, final float n3, final float n4) {
+        // Same corner order as the gradient version, so the ripple mask matches the background's
+        // rounded corners.
+        final float[] array = { n, n, n2, n2, n4, n4, n3, n3 };
+        final ShapeDrawable shapeDrawable = new ShapeDrawable(new RoundRectShape(array, null, null));
+        shapeDrawable.getPaint().setColor(color);
+        return shapeDrawable;
+    }
+}

@@ -1,0 +1,9 @@
+package net.vallara.service;
+
+/**
+ * Holds a result from the Service.
+ */
+
+interface ServiceResult {
+
+}
