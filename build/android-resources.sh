@@ -14,7 +14,7 @@ for aar in $(find "$target/aar-files" -name '*.aar'); do
 done
 
 res_args=()
-packages=com.bravoria.call:com.tormerio.keyboardutils:net.vallara.ads
+packages=com.bravoria.call:com.bravoria.weather.plugin:com.tormerio.keyboardutils:net.vallara.ads
 for manifest in $(find "$aars" -name AndroidManifest.xml | sort); do
     dir=$(dirname "$manifest")
     # androidx.test (Robolectric's) is needed by the tests alone

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import com.tormerio.app.framework.AppContext;
-import com.tormerio.commons.analytics.EventLogger;
+import com.tormerio.app.analytics.EventLogger;
 
 /**
  * Process-wide singleton that holds at most one controller. Calls made while the controller is
@@ -68,6 +68,19 @@ public class LockScreenManager {
             component.stop(visibility);
 
             EventLogger.logEvent("stop_keep_alive");
+        }
+    }
+
+    /** Shows the lock panel now (e.g. the charging screen), once the controller exists. */
+    public void showLockScreen() {
+        if (component != null) {
+            component.show();
+        }
+    }
+
+    public void dismissLockScreen() {
+        if (component != null) {
+            component.dismiss();
         }
     }
 

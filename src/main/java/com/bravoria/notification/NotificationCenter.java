@@ -1,10 +1,14 @@
 package com.bravoria.notification;
 
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
+
+import com.bravoria.call.CallAssistantSettings;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -73,6 +77,34 @@ public class NotificationCenter {
     }
 
     /**
+     * A WhatsApp message notification joins its sender's group (fed by the app's notification
+     * listener). Other apps' notifications and group summaries are ignored.
+     */
+    public synchronized void addNotification(StatusBarNotification sbn) {
+        Notification notification = sbn.getNotification();
+        if (!"com.whatsapp".equals(sbn.getPackageName()) || (notification.flags & Notification.FLAG_GROUP_SUMMARY) != 0
+                || !CallAssistantSettings.isSmsAssistantEnabled()) {
+            return;
+        }
+        NotificationInfo info = new NotificationInfo();
+        info.notification = notification;
+        info.title = String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+        info.sender = info.title;
+        info.content = String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        info.time = notification.when != 0 ? notification.when : sbn.getPostTime();
+        registerUserPresent();
+
+        NotificationGroup group = findGroupByTitle(groups, info.sender);
+        if (group == null) {
+            group = new WhatsAppNotificationGroup();
+            groups.add(0, group);
+        } else if (!(group instanceof WhatsAppNotificationGroup)) {
+            return;
+        }
+        group.addNotification(info);
+    }
+
+    /**
      * Sorts the shared list in place and returns the live list. Callers reading it outside this
      * lock can see concurrent changes.
      */
@@ -120,7 +152,7 @@ public class NotificationCenter {
         }
         group.addNotification(info);
 
-        com.tormerio.commons.f.f.b("whatsapp", "sms msgs == " + groups);
+        com.tormerio.commons.utils.Logger.debug("whatsapp", "sms msgs == " + groups);
     }
 
     private void unregisterUserPresent() {
@@ -129,7 +161,7 @@ public class NotificationCenter {
                 // The flag is cleared before unregistering, and any failure is swallowed, so it is
                 // never retried.
                 receiverRegistered = false;
-                com.tormerio.app.framework.b.a().unregisterReceiver(userPresentReceiver);
+                com.tormerio.app.framework.AppContext.getContext().unregisterReceiver(userPresentReceiver);
             } catch (Exception ignored) {
             }
         }
@@ -140,7 +172,7 @@ public class NotificationCenter {
             receiverRegistered = true;
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_USER_PRESENT);
-            com.tormerio.app.framework.b.a().registerReceiver(userPresentReceiver, filter);
+            com.tormerio.app.framework.AppContext.getContext().registerReceiver(userPresentReceiver, filter);
         }
     }
 

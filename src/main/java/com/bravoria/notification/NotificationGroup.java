@@ -8,7 +8,7 @@ public abstract class NotificationGroup {
 
     String title;
     long lastTime;
-    ArrayList<TaskRunner> items;
+    ArrayList<TaskRunner> items = new ArrayList<>();
     int type;
 
     @Override

@@ -35,9 +35,9 @@ public class NotificationPopupManager {
     }
 
     private NotificationPopupManager() {
-        // The WindowManager is fetched once, from com.tormerio.app.framework.b.a(), not from the
+        // The WindowManager is fetched once, from com.tormerio.app.framework.AppContext.getContext(), not from the
         // context given to show.
-        windowManager = (WindowManager) com.tormerio.app.framework.b.a().getSystemService(Context.WINDOW_SERVICE);
+        windowManager = (WindowManager) com.tormerio.app.framework.AppContext.getContext().getSystemService(Context.WINDOW_SERVICE);
         // This Handler binds to the Looper of the thread that first calls getInstance. That thread
         // must have a Looper.
         handler = new Handler();

@@ -66,8 +66,8 @@ public class NotificationPopupView extends RelativeLayout {
 
         LottieAnimationView animView = (LottieAnimationView) findViewById(R.id.lottie_anim);
         if (guideConfig.isAnimated()) {
-            animView.b();
-            animView.a(true);
+            animView.playAnimation();
+            animView.loop(true);
         } else {
             // Without animation, a single still frame at 60% progress is shown.
             animView.setProgress(0.6f);

@@ -33,8 +33,8 @@ public class WhatsAppNotificationGroup extends NotificationGroup {
             if (lastInfo.time != newInfo.time) {
                 items.add(newInfo);
             } else {
-                com.tormerio.commons.f.f.b("whatsapp", "lastInfo title = " + lastInfo.sender + ", text = " + lastInfo.content + ", when == " + lastInfo.time);
-                com.tormerio.commons.f.f.b("whatsapp", "appInfo title = " + newInfo.sender + ", text = " + newInfo.content + ", when == " + newInfo.time);
+                com.tormerio.commons.utils.Logger.debug("whatsapp", "lastInfo title = " + lastInfo.sender + ", text = " + lastInfo.content + ", when == " + lastInfo.time);
+                com.tormerio.commons.utils.Logger.debug("whatsapp", "appInfo title = " + newInfo.sender + ", text = " + newInfo.content + ", when == " + newInfo.time);
             }
             lastTime = newInfo.time;
         }

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 
 import com.bravoria.call.R;
 
-import net.vallara.ads.expressad.d;
+import net.vallara.ads.expressad.ExpressAdView;
 
 /**
  * Hosts one express ad in its root view, which must be a FrameLayout since showAd casts it to one.
@@ -20,7 +20,7 @@ public class AdFragment extends Fragment {
 
     private FrameLayout adContainer;
     private String placement;
-    private d expressAd;
+    private ExpressAdView expressAd;
     private boolean adShown;
     private AdListener listener;
 
@@ -46,14 +46,14 @@ public class AdFragment extends Fragment {
         if (expressAd != null) {
             adContainer.removeAllViews();
             adContainer = null;
-            expressAd.b();
+            expressAd.destroy();
             expressAd = null;
         }
     }
 
     private void showAdIfNeeded() {
-        // getArguments() must be set; a missing flag counts as true. adShown becomes true only
-        // after a click, so later resumes skip showAd.
+        // getArguments() must be set; a missing flag counts as true. adShown becomes true once
+        // the ad is shown, so later resumes skip showAd.
         if(!adShown && getArguments().getBoolean("ACB_PHONE_MESSAGE_AD_SHOW", true)) {
             showAd();
         }
@@ -72,7 +72,7 @@ public class AdFragment extends Fragment {
         // Only one ad per fragment instance; later showAd calls create nothing new.
         if (expressAd == null) {
             placement = getArguments().getString("ad_placement");
-            expressAd = new d(context, placement);
+            expressAd = new ExpressAdView(context, placement);
             net.vallara.ads.base.ContainerView.a_2 cardLayout =
                     new net.vallara.ads.base.ContainerView.a_2(R.layout.acb_phone_alert_ad_card_big);
             cardLayout.b(R.id.ad_call_to_action);
@@ -84,26 +84,26 @@ public class AdFragment extends Fragment {
 
             expressAd.setCustomLayout(cardLayout);
             expressAd.setAutoSwitchAd(3);
-            expressAd.setExpressAdViewListener(new d.a_2() {
+            expressAd.setExpressAdViewListener(new ExpressAdView.ExpressAdViewListener() {
                 @Override
-                public void a(d ad) {
-                    if (listener != null) {
-                        listener.onAdShown();
-                    }
-                }
-
-                @Override
-                public void b(d ad) {
-                    adShown = true;
+                public void a(ExpressAdView ad) {
                     if (listener != null) {
                         listener.onAdClicked();
                     }
                 }
-            });
-            expressAd.a(new d.e(){
 
                 @Override
-                public void a(d ad) {
+                public void b(ExpressAdView ad) {
+                    adShown = true;
+                    if (listener != null) {
+                        listener.onAdShown();
+                    }
+                }
+            });
+            expressAd.a(new ExpressAdView.e(){
+
+                @Override
+                public void a(ExpressAdView ad) {
                     if(listener != null) {
                         listener.onAdReady();
                     }
@@ -115,7 +115,7 @@ public class AdFragment extends Fragment {
                 }
 
                 @Override
-                public void b(d ad) {
+                public void b(ExpressAdView ad) {
 
                 }
             });

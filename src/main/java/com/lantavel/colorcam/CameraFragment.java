@@ -53,12 +53,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quatatro.lockscreen.LockerUtils;
-import com.crash.report.CrashReporter;
+import com.crashlytics.android.Crashlytics;
 import com.tormerio.app.analytics.EventLogger;
 import com.tormerio.app.framework.AppContext;
-import com.tormerio.commons.notification.EventCenter;
-import com.tormerio.commons.notification.EventObserver;
-import com.tormerio.commons.utils.EventParams;
+import com.tormerio.commons.notification.NotificationCenter;
+import com.tormerio.commons.notification.NotificationObserver;
+import com.tormerio.commons.data.DataBundle;
 import com.tormerio.commons.utils.Logger;
 import com.tormerio.feature.common.DrawableUtils;
 import com.tormerio.keyboardutils.display.AttributionUtils;
@@ -107,7 +107,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
-import jp.co.cyberagent.android.gpuimage.b.ag;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 
 /**
  * Camera screen that handles photo and video modes, the self-timer, the freeze-and-edit flow,
@@ -275,7 +275,7 @@ public class CameraFragment extends KeyHandlingFragment implements
                         .setMessage(getString(R.string.alert_enter_gallery_in_secure_camera_mode))
                         .setPositiveButton(getString(R.string.alert_cancel), (dialog, which) -> dialog.dismiss()).setNegativeButton(getString(R.string.ok), (dialog, which) -> {
                     openGallery();
-                    EventCenter.postEvent("locker_event_finish_self");
+                    NotificationCenter.sendNotification("locker_event_finish_self");
                 })
                         .build()
                         .show();
@@ -562,7 +562,7 @@ public class CameraFragment extends KeyHandlingFragment implements
         // Reports a missing module instead of throwing. initMoreMenu can reach this, and the guard
         // keeps it from dereferencing null.
         if (cameraModule == null) {
-            CrashReporter.logException(new NullPointerException());
+            Crashlytics.logException(new NullPointerException());
             return;
         }
 
@@ -705,7 +705,7 @@ public class CameraFragment extends KeyHandlingFragment implements
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (!u()) {
+                if (!isAdded()) {
                     return;
                 }
                 modeSwitchLayout.clearAnimation();
@@ -1135,13 +1135,13 @@ public class CameraFragment extends KeyHandlingFragment implements
             fragment.setBottomPadding(bottomBarLayout.getShrankShutterButtonOccupyHeight() -
                     getResources().getDimensionPixelSize(R.dimen.filter_recycler_view_padding_vertical));
             fragment.setShowTitle(true);
-            r().a(
-            ).a(R.id.bottom_container, fragment,
-                    FilterListFragment.class.getName()).d();
+            getChildFragmentManager().beginTransaction(
+            ).add(R.id.bottom_container, fragment,
+                    FilterListFragment.class.getName()).commitAllowingStateLoss();
         } else {
-            if (fragment.A()) {
-                r().a(
-                ).c(fragment).d();
+            if (fragment.isHidden()) {
+                getChildFragmentManager().beginTransaction(
+                ).show(fragment).commitAllowingStateLoss();
             }
 
             if (info != null) {
@@ -1165,12 +1165,12 @@ public class CameraFragment extends KeyHandlingFragment implements
                     cameraModule.getEnlargeLevel(),
                     cameraModule.getFaceLiftLevel(),
                     cameraModule.getSkinLevel());
-            r().a(
-            ).a(R.id.bottom_container, beautyFragment,
-                    BeautyFragment.class.getName()).d();
-        } else if (beautyFragment.A()) {
-            r().a(
-            ).c(beautyFragment).d();
+            getChildFragmentManager().beginTransaction(
+            ).add(R.id.bottom_container, beautyFragment,
+                    BeautyFragment.class.getName()).commitAllowingStateLoss();
+        } else if (beautyFragment.isHidden()) {
+            getChildFragmentManager().beginTransaction(
+            ).show(beautyFragment).commitAllowingStateLoss();
         }
         hideBottomControls();
     }
@@ -1183,15 +1183,15 @@ public class CameraFragment extends KeyHandlingFragment implements
                 (LiveStickerPagerFragment) findFragment(LiveStickerPagerFragment.class.getName());
         if (pagerFragment == null) {
             pagerFragment = LiveStickerPagerFragment.newInstance(selectedSticker);
-            r().a(
-            ).a(R.id.bottom_container, pagerFragment,
-                    LiveStickerPagerFragment.class.getName()).d();
+            getChildFragmentManager().beginTransaction(
+            ).add(R.id.bottom_container, pagerFragment,
+                    LiveStickerPagerFragment.class.getName()).commitAllowingStateLoss();
         } else {
             if (selectedSticker != null) {
                 pagerFragment.setSelectedSticker(selectedSticker);
             }
-            if (pagerFragment.A()) {
-                r().a().c(pagerFragment).d();
+            if (pagerFragment.isHidden()) {
+                getChildFragmentManager().beginTransaction().show(pagerFragment).commitAllowingStateLoss();
             }
         }
 
@@ -1206,7 +1206,7 @@ public class CameraFragment extends KeyHandlingFragment implements
             final AnimatedFragment fragment = findFragment(fragmentName);
             // Hides only a fragment that is not already animating. The fragment is removed from
             // view after the 200 ms slide-out ends, not at once.
-            if (fragment != null && !fragment.A() && !fragment.isAnimating()) {
+            if (fragment != null && !fragment.isHidden() && !fragment.isAnimating()) {
                 Animation animation = SlideAnimations.createSlideOutToBottom(200);
                 animation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -1215,9 +1215,9 @@ public class CameraFragment extends KeyHandlingFragment implements
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        if (u()) {
-                            r().a(
-                            ).b(fragment).d();
+                        if (isAdded()) {
+                            getChildFragmentManager().beginTransaction(
+                            ).hide(fragment).commitAllowingStateLoss();
                         }
                     }
 
@@ -1276,7 +1276,7 @@ public class CameraFragment extends KeyHandlingFragment implements
     }
 
     private AnimatedFragment findFragment(String tag) {
-        return (AnimatedFragment) r().a(tag);
+        return (AnimatedFragment) getChildFragmentManager().findFragmentByTag(tag);
     }
 
     private CardView galleryCardView;
@@ -1301,8 +1301,8 @@ public class CameraFragment extends KeyHandlingFragment implements
     private boolean liveStickerSkipped;
 
     private void showLiveStickerMessage(String message) {
-        // The message is hidden whenever the text is null or z() is false.
-        if (message == null || !z()) {
+        // The message is hidden whenever the text is null or isVisible() is false.
+        if (message == null || !isVisible()) {
             if (liveStickerMessageView != null) {
                 liveStickerMessageView.setVisibility(View.INVISIBLE);
             }
@@ -1690,8 +1690,8 @@ public class CameraFragment extends KeyHandlingFragment implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -1843,7 +1843,7 @@ public class CameraFragment extends KeyHandlingFragment implements
         } else {
             pendingDefaultCameraCheck = true;
         }
-        EventCenter.addObserver("notification_new_mark_clicked", newMarkListener);
+        NotificationCenter.addObserver("notification_new_mark_clicked", newMarkListener);
         return rootLayout;
     }
 
@@ -1873,9 +1873,9 @@ public class CameraFragment extends KeyHandlingFragment implements
         }
     };
 
-    private EventObserver newMarkListener = new EventObserver() {
+    private NotificationObserver newMarkListener = new NotificationObserver() {
         @Override
-        public void onEvent(String eventName, EventParams params) {
+        public void onReceive(String eventName, DataBundle params) {
             if ("notification_new_mark_clicked".equals(eventName) && null != homeButton) {
                 homeButton.setShowNewMark(
                         NewMarkManager.getInstance().hasNewMark("MENU_HOME"));
@@ -1892,8 +1892,8 @@ public class CameraFragment extends KeyHandlingFragment implements
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void show() {
+        super.show();
 
         cameraModule.resume();
         updateShutterMode();
@@ -1921,8 +1921,8 @@ public class CameraFragment extends KeyHandlingFragment implements
     }
 
     @Override
-    public void an() {
-        super.an();
+    public void hide() {
+        super.hide();
         hideMoreMenu();
         cameraModule.setFaceDetectedCallback(null);
         // A countdown left running would capture after the camera is paused, so it is cancelled
@@ -1933,9 +1933,9 @@ public class CameraFragment extends KeyHandlingFragment implements
     }
 
     @Override
-    public void G() {
-        super.G();
-        EventCenter.removeObserver("notification_new_mark_clicked", newMarkListener);
+    public void onDestroy() {
+        super.onDestroy();
+        NotificationCenter.removeObserver("notification_new_mark_clicked", newMarkListener);
 
         // Unregisters only while still in lock-screen mode. The user-present branch has already
         // unregistered and cleared the flag.
@@ -1946,8 +1946,8 @@ public class CameraFragment extends KeyHandlingFragment implements
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         MediaController.getInstance().removeListener(this);
         cameraModule.setCameraReadyListener(null);
         cameraModule.setCameraErrorListener(null);
@@ -1981,7 +1981,7 @@ public class CameraFragment extends KeyHandlingFragment implements
     }
 
     @Override
-    public void updateVisibility() {
+    public void onBackPressed() {
         // The order of precedence is: cancel the countdown, then drop the frozen frame, then close
         // a panel, then close the more menu. Only when none of these applies does it navigate to
         // page 0. Nothing happens while the shutter is animating.
@@ -2110,7 +2110,7 @@ public class CameraFragment extends KeyHandlingFragment implements
         // With no face, a "cannot detect face" hint appears, but only while face effects are on
         // and no action hint is showing.
         if (!hasFace) {
-            if (!faceHintShowing && liveStickerActive && z()) {
+            if (!faceHintShowing && liveStickerActive && isVisible()) {
                 showLiveStickerMessage(getString(R.string.unable_detect_face));
             }
         } else if (!(cameraModule.isBlinkDetected() || cameraModule.isMouthOpenDetected() ||
@@ -2123,7 +2123,7 @@ public class CameraFragment extends KeyHandlingFragment implements
             // hints appear until a sticker is chosen again in onLiveStickerChosen.
             faceHintShowing = true;
             liveStickerSkipped = true;
-            if (z()) {
+            if (isVisible()) {
                 showLiveStickerMessage(cameraModule.isMouthOpenDetected() ?
                         getString(R.string.live_sticker_open_mouth)
                         : cameraModule.isEyebrowRaiseDetected() ?
@@ -2151,7 +2151,7 @@ public class CameraFragment extends KeyHandlingFragment implements
 
     @Override
     public void onCameraError() {
-        if (u()) {
+        if (isAdded()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setCancelable(false);
             builder.setMessage(R.string.camera_failure_message);
@@ -2244,7 +2244,7 @@ public class CameraFragment extends KeyHandlingFragment implements
     public void applyBlurGestureStarted() {
         // Removes the blur filter group during a blur gesture. The finished callback below applies
         // the group for the current mode.
-        cameraModule.applyFilterGroup((ag) null);
+        cameraModule.applyFilterGroup((GPUImageFilterGroup) null);
     }
 
 
@@ -2256,7 +2256,7 @@ public class CameraFragment extends KeyHandlingFragment implements
                 cameraPreview.getMeasuredHeight());
 
         if (blurCoverView.getCurrentMode() == 0) {
-            cameraModule.applyFilterGroup((ag) null);
+            cameraModule.applyFilterGroup((GPUImageFilterGroup) null);
         } else if (blurCoverView.getCurrentMode() == 2) {
             FocusTiltShiftGroup filter = new FocusTiltShiftGroup();
             filter.applySettings(blurCoverView.computeLinearParams(rectF));

@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -29,9 +29,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.tormerio.app.analytics.AppAnalytics;
+import com.tormerio.app.analytics.EventLogger;
 import com.tormerio.app.framework.activity.BaseAppCompatActivity;
-import com.tormerio.commons.log.Logger;
+import com.tormerio.commons.utils.Logger;
 import com.tormerio.keyboardutils.view.HSGifImageView;
 import com.kc.analytics.AnalyticsTracker;
 import com.lantavel.colorcam.adapter.MenuAdapter;
@@ -39,7 +39,7 @@ import com.lantavel.colorcam.album.media.DisplayUtils;
 import com.lantavel.colorcam.album.media.MediaController;
 import com.lantavel.colorcam.album.media.PhotoLockUtils;
 import com.lantavel.colorcam.dialog.DialogBuilder;
-import com.lantavel.colorcam.engine.edit.AdjustFilterFactory.AdjustType;
+import com.lantavel.colorcam.engine.edit.adjust.AdjustType;
 import com.lantavel.colorcam.engine.edit.EditMenuFactory;
 import com.lantavel.colorcam.engine.edit.cropper.CropImageView;
 import com.lantavel.colorcam.engine.edit.cropper.CropTask;
@@ -217,7 +217,7 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
                     cropTask.get().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-                    com.d.a.b.a.e imageSize = new com.d.a.b.a.e(displayMetrics.widthPixels, displayMetrics.heightPixels);
+                    com.nostra13.universalimageloader.core.assist.ImageSize imageSize = new com.nostra13.universalimageloader.core.assist.ImageSize(displayMetrics.widthPixels, displayMetrics.heightPixels);
                     new PhotoLockUtils.LoadImageTask(photoEntry.getPath(), null, imageSize, new PhotoLockUtils.BitmapCallback() {
 
                         @Override
@@ -409,7 +409,7 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
             Logger.e("require right res id.");
             return;
         }
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         View contentView = LayoutInflater.from(getBaseContext()).inflate(R.layout.alert_edit_menu_guide, null);
         contentView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -421,8 +421,8 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
         TextView positionButton = ((TextView) contentView.findViewById(R.id.guide_position_button));
         positionButton.setBackground(ButtonBackgrounds.createRipple(getResources().getColor(
                 R.color.filter_origin_color), (float) DisplayUtils.dpToPx(20.0F)));
-        builder.b(contentView).a(false);
-        final android.support.v7.app.b dialog = builder.b();
+        builder.setView(contentView).setCancelable(false);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         positionButton.setOnClickListener(v -> dialog.dismiss());
         dialog.show();
     }
@@ -644,7 +644,7 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
                 }, delay);
                 return;
             } catch (Exception e) {
-                com.c.a.a.a(e);
+                com.crashlytics.android.Crashlytics.logException(e);
             }
         }
         editState.discardChanges(cropImageView);
@@ -659,13 +659,13 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
             if (currentMenuItem != null
                     && menuTypes.contains(currentMenuItem.menuKey)
                     && currentEditView.isEdited()) {
-                new android.support.v7.app.b.a(this)
-                        .a(R.string.alert_cancel_edit_photo_title)
-                        .a(android.R.string.yes, (dialog, which) -> {
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.alert_cancel_edit_photo_title)
+                        .setPositiveButton(android.R.string.yes, (dialog, which) -> {
                             discardEdit();
                         })
-                        .b(android.R.string.no, null)
-                        .c();
+                        .setNegativeButton(android.R.string.no, null)
+                        .show();
             } else {
                 discardEdit();
             }
@@ -1237,20 +1237,20 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
         // A new fragment preselects the pending store filter's name, if there is one. An existing
         // fragment is shown again and reselects the current filter.
         if (filterListFragment == null) {
-            final q transaction = f().a();
+            final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             FilterInfo pendingFilter = getPendingFilter();
             filterListFragment = FilterListFragment.newInstance(pendingFilter != null ? pendingFilter.getName() : null, 2);
-            transaction.a(R.anim.enter_from_bottom, R.anim.slide_to_bottom)
-                    .b(R.id.filter_container, filterListFragment,
+            transaction.setCustomAnimations(R.anim.enter_from_bottom, R.anim.slide_to_bottom)
+                    .replace(R.id.filter_container, filterListFragment,
                             "fragment_filter_tag");
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    transaction.d();
+                    transaction.commitAllowingStateLoss();
                 }
             }, 20);
         } else {
-            f().a().a(R.anim.enter_from_bottom, R.anim.slide_to_bottom).c(filterListFragment).d();
+            getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_from_bottom, R.anim.slide_to_bottom).show(filterListFragment).commitAllowingStateLoss();
             if (editState.getFilterInfo() != null) {
                 filterListFragment.selectFilter(editState.getFilterInfo());
             }
@@ -1260,17 +1260,17 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
     }
 
     private FilterListFragment findFilterFragment() {
-        return (FilterListFragment) f().a("fragment_filter_tag");
+        return (FilterListFragment) getSupportFragmentManager().findFragmentByTag("fragment_filter_tag");
     }
 
     private StickerFragment findStickerFragment() {
-        return (StickerFragment) f().a("fragment_sticker_tag");
+        return (StickerFragment) getSupportFragmentManager().findFragmentByTag("fragment_sticker_tag");
     }
 
     private void hideFilterFragment() {
         FilterListFragment fragment = findFilterFragment();
         if (fragment != null) {
-            f().a().b(fragment).d();
+            getSupportFragmentManager().beginTransaction().hide(fragment).commitAllowingStateLoss();
         }
         findViewById(R.id.filter_container).setVisibility(View.GONE);
     }
@@ -1279,16 +1279,16 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
         StickerFragment fragment = findStickerFragment();
         if (fragment == null) {
             fragment = StickerFragment.newInstance(false, 1, getPendingSticker());
-            f().a().a(R.id.sticker_container, fragment, "fragment_sticker_tag").e();
+            getSupportFragmentManager().beginTransaction().add(R.id.sticker_container, fragment, "fragment_sticker_tag").commitNow();
         } else {
-            f().a().c(fragment).d();
+            getSupportFragmentManager().beginTransaction().show(fragment).commitAllowingStateLoss();
         }
     }
 
     private void hideStickerFragment() {
         StickerFragment fragment = findStickerFragment();
         if (fragment != null) {
-            f().a().b(fragment).d();
+            getSupportFragmentManager().beginTransaction().hide(fragment).commitAllowingStateLoss();
         }
     }
 
@@ -1312,7 +1312,7 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
     private void saveEdits() {
         if (editState != null && editState.getSourceBitmap() != null && !saving) {
             AnalyticsTracker.logEvent("edit_save");
-            AppAnalytics.logEvent("edit_save");
+            EventLogger.logEvent("edit_save");
 
             List<String> stickerNameList = cropImageView.getStickerNameList();
             if (stickerNameList.size() > 0) {
@@ -1508,9 +1508,9 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
 
     private void applyFilterItem(FilterInfo filterInfo) {
         FilterListFragment fragment = findFilterFragment();
-        // When the list is missing, or A() is true, the filter menu opens instead and preselects
+        // When the list is missing, or hidden, the filter menu opens instead and preselects
         // the pending filter. Otherwise the filter is applied and selected directly.
-        if (fragment == null || fragment.A()) {
+        if (fragment == null || fragment.isHidden()) {
             showFilterMenu();
         } else {
             onFilterSelected(filterInfo, false);
@@ -1521,9 +1521,9 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
 
     private void applyStickerItem(StickerGroup group) {
         StickerFragment fragment = findStickerFragment();
-        // When the fragment is missing, or A() is true, the sticker menu opens with the pending
+        // When the fragment is missing, or hidden, the sticker menu opens with the pending
         // group. Otherwise the group is selected directly.
-        if (fragment == null || fragment.A()) {
+        if (fragment == null || fragment.isHidden()) {
             showStickerMenu();
         } else {
             fragment.selectGroup(group);

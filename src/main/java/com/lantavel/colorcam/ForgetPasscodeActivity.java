@@ -17,8 +17,8 @@ public class ForgetPasscodeActivity extends BaseAppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
-            actionBar.b(true);
-            actionBar.a(getString(R.string.forget_passcode_title));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.forget_passcode_title));
         }
         // The "email" extra is optional. When it is absent or empty, the text from the layout
         // stays as it is.

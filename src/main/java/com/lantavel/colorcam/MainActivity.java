@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -134,19 +134,19 @@ public class MainActivity extends BaseAppCompatActivity {
     private void initViewPager() {
         viewPager = (CustomViewPager) findViewById(R.id.viewpager);
         viewPager.setAdapter(new HomePagerAdapter(getSupportFragmentManager()));
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 currentPage = position;
                 Logger.e("page selet");
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // dragStartPage takes the state value itself, so it becomes 1 whenever state 1 is
                 // reported. The check below relies on that.
                 if (state == 1) {
@@ -288,7 +288,7 @@ public class MainActivity extends BaseAppCompatActivity {
     /**
      * The page count follows fragments.length, which is 2.
      */
-    private class HomePagerAdapter extends o {
+    private class HomePagerAdapter extends FragmentPagerAdapter {
 
         HomePagerAdapter(FragmentManager fm) {
             super(fm);

@@ -33,8 +33,8 @@ public class MoreInfoActivity extends BaseAppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.action_more_info);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // Without "intent_key_info", no adapter is set and the list stays empty.
         if (getIntent().getSerializableExtra("intent_key_info") == null) {
             return;
@@ -58,7 +58,7 @@ public class MoreInfoActivity extends BaseAppCompatActivity {
 
         RecyclerView view = (RecyclerView) findViewById(R.id.recycler_view);
         view.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        view.a(new MoreInfoActivity.DividerDecoration(this, LinearLayoutManager.VERTICAL));
+        view.addItemDecoration(new MoreInfoActivity.DividerDecoration(this, LinearLayoutManager.VERTICAL));
         view.setAdapter(new MoreInfoActivity.InfoAdapter(items));
     }
 
@@ -166,7 +166,7 @@ public class MoreInfoActivity extends BaseAppCompatActivity {
         }
 
         @Override
-        public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
             // Drawing follows the orientation given to the constructor or to setOrientation.
             if (orientation == LinearLayoutManager.VERTICAL) {
                 drawVertical(c, parent, state);

@@ -6,13 +6,14 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
 /**
- * Both callbacks are empty. NotificationListenerService exists only from API 18.
+ * Posted notifications go to the message grouping (WhatsApp per sender). NotificationListenerService exists only from API 18.
  */
 @TargetApi(18)
 public class NotificationService extends NotificationListenerService {
     @Override
     @SuppressLint("NewApi")
     public void onNotificationPosted(StatusBarNotification sbn) {
+        com.bravoria.notification.NotificationCenter.getInstance().addNotification(sbn);
     }
 
     @Override

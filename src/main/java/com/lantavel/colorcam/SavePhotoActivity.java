@@ -32,14 +32,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quatatro.lockscreen.LockerEnabledPrefs;
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tormerio.app.alerts.AlertController;
 import com.tormerio.app.framework.AppContext;
 import com.tormerio.app.framework.activity.BaseAppCompatActivity;
-import com.tormerio.chargingscreen.utils.ChargingConfig;
 import com.tormerio.chargingscreen.utils.ChargingPreferences;
-import com.tormerio.chargingscreen.utils.DisplayUtils;
+import com.tormerio.keyboardutils.display.DisplayUtils;
 import com.tormerio.commons.config.HSConfig;
 import com.tormerio.commons.utils.Logger;
 import com.tormerio.keyboardutils.ads.NativeAdView;
@@ -96,9 +95,9 @@ public class SavePhotoActivity extends BaseAppCompatActivity implements NativeAd
         setContentView(R.layout.activity_save_photo);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
-        a(toolbar);
-        g().b(true);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         AnalyticsTracker.logEvent("photo_saved_page_show");
 
@@ -287,7 +286,7 @@ public class SavePhotoActivity extends BaseAppCompatActivity implements NativeAd
     @Override
     protected void onStart() {
         super.onStart();
-        AnalyticsTracker.logEventWithParam("primary_activities_open", "activityName", getClass().getSimpleName());
+        AnalyticsTracker.logEvent("primary_activities_open", "activityName", getClass().getSimpleName());
     }
 
     private boolean saveStarted = false;
@@ -361,7 +360,7 @@ public class SavePhotoActivity extends BaseAppCompatActivity implements NativeAd
                 layoutParams.setMargins((int) smallImageMargin, (int) smallImageMargin, (int) smallImageMargin, (int) smallImageMargin);
                 smallImage.setLayoutParams(layoutParams);
 
-                d_2.a().a(HSConfig.getString("Application", "Home", "BannerURL"), largeImage, new c_2.a_2().a(true).b(true).a());
+                ImageLoader.getInstance().displayImage(HSConfig.getString("Application", "Home", "BannerURL"), largeImage, new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build());
                 smallImage.setImageResource(R.drawable.save_photo_store_icon);
 
                 infoTitle.setText(R.string.save_photo_get_more_element_title);
@@ -396,7 +395,7 @@ public class SavePhotoActivity extends BaseAppCompatActivity implements NativeAd
                     }
                 });
 
-            } else if (ChargingConfig.getEnableAlertState() == 1) {
+            } else if (ChargingPreferences.getEnableAlertState() == 1) {
                 largeImage.setImageResource(R.drawable.charging_enable_alert_top_image);
                 smallImage.setImageResource(R.drawable.ic_battery);
                 infoTitle.setText(R.string.charging_enable_alert_title);
@@ -405,7 +404,7 @@ public class SavePhotoActivity extends BaseAppCompatActivity implements NativeAd
                 infoAction.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ChargingPreferences.enableChargingScreen(false);
+                        ChargingPreferences.enableCharging(false);
                         Toast.makeText(SavePhotoActivity.this, R.string.save_photo_charging_enable, Toast.LENGTH_LONG).show();
                         exitIfSaved();
                     }
@@ -417,7 +416,7 @@ public class SavePhotoActivity extends BaseAppCompatActivity implements NativeAd
                 smallImage.setLayoutParams(layoutParams);
 
 
-                d_2.a().a(HSConfig.getString("Application", "Home", "BannerURL"), largeImage, new c_2.a_2().a(true).b(true).a());
+                ImageLoader.getInstance().displayImage(HSConfig.getString("Application", "Home", "BannerURL"), largeImage, new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build());
                 smallImage.setImageResource(R.drawable.save_photo_store_icon);
 
                 infoTitle.setText(R.string.save_photo_get_more_element_title);
@@ -450,7 +449,7 @@ public class SavePhotoActivity extends BaseAppCompatActivity implements NativeAd
      */
     public static void launch(Activity activity, View fromView, Bitmap toSave, boolean fromCamera) {
         if (toSave == null) {
-            com.c.a.a_2.a(new RuntimeException("Bitmap is null."));
+            com.crashlytics.android.Crashlytics.logException(new RuntimeException("Bitmap is null."));
         } else {
             pendingBitmap = toSave;
             float dpHeight = 75;

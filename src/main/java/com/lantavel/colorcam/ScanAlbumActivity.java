@@ -28,15 +28,14 @@ import android.widget.ImageView;
 
 import com.tormerio.app.alerts.RateAlert;
 import com.tormerio.app.framework.activity.BaseAppCompatActivity;
-import com.tormerio.chargingscreen.utils.ScreenUtils;
-import com.tormerio.commons.data.NotificationData;
+import com.tormerio.commons.data.DataBundle;
 import com.tormerio.commons.notification.NotificationCenter;
 import com.tormerio.commons.notification.NotificationObserver;
 import com.tormerio.keyboardutils.callback.Callbacks;
 import com.tormerio.keyboardutils.display.DisplayUtils;
 import com.tormerio.keyboardutils.display.ShareHelper;
-import com.tormerio.keyboardutils.interstitial.InterstitialAdUtils;
-import com.tormerio.keyboardutils.nativead.NativeAdView;
+import com.tormerio.keyboardutils.ads.InterstitialAdHelper;
+import com.tormerio.keyboardutils.ads.NativeAdView;
 import com.tormerio.keyboardutils.purchase.RemoveAdsManager;
 import com.tormerio.keyboardutils.view.FlashFrameLayout;
 import com.kc.analytics.AnalyticsTracker;
@@ -170,9 +169,9 @@ public class ScanAlbumActivity extends BaseAppCompatActivity implements View.OnC
         // Shown at most once per session. The session is only marked handled when the ad reports
         // success, so a failed attempt can retry on a later open.
         if (getIntent().getBooleanExtra("intent_extra_show_interstitial_ad", false) && !SessionState.getInstance().isSessionHandled()) {
-            interstitialAd = InterstitialAdUtils.showInterstitialAd("Defuse", getString(R.string.downloading_facebook_interstitial_ad_title), getString(R.string.facebook_interstitial_ad_subtitle), new InterstitialAdUtils.InterstitialAdCallback() {
+            interstitialAd = InterstitialAdHelper.createAd("Defuse", getString(R.string.downloading_facebook_interstitial_ad_title), getString(R.string.facebook_interstitial_ad_subtitle), new InterstitialAdHelper.OnAdResultListener() {
                 @Override
-                public void onResult(boolean isSuccess) {
+                public void onAdResult(boolean isSuccess) {
                     if (isSuccess) {
                         SessionState.getInstance().markSessionHandled();
                     }
@@ -372,12 +371,12 @@ public class ScanAlbumActivity extends BaseAppCompatActivity implements View.OnC
         } else {
             // Frame is the screen width minus 20 dp, at a 1.9:1 ratio. Example: 1080 px at density
             // 3 gives 1020 x 536.
-            final int adWidth = ScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(20);
-            nativeAdView.setSize(adWidth, (int) (adWidth / 1.9f));
+            final int adWidth = DisplayUtils.getScreenWidth() - DisplayUtils.dpToPx(20);
+            nativeAdView.setPrimaryViewSize(adWidth, (int) (adWidth / 1.9f));
             nativeAdView.setPrimaryViewScaleType(ImageView.ScaleType.CENTER_CROP);
         }
 
-        nativeAdView.load("AppHalfScreenAd");
+        nativeAdView.loadAd("AppHalfScreenAd");
 
         nativeAdView.setOnAdLoadedListener(new NativeAdView.OnAdLoadedListener() {
             @Override
@@ -438,8 +437,8 @@ public class ScanAlbumActivity extends BaseAppCompatActivity implements View.OnC
         appBarLayout = (AppBarLayout) findViewById(R.id.toolbar_parent);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
         Resources resources = getResources();
@@ -479,10 +478,10 @@ public class ScanAlbumActivity extends BaseAppCompatActivity implements View.OnC
         photoViewPager.setAdapter(photoAdapter);
         // Defaults to the first page when no "index" extra is given.
         photoViewPager.setCurrentItem(getIntent().getIntExtra("index", 0));
-        photoViewPager.a(new ViewPager.OnPageChangeListener() {
+        photoViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 updateCurrentPhoto(position);
                 refreshUi();
             }
@@ -494,13 +493,13 @@ public class ScanAlbumActivity extends BaseAppCompatActivity implements View.OnC
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
         // widen the pager's default gutter through its private field
         try {
-            final Field o = ViewPager.class.getDeclaredField("O");
+            final Field o = ViewPager.class.getDeclaredField("mDefaultGutterSize");
             if (o != null) {
                 o.setAccessible(true);
                 // 10 dp in pixels, e.g. 30 at density 3.0. A reflection failure is swallowed and
@@ -566,7 +565,7 @@ public class ScanAlbumActivity extends BaseAppCompatActivity implements View.OnC
 
     NotificationObserver notificationListener = new NotificationObserver() {
         @Override
-        public void onNotificationReceived(String notificationName, NotificationData notificationData) {
+        public void onReceive(String notificationName, DataBundle notificationData) {
             if ("NOTIFICATION_REMOVEADS_PURCHASED".equals(notificationName)) {
                 onAdsRemoved();
             }

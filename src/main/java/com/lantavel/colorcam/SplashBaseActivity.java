@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.quatatro.lockscreen.LockerEnabledPrefs;
-import com.tormerio.chargingscreen.utils.ChargingSettings;
+import com.tormerio.chargingscreen.utils.ChargingPreferences;
 import com.tormerio.keyboardutils.display.AttributionUtils;
 import com.kc.analytics.AnalyticsTracker;
 
@@ -24,7 +24,7 @@ public class SplashBaseActivity extends Activity {
         if (Intent.ACTION_MAIN.equals(getIntent().getAction()) && getIntent().hasCategory(Intent.CATEGORY_LAUNCHER)) {
             AnalyticsTracker.logEvent("app_open_icon_clicked", "icon", "camera", "install_type", AttributionUtils.getInstallSource());
             // Extra event when the charging state equals 2.
-            if (ChargingSettings.getChargingState() == 2) {
+            if (ChargingPreferences.getChargingEnabledState() == 2) {
                 AnalyticsTracker.logEvent("app_open_charging_on", "install_type", AttributionUtils.getInstallSource());
             }
 

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.tormerio.chargingscreen.utils.ChargingManager;
 import com.tormerio.chargingscreen.utils.ChargingPreferences;
 
 /**
@@ -19,7 +18,7 @@ public class ChargingReceiver extends BroadcastReceiver {
         // 开启充电屏Receiver
         if(action.equals("com.quatatro.charging.ac")) {
             ChargingPreferences.setChargingScreenEnabled(true);
-            ChargingManager.getInstance().onNotificationClicked();
+            ChargingScreenManager.getInstance().onNotificationClicked();
         }
     }
 }

@@ -11,11 +11,11 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.tormerio.app.analytics.AnalyticsTracker;
+import com.tormerio.app.analytics.EventLogger;
 import com.tormerio.app.framework.AppContext;
-import com.tormerio.commons.events.EventCenter;
-import com.tormerio.commons.events.EventObserver;
-import com.tormerio.commons.utils.HSBundle;
+import com.tormerio.commons.notification.NotificationCenter;
+import com.tormerio.commons.notification.NotificationObserver;
+import com.tormerio.commons.data.DataBundle;
 import com.tormerio.commons.utils.Logger;
 import com.tormerio.iap.support.IapLog;
 import com.tormerio.iap.support.IapStore;
@@ -92,7 +92,7 @@ public class IapManager{
         workflowManager = new WorkflowManager();
         workflowRunner = new WorkflowRunner();
         // Each session start queues message 200 so pending queries are retried.
-        EventCenter.addObserver("hs.app.session.SESSION_START", sessionListener);
+        NotificationCenter.addObserver("hs.app.session.SESSION_START", sessionListener);
 
         // Preliminary values until the probe answers. Both only say whether some service resolves
         // the billing intent.
@@ -298,24 +298,24 @@ public class IapManager{
                     // failure clears every flag below it.
                     if (response == 0) {
                         inAppSupported = true;
-                        AnalyticsTracker.logEvent("IAP_InAppPurchaseSupported", "support", "true");
+                        EventLogger.logEvent("IAP_InAppPurchaseSupported", "support", "true");
                         Logger.debug("LibIAP", "In-app billing version 3 supported for "
                                 + packageName);
                         response = billingService.isBillingSupported(3,
                                 packageName, "subs");
                         if (response == 0) {
                             subscriptionsSupported = true;
-                            AnalyticsTracker.logEvent("IAP_SubscriptionsSupported", "support", "true");
+                            EventLogger.logEvent("IAP_SubscriptionsSupported", "support", "true");
                             Logger.debug("LibIAP", "Subscriptions supported.");
 
                             // check for v5 subscription support
                             response = billingService.isBillingSupported(5, packageName, "subs");
                             if (response == 0) {
                                 subscriptionUpdateSupported = true;
-                                AnalyticsTracker.logEvent("IAP_SubscriptionUpdateSupported", "support", "true");
+                                EventLogger.logEvent("IAP_SubscriptionUpdateSupported", "support", "true");
                                 Logger.debug("LibIAP", "Subscription re-signup AVAILABLE.");
                             } else {
-                                AnalyticsTracker.logEvent("IAP_SubscriptionUpdateSupported", "support", "false");
+                                EventLogger.logEvent("IAP_SubscriptionUpdateSupported", "support", "false");
                                 subscriptionUpdateSupported = false;
                                 Logger.debug("LibIAP", "Subscription re-signup not available.");
                             }
@@ -323,17 +323,17 @@ public class IapManager{
                             Logger.debug("LibIAP", "Subscriptions NOT AVAILABLE. Response: " + response);
                             subscriptionsSupported = false;
                             subscriptionUpdateSupported = false;
-                            AnalyticsTracker.logEvent("IAP_SubscriptionsSupported", "support", "false");
-                            AnalyticsTracker.logEvent("IAP_SubscriptionUpdateSupported", "support", "false");
+                            EventLogger.logEvent("IAP_SubscriptionsSupported", "support", "false");
+                            EventLogger.logEvent("IAP_SubscriptionUpdateSupported", "support", "false");
                         }
                     } else {
                         Logger.debug("LibIAP", "in-app purchases aren't supported");
                         inAppSupported = false;
                         subscriptionsSupported = false;
                         subscriptionUpdateSupported = false;
-                        AnalyticsTracker.logEvent("IAP_InAppPurchaseSupported", "support", "false");
-                        AnalyticsTracker.logEvent("IAP_SubscriptionsSupported", "support", "false");
-                        AnalyticsTracker.logEvent("IAP_SubscriptionUpdateSupported", "support", "false");
+                        EventLogger.logEvent("IAP_InAppPurchaseSupported", "support", "false");
+                        EventLogger.logEvent("IAP_SubscriptionsSupported", "support", "false");
+                        EventLogger.logEvent("IAP_SubscriptionUpdateSupported", "support", "false");
                     }
                     // Sent only after a complete probe. If any call throws, the flags keep their
                     // previous values and no notification is sent.
@@ -356,9 +356,9 @@ public class IapManager{
         });
     }
 
-    private EventObserver sessionListener = new EventObserver() {
+    private NotificationObserver sessionListener = new NotificationObserver() {
         @Override
-        public void onReceive(String s, HSBundle hsBundle) {
+        public void onReceive(String s, DataBundle hsBundle) {
             IapLog.logBanner("event:" + s + " hsBundle:" + hsBundle);
             handler.sendEmptyMessage(200);
         }

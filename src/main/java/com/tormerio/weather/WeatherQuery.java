@@ -12,7 +12,7 @@ import com.tormerio.app.framework.AppContext;
 import com.tormerio.commons.config.HSConfig;
 import com.tormerio.commons.connection.HttpConnection;
 import com.tormerio.commons.connection.JsonConnection;
-import com.tormerio.commons.connection.http.HttpRequest;
+import com.tormerio.commons.connection.HttpRequest;
 import com.tormerio.commons.utils.ErrorInfo;
 import com.tormerio.commons.utils.Logger;
 
@@ -60,12 +60,12 @@ public class WeatherQuery {
 
     private JsonConnection createConnection() {
         JsonConnection r = null;
-        String domain = HSConfig.getString("", "libCommons", "Domain");
+        String domain = HSConfig.getString("", new String[]{"libCommons", "Domain"});
         if (domain.isEmpty()) {
             Logger.error(TAG, "Server domain is not properly configured at \"libCommons\", \"Domain\"");
             return r;
         }
-        String app_id = HSConfig.getString("", "libCommons", "AppID");
+        String app_id = HSConfig.getString("", new String[]{"libCommons", "AppID"});
         if (app_id.isEmpty()) {
             Logger.error(TAG, "App ID is not properly configured at \"libCommons\", \"AppID\"");
             return r;

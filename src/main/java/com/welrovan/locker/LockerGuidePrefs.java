@@ -1,6 +1,7 @@
 package com.welrovan.locker;
 
-import com.tormerio.feature.common.PreferenceHelper;
+import com.tormerio.app.framework.AppContext;
+import com.tormerio.commons.utils.Preferences;
 
 /**
  * The guide flag stays false until markGuideShown is called, and it is kept in its own preferences
@@ -13,10 +14,10 @@ public class LockerGuidePrefs {
 
 
 	public static boolean isGuideShown() {
-		return PreferenceHelper.get(PREFS_FILE).getBoolean(PREF_KEY_TOGGLE_GUIDE_SHOWN, false);
+		return Preferences.get(AppContext.getContext(), PREFS_FILE).getBoolean(PREF_KEY_TOGGLE_GUIDE_SHOWN, false);
 	}
 
 	public static void markGuideShown() {
-		 PreferenceHelper.get(PREFS_FILE).putBoolean(PREF_KEY_TOGGLE_GUIDE_SHOWN, true);
+		 Preferences.get(AppContext.getContext(), PREFS_FILE).putBoolean(PREF_KEY_TOGGLE_GUIDE_SHOWN, true);
 	}
 }

@@ -41,7 +41,7 @@ public class LockerUtils {
 
         try {
             // Only a result of 0 counts as installed.
-            return android.support.v4.a.a.a(AppContext.getContext(), packageName) == 0;
+            return android.support.v4.content.ContextCompat.checkSelfPermission(AppContext.getContext(), packageName) == 0;
         } catch (RuntimeException e) {
             // A failing check counts as false
             return false;

@@ -36,6 +36,16 @@ public class UserProfile {
     private AcquisitionType acquisitionType = AcquisitionType.UNKNOWN; // 用户来源(自然用户,非自然用户)
     private String mediaSource = "Others";
     private String campaign = "";           // Campaign
+    private boolean isDefault = false;
+    private boolean search = false;
+    private String campaignId = "";
+    private String adId = "";
+    private String adset = "";
+    private String adsetId = "";
+    private String adsetSalePoint = "";
+    private String agency = "";
+    private String downloadChannel = "";
+    private String uaAge = "";
 
     public boolean isEnabled() {
         return enabled;
@@ -123,6 +133,86 @@ public class UserProfile {
 
     public void setCampaign(String campaign) {
         this.campaign = campaign;
+    }
+
+    public boolean isDefault() {
+        return isDefault;
+    }
+
+    public void setDefault(boolean isDefault) {
+        this.isDefault = isDefault;
+    }
+
+    public boolean isSearch() {
+        return search;
+    }
+
+    public void setSearch(boolean search) {
+        this.search = search;
+    }
+
+    public String getCampaignId() {
+        return campaignId;
+    }
+
+    public void setCampaignId(String campaignId) {
+        this.campaignId = campaignId;
+    }
+
+    public String getAdId() {
+        return adId;
+    }
+
+    public void setAdId(String adId) {
+        this.adId = adId;
+    }
+
+    public String getAdset() {
+        return adset;
+    }
+
+    public void setAdset(String adset) {
+        this.adset = adset;
+    }
+
+    public String getAdsetId() {
+        return adsetId;
+    }
+
+    public void setAdsetId(String adsetId) {
+        this.adsetId = adsetId;
+    }
+
+    public String getAdsetSalePoint() {
+        return adsetSalePoint;
+    }
+
+    public void setAdsetSalePoint(String adsetSalePoint) {
+        this.adsetSalePoint = adsetSalePoint;
+    }
+
+    public String getAgency() {
+        return agency;
+    }
+
+    public void setAgency(String agency) {
+        this.agency = agency;
+    }
+
+    public String getDownloadChannel() {
+        return downloadChannel;
+    }
+
+    public void setDownloadChannel(String downloadChannel) {
+        this.downloadChannel = downloadChannel;
+    }
+
+    public String getUaAge() {
+        return uaAge;
+    }
+
+    public void setUaAge(String uaAge) {
+        this.uaAge = uaAge;
     }
 
     public String getUserSegment() {

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import net.vallara.sdk.common.AppContext;
 import net.vallara.sdk.common.http.HttpConnection;
-import net.vallara.sdk.common.http.HttpRequest;
+import com.tormerio.commons.connection.HttpRequest;
 import net.vallara.sdk.common.log.Logger;
 import net.vallara.service.error.ServiceError;
 

@@ -18,11 +18,11 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bravoria.call.HomeKeyWatcher;
+import com.welrovan.HomeKeyWatcher;
 import com.bravoria.call.R;
 import com.bravoria.call.activity.CallIdleAlertActivity;
 import com.bravoria.call.core.CallConfig;
-import com.bravoria.call.core.CallManager;
+import com.bravoria.call.manager.CallManager;
 import com.bravoria.call.utils.DailyEventCounter;
 import com.bravoria.utils.CommonUtils;
 import com.bravoria.utils.IntentUtils;
@@ -54,7 +54,7 @@ public class CallIdleAlertView extends BaseAlertView{
      */
     private static String adPlacementId;
     private FrameLayout adContainer;
-    net.vallara.ads.expressad.d adView;
+    net.vallara.ads.expressad.ExpressAdView adView;
     private Typeface typeface;
 
     /**
@@ -78,14 +78,14 @@ public class CallIdleAlertView extends BaseAlertView{
     void setScreenReceiverEnabled(boolean enabled) {
         if (!enabled) {
             try {
-                com.tormerio.app.framework.b.a().unregisterReceiver(screenReceiver);
+                com.tormerio.app.framework.AppContext.getContext().unregisterReceiver(screenReceiver);
             } catch (Exception ignored) {
             }
         } else {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
             intentFilter.addAction(Intent.ACTION_SCREEN_ON);
-            com.tormerio.app.framework.b.a().registerReceiver(screenReceiver, intentFilter);
+            com.tormerio.app.framework.AppContext.getContext().registerReceiver(screenReceiver, intentFilter);
         }
     }
 
@@ -134,20 +134,20 @@ public class CallIdleAlertView extends BaseAlertView{
             appName.setVisibility(GONE);
         }
         homeKeyWatcher = new HomeKeyWatcher(this.context.getApplicationContext());
-        homeKeyWatcher.setOnHomePressedListener(new HomeKeyWatcher.OnHomePressedListener() {
+        homeKeyWatcher.setListener(new HomeKeyWatcher.HomeKeyListener() {
             @Override
-            public void onHomePressed() {
+            public void onHomeKey() {
                 onAction(Action.HOME);
             }
 
             @Override
-            public void onRecentsPressed() {
+            public void onRecentApps() {
                 onAction(Action.RECENTS);
             }
         });
         // Stopped again in onAction and in onDetachedFromWindow.
-        homeKeyWatcher.startWatch();
-        alertConfig.getIdleAlertAnalytics().onCallFinishedShown(callType, CommonUtils.readFlag(com.tormerio.app.framework.b.a(), false));
+        homeKeyWatcher.register();
+        alertConfig.getIdleAlertAnalytics().onCallFinishedShown(callType, CommonUtils.readFlag(com.tormerio.app.framework.AppContext.getContext(), false));
     }
 
     private void showMissedCall(final String number, long callTime) {
@@ -334,7 +334,7 @@ public class CallIdleAlertView extends BaseAlertView{
     @Override
     protected void onDetachedFromWindow() {
         setScreenReceiverEnabled(false);
-        homeKeyWatcher.stopWatch();
+        homeKeyWatcher.unregister();
         // Passes adShown, so the analytics receives whether an ad impression was reported.
         alertConfig.getIdleAlertAnalytics().onScreenStateChanged(adShown);
         super.onDetachedFromWindow();
@@ -345,7 +345,7 @@ public class CallIdleAlertView extends BaseAlertView{
         // Applies only when the config flag at this path is true (default false). A press-down
         // outside container closes the alert and consumes the event. Moves and presses inside fall
         // through.
-        if (com.tormerio.commons.config.a_2.a(false, new String[]{"Application", "FlashScreen", "ScreenFlash", "CallAssistant", "CallAssistantCloseByClickOutside"})
+        if (com.tormerio.commons.config.HSConfig.getBoolean(false, new String[]{"Application", "ScreenFlash", "CallAssistant", "CallAssistantCloseByClickOutside"})
                 && event.getAction() == MotionEvent.ACTION_DOWN
                 && !CommonUtils.isTouchInside(container, event)) {
             onAction(Action.TOUCH_OUTSIDE);
@@ -360,14 +360,14 @@ public class CallIdleAlertView extends BaseAlertView{
      */
     @Override
     public void onAction(Action action) {
-        homeKeyWatcher.stopWatch();
+        homeKeyWatcher.unregister();
         releaseAd();
         alertConfig.getIdleAlertAnalytics().onAction(action);
         // ACTIVITY_DESTROY only stops watching, releases the ad and reports. Every other action
         // also stores the last-show time and sends the finish key.
         if (Action.ACTIVITY_DESTROY != action) {
-            com.tormerio.commons.f.j.a().c("PREFS_ALERT_MISS_CALL_LAST_SHOW_TIME", System.currentTimeMillis());
-            com.tormerio.commons.e.a_2.a("FINISH_CALL_IDLE_ALERT_ACTIVITY");
+            com.tormerio.commons.utils.Preferences.getDefault().putLong("PREFS_ALERT_MISS_CALL_LAST_SHOW_TIME", System.currentTimeMillis());
+            com.tormerio.commons.notification.NotificationCenter.sendNotification("FINISH_CALL_IDLE_ALERT_ACTIVITY");
         }
     }
 
@@ -375,7 +375,7 @@ public class CallIdleAlertView extends BaseAlertView{
         // Builds the ad view at most once while adView is set. After releaseAd clears it, a later
         // call creates a new one.
         if (adView == null) {
-            adView = new net.vallara.ads.expressad.d(context, adPlacementId);
+            adView = new net.vallara.ads.expressad.ExpressAdView(context, adPlacementId);
             net.vallara.ads.base.ContainerView.a_2 config = new net.vallara.ads.base.ContainerView.a_2(R.layout.acb_phone_alert_ad_card_big);
             config.b(R.id.ad_call_to_action);
             config.c(R.id.ad_conner);
@@ -386,15 +386,15 @@ public class CallIdleAlertView extends BaseAlertView{
             adView.setCustomLayout(config);
             // Set before the listeners and before loading starts.
             adView.setAutoSwitchAd(3);
-            adView.setExpressAdViewListener(new net.vallara.ads.expressad.d.a_2() {
+            adView.setExpressAdViewListener(new net.vallara.ads.expressad.ExpressAdView.ExpressAdViewListener() {
                 @Override
-                public void a(net.vallara.ads.expressad.d expressAdView) {
+                public void a(net.vallara.ads.expressad.ExpressAdView expressAdView) {
                     alertConfig.getIdleAlertAnalytics().onAdClicked(callType);
                     onAction(Action.CLICK_AD);
                 }
 
                 @Override
-                public void b(net.vallara.ads.expressad.d expressAdView) {
+                public void b(net.vallara.ads.expressad.ExpressAdView expressAdView) {
                     // Reports the impression only once per alert, even if this callback fires
                     // again.
                     if (!adShown) {
@@ -403,16 +403,16 @@ public class CallIdleAlertView extends BaseAlertView{
                     }
                 }
             });
-            adView.a(new net.vallara.ads.expressad.d.e() {
+            adView.a(new net.vallara.ads.expressad.ExpressAdView.e() {
                 @Override
-                public void a(net.vallara.ads.expressad.d adView) {
+                public void a(net.vallara.ads.expressad.ExpressAdView adView) {
                     adContainer.setVisibility(VISIBLE);
                     CallIdleAlertView.this.adView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                     adContainer.addView(adView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                 }
 
                 @Override
-                public void b(net.vallara.ads.expressad.d adView) {
+                public void b(net.vallara.ads.expressad.ExpressAdView adView) {
 
                 }
             });
@@ -437,7 +437,7 @@ public class CallIdleAlertView extends BaseAlertView{
             adContainer = null;
         }
         if (adView != null) {
-            adView.b();
+            adView.destroy();
             adView = null;
         }
     }
@@ -446,19 +446,19 @@ public class CallIdleAlertView extends BaseAlertView{
         @Override
         public void onCallFinishedShown(int callType, boolean adShown) {
             // Fired once per alert from the constructor. The adShown argument is not used here.
-            com.tormerio.app.a.a_2.a("CallFinished_View_Shown", "callType", callTypeName(callType));
+            com.tormerio.app.analytics.EventLogger.logEvent("CallFinished_View_Shown", "callType", callTypeName(callType));
             // Also bumps a per-day show counter kept under these keys.
             DailyEventCounter.count("acb_phone_alert_show_count_file_name", "acb_phone_call_finish_time_stamp", "acb_phone_call_finish_count", "CallFinished_View_Daily_Shown");
         }
 
         @Override
         public void onAdClicked(int callType) {
-            com.tormerio.app.a.a_2.a("CallFinished_View_AD_Clicked", "callType", callTypeName(callType));
+            com.tormerio.app.analytics.EventLogger.logEvent("CallFinished_View_AD_Clicked", "callType", callTypeName(callType));
         }
 
         @Override
         public void onAdShown(int callType) {
-            com.tormerio.app.a.a_2.a("CallFinished_View_AD_Shown", "callType", callTypeName(callType));
+            com.tormerio.app.analytics.EventLogger.logEvent("CallFinished_View_AD_Shown", "callType", callTypeName(callType));
             DailyEventCounter.count("acb_phone_alert_show_count_file_name", "acb_phone_call_finish_ad_time_stamp", "acb_phone_call_finish_ad_count", "CallFinished_View_AD_Daily_Shown");
         }
 
@@ -467,9 +467,9 @@ public class CallIdleAlertView extends BaseAlertView{
             // 10 is call back. Every other id, including 11 from the message button, is logged as
             // a contact click.
             if (btnId == 10) {
-                com.tormerio.app.a.a_2.a("CallFinished_View_CallBack_Clicked", "callType", callTypeName(callType));
+                com.tormerio.app.analytics.EventLogger.logEvent("CallFinished_View_CallBack_Clicked", "callType", callTypeName(callType));
             } else {
-                com.tormerio.app.a.a_2.a("CallFinished_View_Contact_Click", "callType", callTypeName(callType));
+                com.tormerio.app.analytics.EventLogger.logEvent("CallFinished_View_Contact_Click", "callType", callTypeName(callType));
             }
         }
 
@@ -515,7 +515,7 @@ public class CallIdleAlertView extends BaseAlertView{
 
         @Override
         public boolean isAdEnabled() {
-            return com.tormerio.commons.config.a_2.a(false, new String[]{"Application", "ScreenFlash", "CallAssistant", "ShowAds"});
+            return com.tormerio.commons.config.HSConfig.getBoolean(false, new String[]{"Application", "ScreenFlash", "CallAssistant", "ShowAds"});
         }
 
         @Override
@@ -530,11 +530,11 @@ public class CallIdleAlertView extends BaseAlertView{
         @Override
         public boolean isCallTypeEnabled(int callType) {
             if (callType == 1) {
-                return com.tormerio.commons.config.a_2.a(false, new String[]{"Application", "ScreenFlash", "CallAssistant", "ShowWhenOutgoingCall"});
+                return com.tormerio.commons.config.HSConfig.getBoolean(false, new String[]{"Application", "ScreenFlash", "CallAssistant", "ShowWhenOutgoingCall"});
             } else if (callType == 3){
-                return com.tormerio.commons.config.a_2.a(false, new String[]{"Application", "ScreenFlash", "CallAssistant", "ShowWhenIncomingCall"});
+                return com.tormerio.commons.config.HSConfig.getBoolean(false, new String[]{"Application", "ScreenFlash", "CallAssistant", "ShowWhenIncomingCall"});
             } else {
-                return com.tormerio.commons.config.a_2.a(false, new String[]{"Application", "ScreenFlash", "CallAssistant", "ShowWhenIncomingFailedCall"});
+                return com.tormerio.commons.config.HSConfig.getBoolean(false, new String[]{"Application", "ScreenFlash", "CallAssistant", "ShowWhenIncomingFailedCall"});
             }
         }
     }

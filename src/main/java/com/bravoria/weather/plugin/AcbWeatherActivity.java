@@ -35,7 +35,7 @@ import java.util.List;
  * over the lock screen.
  */
 public class AcbWeatherActivity extends Activity {
-    private net.vallara.ads.expressad.d expressAd;
+    private net.vallara.ads.expressad.ExpressAdView expressAd;
     private TextView weatherNameView;
     private ImageView windIcon;
     private TextView unitView;
@@ -71,7 +71,7 @@ public class AcbWeatherActivity extends Activity {
                     isKeyguardSecure = false;
                 } else {
                     isKeyguardSecure = km.isKeyguardSecure();
-                    com.tormerio.commons.f.f.b("isKeyguardSecure: " + km.isKeyguardSecure()
+                    com.tormerio.commons.utils.Logger.debug("isKeyguardSecure: " + km.isKeyguardSecure()
                             + " isKeyguardLocked: " + km.isKeyguardLocked());
                 }
             }
@@ -137,18 +137,18 @@ public class AcbWeatherActivity extends Activity {
         // Detach the previous ad so the container never holds two.
         if (expressAd != null) {
             adContainer.removeAllViews();
-            expressAd.b();
+            expressAd.destroy();
         }
 
         String placementName = NotificationScheduler.getInstance().getPlacementName();
-        // With an empty placement name, a toast and no ad appear only when com.tormerio.commons.f.f.b()
+        // With an empty placement name, a toast and no ad appear only when com.tormerio.commons.utils.Logger.isDebugging()
         // is true; otherwise an ad is created with the empty name.
-        if (com.tormerio.commons.f.f.b() && TextUtils.isEmpty(placementName)) {
+        if (com.tormerio.commons.utils.Logger.isDebugging() && TextUtils.isEmpty(placementName)) {
             WeatherLog.log("PlacementName is null!");
             Toast.makeText(this, "PlacementName is null!", Toast.LENGTH_SHORT).show();
         } else {
             WeatherLog.log("Start Load Ad");
-            expressAd = new net.vallara.ads.expressad.d(this, placementName);
+            expressAd = new net.vallara.ads.expressad.ExpressAdView(this, placementName);
             expressAd.setAutoSwitchAd(3);
             expressAd.setCustomUiAssetsPath("expressads_uistyle/uiStyle1");
             adContainer.addView(expressAd);
@@ -161,7 +161,7 @@ public class AcbWeatherActivity extends Activity {
      */
     private void releaseAds() {
         if (expressAd != null) {
-            expressAd.b();
+            expressAd.destroy();
         }
 
         if (weatherFetcher != null) {
@@ -258,7 +258,7 @@ public class AcbWeatherActivity extends Activity {
         WeatherLocation.getInstance().requestLocation(this);
         weatherFetcher = new WeatherQuery(this, new WeatherQuery.QueryCallback() {
             @Override
-            public void onResult(boolean succeed, com.tormerio.weather.e response) {
+            public void onResult(boolean succeed, com.tormerio.weather.WeatherResponse response) {
                 // A failed query changes nothing, so the no-weather layout stays on first load and
                 // old data stays on later loads.
                 if (succeed) {
@@ -281,7 +281,7 @@ public class AcbWeatherActivity extends Activity {
         super.onBackPressed();
     }
 
-    private void showWeather(final com.tormerio.weather.e weather) {
+    private void showWeather(final com.tormerio.weather.WeatherResponse weather) {
         WeatherNotificationHelper.bindWeatherView(roundContent, weather);
 
         showCurrentWeather(weather);
@@ -289,39 +289,39 @@ public class AcbWeatherActivity extends Activity {
 
         // Span count is min(size, 5), matching the adapter's cap: 3 entries give 3 columns, 8 give
         // 5. An empty list gives 0, which GridLayoutManager rejects.
-        GridLayoutManager manager = new GridLayoutManager(this, weather.b().size() < 5 ? weather.b().size():5, GridLayoutManager.VERTICAL,false);
+        GridLayoutManager manager = new GridLayoutManager(this, weather.getDailyForecasts().size() < 5 ? weather.getDailyForecasts().size():5, GridLayoutManager.VERTICAL,false);
         forecastList.setLayoutManager(manager);
-        forecastList.a(new DividerDecoration(this));
+        forecastList.addItemDecoration(new DividerDecoration(this));
         forecastList.setAdapter(forecastAdapter);
     }
 
-    private void showCurrentWeather(final com.tormerio.weather.e weather) {
+    private void showCurrentWeather(final com.tormerio.weather.WeatherResponse weather) {
         if (weather != null) {
-            weatherNameView.setText(WeatherNotificationHelper.getWeatherName(weather.a().a()));
+            weatherNameView.setText(WeatherNotificationHelper.getWeatherName(weather.getCurrentCondition().getCondition()));
 
-            // Outside China the screen uses the "F" label, the c()/e() fields and mph; in China
-            // "C", the b()/d() fields and kph.
+            // Outside China the screen uses the "F" label, the Fahrenheit values and mph; in China
+            // "C", the Celsius values and kph.
             if(!WeatherLocation.isInChina()){
                 unitView.setText("F");
 
-                temperatureView.setText(weather.a().c() + "°");
+                temperatureView.setText(weather.getCurrentCondition().getTempF() + "°");
 
                 // High and low are widened to include the current value, e.g. current 75 with
                 // forecast 72/60 shows high 75, low 60. Requires at least one entry in
-                // weather.b().
-                if (weather.a().c() > ((com.tormerio.weather.b) weather.b().get(0)).c())
-                    temperatureHighView.setText(weather.a().c() + "°");
-                else temperatureHighView.setText(((com.tormerio.weather.b) weather.b().get(0)).c() + "°");
+                // weather.getDailyForecasts().
+                if (weather.getCurrentCondition().getTempF() > ((com.tormerio.weather.ForecastDay) weather.getDailyForecasts().get(0)).getHighTempF())
+                    temperatureHighView.setText(weather.getCurrentCondition().getTempF() + "°");
+                else temperatureHighView.setText(((com.tormerio.weather.ForecastDay) weather.getDailyForecasts().get(0)).getHighTempF() + "°");
 
-                if (weather.a().c() < ((com.tormerio.weather.b) weather.b().get(0)).e())
-                    temperatureLowView.setText(weather.a().c() + "°");
-                else temperatureLowView.setText(((com.tormerio.weather.b) weather.b().get(0)).e() + "°");
+                if (weather.getCurrentCondition().getTempF() < ((com.tormerio.weather.ForecastDay) weather.getDailyForecasts().get(0)).getLowTempF())
+                    temperatureLowView.setText(weather.getCurrentCondition().getTempF() + "°");
+                else temperatureLowView.setText(((com.tormerio.weather.ForecastDay) weather.getDailyForecasts().get(0)).getLowTempF() + "°");
 
-                String speed = ""+weather.a().d();
+                String speed = ""+weather.getCurrentCondition().getWindMph();
 
                 // Zero or negative speed hides both the text and the wind icon, so no "0.0mph" row
                 // appears.
-                if(weather.a().d()>0.00 && !"-999.0".equals(speed)){
+                if(weather.getCurrentCondition().getWindMph()>0.00 && !"-999.0".equals(speed)){
                     windSpeedView.setVisibility(View.VISIBLE);
                     windIcon.setVisibility(View.VISIBLE);
                     windSpeedView.setText(speed +"mph");
@@ -335,19 +335,19 @@ public class AcbWeatherActivity extends Activity {
             }else {
                 unitView.setText("C");
 
-                temperatureView.setText(weather.a().b() + "°");
+                temperatureView.setText(weather.getCurrentCondition().getTempC() + "°");
 
-                if (weather.a().b() > ((com.tormerio.weather.b) weather.b().get(0)).b())
-                    temperatureHighView.setText(weather.a().b() + "°");
-                else temperatureHighView.setText(((com.tormerio.weather.b) weather.b().get(0)).b() + "°");
+                if (weather.getCurrentCondition().getTempC() > ((com.tormerio.weather.ForecastDay) weather.getDailyForecasts().get(0)).getHighTempC())
+                    temperatureHighView.setText(weather.getCurrentCondition().getTempC() + "°");
+                else temperatureHighView.setText(((com.tormerio.weather.ForecastDay) weather.getDailyForecasts().get(0)).getHighTempC() + "°");
 
-                if (weather.a().b() < ((com.tormerio.weather.b) weather.b().get(0)).d())
-                    temperatureLowView.setText(weather.a().b() + "°");
-                else temperatureLowView.setText(((com.tormerio.weather.b) weather.b().get(0)).d() + "°");
+                if (weather.getCurrentCondition().getTempC() < ((com.tormerio.weather.ForecastDay) weather.getDailyForecasts().get(0)).getLowTempC())
+                    temperatureLowView.setText(weather.getCurrentCondition().getTempC() + "°");
+                else temperatureLowView.setText(((com.tormerio.weather.ForecastDay) weather.getDailyForecasts().get(0)).getLowTempC() + "°");
 
-                String speed = ""+weather.a().d();
+                String speed = ""+weather.getCurrentCondition().getWindMph();
 
-                if(weather.a().d()>0 && !"-999.0".equals(speed)){
+                if(weather.getCurrentCondition().getWindMph()>0 && !"-999.0".equals(speed)){
                     windSpeedView.setVisibility(View.VISIBLE);
                     windIcon.setVisibility(View.VISIBLE);
                     windSpeedView.setText(speed + "kph");
@@ -360,13 +360,14 @@ public class AcbWeatherActivity extends Activity {
             }
 
             // Rain rate comes from the first forecast entry, shown as a percentage.
-            rainRateView.setText(((com.tormerio.weather.b) weather.b().get(0)).f()+"%");
+            rainRateView.setText(((com.tormerio.weather.ForecastDay) weather.getDailyForecasts().get(0)).getPrecipChance()+"%");
         }
     }
 
-    private void showForecast(final com.tormerio.weather.e weather) {
+    private void showForecast(final com.tormerio.weather.WeatherResponse weather) {
         if (weather != null) {
-            forecastAdapter.setForecasts(weather.b());
+            forecastAdapter.currentWeather = weather.getCurrentCondition();
+            forecastAdapter.setForecasts(weather.getDailyForecasts());
             forecastList.requestLayout();
         }
     }
@@ -374,7 +375,7 @@ public class AcbWeatherActivity extends Activity {
     /**
      * Draws a short white vertical line to the right of each forecast item.
      */
-    private static class DividerDecoration extends RecyclerView.g {
+    private static class DividerDecoration extends RecyclerView.ItemDecoration {
         private Drawable divider;
         private Context context;
 
@@ -390,13 +391,13 @@ public class AcbWeatherActivity extends Activity {
          * the line by the difference.
          */
         @Override
-        public void a(Canvas c, RecyclerView parent, RecyclerView.s state) {
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
             int paddingTop = parent.getPaddingTop();
             int paddingBottom = parent.getHeight() - parent.getPaddingBottom();
             int childCount = parent.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                RecyclerView.i params = (RecyclerView.i)child.getLayoutParams();
+                RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
                 int left = child.getRight() + params.rightMargin;
                 int right = (int)(left + Math.ceil(getDensity()));
                 int dividerHeight = (int)(context.getResources().getDisplayMetrics().density*10);
@@ -406,7 +407,7 @@ public class AcbWeatherActivity extends Activity {
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.s state) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             outRect.set(0, 0, divider.getIntrinsicWidth(), 0);
         }
 
@@ -418,10 +419,10 @@ public class AcbWeatherActivity extends Activity {
     /**
      * Shows at most five forecast entries; the first is always labelled "Today".
      */
-    private static class ForecastAdapter extends RecyclerView.a_2<ForecastViewHolder> {
+    private static class ForecastAdapter extends RecyclerView.Adapter<ForecastViewHolder> {
         private Context context;
-        private List<com.tormerio.weather.b> forecasts = new ArrayList<>(5);
-        private com.tormerio.weather.a_2 currentWeather;
+        private List<com.tormerio.weather.ForecastDay> forecasts = new ArrayList<>(5);
+        private com.tormerio.weather.CurrentWeather currentWeather;
 
         ForecastAdapter(final Context context) {
             this.context = context;
@@ -443,24 +444,24 @@ public class AcbWeatherActivity extends Activity {
             }else {
                 if (position == 0)
                     holder.dayView.setText("Today");
-                else holder.dayView.setText(forecasts.get(position).g().substring(0,3));
+                else holder.dayView.setText(forecasts.get(position).getWeekday().substring(0,3));
 
                 if (position == 0 && currentWeather != null) {
                     if (!WeatherLocation.isInChina()) {
                         String text ;
-                        if(currentWeather.c() > forecasts.get(position).c())
-                            text = currentWeather.c() + "°"+"/"+ forecasts.get(position).e() + "°";
-                        else if(currentWeather.c() < forecasts.get(position).e())
-                            text = forecasts.get(position).c() + "°"+"/"+ currentWeather.c();
-                        else text = forecasts.get(position).c() + "°"+"/"+ forecasts.get(position).e() + "°";
+                        if(currentWeather.getTempF() > forecasts.get(position).getHighTempF())
+                            text = currentWeather.getTempF() + "°"+"/"+ forecasts.get(position).getLowTempF() + "°";
+                        else if(currentWeather.getTempF() < forecasts.get(position).getLowTempF())
+                            text = forecasts.get(position).getHighTempF() + "°"+"/"+ currentWeather.getTempF();
+                        else text = forecasts.get(position).getHighTempF() + "°"+"/"+ forecasts.get(position).getLowTempF() + "°";
                         holder.temperatureView.setText(text);
                     } else {
                         String text ;
-                        if(currentWeather.b() > forecasts.get(position).b())
-                            text = currentWeather.b() + "°"+"/"+ forecasts.get(position).d()+ "°";
-                        else if(currentWeather.b() < forecasts.get(position).d())
-                            text = forecasts.get(position).b() + "°"+"/"+ currentWeather.b();
-                        else text = forecasts.get(position).b() + "°"+"/"+ forecasts.get(position).d() + "°";
+                        if(currentWeather.getTempC() > forecasts.get(position).getHighTempC())
+                            text = currentWeather.getTempC() + "°"+"/"+ forecasts.get(position).getLowTempC()+ "°";
+                        else if(currentWeather.getTempC() < forecasts.get(position).getLowTempC())
+                            text = forecasts.get(position).getHighTempC() + "°"+"/"+ currentWeather.getTempC();
+                        else text = forecasts.get(position).getHighTempC() + "°"+"/"+ forecasts.get(position).getLowTempC() + "°";
 
                         holder.temperatureView.setText(text);
                     }
@@ -469,10 +470,10 @@ public class AcbWeatherActivity extends Activity {
                     // Later days show the forecast's own high/low, in the same units the main view
                     // picks.
                     if(!WeatherLocation.isInChina())
-                        holder.temperatureView.setText(forecasts.get(position).c() + "°" +"/"+ forecasts.get(position).e() + "°");
-                    else holder.temperatureView.setText(forecasts.get(position).b() + "°" +"/"+ forecasts.get(position).d() + "°");
+                        holder.temperatureView.setText(forecasts.get(position).getHighTempF() + "°" +"/"+ forecasts.get(position).getLowTempF() + "°");
+                    else holder.temperatureView.setText(forecasts.get(position).getHighTempC() + "°" +"/"+ forecasts.get(position).getLowTempC() + "°");
                 }
-                holder.iconView.setImageResource(WeatherNotificationHelper.getNotificationIcon(forecasts.get(position).a()));
+                holder.iconView.setImageResource(WeatherNotificationHelper.getNotificationIcon(forecasts.get(position).getCondition()));
             }
         }
 
@@ -482,7 +483,7 @@ public class AcbWeatherActivity extends Activity {
             return forecasts.size() < 5 ? forecasts.size() : 5;
         }
 
-        void setForecasts(final List<com.tormerio.weather.b> forecasts) {
+        void setForecasts(final List<com.tormerio.weather.ForecastDay> forecasts) {
             // subList is a view of the caller's list: structural changes to that list afterwards
             // make reads here throw ConcurrentModificationException.
             this.forecasts = forecasts.subList(0, forecasts.size() < 5 ? forecasts.size(): 5);
@@ -503,7 +504,7 @@ public class AcbWeatherActivity extends Activity {
 
     }
 
-    private static class ForecastViewHolder extends RecyclerView.v {
+    private static class ForecastViewHolder extends RecyclerView.ViewHolder {
         TextView dayView;
         ImageView iconView;
         TextView temperatureView;

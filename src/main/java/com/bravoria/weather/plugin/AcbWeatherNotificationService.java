@@ -14,7 +14,7 @@ import java.util.Calendar;
  */
 public class AcbWeatherNotificationService extends Service {
     private WeatherQuery weatherFetcher;
-    private com.tormerio.weather.e weather;
+    private com.tormerio.weather.WeatherResponse weather;
 
     @Override
     public void onCreate() {
@@ -59,11 +59,11 @@ public class AcbWeatherNotificationService extends Service {
         // than two exist; other hours use the first entry.
         if (timeOfDay >= 18 && timeOfDay < 24) {
              //In the evening
-            if (weather.b().size() >= 2) {
-                notification = WeatherNotificationHelper.buildNotification(this, (com.tormerio.weather.b) weather.b().get(1), true);
+            if (weather.getDailyForecasts().size() >= 2) {
+                notification = WeatherNotificationHelper.buildNotification(this, (com.tormerio.weather.ForecastDay) weather.getDailyForecasts().get(1), true);
             }
         } else {
-            notification = WeatherNotificationHelper.buildNotification(this, (com.tormerio.weather.b) weather.b().get(0), false);
+            notification = WeatherNotificationHelper.buildNotification(this, (com.tormerio.weather.ForecastDay) weather.getDailyForecasts().get(0), false);
         }
 
         if (notification != null) {
@@ -85,7 +85,7 @@ public class AcbWeatherNotificationService extends Service {
         WeatherLocation.getInstance().requestLocation(this);
         weatherFetcher = new WeatherQuery(this, new WeatherQuery.QueryCallback() {
             @Override
-            public void onResult(boolean result, com.tormerio.weather.e weatherResponse) {
+            public void onResult(boolean result, com.tormerio.weather.WeatherResponse weatherResponse) {
                 // A failure keeps the previous weather and posts nothing.
                 if (result) {
                     weather = weatherResponse;

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Set;
 
 import net.vallara.ads.expressad.ExpressAdManager;
-import net.vallara.common.utils.DebugLog;
+import com.tormerio.commons.utils.Logger;
 
 /**
  * Singleton that keeps the sorted daily notification times and arms one alarm at a time for the
@@ -36,7 +36,7 @@ public class NotificationScheduler {
     private NotificationScheduler(){}
 
     public boolean isNotificationOpened(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("weather_notification_opened", false);
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("weather_notification_opened", true);
     }
 
     /**
@@ -48,14 +48,14 @@ public class NotificationScheduler {
         WeatherLocation.getInstance().loadLocation(application);
         this.is24Hour = DateFormat.is24HourFormat(application);
         this.style = style;
-        placementName = net.vallara.common.config.RemoteConfig.getString("", "libWeather", "placementName");
+        placementName = com.tormerio.commons.config.HSConfig.getString("", new String[]{"libWeather", "placementName"});
         // Debug builds fail fast on a missing placement name; release builds carry on with the
         // empty value.
-        if (DebugLog.isDebugging() && TextUtils.isEmpty(placementName)) {
+        if (Logger.isDebugging() && TextUtils.isEmpty(placementName)) {
             throw new RuntimeException("placementName is null");
         }
 
-        net.vallara.SdkManager.getInstance().init(application);
+        net.vallara.VallaRaSdk.getInstance().init(application);
         ExpressAdManager.getInstance().activatePlacements(placementName);
 
         loadNotificationTimes(application);
@@ -66,7 +66,7 @@ public class NotificationScheduler {
         // scheduling call.
         instance.configListener = new com.tormerio.commons.notification.NotificationObserver() {
             @Override
-            public void onReceive(String configValueKey, com.tormerio.commons.utils.DataBundle oldValue) {
+            public void onReceive(String configValueKey, com.tormerio.commons.data.DataBundle oldValue) {
                 WeatherLog.log("config changed");
                 loadNotificationTimes(application);
             }
@@ -89,13 +89,13 @@ public class NotificationScheduler {
         if (set.size() == 0) {
 
             times.clear();
-            List<String> temp = net.vallara.common.config.RemoteConfig.getList("libWeather", "notificationTime");
+            List<String> temp = com.tormerio.commons.config.HSConfig.getList("libWeather", "notificationTime");
             String time;
 
             Collections.sort(temp);
             for (int i = 0; i < temp.size(); i++) {
                 time = temp.get(i);
-                if (DebugLog.isDebugging()) {
+                if (Logger.isDebugging()) {
                     validateTime(time);
                 }
                 times.add(time);
@@ -166,7 +166,7 @@ public class NotificationScheduler {
             intent.setPackage(context.getPackageName());
             // Same request code and intent each time, so set() replaces the earlier alarm instead
             // of adding one.
-            PendingIntent piQueryWeather = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent piQueryWeather = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             boolean find = false;
             int hour = -1;
             int minute = -1;

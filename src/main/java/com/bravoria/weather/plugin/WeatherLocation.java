@@ -8,7 +8,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
-import com.tormerio.app.analytics.AppAnalytics;
+import com.tormerio.app.analytics.EventLogger;
 import com.tormerio.commons.location.Locator;
 import com.tormerio.commons.utils.Preferences;
 
@@ -114,11 +114,11 @@ public class WeatherLocation {
         // A zero latitude or longitude counts as having no location.
         if (WeatherLocation.getInstance().latitude != 0 && WeatherLocation.getInstance().longitude != 0) {
             coordinates = new Pair<>(WeatherLocation.getInstance().latitude, WeatherLocation.getInstance().longitude);
-            AppAnalytics.logEvent("Weather_GetLocation", "result", "success_" + WeatherLocation.getInstance().source);
+            EventLogger.logEvent("Weather_GetLocation", "result", "success_" + WeatherLocation.getInstance().source);
         } else {
             // Suffixes show which lookups had not finished, e.g. "fail_IPNotDone" once the device
             // lookup is done.
-            AppAnalytics.logEvent("Weather_GetLocation", "result", "fail" + (WeatherLocation.getInstance().deviceDone ? "" : "_DeviceNotDone") + (WeatherLocation.getInstance().ipDone ? "" : "_IPNotDone"));
+            EventLogger.logEvent("Weather_GetLocation", "result", "fail" + (WeatherLocation.getInstance().deviceDone ? "" : "_DeviceNotDone") + (WeatherLocation.getInstance().ipDone ? "" : "_IPNotDone"));
         }
         return coordinates;
     }
@@ -151,7 +151,7 @@ public class WeatherLocation {
             if (deviceLocator == null) {
                 deviceLocator = new Locator(context);
 
-                AppAnalytics.logEvent("Weather_Location_Device", "Behavior", "Start");
+                EventLogger.logEvent("Weather_Location_Device", "Behavior", "Start");
                 deviceLocator.fetchLocation(Locator.Source.DEVICE, new Locator.Listener() {
                     boolean located = false;
 
@@ -163,7 +163,7 @@ public class WeatherLocation {
                         if (located) {
                             WeatherLocation.this.saveLocation(locator.getLocation(), "", "", Locator.Source.DEVICE);
                         }
-                        AppAnalytics.logEvent("Weather_Location_Device", "Behavior", "Location_" + (success ? "Success" : "Fail"));
+                        EventLogger.logEvent("Weather_Location_Device", "Behavior", "Location_" + (success ? "Success" : "Fail"));
                     }
 
                     @Override
@@ -171,7 +171,7 @@ public class WeatherLocation {
                         if (located && success) {
                             WeatherLocation.this.saveLocation(locator.getLocation(), locator.getCountry(), locator.getCity(), Locator.Source.DEVICE);
                         }
-                        AppAnalytics.logEvent("Weather_Location_Device", "Behavior", "Geo_" + (success ? "Success" : "Fail"));
+                        EventLogger.logEvent("Weather_Location_Device", "Behavior", "Geo_" + (success ? "Success" : "Fail"));
 
                         // Cleared only after the geography step, so a new device lookup can start
                         // only once both steps have reported.
@@ -193,7 +193,7 @@ public class WeatherLocation {
         // callback, like the device lookup.
         if (ipLocator == null) {
             ipLocator = new Locator(context);
-            AppAnalytics.logEvent("Weather_Location_IP", "Behavior", "Start");
+            EventLogger.logEvent("Weather_Location_IP", "Behavior", "Start");
 
             ipLocator.fetchLocation(Locator.Source.IP, new Locator.Listener() {
                 boolean located = false;
@@ -204,7 +204,7 @@ public class WeatherLocation {
                     if (located) {
                         WeatherLocation.this.saveLocation(locator.getLocation(), "", "", Locator.Source.IP);
                     }
-                    AppAnalytics.logEvent("Weather_Location_IP", "Behavior", "Location_" + (success ? "Success" : "Fail"));
+                    EventLogger.logEvent("Weather_Location_IP", "Behavior", "Location_" + (success ? "Success" : "Fail"));
                 }
 
                 @Override
@@ -212,7 +212,7 @@ public class WeatherLocation {
                     if (located && success) {
                         WeatherLocation.this.saveLocation(locator.getLocation(), locator.getCountry(), locator.getCity(), Locator.Source.IP);
                     }
-                    AppAnalytics.logEvent("Weather_Location_IP", "Behavior", "Geo_" + (success ? "Success" : "Fail"));
+                    EventLogger.logEvent("Weather_Location_IP", "Behavior", "Geo_" + (success ? "Success" : "Fail"));
 
                     ipLocator = null;
                     ipDone = true;

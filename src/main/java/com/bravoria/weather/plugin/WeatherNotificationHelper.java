@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
@@ -228,10 +228,10 @@ public class WeatherNotificationHelper {
      * Builds the weather notification for one forecast, which must be non-null. isTomorrow only
      * changes the date label.
      */
-    public static Notification buildNotification(Context context, com.tormerio.weather.DailyForecast forecast, boolean isTomorrow) {
+    public static Notification buildNotification(Context context, com.tormerio.weather.ForecastDay forecast, boolean isTomorrow) {
         Notification notification;
-        NotificationCompat.a_2 notificationBuilder = new NotificationCompat.a_2(context);
-        notificationBuilder.a(NotificationScheduler.getInstance().getStyle());
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
+        notificationBuilder.setSmallIcon(NotificationScheduler.getInstance().getStyle());
 
         RemoteViews notificationView = new RemoteViews(context.getPackageName(), R.layout.notification_weather);
 
@@ -281,20 +281,20 @@ public class WeatherNotificationHelper {
         // Request code 0 is shared with the cancel intent. The two PendingIntents stay distinct
         // only because their actions differ. FLAG_UPDATE_CURRENT reuses a matching pending intent
         // and replaces its extras.
-        PendingIntent clickPendingIntent = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.a(WeatherNotificationHelper.getNotificationIcon(forecast.getCondition()));
-        notificationBuilder.a(notificationView);
-        notificationBuilder.b(true);
-        notificationBuilder.a(clickPendingIntent);
+        PendingIntent clickPendingIntent = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        notificationBuilder.setSmallIcon(WeatherNotificationHelper.getNotificationIcon(forecast.getCondition()));
+        notificationBuilder.setContent(notificationView);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setContentIntent(clickPendingIntent);
 
         Intent cancelIntent = new Intent(context, NotificationBroadcastReceiver.class);
         clickIntent.setPackage(context.getPackageName());
         cancelIntent.setAction("weather_notification_cancelled");
         // FLAG_ONE_SHOT lets this PendingIntent be sent only once.
-        PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(context, 0, cancelIntent, PendingIntent.FLAG_ONE_SHOT);
-        notificationBuilder.b(cancelPendingIntent);
+        PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(context, 0, cancelIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        notificationBuilder.setDeleteIntent(cancelPendingIntent);
 
-        notification = notificationBuilder.a();
+        notification = notificationBuilder.build();
 
         return notification;
     }

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import com.tormerio.commons.utils.Preferences;
 import com.tormerio.weather.WeatherCallback;
-import com.tormerio.weather.WeatherRequest;
 import com.tormerio.weather.WeatherResponse;
 
 import java.util.Calendar;
@@ -20,7 +19,7 @@ import org.json.JSONObject;
 class WeatherQuery {
 
     private Context context;
-    private WeatherRequest request;
+    private com.tormerio.weather.WeatherQuery request;
     private QueryCallback callback;
 
     private long startTime;
@@ -44,9 +43,9 @@ class WeatherQuery {
         if (coordinate != null) {
             WeatherLog.log("AcbWeatherActivity - queryWeather : " + coordinate.first + "-" + coordinate.second + " : " + WeatherLocation.getCity() + " - " + WeatherLocation.getCountry());
 
-            request = new WeatherRequest(coordinate.first, coordinate.second, new WeatherCallback() {
+            request = new com.tormerio.weather.WeatherQuery(coordinate.first, coordinate.second, new WeatherCallback() {
                 @Override
-                public void onWeatherResult(boolean success, WeatherResponse result) {
+                public void onResult(boolean success, WeatherResponse result) {
                     if (success) {
                         // Unsupported weather is not cached; the cached copy is offered instead.
                         if (WeatherNotificationHelper.hasSupportedWeather(result)) {

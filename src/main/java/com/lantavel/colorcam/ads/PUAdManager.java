@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
-import com.tormerio.commons.config.AppConfig;
+import com.tormerio.commons.config.HSConfig;
 import com.tormerio.commons.notification.NotificationCenter;
 import com.tormerio.commons.utils.Logger;
 import com.tormerio.commons.utils.Preferences;
@@ -70,12 +70,12 @@ public class PUAdManager {
     }
 
     private void loadConfig() {
-        enabled = AppConfig.getBoolean(false, "Application", "PUAd", "Enabled");
-        minIntervalByHour = AppConfig.getFloat(0, "Application", "PUAd", "MinIntervalByHour");
-        maxCountPerDay = AppConfig.getFloat(0, "Application", "PUAd", "MaxCountPerDay");
+        enabled = HSConfig.getBoolean(false, "Application", "PUAd", "Enabled");
+        minIntervalByHour = HSConfig.getFloat(0, "Application", "PUAd", "MinIntervalByHour");
+        maxCountPerDay = HSConfig.getFloat(0, "Application", "PUAd", "MaxCountPerDay");
         // Defaults: disabled, no interval, zero shows per day (so nothing shows), and a 20-second
         // timeout.
-        timeoutSeconds = AppConfig.getFloat(20, "Application", "PUAd", "TimeoutSeconds");
+        timeoutSeconds = HSConfig.getFloat(20, "Application", "PUAd", "TimeoutSeconds");
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {

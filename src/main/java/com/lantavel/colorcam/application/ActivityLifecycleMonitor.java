@@ -47,7 +47,7 @@ class ActivityLifecycleMonitor {
         @Override
         public void onActivityResumed(Activity activity) {
             if (activity instanceof MainActivity || activity instanceof AlbumActivity) {
-                ShortcutBadger.a(activity.getApplicationContext());
+                ShortcutBadger.removeCount(activity.getApplicationContext());
                 Intent i = new Intent(activity.getApplicationContext(), AddBadgeReceiver.class);
                 // Request code 1 with FLAG_UPDATE_CURRENT yields the same PendingIntent each time.
                 // Each resume therefore replaces the earlier alarm rather than adding another.
@@ -97,7 +97,7 @@ class ActivityLifecycleMonitor {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            ShortcutBadger.a(context, 1);
+            ShortcutBadger.applyCount(context, 1);
         }
     }
 

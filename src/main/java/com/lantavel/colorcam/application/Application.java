@@ -16,21 +16,21 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.bravoria.call.CallAssistantSettings;
-import com.bravoria.call.config.CallConfigManager;
+import com.bravoria.call.manager.CallConfigManager;
 import com.bravoria.weather.plugin.NotificationScheduler;
 import com.quatatro.lockscreen.LockScreenAds;
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
-import com.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.tormerio.app.alerts.AlertManager;
 import com.tormerio.app.framework.AppContext;
 import com.tormerio.app.framework.AppPermissions;
 import com.tormerio.chargingscreen.ChargingScreenManager;
 import com.tormerio.chargingscreen.settings.LockerSettings;
 import com.tormerio.commons.config.HSConfig;
-import com.tormerio.commons.notificationcenter.NotificationCenter;
-import com.tormerio.commons.notificationcenter.NotificationObserver;
-import com.tormerio.commons.preferences.Preferences;
+import com.tormerio.commons.notification.NotificationCenter;
+import com.tormerio.commons.notification.NotificationObserver;
+import com.tormerio.commons.utils.Preferences;
 import com.tormerio.device.permanent.KeepAlive;
 import com.tormerio.device.permanent.PermanentService;
 import com.tormerio.feature.notification.NotificationFeatureManager;
@@ -43,7 +43,7 @@ import com.tormerio.keyboardutils.appsuggestion.AppSuggestionManager;
 import com.tormerio.keyboardutils.appsuggestion.AppSuggestionSettings;
 import com.tormerio.keyboardutils.display.AttributionUtils;
 import com.tormerio.keyboardutils.notification.LocalNotificationManager;
-import com.kc.common.AnalyticsTracker;
+import com.kc.analytics.AnalyticsTracker;
 import com.kc.common.ads.AdPlacementInitializer;
 import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.SplashForAlbumActivity;
@@ -65,7 +65,7 @@ import com.welrovan.LockScreenHelper;
 import java.util.Collections;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.e;
+import jp.co.cyberagent.android.gpuimage.GlUtils;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
 
@@ -151,10 +151,10 @@ public class Application extends AppContext {
     }
 
     private void initMainProcess() {
-        io.fabric.sdk.android.Fabric.with(this, new com.c.a.a_2());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
 
-        if (!e.a(getApplicationContext())) {
-            com.c.a.a_2.a(new RuntimeException("OpenGL ES 2.0 is not supported on this phone."));
+        if (!GlUtils.supportsGles2(getApplicationContext())) {
+            com.crashlytics.android.Crashlytics.logException(new RuntimeException("OpenGL ES 2.0 is not supported on this phone."));
         }
 
         KeepAlive.start(true, true, null, new PermanentService.PermanentServiceListener() {
@@ -180,7 +180,7 @@ public class Application extends AppContext {
             intent.setPackage("com.wallpaper.theme.privacy.camera.lock.screen");
             startService(intent);
         } catch (RuntimeException e) {
-            com.c.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
         VallaRaSdk.getInstance().init(this);
 
@@ -189,7 +189,7 @@ public class Application extends AppContext {
         if (!AdConfig.exists(new String[]{"expressAds"})
                 || AdConfig.getSection("expressAds").isEmpty()) {
             ExpressAdManager.getInstance().init(this);
-            com.c.a.a_2.a(new RuntimeException("Express Ad Config is invalid"));
+            com.crashlytics.android.Crashlytics.logException(new RuntimeException("Express Ad Config is invalid"));
         }
 
         PUAdManager.getInstance(this, "Defuse");
@@ -198,18 +198,18 @@ public class Application extends AppContext {
         StartupTasks.run();
         ChargingScreenManager.init(true, "Cable", "CableReportExpress");
         LockScreenHelper.startLockScreen(this);
-        c_2 displayOptions = new c_2.a_2()
-                .a(true)
-                .b(true)
-                .a();
+        DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
         // Sets the memory cache to one sixteenth of the heap limit. For example, a
         // 268,435,456-byte maxMemory gives 16,777,216.
         int maxUsableCache = (int) (Runtime.getRuntime().maxMemory() / 16);
-        e_2 imageLoaderConfig = new e_2.a_2(AppContext.getContext())
-                .a(displayOptions)
-                .a(maxUsableCache)
-                .a();
-        d_2.a().a(imageLoaderConfig);
+        ImageLoaderConfiguration imageLoaderConfig = new ImageLoaderConfiguration.Builder(AppContext.getContext())
+                .defaultDisplayImageOptions(displayOptions)
+                .memoryCacheSize(maxUsableCache)
+                .build();
+        ImageLoader.getInstance().init(imageLoaderConfig);
         // Observers are registered only in the main process. onTerminate removes them.
         NotificationCenter.addObserver("hs.commons.config.CONFIG_CHANGED", configListener);
         NotificationCenter.addObserver("hs.app.session.SESSION_START", configListener);
@@ -409,7 +409,7 @@ public class Application extends AppContext {
                             return ZodiacManager.isZodiacDone();
                     }
                     return false;
-                }, request -> ShortcutBadger.a(getApplicationContext(), 1), false, false, R.drawable.default_notification_background);
+                }, request -> ShortcutBadger.applyCount(getApplicationContext(), 1), false, false, R.drawable.default_notification_background);
     }
 
     /**
@@ -490,7 +490,7 @@ public class Application extends AppContext {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
 
-        android.support.a.a_2.a(base);
+        android.support.multidex.MultiDex.install(base);
     }
 
     private void initIap() {

@@ -8,10 +8,10 @@ import android.widget.Toast;
 
 import com.quatatro.lockscreen.LockerEnabledPrefs;
 import com.tormerio.app.framework.AppContext;
-import com.tormerio.chargingscreen.settings.ChargingPreferences;
+import com.tormerio.chargingscreen.utils.ChargingPreferences;
 import com.tormerio.feature.zodiac.ZodiacManager;
 import com.tormerio.keyboardutils.notification.LocalNotificationManager;
-import com.kc.common.AnalyticsTracker;
+import com.kc.analytics.AnalyticsTracker;
 import com.lantavel.colorcam.MainActivity;
 import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.album.activity.AlbumActivity;
@@ -83,7 +83,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 ChargingPreferences.setChargingScreenEnabled(true);
                 break;
             case 1: {
-                LockerEnabledPrefs.setEnabled(true);
+                LockerEnabledPrefs.setLockerEnabled(true);
                 Toast.makeText(AppContext.getContext(), AppContext.getContext().getString(R.string.screen_locker_enable_alert_toast), Toast.LENGTH_SHORT).show();
                 break;
             }

@@ -89,7 +89,7 @@ public class StickerFile {
     }
 
     private String getFilesRoot() {
-        return com.tormerio.app.framework.b.a().getFilesDir() + File.separator;
+        return com.tormerio.app.framework.AppContext.getContext().getFilesDir() + File.separator;
     }
 
     @Override

@@ -49,7 +49,7 @@ public class StickerPath {
     }
 
     private String getAssetPath() {
-        return com.d.a.b.d.b.a_2.ASSETS.b(getAssetRelativePath());
+        return com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme.ASSETS.wrap(getAssetRelativePath());
     }
     /**
      * Example: category "iris" and name "iris_00" give "BeautyStickers/iris/iris_00.png" when

@@ -12,9 +12,9 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.tormerio.app.framework.AppContext;
-import com.tormerio.app.framework.AppSession;
+import com.tormerio.app.framework.SessionManager;
 import com.tormerio.commons.config.HSConfig;
-import com.tormerio.commons.logging.Logger;
+import com.tormerio.commons.utils.Logger;
 import com.tormerio.feature.common.DeviceQuirks;
 import com.tormerio.keyboardutils.display.AppRestriction;
 import com.kc.analytics.AnalyticsTracker;
@@ -47,7 +47,7 @@ public class DefaultCameraHelper {
             return false;
         }
         int checkAfterSession = ConfigValueUtils.toInt(config.get("Session"), 0);
-        if (AppSession.getSessionCount() < checkAfterSession) {
+        if (SessionManager.getCurrentSessionId() < checkAfterSession) {
             return false;
         }
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(AppContext.getContext());
@@ -57,7 +57,7 @@ public class DefaultCameraHelper {
         }
         long lastShowSession = sp.getLong("lastShowPromptSetCameraDefaultSession", 0);
         int intervalSession = ConfigValueUtils.toInt(config.get("IntervalSession"), 0);
-        if (AppSession.getSessionCount() - lastShowSession < intervalSession) {
+        if (SessionManager.getCurrentSessionId() - lastShowSession < intervalSession) {
             return false;
         }
         if (AppRestriction.isRestricted()) {
@@ -68,7 +68,7 @@ public class DefaultCameraHelper {
         // one show.
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt("showPromptSetCameraDefaultCount", showCount + 1);
-        editor.putLong("lastShowPromptSetCameraDefaultSession", AppSession.getSessionCount());
+        editor.putLong("lastShowPromptSetCameraDefaultSession", SessionManager.getCurrentSessionId());
         editor.apply();
 
         AnalyticsTracker.logEvent("set_default_tip_showed");

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.tormerio.app.framework.AppContext;
-import com.tormerio.commons.logging.Logger;
+import com.tormerio.commons.utils.Logger;
 import com.tormerio.keyboardutils.display.DisplayUtils;
 
 /**

@@ -9,7 +9,7 @@ import android.view.Gravity;
 import android.view.WindowManager;
 
 import com.tormerio.app.framework.AppContext;
-import com.tormerio.commons.logging.Logger;
+import com.tormerio.commons.utils.Logger;
 import com.tormerio.feature.common.ThreadHelper;
 
 /**

@@ -34,15 +34,15 @@ public class DialogBuilder {
     }
 
     /**
-     * Overloads without an Activity take their context from com.tormerio.app.framework.b.a(), so
+     * Overloads without an Activity take their context from com.tormerio.app.framework.AppContext.getContext(), so
      * build() sets a system window type on the result.
      */
     public static DialogBuilder create() {
-        return new DialogBuilder(com.tormerio.app.framework.b.a(), 0);
+        return new DialogBuilder(com.tormerio.app.framework.AppContext.getContext(), 0);
     }
 
     public static DialogBuilder create(int themeResId) {
-        return new DialogBuilder(com.tormerio.app.framework.b.a(), themeResId);
+        return new DialogBuilder(com.tormerio.app.framework.AppContext.getContext(), themeResId);
     }
 
     public static DialogBuilder create(Activity activity) {
@@ -54,44 +54,44 @@ public class DialogBuilder {
     }
 
     public DialogBuilder setTitle(String title) {
-        builder.a(title);
+        builder.setTitle(title);
         return this;
     }
 
     public DialogBuilder setMessage(String message) {
-        builder.b(message);
+        builder.setMessage(message);
         return this;
     }
 
     public DialogBuilder setPositiveButton(String positiveMsg, final DialogInterface.OnClickListener positiveClickListener) {
-        builder.b(positiveMsg, positiveClickListener);
+        builder.setNegativeButton(positiveMsg, positiveClickListener);
         return this;
     }
 
     public DialogBuilder setNegativeButton(String negativeMsg, DialogInterface.OnClickListener negativeClickListener) {
-        builder.a(negativeMsg, negativeClickListener);
+        builder.setPositiveButton(negativeMsg, negativeClickListener);
         return this;
     }
 
     public DialogBuilder setView(View view) {
-        builder.b(view);
+        builder.setView(view);
         return this;
     }
 
     public DialogBuilder setCancelable(boolean cancelable) {
-        builder.a(cancelable);
+        builder.setCancelable(cancelable);
         return this;
     }
 
 
     public AlertDialog build() {
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         // A dialog on a non-Activity context has no Activity window to attach to, so it needs
         // TYPE_TOAST or TYPE_SYSTEM_ALERT.
         if (!(context instanceof Activity)) {
             // Settings.canDrawOverlays exists only from API M, so the version test must
             // short-circuit first.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(com.tormerio.app.framework.b.a())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(com.tormerio.app.framework.AppContext.getContext())) {
                 dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
             } else {
                 dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);

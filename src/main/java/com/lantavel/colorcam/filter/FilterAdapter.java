@@ -14,11 +14,11 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tormerio.app.framework.AppContext;
 import com.tormerio.keyboardutils.view.HeaderItemView;
-import com.kc.analytics.EventLogger;
+import com.kc.analytics.AnalyticsTracker;
 import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.prompt.ExitPromptHelper;
 import com.lantavel.colorcam.engine.filter.FilterInfo;
@@ -77,10 +77,10 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private OnFilterSelectedListener listener;
     private String filterDirectory;
     private String selectedFilterName;
-    private c_2 displayOptions = new c_2.a_2()
-            .a(true)
-            .b(true)
-            .a();
+    private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .build();
     private int itemWidth;
     private Activity activity;
     private final int blankValue = 0, oneValue = 1;
@@ -172,28 +172,28 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             filterHolder.nameText.setBackgroundColor(bgColor);
 
-            d_2.a().a(
-                    info.getPreviewPath(), new com.d.a.b.e.b(filterHolder.thumbnail), displayOptions,
-                    new com.d.a.b.f.a_2() {
+            ImageLoader.getInstance().displayImage(
+                    info.getPreviewPath(), new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(filterHolder.thumbnail), displayOptions,
+                    new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                         // Paints the loading placeholder colour behind the thumbnail. The Bitmap
                         // overload below removes that background again.
                         @Override
-                        public void a(String imageUri, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
                             view.setBackgroundColor(AppContext.getInstance().getResources().getColor(R.color.filter_loading_placeholder));
                         }
 
                         @Override
-                        public void a(String imageUri, View arg1, com.d.a.b.a.b failReason) {
+                        public void onLoadingFailed(String imageUri, View arg1, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
                         }
 
                         @Override
-                        public void a(String imageUri, View view, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             view.setBackgroundDrawable(null);
                         }
 
                         @Override
-                        public void b(String imageUri, View view) {
+                        public void onLoadingCancelled(String imageUri, View view) {
 
                         }
 
@@ -295,7 +295,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             // state.
                             notifyItemChanged(position);
                         }
-                        EventLogger.logEvent("filter_click", "filterName", info.getDisplayName());
+                        AnalyticsTracker.logEvent("filter_click", "filterName", info.getDisplayName());
                     }
                 }
             });

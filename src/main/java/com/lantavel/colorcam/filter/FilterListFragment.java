@@ -146,24 +146,24 @@ public class FilterListFragment extends AnimatedFragment {
             args.putString("filterInfo", filter);
         }
         args.putInt("filterShowIn", showIn);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         filterInfos = FilterManager.getFilterInfosWithOriginal();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        String defaultFilterName = j().getString("filterInfo");
+        String defaultFilterName = getArguments().getString("filterInfo");
         // The fallback is the second entry of the list, not the first.
         if (defaultFilterName == null && filterInfos != null && filterInfos.size() > 0) {
             defaultFilterName = filterInfos.get(1).getName();
         }
-        showIn = j().getInt("filterShowIn");
+        showIn = getArguments().getInt("filterShowIn");
 
         View view = inflater.inflate(R.layout.fragment_filter_list, container, false);
         // Setting a listener, even a null one, makes the root clickable, so taps on its empty area
@@ -177,40 +177,40 @@ public class FilterListFragment extends AnimatedFragment {
 
         recyclerView = (RecyclerView) view.findViewById(R.id.filter_list_View);
 
-        int spacing = (int) p().getDimension(R.dimen.filter_item_column_space);
+        int spacing = (int) getResources().getDimension(R.dimen.filter_item_column_space);
         if (showIn == 2) {
             view.setBackgroundResource(R.color.colorPrimary);
             recyclerView.setPadding(0,
                     AppContext.getContext().getResources().getDimensionPixelSize(R.dimen.filter_recycler_view_padding_vertical_in_edit_page),
                     0,
                     AppContext.getContext().getResources().getDimensionPixelSize(R.dimen.filter_recycler_view_padding_vertical_in_edit_page));
-            itemPadding = o().getResources().getDimensionPixelSize(R.dimen.filter_item_top_bottom_padding);
-            newTagTopMargin = o().getResources().getDimensionPixelSize(R.dimen.filter_item_store_new_tag_top_edit);
-            recyclerView.getLayoutParams().height = p().getDimensionPixelSize(R.dimen.edit_photo_bottom_bar_upper_menus_layout_height);
-            spacing = (int) p().getDimension(R.dimen.filter_item_column_space_in_edit_page);
+            itemPadding = getActivity().getResources().getDimensionPixelSize(R.dimen.filter_item_top_bottom_padding);
+            newTagTopMargin = getActivity().getResources().getDimensionPixelSize(R.dimen.filter_item_store_new_tag_top_edit);
+            recyclerView.getLayoutParams().height = getResources().getDimensionPixelSize(R.dimen.edit_photo_bottom_bar_upper_menus_layout_height);
+            spacing = (int) getResources().getDimension(R.dimen.filter_item_column_space_in_edit_page);
         }
 
-        int orientation = o().getResources().getConfiguration().orientation;
+        int orientation = getActivity().getResources().getConfiguration().orientation;
         // Portrait shows 5.5 items and landscape 6.5. Tablets always show 5.5.
         float showCount = orientation == Configuration.ORIENTATION_LANDSCAPE ? 6.5F : 5.5F;
-        showCount = o().getResources().getBoolean(R.bool.isTablet) ? 5.5F : showCount;
+        showCount = getActivity().getResources().getBoolean(R.bool.isTablet) ? 5.5F : showCount;
 
         // Math.round turns 5.5 into 6 and 6.5 into 7. For example, if 6dp is 18 px and 55dp is 165
         // px on a 1080 px screen, padding = 6 × 18 = 108 and itemWidth = (1080 − 108 − 165) / 5.5
         // = 146.
         int padding = Math.round(showCount) * DisplayUtils.dpToPx(6F);
-        int itemWidth = (int) ((o().getResources().getDisplayMetrics().widthPixels - padding - DisplayUtils.dpToPx(55F)) / showCount);
+        int itemWidth = (int) ((getActivity().getResources().getDisplayMetrics().widthPixels - padding - DisplayUtils.dpToPx(55F)) / showCount);
 
-        CenterLayoutManager layoutManager = new CenterLayoutManager(n());
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        CenterLayoutManager layoutManager = new CenterLayoutManager(getContext());
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
 
         // Item spacing is four times the side spacing.
-        recyclerView.a(new SpaceItemDecoration(spacing, spacing * 4));
+        recyclerView.addItemDecoration(new SpaceItemDecoration(spacing, spacing * 4));
         // With no item animator, notifyItemChanged redraws rows without a change animation.
         recyclerView.setItemAnimator(null);
 
-        adapter = new FilterAdapter(o());
+        adapter = new FilterAdapter(getActivity());
         adapter.setItemWidth(itemWidth);
         adapter.setItemPadding(itemPadding);
         adapter.setStoreMargin(newTagTopMargin);
@@ -220,11 +220,11 @@ public class FilterListFragment extends AnimatedFragment {
         adapter.setOnFilterSelectedListener(listener, source);
         recyclerView.setAdapter(adapter);
         // Scrolls to the default filter, or to position 0 if its name is not in the list.
-        recyclerView.c(indexOfFilter(defaultFilterName));
+        recyclerView.smoothScrollToPosition(indexOfFilter(defaultFilterName));
 
         com.tormerio.commons.notification.NotificationCenter.addObserver("notification_insert_filter_finish", notificationListener);
 
-        // f() removes the listeners by iterating filterInfos again, so the list must not be
+        // onDestroyView() removes the listeners by iterating filterInfos again, so the list must not be
         // replaced in between.
         for (FilterInfo filterInfo : filterInfos) {
             FilterDownloadManager.getInstance().addListener(FilterDownloadUtils.getDownloadKey(filterInfo.getName()), downloadListener);
@@ -244,8 +244,8 @@ public class FilterListFragment extends AnimatedFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Fragment parentFragment = t();
-        // A CameraFragment from t() takes priority with source "camera". Otherwise an activity
+        Fragment parentFragment = getParentFragment();
+        // A CameraFragment from getParentFragment() takes priority with source "camera". Otherwise an activity
         // implementing the listener is used with source "edit". If neither applies, listener stays
         // null.
         if (parentFragment != null && parentFragment instanceof CameraFragment) {
@@ -253,33 +253,33 @@ public class FilterListFragment extends AnimatedFragment {
             source = "camera";
         }
 
-        if (null == listener && o() instanceof FilterAdapter.OnFilterSelectedListener) {
-            listener = (FilterAdapter.OnFilterSelectedListener) o();
+        if (null == listener && getActivity() instanceof FilterAdapter.OnFilterSelectedListener) {
+            listener = (FilterAdapter.OnFilterSelectedListener) getActivity();
             source = "edit";
         }
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void G() {
+    public void onDestroy() {
         // Pending handler callbacks are dropped before the observer is removed.
         handler.removeCallbacksAndMessages(null);
         com.tormerio.commons.notification.NotificationCenter.removeObserverForName("notification_insert_filter_finish", notificationListener);
-        super.G();
+        super.onDestroy();
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
         com.tormerio.commons.notification.NotificationCenter.removeObserver(notificationListener);
         for (FilterInfo filterInfo : filterInfos) {
             FilterDownloadManager.getInstance().removeListener(FilterDownloadUtils.getDownloadKey(filterInfo.getName()), downloadListener);
         }
-        super.f();
+        super.onDestroyView();
     }
 
     public void setShowTitle(boolean showTitle) {
@@ -296,7 +296,7 @@ public class FilterListFragment extends AnimatedFragment {
         if (null != adapter && filterInfos.contains(filterInfo)) {
             adapter.setSelectedFilterName(filterInfo.getName());
             adapter.notifyDataSetChanged();
-            recyclerView.c(filterInfos.indexOf(filterInfo));
+            recyclerView.smoothScrollToPosition(filterInfos.indexOf(filterInfo));
         }
     }
 
@@ -321,7 +321,7 @@ public class FilterListFragment extends AnimatedFragment {
         @Override
         public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
             RecyclerView.SmoothScroller smoothScroller = new CenterSmoothScroller(recyclerView.getContext());
-            smoothScroller.d(position);
+            smoothScroller.setTargetPosition(position);
             startSmoothScroll(smoothScroller);
         }
 
@@ -358,7 +358,7 @@ public class FilterListFragment extends AnimatedFragment {
             outRect.left = sideSpacing;
             outRect.right = sideSpacing;
 
-            int position = parent.f(view);
+            int position = parent.getChildAdapterPosition(view);
 
             // 前两个item使用额外的间距
             if (position == 1) {

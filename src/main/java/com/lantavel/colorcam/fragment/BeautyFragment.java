@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.tormerio.commons.f.f;
+import com.tormerio.commons.utils.Logger;
 import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.adapter.BeautyLevelPagerAdapter;
 import com.lantavel.colorcam.listener.IndexListener;
@@ -150,7 +150,7 @@ public class BeautyFragment extends AnimatedFragment implements IndexListener {
         faceLiftButton.setVisibility(View.GONE);
         skinIcon.setVisibility(View.GONE);
         skinText.setTextColor(Color.WHITE);
-        skinText.setText(com.tormerio.app.framework.b.a().getResources().getString(R.string.camera_beauty_level));
+        skinText.setText(com.tormerio.app.framework.AppContext.getContext().getResources().getString(R.string.camera_beauty_level));
     }
 
     /**
@@ -168,7 +168,7 @@ public class BeautyFragment extends AnimatedFragment implements IndexListener {
                 } else if (v == skinButton) {
                     viewPager.setCurrentItem(0);
                 } else {
-                    f.b("not handle");
+                    Logger.debug("not handle");
                 }
             }
         }
@@ -205,7 +205,7 @@ public class BeautyFragment extends AnimatedFragment implements IndexListener {
                 skinText.setTextColor(Color.WHITE);
                 break;
             default:
-                f.b("wrong position");
+                Logger.debug("wrong position");
         }
     }
 }

@@ -15,9 +15,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.tormerio.chargingscreen.b.e;
-import com.tormerio.commons.f.f;
-import com.tormerio.feature.common.af;
+import com.tormerio.keyboardutils.display.DisplayUtils;
+import com.tormerio.commons.utils.Logger;
+import com.tormerio.feature.common.DrawableUtils;
 import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.listener.IndexListener;
 
@@ -56,7 +56,7 @@ public class BeautyLevelDetailFragment extends Fragment {
         if (getArguments() != null) {
             beautyType = getArguments().getInt("beauty_type", 0);
             initialLevel = getArguments().getInt("initial_level", 0);
-            f.b("beautyType = " + beautyType + " initialLevel = " + initialLevel);
+            Logger.debug("beautyType = " + beautyType + " initialLevel = " + initialLevel);
         }
 
         // Six buttons: level 0 is the clear-effect icon, and levels 1 to 5 are numbered text.
@@ -90,9 +90,9 @@ public class BeautyLevelDetailFragment extends Fragment {
         for (int i = 0; i < levelCount; i++) {
             if (i == 0) {
                 ImageView iv = new ImageView(getContext());
-                int padding = e.a(5);
+                int padding = DisplayUtils.dpToPx(5);
                 iv.setPadding(padding, padding, padding, padding);
-                iv.setImageDrawable(af.a(getContext(), R.drawable.beauty_clear_effect_icon));
+                iv.setImageDrawable(DrawableUtils.getVectorDrawable(getContext(), R.drawable.beauty_clear_effect_icon));
                 iv.setBackgroundResource(R.drawable.beauty_button_bg_selector);
                 iv.setBackgroundResource(R.drawable.beauty_button_bg_selector_sweetie);
                 // Each listener captures its own copy of the index, because the loop variable
@@ -172,7 +172,7 @@ public class BeautyLevelDetailFragment extends Fragment {
                     (listener).onIndexChanged(level);
                     break;
                 default:
-                    f.d("wrong beauty type");
+                    Logger.d("wrong beauty type");
             }
         }
         updateSelection(level);

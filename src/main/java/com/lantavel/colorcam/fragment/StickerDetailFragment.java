@@ -17,13 +17,13 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.d.a.b.a.d;
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
-import com.tormerio.chargingscreen.b.e;
-import com.tormerio.commons.e.c;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.tormerio.keyboardutils.display.DisplayUtils;
+import com.tormerio.commons.notification.NotificationObserver;
 import com.tormerio.feature.common.RoundCornerImageView;
-import com.tormerio.feature.common.af;
+import com.tormerio.feature.common.DrawableUtils;
 import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.adapter.StickerAdapter;
 import com.lantavel.colorcam.beautysticker.StickerFile;
@@ -66,7 +66,7 @@ public class StickerDetailFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        columnCount = com.tormerio.app.framework.b.a().getResources().getInteger(R.integer.sticker_column_num);
+        columnCount = com.tormerio.app.framework.AppContext.getContext().getResources().getInteger(R.integer.sticker_column_num);
 
         // The rest of setup and every later state change dereference stickerGroup.
         stickerGroup = getArguments().getParcelable("sticker_group");
@@ -108,7 +108,7 @@ public class StickerDetailFragment extends Fragment {
         // pair up per view.
         FilterDownloadManager.getInstance().addListener(downloadItem, downloadListener);
 
-        com.tormerio.commons.e.a_2.a("sticker_update_finish", updateListener);
+        com.tormerio.commons.notification.NotificationCenter.addObserver("sticker_update_finish", updateListener);
 
         return view;
     }
@@ -160,28 +160,28 @@ public class StickerDetailFragment extends Fragment {
                 // While the preview loads, the callback with only the uri and view pads the image
                 // and dims it to half alpha. The callback taking the loaded Bitmap restores full
                 // alpha and removes the padding. The failure callback leaves it dimmed.
-                d_2.a().a(stickerGroup.getPreviewUrl(), new com.d.a.b.e.b(previewView), displayOptions, new com.d.a.b.f.a_2() {
+                ImageLoader.getInstance().displayImage(stickerGroup.getPreviewUrl(), new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(previewView), displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
                     @Override
-                    public void a(String imageUri, View view) {
-                        int paddingValue = e.a(30);
+                    public void onLoadingStarted(String imageUri, View view) {
+                        int paddingValue = DisplayUtils.dpToPx(30);
                         view.setPadding(paddingValue, paddingValue, paddingValue, paddingValue);
                         view.setAlpha(0.5f);
                     }
 
                     @Override
-                    public void a(String imageUri, View view, com.d.a.b.a.b failReason) {
+                    public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
                     }
 
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         view.setAlpha(1f);
                         view.setPadding(0, 0, 0, 0);
                     }
 
                     @Override
-                    public void b(String imageUri, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
 
                     }
                 });
@@ -210,7 +210,7 @@ public class StickerDetailFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         // Taps do nothing while this check returns true.
-                        if (!com.tormerio.chargingscreen.b.d.a()) {
+                        if (!com.tormerio.feature.common.CommonUtils.isDoubleClick()) {
                             FilterDownloadUtils.requestDownload(getActivity(), downloadItem, previewView.getDrawable(), new FilterDownloadUtils.DownloadCallback() {
                                 @Override
                                 public void onUnlocked() {
@@ -250,7 +250,7 @@ public class StickerDetailFragment extends Fragment {
 
                 recyclerView.setLayoutManager(new GridLayoutManager(getContext(), columnCount));
 
-                int spacingInPixels = com.tormerio.app.framework.b.a().getResources().getDimensionPixelSize(R.dimen.sticker_grid_item_spacing);
+                int spacingInPixels = com.tormerio.app.framework.AppContext.getContext().getResources().getDimensionPixelSize(R.dimen.sticker_grid_item_spacing);
                 recyclerView.addItemDecoration(new GridSpacingDecoration(spacingInPixels, columnCount, stickerGroup.getStickers().size()));
 
                 // The host is set only when the activity implements StickerSelectListener.
@@ -270,8 +270,8 @@ public class StickerDetailFragment extends Fragment {
     }
 
 
-    private c_2 displayOptions = new c_2.a_2().a(true).b(null)
-            .a(af.a(com.tormerio.app.framework.b.a(), R.drawable.sticker_detail_loading)).a(d.EXACTLY).b(true).a();
+    private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).showImageForEmptyUri(null)
+            .showImageOnLoading(DrawableUtils.getVectorDrawable(com.tormerio.app.framework.AppContext.getContext(), R.drawable.sticker_detail_loading)).imageScaleType(ImageScaleType.EXACTLY).cacheOnDisk(true).build();
 
 
     private FilterDownloadManager.FilterDownloadListener downloadListener = new FilterDownloadManager.FilterDownloadListener() {
@@ -308,13 +308,13 @@ public class StickerDetailFragment extends Fragment {
         }
     };
 
-    private c updateListener = new c() {
+    private NotificationObserver updateListener = new NotificationObserver() {
         @Override
-        public void a(String eventName, com.tormerio.commons.f.b eventArgs) {
+        public void onReceive(String eventName, com.tormerio.commons.data.DataBundle eventArgs) {
             if (TextUtils.equals(eventName, "sticker_update_finish") && eventArgs != null) {
                 // Events for other groups are ignored. showState(2) creates the adapter, so the
                 // notify call below runs on that new adapter.
-                if (eventArgs.c("key_sticker_name").equals(stickerGroup.getName())) {
+                if (eventArgs.getString("key_sticker_name").equals(stickerGroup.getName())) {
                     showState(2);
                     adapter.notifyDataSetChanged();
                 }
@@ -326,7 +326,7 @@ public class StickerDetailFragment extends Fragment {
     public void onDestroyView() {
         // Unregisters both listeners added in onCreateView so no callback touches the views after
         // they are gone.
-        com.tormerio.commons.e.a_2.a(updateListener);
+        com.tormerio.commons.notification.NotificationCenter.removeObserver(updateListener);
         FilterDownloadManager.getInstance().removeListener(downloadItem, downloadListener);
 
         super.onDestroyView();
@@ -369,7 +369,7 @@ public class StickerDetailFragment extends Fragment {
             // index is -1, so no row gets the bottom space.
             lastRowIndex = (itemSize % spanCount == 0) ? (itemSize / spanCount - 1) :
                     (itemSize / spanCount);
-            lastRowSpacing = com.tormerio.app.framework.b.a().getResources().getDimensionPixelSize(R.dimen.sticker_last_row_spacing);
+            lastRowSpacing = com.tormerio.app.framework.AppContext.getContext().getResources().getDimensionPixelSize(R.dimen.sticker_last_row_spacing);
         }
 
         @Override

@@ -97,35 +97,35 @@ public class StickerFragment extends Fragment implements StickerTabAdapter.OnTab
         bundle.putBoolean("sticker_shift_layout", shiftLayout);
         bundle.putParcelable("sticker_group", group);
         bundle.putInt("entry_from", entryFrom);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         stickerGroups = StickerManager.getInstance().getRecentGroups();
     }
 
     @Override
-    public void c(boolean value) {
+    public void onHiddenChanged(boolean value) {
         if (!value) {
             setCategoryVisible(true);
             playRootAnimation(SlideAnimations.createSlideInFromBottom(200));
         }
-        super.c(value);
+        super.onHiddenChanged(value);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = View.inflate(n(), R.layout.fragment_sticker, null);
+        rootView = View.inflate(getContext(), R.layout.fragment_sticker, null);
 
         initViews(rootView);
         // The panel slides in from the bottom every time its view is created.
         playRootAnimation(SlideAnimations.createSlideInFromBottom(200));
 
-        // This is paired with removeObserver in f().
+        // This is paired with removeObserver in onDestroyView().
         com.tormerio.commons.notification.NotificationCenter.addObserver("sticker_update_finish", stickerUpdateListener);
 
         return rootView;
@@ -146,13 +146,13 @@ public class StickerFragment extends Fragment implements StickerTabAdapter.OnTab
         storeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int entryFrom = j().getInt("entry_from");
-                Intent intent = new Intent(o(), StoreActivity.class);
+                int entryFrom = getArguments().getInt("entry_from");
+                Intent intent = new Intent(getActivity(), StoreActivity.class);
                 intent.putExtra("entry_from", entryFrom);
                 intent.putExtra("intent_key_default_tab", "tab_sticker");
                 startActivity(intent);
 
-                // The mark is hidden at once when the store opens. E() re-checks it afterwards.
+                // The mark is hidden at once when the store opens. onResume() re-checks it afterwards.
                 if (storeNewMarkView.getVisibility() == View.VISIBLE) {
                     storeNewMarkView.setVisibility(View.GONE);
                 }
@@ -160,13 +160,13 @@ public class StickerFragment extends Fragment implements StickerTabAdapter.OnTab
         });
 
         tabRecyclerView = (RecyclerView) root.findViewById(R.id.sticker_group_tab_recycler_view);
-        tabRecyclerView.setLayoutManager(new LinearLayoutManager(n(), LinearLayoutManager.HORIZONTAL,
+        tabRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL,
                 false));
         tabAdapter = new StickerTabAdapter(stickerGroups, this);
         tabRecyclerView.setAdapter(tabAdapter);
 
         viewPager = (ViewPager) root.findViewById(R.id.viewPager);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -175,23 +175,23 @@ public class StickerFragment extends Fragment implements StickerTabAdapter.OnTab
             // Keeps the tab strip in step with a swiped page by scrolling it and moving the
             // highlight.
             @Override
-            public void b(int position) {
-                tabRecyclerView.getLayoutManager().e(position);
+            public void onPageSelected(int position) {
+                tabRecyclerView.getLayoutManager().scrollToPosition(position);
                 tabAdapter.setSelectedIndex(position);
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
 
-        boolean shiftLayout = j().getBoolean("sticker_shift_layout", false);
-        stickerPagerAdapter = new StickerPagerAdapter(o().f(), stickerGroups, shiftLayout);
+        boolean shiftLayout = getArguments().getBoolean("sticker_shift_layout", false);
+        stickerPagerAdapter = new StickerPagerAdapter(getActivity().getSupportFragmentManager(), stickerGroups, shiftLayout);
         viewPager.setAdapter(stickerPagerAdapter);
 
         // The tab index is set before the pager, so both show the group passed to newInstance.
-        StickerGroup group = j().getParcelable("sticker_group");
+        StickerGroup group = getArguments().getParcelable("sticker_group");
         if (group != null) {
             tabAdapter.setSelectedIndex(stickerGroups.indexOf(group));
             viewPager.setCurrentItem(stickerGroups.indexOf(group));
@@ -199,8 +199,8 @@ public class StickerFragment extends Fragment implements StickerTabAdapter.OnTab
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onResume() {
+        super.onResume();
         updateStoreNewMark();
     }
 
@@ -216,8 +216,8 @@ public class StickerFragment extends Fragment implements StickerTabAdapter.OnTab
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         com.tormerio.commons.notification.NotificationCenter.removeObserver(stickerUpdateListener);
     }
 

@@ -2,31 +2,31 @@ package com.lantavel.colorcam.home;
 
 import android.graphics.PointF;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.av;
-import android.support.v7.widget.bf;
+import android.support.v7.widget.OrientationHelper;
+import android.support.v7.widget.SnapHelper;
 import android.view.View;
 
 /**
  * Snap helper that centres a child and, on fling, jumps by a whole number of items from the
  * current centre child.
  */
-public class CenterSnapHelper extends bf {
+public class CenterSnapHelper extends SnapHelper {
 
-    private av verticalHelper;
-    private av horizontalHelper;
+    private OrientationHelper verticalHelper;
+    private OrientationHelper horizontalHelper;
 
     @Override
-    public int[] a(RecyclerView.h layoutManager, View targetView) {
+    public int[] calculateDistanceToFinalSnap(RecyclerView.LayoutManager layoutManager, View targetView) {
         // Each entry is filled only when its condition holds and is 0 otherwise. out[0] depends on
-        // e(), out[1] on f().
+        // canScrollHorizontally(), out[1] on canScrollVertically().
         int[] out = new int[2];
-        if (layoutManager.e()) {
+        if (layoutManager.canScrollHorizontally()) {
             out[0] = distanceToCenter(layoutManager, targetView, getVerticalHelper(layoutManager));
         } else {
             out[0] = 0;
         }
 
-        if (layoutManager.f()) {
+        if (layoutManager.canScrollVertically()) {
             out[1] = distanceToCenter(layoutManager, targetView, getHorizontalHelper(layoutManager));
         } else {
             out[1] = 0;
@@ -36,30 +36,30 @@ public class CenterSnapHelper extends bf {
     }
 
     @Override
-    public int a(RecyclerView.h layoutManager, int velocityX, int velocityY) {
+    public int findTargetSnapPosition(RecyclerView.LayoutManager layoutManager, int velocityX, int velocityY) {
         // Every early exit returns -1. That covers a layout manager without the vector interface,
         // an empty adapter, no centre view, an unknown position, and a null end vector.
         int targetPos = -1;
-        if (!(layoutManager instanceof RecyclerView.r.b)) {
+        if (!(layoutManager instanceof RecyclerView.SmoothScroller.ScrollVectorProvider)) {
             return targetPos;
         }
 
-        final int itemCount = layoutManager.I();
+        final int itemCount = layoutManager.getItemCount();
         if (itemCount == 0) {
             return targetPos;
         }
 
-        final View currentCenterView = a(layoutManager);
+        final View currentCenterView = findSnapView(layoutManager);
         if (currentCenterView == null) {
             return targetPos;
         }
 
-        int currentPos = layoutManager.d(currentCenterView);
+        int currentPos = layoutManager.getPosition(currentCenterView);
         if (currentPos == -1) {
             return targetPos;
         }
 
-        PointF vectorForEnd = ((RecyclerView.r.b) layoutManager).d(itemCount - 1);
+        PointF vectorForEnd = ((RecyclerView.SmoothScroller.ScrollVectorProvider) layoutManager).computeScrollVectorForPosition(itemCount - 1);
         if (vectorForEnd == null) {
             // cannot get a vector for the given position.
             return targetPos;
@@ -67,7 +67,7 @@ public class CenterSnapHelper extends bf {
 
         int vDeltaJump;
         int hDeltaJump;
-        if (layoutManager.e()) {
+        if (layoutManager.canScrollHorizontally()) {
             vDeltaJump = calcScrollDistance(layoutManager, getVerticalHelper(layoutManager),
                     velocityX, 0);
             // The sign is flipped when the vector toward the last item points negative, so a
@@ -78,7 +78,7 @@ public class CenterSnapHelper extends bf {
         } else {
             vDeltaJump = 0;
         }
-        if (layoutManager.f()) {
+        if (layoutManager.canScrollVertically()) {
             hDeltaJump = calcScrollDistance(layoutManager, getHorizontalHelper(layoutManager),
                     0, velocityY);
             if (vectorForEnd.y < 0) {
@@ -88,8 +88,8 @@ public class CenterSnapHelper extends bf {
             hDeltaJump = 0;
         }
 
-        // Only one axis counts: hDeltaJump whenever f() is true, otherwise vDeltaJump.
-        int deltaJump = layoutManager.f() ? hDeltaJump : vDeltaJump;
+        // Only one axis counts: hDeltaJump whenever canScrollVertically() is true, otherwise vDeltaJump.
+        int deltaJump = layoutManager.canScrollVertically() ? hDeltaJump : vDeltaJump;
         if (deltaJump == 0) {
             return targetPos;
         }
@@ -107,10 +107,10 @@ public class CenterSnapHelper extends bf {
     }
 
     @Override
-    public View a(RecyclerView.h layoutManager) {
-        if (layoutManager.f()) {
+    public View findSnapView(RecyclerView.LayoutManager layoutManager) {
+        if (layoutManager.canScrollVertically()) {
             return findCenterView(layoutManager, getHorizontalHelper(layoutManager));
-        } else if (layoutManager.e()) {
+        } else if (layoutManager.canScrollHorizontally()) {
             return findCenterView(layoutManager, getVerticalHelper(layoutManager));
         }
 
@@ -121,20 +121,20 @@ public class CenterSnapHelper extends bf {
      * Signed distance from the child centre to the container centre. Example: child start 300 and
      * size 200 give a centre of 400; against a container centre of 360 the result is 40.
      */
-    private int distanceToCenter(RecyclerView.h layoutManager, View targetView, av helper) {
-        final int childCenter = helper.a(targetView) + (helper.e(targetView) / 2);
+    private int distanceToCenter(RecyclerView.LayoutManager layoutManager, View targetView, OrientationHelper helper) {
+        final int childCenter = helper.getDecoratedStart(targetView) + (helper.getDecoratedMeasurement(targetView) / 2);
         final int containerCenter;
-        if (layoutManager.u()) {
-            containerCenter = helper.c() + helper.f() / 2;
+        if (layoutManager.getClipToPadding()) {
+            containerCenter = helper.getStartAfterPadding() + helper.getTotalSpace() / 2;
         } else {
-            containerCenter = helper.e() / 2;
+            containerCenter = helper.getEnd() / 2;
         }
         return childCenter - containerCenter;
     }
 
-    private int calcScrollDistance(RecyclerView.h layoutManager, av helper,
+    private int calcScrollDistance(RecyclerView.LayoutManager layoutManager, OrientationHelper helper,
                     int velocityX, int velocityY) {
-        final int[] distances = b(velocityX, velocityY);
+        final int[] distances = calculateScrollDistance(velocityX, velocityY);
         float distancePerChild = computeDistancePerChild(layoutManager, helper);
         // A non-positive per-child distance yields no jump, which avoids dividing by zero.
         if (distancePerChild <= 0) {
@@ -146,26 +146,26 @@ public class CenterSnapHelper extends bf {
         return Math.round(distance / distancePerChild);
     }
 
-    private View findCenterView(RecyclerView.h layoutManager, av helper) {
-        int childCount = layoutManager.y();
+    private View findCenterView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
+        int childCount = layoutManager.getChildCount();
         if (childCount == 0) {
             return null;
         }
 
         View closestChild = null;
         final int center;
-        if (layoutManager.u()) {
-            center = helper.c() + helper.f() / 2;
+        if (layoutManager.getClipToPadding()) {
+            center = helper.getStartAfterPadding() + helper.getTotalSpace() / 2;
         } else {
-            center = helper.e() / 2;
+            center = helper.getEnd() / 2;
         }
         int absClosest = Integer.MAX_VALUE;
 
         for (int i = 0; i < childCount; i++) {
-            final View child = layoutManager.i(i);
+            final View child = layoutManager.getChildAt(i);
             // Measures the point 20% into each child rather than its midpoint. Example: start 100
             // and size 400 give 180.
-            int childCenter = (int) (helper.a(child) + (helper.e(child) * 0.2f));
+            int childCenter = (int) (helper.getDecoratedStart(child) + (helper.getDecoratedMeasurement(child) * 0.2f));
             int absDistance = Math.abs(childCenter - center);
 
             /** if child center is closer than previous closest, set it as closest  **/
@@ -177,20 +177,20 @@ public class CenterSnapHelper extends bf {
         return closestChild;
     }
 
-    private float computeDistancePerChild(RecyclerView.h layoutManager, av helper) {
+    private float computeDistancePerChild(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
         View minPosView = null;
         View maxPosView = null;
         int minPos = Integer.MAX_VALUE;
         int maxPos = Integer.MIN_VALUE;
-        int childCount = layoutManager.y();
+        int childCount = layoutManager.getChildCount();
         if (childCount == 0) {
             // Returns 1 when no child has a known position, so callers never divide by zero.
             return 1f;
         }
 
         for (int i = 0; i < childCount; i++) {
-            View child = layoutManager.i(i);
-            int pos = layoutManager.d(child);
+            View child = layoutManager.getChildAt(i);
+            int pos = layoutManager.getPosition(child);
             if (pos == -1) {
                 continue;
             }
@@ -206,8 +206,8 @@ public class CenterSnapHelper extends bf {
         if (minPosView == null || maxPosView == null) {
             return 1f;
         }
-        int start = Math.min(helper.a(minPosView), helper.a(maxPosView));
-        int end = Math.max(helper.b(minPosView), helper.b(maxPosView));
+        int start = Math.min(helper.getDecoratedStart(minPosView), helper.getDecoratedStart(maxPosView));
+        int end = Math.max(helper.getDecoratedEnd(minPosView), helper.getDecoratedEnd(maxPosView));
         int distance = end - start;
         // Span divided by the number of positions it covers. Example: 900 px across positions 3..5
         // gives 900 / 3 = 300.
@@ -219,16 +219,16 @@ public class CenterSnapHelper extends bf {
      * Created on first use with whichever layout manager is passed then, and reused afterwards
      * even if a different one is passed.
      */
-    private av getHorizontalHelper(RecyclerView.h layoutManager) {
+    private OrientationHelper getHorizontalHelper(RecyclerView.LayoutManager layoutManager) {
         if (horizontalHelper == null) {
-            horizontalHelper = av.b(layoutManager);
+            horizontalHelper = OrientationHelper.createVerticalHelper(layoutManager);
         }
         return horizontalHelper;
     }
 
-    private av getVerticalHelper(RecyclerView.h layoutManager) {
+    private OrientationHelper getVerticalHelper(RecyclerView.LayoutManager layoutManager) {
         if (verticalHelper == null) {
-            verticalHelper = av.a(layoutManager);
+            verticalHelper = OrientationHelper.createHorizontalHelper(layoutManager);
         }
         return verticalHelper;
     }

@@ -19,9 +19,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
-import com.tormerio.commons.config.a_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.tormerio.commons.config.HSConfig;
 import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.album.util.DisplayUtils;
 import com.lantavel.colorcam.utils.ButtonBackgrounds;
@@ -30,13 +30,13 @@ import com.lantavel.colorcam.utils.ButtonBackgrounds;
  * Screen built from remote config values: a header image, three text sections, a two-column
  * gallery, and buttons that open a configured page.
  */
-public class ChallengeActivity extends com.tormerio.app.framework.a.b implements View.OnClickListener {
-    private c_2 imageOptions;
+public class ChallengeActivity extends com.tormerio.app.framework.activity.BaseAppCompatActivity implements View.OnClickListener {
+    private DisplayImageOptions imageOptions;
 
     public ChallengeActivity() {
-        imageOptions = new c_2.a_2().a(true)
-                .a(com.d.a.b.a.d.EXACTLY)
-                .b(true).a();
+        imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                .cacheOnDisk(true).build();
     }
 
     @Override
@@ -47,7 +47,7 @@ public class ChallengeActivity extends com.tormerio.app.framework.a.b implements
         ImageView detailPreviewView = (ImageView) findViewById(R.id.challenge_detail_preview_iv);
         detailPreviewView.setOnClickListener(this);
         // The image URL comes from remote config, with an empty string as the default.
-        d_2.a().a(a_2.a("", "Application", "Home", "Challenge", "entryUrl"), new com.d.a.b.e.b(detailPreviewView), imageOptions);
+        ImageLoader.getInstance().displayImage(HSConfig.optString("", "Application", "Home", "Challenge", "entryUrl"), new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(detailPreviewView), imageOptions);
         // detail info
         TextView firstSectionText = (TextView) findViewById(R.id.challenge_first_text_view);
         CharSequence firstSection = buildSectionText("first");
@@ -74,7 +74,7 @@ public class ChallengeActivity extends com.tormerio.app.framework.a.b implements
         RecyclerView galleryView = (RecyclerView) findViewById(R.id.challenge_gallery_rv);
         galleryView.setLayoutManager(new GridLayoutManager(getBaseContext(), 2) {
             @Override
-            public boolean f() {
+            public boolean canScrollVertically() {
                 return false;
             }
         });
@@ -87,7 +87,7 @@ public class ChallengeActivity extends com.tormerio.app.framework.a.b implements
         int itemHeight = (int) (itemWidth / 0.552f);
         ChallengeGalleryAdapter adapter = new ChallengeGalleryAdapter(itemWidth, itemHeight);
         galleryView.setFocusable(false);
-        galleryView.a(new ItemSpacingDecoration(horizontalSpacing));
+        galleryView.addItemDecoration(new ItemSpacingDecoration(horizontalSpacing));
         galleryView.setAdapter(adapter);
 
         // "unknown" is used only when the extra is absent. An extra that is present but not a
@@ -96,7 +96,7 @@ public class ChallengeActivity extends com.tormerio.app.framework.a.b implements
         if (getIntent().hasExtra("challenge_activity_entry_from")) {
             entryFrom = getIntent().getStringExtra("challenge_activity_entry_from");
         }
-        com.kc.a.b.a("challenge_page_showed", "from", entryFrom);
+        com.kc.analytics.AnalyticsTracker.logEvent("challenge_page_showed", "from", entryFrom);
     }
 
     /**
@@ -108,34 +108,34 @@ public class ChallengeActivity extends com.tormerio.app.framework.a.b implements
     private CharSequence buildSectionText(String section) {
         SpannableStringBuilder builder = new SpannableStringBuilder();
         // headline
-        String headline = a_2.a("", "Application", "Home", "Challenge", "document", section, "titleText");
+        String headline = HSConfig.optString("", "Application", "Home", "Challenge", "document", section, "titleText");
         SpannableString headlineSpan = new SpannableString(headline);
         if (!TextUtils.isEmpty(headlineSpan)) {
             // font color
-            String headlineFontColor = a_2.a("#000000", "Application", "Home", "Challenge", "document", section, "titleColor");
+            String headlineFontColor = HSConfig.optString("#000000", "Application", "Home", "Challenge", "document", section, "titleColor");
             headlineSpan.setSpan(new ForegroundColorSpan(Color.parseColor(headlineFontColor)), 0, headlineSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // font size
-            int headlineFontSize = a_2.a(20, "Application", "Home", "Challenge", "document", section, "titleSize");
+            int headlineFontSize = HSConfig.optInteger(20, "Application", "Home", "Challenge", "document", section, "titleSize");
             headlineSpan.setSpan(new AbsoluteSizeSpan(headlineFontSize, true), 0, headlineSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // font style
-            boolean headlineFontBold = a_2.a(false, "Application", "Home", "Challenge", "document", section, "titleBold");
+            boolean headlineFontBold = HSConfig.optBoolean(false, "Application", "Home", "Challenge", "document", section, "titleBold");
             headlineSpan.setSpan(new StyleSpan(headlineFontBold ? Typeface.BOLD : Typeface.NORMAL), 0, headlineSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             builder.append(headlineSpan);
             builder.append("\n");
         }
         // detail
-        String detail = a_2.a("", "Application", "Home", "Challenge", "document", section, "bodyText");
+        String detail = HSConfig.optString("", "Application", "Home", "Challenge", "document", section, "bodyText");
         SpannableString detailSpan = new SpannableString(detail);
         if (!TextUtils.isEmpty(detailSpan)) {
             // font color
-            String detailFontColor = a_2.a("#000000", "Application", "Home", "Challenge", "document", section, "bodyColor");
+            String detailFontColor = HSConfig.optString("#000000", "Application", "Home", "Challenge", "document", section, "bodyColor");
             detailSpan.setSpan(new ForegroundColorSpan(Color.parseColor(detailFontColor)), 0, detailSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // font size
-            int detailFontSize = a_2.a(20, "Application", "Home", "Challenge", "document", section, "bodySize");
+            int detailFontSize = HSConfig.optInteger(20, "Application", "Home", "Challenge", "document", section, "bodySize");
             detailSpan.setSpan(new AbsoluteSizeSpan(detailFontSize, true), 0, detailSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // font style
-            boolean headlineFontBold = a_2.a(false, "Application", "Home", "Challenge", "document", section, "bodyBold");
+            boolean headlineFontBold = HSConfig.optBoolean(false, "Application", "Home", "Challenge", "document", section, "bodyBold");
             detailSpan.setSpan(new StyleSpan(headlineFontBold ? Typeface.BOLD : Typeface.NORMAL), 0, detailSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             builder.append(detailSpan);
@@ -165,11 +165,11 @@ public class ChallengeActivity extends com.tormerio.app.framework.a.b implements
                 if (TextUtils.isEmpty(from)) {
                     from = "challenge_button";
                 }
-                com.kc.a.b.a("Challenge_jump_to_facebook", "from", from);
-                String challengeUrl = a_2.a("https://www.facebook.com", "Application", "Home", "Challenge", "facebookUrl");
+                com.kc.analytics.AnalyticsTracker.logEvent("Challenge_jump_to_facebook", "from", from);
+                String challengeUrl = HSConfig.optString("https://www.facebook.com", "Application", "Home", "Challenge", "facebookUrl");
                 Intent jumpIntent;
                 // check if Facebook app is installed
-                if (com.tormerio.keyboardutils.g.b.a("com.facebook.katana")) {
+                if (com.tormerio.keyboardutils.display.DisplayUtils.isPackageInstalled("com.facebook.katana")) {
                     String facebookUrl = "fb://facewebmodal/f?href=" + challengeUrl;
                     jumpIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl));
                 } else {
@@ -184,7 +184,7 @@ public class ChallengeActivity extends com.tormerio.app.framework.a.b implements
      * Adds the same spacing on all four sides of each item, so neighbouring items end up twice the
      * spacing apart.
      */
-    private class ItemSpacingDecoration extends RecyclerView.g {
+    private class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
         private int spacing;
 
         ItemSpacingDecoration(int spacing) {
@@ -193,7 +193,7 @@ public class ChallengeActivity extends com.tormerio.app.framework.a.b implements
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.s state) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             outRect.top = spacing;
             outRect.bottom = spacing;
             outRect.left = spacing;

@@ -29,10 +29,10 @@ import java.util.List;
 public class ChallengeAdapter extends BaseRecyclerAdapter<TabId> {
 
     private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
-            .a(true)
+            .cacheInMemory(true)
             .imageScaleType(ImageScaleType.EXACTLY)
-            .b(true)
-            .a();
+            .cacheOnDisk(true)
+            .build();
 
     @Override
     protected boolean isForItem(TabId item) {
@@ -52,7 +52,7 @@ public class ChallengeAdapter extends BaseRecyclerAdapter<TabId> {
         // on every bind, so a config change shows up at the next bind.
         ImageLoader.getInstance().displayImage(HSConfig.optString("", new String[]{"Application", "Home", "Challenge", "entryUrl"}), new ImageViewAware(challengeImageView), displayOptions, new ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
@@ -69,7 +69,7 @@ public class ChallengeAdapter extends BaseRecyclerAdapter<TabId> {
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         });

@@ -30,10 +30,10 @@ public class ChallengeGalleryAdapter extends RecyclerView.Adapter {
     private List<String> galleryUrls = (List<String>) HSConfig.getList("Application", "Home", "Challenge", "galleryUrlList");
 
     private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
-            .a(true)
+            .cacheInMemory(true)
             .imageScaleType(ImageScaleType.EXACTLY)
-            .b(true)
-            .a();
+            .cacheOnDisk(true)
+            .build();
     private int itemWidth;
     private int itemHeight;
 

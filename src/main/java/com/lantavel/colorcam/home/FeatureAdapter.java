@@ -27,9 +27,9 @@ class FeatureAdapter extends RecyclerView.Adapter {
     private String imageDir;
     private int itemWidth;
     private DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
-            .a(true)
+            .cacheInMemory(true)
             .imageScaleType(ImageScaleType.EXACTLY)
-            .b(true)
+            .cacheOnDisk(true)
             .build();
 
     FeatureAdapter(PositionListener listener, int width) {
@@ -42,7 +42,7 @@ class FeatureAdapter extends RecyclerView.Adapter {
         horizontalStyle = AppContext.getContext().getResources().getBoolean(R.bool.home_use_horizontal_hot_feature);
         if (horizontalStyle) {
             imageOptions = new DisplayImageOptions.Builder().cloneFrom(imageOptions)
-                    .a(R.drawable.home_stub_img)
+                    .showImageOnLoading(R.drawable.home_stub_img)
                     .build();
         }
         // Overwrites the first slot, so the order shown is 5, 8, 0, 1, 2, 3.

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tormerio.commons.config.HSConfig;
 import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.adapter.DelegateAdapter;
@@ -257,7 +257,7 @@ public class HomeAdapter extends PullToZoomAdapter<RecyclerView.ViewHolder> impl
             }
 
             // This runs before the limit check, so it also runs for the entry that ends the loop.
-            d_2.a().a(info.getLocalPath(), (com.d.a.b.f.a_2) null);
+            ImageLoader.getInstance().loadImage(info.getLocalPath(), (com.nostra13.universalimageloader.core.listener.ImageLoadingListener) null);
             // Only non-enabled entries count toward showCount, yet the copy below caps the total
             // at showNum. With showNum 3 and entries A(enabled), B, C, D, E(enabled), the loop
             // stops at E, the result is B, C, D, A, and the copy keeps B, C, D.

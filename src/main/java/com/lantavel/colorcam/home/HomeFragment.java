@@ -21,10 +21,10 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.tormerio.chargingscreen.utils.DisplayUtils;
+import com.tormerio.keyboardutils.display.DisplayUtils;
 import com.tormerio.commons.notification.NotificationCenter;
 import com.tormerio.commons.notification.NotificationObserver;
-import com.tormerio.commons.utils.EventBundle;
+import com.tormerio.commons.data.DataBundle;
 import com.tormerio.commons.utils.Logger;
 import com.tormerio.feature.zodiac.ZodiacDataUtil;
 import com.tormerio.keyboardutils.config.AdConfigProvider;
@@ -47,7 +47,7 @@ import com.lantavel.colorcam.widget.TintableImageButton;
 import com.lantavel.colorcam.widget.pulltozoom.PullToZoomRecyclerView;
 import com.lantavel.colorcam.zodiac.SelectZodiacActivity;
 import com.lantavel.colorcam.zodiac.ZodiacFortuneActivity;
-import com.tormerio.commons.config.RemoteConfig;
+import com.tormerio.commons.config.HSConfig;
 import com.kc.analytics.AnalyticsTracker;
 import com.tormerio.keyboardutils.dialog.NativeAdDialog;
 
@@ -71,14 +71,14 @@ public class HomeFragment extends KeyHandlingFragment implements PositionListene
     private double layoutStyle = 0;
     private NativeAdDialog interstitialAd;
     private boolean adShown;
-    private net.vallara.ads.expressad.d headerAd;
+    private net.vallara.ads.expressad.ExpressAdView headerAd;
     /**
      * Refreshes adapter item 5 when a new mark is clicked. It is registered in a() and removed in
      * G(), so keep those two calls paired.
      */
     private NotificationObserver notificationListener = new NotificationObserver() {
         @Override
-        public void onReceive(String s, EventBundle bundle) {
+        public void onReceive(String s, DataBundle bundle) {
             if ("notification_new_mark_clicked".equals(s)) {
                 homeAdapter.refreshItem(5);
             }
@@ -86,8 +86,8 @@ public class HomeFragment extends KeyHandlingFragment implements PositionListene
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         NotificationCenter.addObserver("notification_new_mark_clicked", notificationListener);
     }
 
@@ -96,7 +96,7 @@ public class HomeFragment extends KeyHandlingFragment implements PositionListene
         View view = inflater.inflate(R.layout.home_activity, container, false);
 
         recyclerView = (PullToZoomRecyclerView) view.findViewById(R.id.home_recyclerView);
-        homeAdapter = new HomeAdapter(o(), this, this, this, this);
+        homeAdapter = new HomeAdapter(getActivity(), this, this, this, this);
 
         ImageView zoomImageView = (ImageView) recyclerView.getZoomView();
 
@@ -104,19 +104,19 @@ public class HomeFragment extends KeyHandlingFragment implements PositionListene
         // other value uses a header 40% of screen height.
         layoutStyle = ConfigValueUtils.getHomeAdPosition();
         // flatStyle is 1 when HomePolicy.shouldOpenHome() is true, and that blocks the
-        // interstitial in show2().
+        // interstitial in show().
         flatStyle = HomePolicy.shouldOpenHome() ? 1 : 0;
         if (layoutStyle == 1) {
-            headerAd = new net.vallara.ads.expressad.d(n(), "HeadPage");
+            headerAd = new net.vallara.ads.expressad.ExpressAdView(getContext(), "HeadPage");
             recyclerView.setHeaderView(headerAd);
-            headerAd.setExpressAdViewListener(new net.vallara.ads.expressad.d.a() {
+            headerAd.setExpressAdViewListener(new net.vallara.ads.expressad.ExpressAdView.ExpressAdViewListener() {
                 @Override
-                public void b(net.vallara.ads.expressad.d d) {
+                public void b(net.vallara.ads.expressad.ExpressAdView d) {
                     AutoPilotUtils.logEvent("topic-1512025243205", "ad_showed");
                 }
 
                 @Override
-                public void a(net.vallara.ads.expressad.d d) {
+                public void a(net.vallara.ads.expressad.ExpressAdView d) {
 
                 }
 
@@ -125,8 +125,8 @@ public class HomeFragment extends KeyHandlingFragment implements PositionListene
         }
 
         zoomImageView.setOnClickListener(v -> openStore(0));
-        ImageLoader.getInstance().displayImage(RemoteConfig.getString("Application", "Home", "BannerURL"), zoomImageView, new DisplayImageOptions.Builder().a(true).b(true).build());
-        recyclerView.setAdapterAndLayoutManager(homeAdapter, new GridLayoutManager(o(), 1));
+        ImageLoader.getInstance().displayImage(HSConfig.getString("Application", "Home", "BannerURL"), zoomImageView, new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build());
+        recyclerView.setAdapterAndLayoutManager(homeAdapter, new GridLayoutManager(getActivity(), 1));
         if (layoutStyle == 2) {
             recyclerView.setHeaderLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) android.util.TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 170, getResources().getDisplayMetrics())));
         } else {
@@ -145,17 +145,17 @@ public class HomeFragment extends KeyHandlingFragment implements PositionListene
 
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void a(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
-                super.a(canvas, parent, state);
+            public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+                super.onDraw(canvas, parent, state);
 
             }
 
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
-                // Only the child for which parent.f returns 1 gets a negative top offset, so it is
+                // Only the child for which parent.getChildAdapterPosition returns 1 gets a negative top offset, so it is
                 // drawn pulled up over the header.
-                if (parent.f(view) == 1) {
+                if (parent.getChildAdapterPosition(view) == 1) {
                     int offset;
                     boolean isFlat = getResources().getBoolean(R.bool.home_use_flat_style_function_frag);
                     boolean isSimple =  getResources().getBoolean(R.bool.home_use_simple_style_function_frag);
@@ -227,7 +227,7 @@ public class HomeFragment extends KeyHandlingFragment implements PositionListene
         });
 
         settingButton.setOnClickListener(view1 -> {
-            Intent intent = new Intent(o(), SettingsActivity.class);
+            Intent intent = new Intent(getActivity(), SettingsActivity.class);
             // With these flags an existing settings screen is brought to the front instead of a
             // new one being stacked.
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -236,14 +236,14 @@ public class HomeFragment extends KeyHandlingFragment implements PositionListene
         });
 
         cameraButton.setOnClickListener(view12 -> {
-            Intent intent1 = new Intent(o(), MainActivity.class);
+            Intent intent1 = new Intent(getActivity(), MainActivity.class);
             intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent1);
             AnalyticsTracker.logEvent("home_icon_camera_clicked","icon_clicked");
         });
 
         // The top camera button stays only when the resource flag is true.
-        if (!n().getResources().getBoolean(R.bool.home_use_top_camer_btn)) {
+        if (!getContext().getResources().getBoolean(R.bool.home_use_top_camer_btn)) {
             cameraButton.setVisibility(View.GONE);
         }
 
@@ -251,14 +251,14 @@ public class HomeFragment extends KeyHandlingFragment implements PositionListene
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
         homeAdapter.release();
-        super.f();
+        super.onDestroyView();
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onDestroy() {
+        super.onDestroy();
         NotificationCenter.removeObserver("notification_new_mark_clicked", notificationListener);
     }
 
@@ -273,18 +273,18 @@ public class HomeFragment extends KeyHandlingFragment implements PositionListene
         {
             // Load start time. It lets the target delay include the time spent loading.
             final long t = System.currentTimeMillis();
-            interstitialAd = new NativeAdDialog(o());
+            interstitialAd = new NativeAdDialog(getActivity());
             interstitialAd.configure(HalfScreenAdConfig.getHomePagePlacement(), new NativeAdDialog.Callback() {
                 @Override
                 public void onDismiss2() {
-                    // Clearing the field lets a later show2() build a new dialog, as long as none
+                    // Clearing the field lets a later show() build a new dialog, as long as none
                     // has been shown yet.
                     interstitialAd = null;
                 }
 
                 @Override
                 public void onAdReady() {
-                    if (C() && !adShown) {
+                    if (getUserVisibleHint() && !adShown) {
                         long delta = System.currentTimeMillis() - t;
                         // For example, a 600ms target with the ad ready after 450ms shows it 150ms
                         // later. If the ad is ready after 800ms the result is -200, which is
@@ -330,7 +330,7 @@ public class HomeFragment extends KeyHandlingFragment implements PositionListene
                 // Tab 7 is kept for "adjust" and for any unrecognised value.
                 int editTab = 7;
                 AnalyticsTracker.logEvent("home_icon_edit_click");
-                String defaultEditPage = RemoteConfig.optString("filter", "Application", "DefaultEditPage");
+                String defaultEditPage = HSConfig.optString("filter", "Application", "DefaultEditPage");
                 // A null defaultEditPage would make this String switch throw NullPointerException.
                 switch (defaultEditPage) {
                     case "sticker":
@@ -362,7 +362,7 @@ public class HomeFragment extends KeyHandlingFragment implements PositionListene
             case 8:
                 AnalyticsTracker.logEvent("home_icon_camera_click");
                 // o() must return a MainActivity here, or the cast throws ClassCastException.
-                MainActivity activity = (MainActivity) o();
+                MainActivity activity = (MainActivity) getActivity();
                 activity.navigateToPage(1, "icon_clicked");
                 break;
             case 9:
@@ -374,11 +374,11 @@ public class HomeFragment extends KeyHandlingFragment implements PositionListene
 
     private void openZodiac() {
         if (ZodiacDataUtil.hasSelectedZodiac()) {
-            Intent intent = new Intent(o(), ZodiacFortuneActivity.class);
+            Intent intent = new Intent(getActivity(), ZodiacFortuneActivity.class);
             intent.putExtra("zodiac_number", ZodiacDataUtil.getSelectedZodiac().getNumber());
             startActivity(intent);
         } else {
-            startActivity(new Intent(o(), SelectZodiacActivity.class));
+            startActivity(new Intent(getActivity(), SelectZodiacActivity.class));
         }
     }
 
@@ -387,7 +387,7 @@ public class HomeFragment extends KeyHandlingFragment implements PositionListene
      * logged, and the store opens with no default tab extra.
      */
     private void openStore(int entryPosition) {
-        Intent intent = new Intent(o(), StoreActivity.class);
+        Intent intent = new Intent(getActivity(), StoreActivity.class);
         intent.putExtra("extra_show_entry_ad", true);
         intent.putExtra("extra_show_interstitial_entry_ad", true);
         switch (entryPosition) {
@@ -417,7 +417,7 @@ public class HomeFragment extends KeyHandlingFragment implements PositionListene
      * through as the edit tab.
      */
     private void openAlbum(int tab, boolean showInterstitial) {
-        Intent intent = new Intent(o(), AlbumActivity.class);
+        Intent intent = new Intent(getActivity(), AlbumActivity.class);
         intent.putExtra("intent_extra_album_select_a_photo", true);
         intent.putExtra("intent_extra_album_select_a_photo_should_return_data", false);
         intent.putExtra("intent_extra_album_from_key", "intent_extra_album_from_home");
@@ -427,7 +427,7 @@ public class HomeFragment extends KeyHandlingFragment implements PositionListene
     }
 
     private void openCollage() {
-        Intent intent = new Intent(o(), AlbumActivity.class);
+        Intent intent = new Intent(getActivity(), AlbumActivity.class);
         intent.putExtra("intent_extra_album_compound_photo", true);
         intent.putExtra("intent_extra_album_from_key", "intent_extra_album_from_home");
         intent.putExtra("extra_show_interstitial_entry_ad", true);
@@ -436,7 +436,7 @@ public class HomeFragment extends KeyHandlingFragment implements PositionListene
     }
 
     private void openGallery() {
-        Intent intent = new Intent(o(), AlbumActivity.class);
+        Intent intent = new Intent(getActivity(), AlbumActivity.class);
         intent.putExtra("intent_extra_album_from_key", "intent_extra_album_from_home");
         intent.putExtra("extra_show_interstitial_entry_ad", true);
         intent.putExtra("extra_show_entry_ad", true);
@@ -453,22 +453,22 @@ public class HomeFragment extends KeyHandlingFragment implements PositionListene
      * Logs the quit reason as "back" and then delegates to the host's back handling.
      */
     @Override
-    public void updateVisibility() {
+    public void onBackPressed() {
         String endReason = "back";
         AnalyticsTracker.logEvent("app_quit_way", "app_quit_way", endReason);
-        o().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     @Override
-    public void show2() {
-        super.show2();
+    public void show() {
+        super.show();
         // Header ad style: after headerAd.a(), the header is resized to full screen width by
         // 350dp.
         if (layoutStyle == 1 && headerAd != null) {
             headerAd.a();
             recyclerView.setHeaderViewSize(getResources().getDisplayMetrics().widthPixels, (int) android.util.TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 350, getResources().getDisplayMetrics()));
         }
-        if (layoutStyle == 2f && homeAdapter.isAdAvailable() && u()) {
+        if (layoutStyle == 2f && homeAdapter.isAdAvailable() && isAdded()) {
             recyclerView.setHeaderViewSize(getResources().getDisplayMetrics().widthPixels, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 170, getResources().getDisplayMetrics()));
             AutoPilotUtils.logEvent("topic-1512025243205", "ad_showed");
         }
@@ -521,14 +521,14 @@ public class HomeFragment extends KeyHandlingFragment implements PositionListene
 
     private boolean isInterstitialEnabled() {
         // The interstitial is disabled unless the remote flag is true.
-        return RemoteConfig.optBoolean(false, "Application", "Ads", "HomePage", "IsEnable");
+        return HSConfig.optBoolean(false, "Application", "Ads", "HomePage", "IsEnable");
     }
 
     @Override
     public void onStateRestored(Parcelable state) {
         // Opens the album to pick a photo, passing the restored state along as the store item to
         // apply.
-        Intent intent = new Intent(o(), AlbumActivity.class);
+        Intent intent = new Intent(getActivity(), AlbumActivity.class);
         intent.putExtra("apply_store_item", state);
         intent.putExtra("intent_extra_album_select_a_photo", true);
         intent.putExtra("intent_extra_album_from_key", "intent_extra_album_from_home");
@@ -575,7 +575,7 @@ public class HomeFragment extends KeyHandlingFragment implements PositionListene
     @Override
     public void onStickerSelected(LiveSticker sticker) {
         Logger.log("home new hot onLiveStickerApply : " + sticker.getName());
-        Intent intent = new Intent(o(), MainActivity.class);
+        Intent intent = new Intent(getActivity(), MainActivity.class);
         intent.putExtra("apply_store_item", sticker);
         // CLEAR_TOP finishes any activities above an existing MainActivity in the task.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

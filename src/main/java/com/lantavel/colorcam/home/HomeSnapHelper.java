@@ -4,14 +4,14 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.OrientationHelper;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ap;
+import android.support.v7.widget.LinearSnapHelper;
 import android.view.View;
 
 /**
  * Snap helper for the home list. For a LinearLayoutManager or GridLayoutManager it targets the
  * first visible row or the row after it; other layout managers get the superclass behaviour.
  */
-public class HomeSnapHelper extends ap {
+public class HomeSnapHelper extends LinearSnapHelper {
 
     private OrientationHelper verticalHelper;
     private OrientationHelper horizontalHelper;
@@ -21,13 +21,13 @@ public class HomeSnapHelper extends ap {
         // Each axis gets the distanceToCenter result only when the layout manager's check for that
         // axis is true, otherwise 0, so the list never moves along the other axis.
         int[] out = new int[2];
-        if (layoutManager.e()) {
+        if (layoutManager.canScrollHorizontally()) {
             out[0] = distanceToCenter(targetView, getVerticalHelper(layoutManager));
         } else {
             out[0] = 0;
         }
 
-        if (layoutManager.f()) {
+        if (layoutManager.canScrollVertically()) {
             out[1] = distanceToCenter(targetView, getHorizontalHelper(layoutManager));
         } else {
             out[1] = 0;
@@ -37,21 +37,21 @@ public class HomeSnapHelper extends ap {
 
 
     private int distanceToCenter(View targetView, OrientationHelper helper) {
-        final int childCenter = helper.a(targetView);
-        final int containerCenter = helper.c();
+        final int childCenter = helper.getDecoratedStart(targetView);
+        final int containerCenter = helper.getStartAfterPadding();
         return childCenter - containerCenter;
     }
 
     @Override
-    public View a(RecyclerView.LayoutManager layoutManager) {
+    public View findSnapView(RecyclerView.LayoutManager layoutManager) {
         if (layoutManager instanceof LinearLayoutManager) {
-            if (layoutManager.e()) {
+            if (layoutManager.canScrollHorizontally()) {
                 return findCenterView(layoutManager, getVerticalHelper(layoutManager));
             } else {
                 return findCenterView(layoutManager, getHorizontalHelper(layoutManager));
             }
         }
-        return super.a(layoutManager);
+        return super.findSnapView(layoutManager);
     }
 
     private View findCenterView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
@@ -60,31 +60,31 @@ public class HomeSnapHelper extends ap {
         int span = 1;
         if (layoutManager instanceof GridLayoutManager) {
             GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
-            span = gridLayoutManager.b();
+            span = gridLayoutManager.getSpanCount();
         }
         View closestView = null;
         if (layoutManager instanceof LinearLayoutManager) {
-            int firstPosition = ((LinearLayoutManager) layoutManager).n();
-            boolean reachEnd = (((LinearLayoutManager) layoutManager).q() == layoutManager.I() - span);
+            int firstPosition = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+            boolean reachEnd = (((LinearLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition() == layoutManager.getItemCount() - span);
 
             // There is no snap target (null) when there is no first position or reachEnd is true.
             if (firstPosition != RecyclerView.NO_POSITION && !reachEnd) {
-                View view = layoutManager.c(firstPosition);
+                View view = layoutManager.findViewByPosition(firstPosition);
                 // Keep the first item when at least 90% of it is shown, otherwise move on to the next row
-                if (helper.b(view) >= helper.e(view) * .9 && helper.b(view) > 0) {
+                if (helper.getDecoratedEnd(view) >= helper.getDecoratedMeasurement(view) * .9 && helper.getDecoratedEnd(view) > 0) {
                     closestView = view;
                 } else {
-                    if (((LinearLayoutManager) layoutManager).q() == layoutManager.I() - span) {
+                    if (((LinearLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition() == layoutManager.getItemCount() - span) {
                         return null;
                     } else {
                         // Takes the first item of the next row: with span 3 and first position 6,
                         // that is position 9.
-                        closestView = layoutManager.c(firstPosition + span);
+                        closestView = layoutManager.findViewByPosition(firstPosition + span);
                     }
                 }
             }
         } else {
-            return super.a(layoutManager);
+            return super.findSnapView(layoutManager);
         }
 
         return closestView;
@@ -97,14 +97,14 @@ public class HomeSnapHelper extends ap {
      */
     private OrientationHelper getVerticalHelper(RecyclerView.LayoutManager layoutManager) {
         if (verticalHelper == null) {
-            verticalHelper = OrientationHelper.a(layoutManager);
+            verticalHelper = OrientationHelper.createHorizontalHelper(layoutManager);
         }
         return verticalHelper;
     }
 
     private OrientationHelper getHorizontalHelper(RecyclerView.LayoutManager layoutManager) {
         if (horizontalHelper == null) {
-            horizontalHelper = OrientationHelper.b(layoutManager);
+            horizontalHelper = OrientationHelper.createVerticalHelper(layoutManager);
         }
         return horizontalHelper;
     }

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.tormerio.app.framework.AppContext;
-import com.tormerio.chargingscreen.utils.DisplayUtils;
+import com.tormerio.keyboardutils.display.DisplayUtils;
 import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.base.BaseRecyclerAdapter;
 import com.lantavel.colorcam.listener.PositionListener;

@@ -52,11 +52,11 @@ class HotHeaderAdapter extends BaseRecyclerAdapter<TabId> {
     HomeAdapter.ValueListener listener;
 
     private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
-            .a(true)
-            .b(null)
+            .cacheInMemory(true)
+            .showImageForEmptyUri(null)
             .imageScaleType(ImageScaleType.EXACTLY)
-            .b(true)
-            .a();
+            .cacheOnDisk(true)
+            .build();
 
     /**
      * Row data is held in the adapter rather than in the TabId; bindViewHolder reads the item set

@@ -12,10 +12,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tormerio.app.framework.AppContext;
-import com.tormerio.commons.logging.Logger;
+import com.tormerio.commons.utils.Logger;
 import com.kc.analytics.AnalyticsTracker;
 import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.beautysticker.StickerFile;
@@ -53,7 +53,7 @@ class HotItemAdapter extends RecyclerView.Adapter {
     private Activity activity;
     HomeAdapter.ValueListener adapterListener;
     private FinishListener downloadCallback;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     private int containerWidth;
 
@@ -64,8 +64,8 @@ class HotItemAdapter extends RecyclerView.Adapter {
                    FinishListener finishListener,
                    int examWidth) {
 
-        imageOptions = new c_2.a_2().a(true).b(null)
-                .a(com.d.a.b.a.d.EXACTLY).b(true).a();
+        imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).showImageForEmptyUri(null)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).cacheOnDisk(true).build();
 
         items = hotList;
         this.activity = activity;
@@ -224,12 +224,12 @@ class HotItemAdapter extends RecyclerView.Adapter {
         // only changes which of the four state views is visible.
         if (payload.isEmpty()) {
             if (useHorizontalLayout()) {
-                imageOptions = new c_2.a_2()
-                        .a(imageOptions)
-                        .a(R.drawable.home_stub_img)
-                        .a();
+                imageOptions = new DisplayImageOptions.Builder()
+                        .cloneFrom(imageOptions)
+                        .showImageOnLoading(R.drawable.home_stub_img)
+                        .build();
             }
-            d_2.a().a(items.get(position).getLocalPath(), new com.d.a.b.e.b(viewHolder.backgroundImage), imageOptions);
+            ImageLoader.getInstance().displayImage(items.get(position).getLocalPath(), new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(viewHolder.backgroundImage), imageOptions);
             viewHolder.downloadButton.setBackgroundDrawable(ButtonBackgrounds.createTransparentRipple(activity.getResources().getDimension(R.dimen.home_download_icon_size) / 2));
             viewHolder.applyButton.setBackgroundDrawable(ButtonBackgrounds.createDefaultButton(1000));
 

@@ -43,31 +43,31 @@ class HotSectionAdapter extends BaseRecyclerAdapter<TabId> {
     }
 
     @Override
-    protected RecyclerView.v createViewHolder(ViewGroup parent) {
+    protected RecyclerView.ViewHolder createViewHolder(ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         final View view = inflater.inflate(R.layout.home_hot_frag, parent, false);
         RecyclerView rv = (RecyclerView) view;
         // The boolean resource picks the layout. When it is true, the grid has 2 rows with
         // orientation 0 (horizontal) plus HomeSnapHelper; otherwise it has 2 columns scrolling
         // vertically.
-        if (com.tormerio.app.framework.b.a().getResources().getBoolean(R.bool.home_use_horizontal_new_hot_feature)) {
-            rv.setLayoutManager(new GridLayoutManager(com.tormerio.app.framework.b.a(), 2, 0, false));
-            new HomeSnapHelper().a(rv);
+        if (com.tormerio.app.framework.AppContext.getContext().getResources().getBoolean(R.bool.home_use_horizontal_new_hot_feature)) {
+            rv.setLayoutManager(new GridLayoutManager(com.tormerio.app.framework.AppContext.getContext(), 2, 0, false));
+            new HomeSnapHelper().attachToRecyclerView(rv);
         } else {
-            rv.setLayoutManager(new GridLayoutManager(com.tormerio.app.framework.b.a(), 2));
+            rv.setLayoutManager(new GridLayoutManager(com.tormerio.app.framework.AppContext.getContext(), 2));
         }
         // Each holder creation replaces stickerAdapter. clickListener must be assigned before this
         // runs, because later changes to it are not copied.
         stickerAdapter = new HotItemAdapter(activity, items, actionListener, downloader, tracker, parent.getWidth());
         stickerAdapter.adapterListener = clickListener;
         rv.setAdapter(stickerAdapter);
-        rv.a(new SpaceDecoration(com.tormerio.chargingscreen.b.e.a(2)));
-        return new RecyclerView.v(view) {
+        rv.addItemDecoration(new SpaceDecoration(com.tormerio.keyboardutils.display.DisplayUtils.dpToPx(2)));
+        return new RecyclerView.ViewHolder(view) {
         };
     }
 
     @Override
-    protected void bindViewHolder(TabId position, RecyclerView.v holder,
+    protected void bindViewHolder(TabId position, RecyclerView.ViewHolder holder,
                                   List<Object> payloads, boolean visible, boolean frontPage) {
         RecyclerView recyclerView = (RecyclerView) holder.itemView;
         // Rebinds the inner items over the range 0..items.size() - 1, using the size of the list
@@ -76,14 +76,14 @@ class HotSectionAdapter extends BaseRecyclerAdapter<TabId> {
     }
 
     @Override
-    protected void onViewAttachedToWindow(RecyclerView.v holder) {
+    protected void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         // Relies on stickerAdapter having been set, which createViewHolder does before any holder
         // can attach.
         stickerAdapter.registerListeners();
     }
 
     @Override
-    protected void onViewDetachedFromWindow(RecyclerView.v holder) {
+    protected void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         stickerAdapter.unregisterListeners();
     }
 
@@ -110,7 +110,7 @@ class HotSectionAdapter extends BaseRecyclerAdapter<TabId> {
         }
     }
 
-    public static class SpaceDecoration extends RecyclerView.g {
+    public static class SpaceDecoration extends RecyclerView.ItemDecoration {
         private int spacing;
 
         SpaceDecoration(int spacing) {
@@ -118,8 +118,8 @@ class HotSectionAdapter extends BaseRecyclerAdapter<TabId> {
         }
 
         @Override
-        public void a(Rect outRect, View view,
-                      RecyclerView parent, RecyclerView.s state) {
+        public void getItemOffsets(Rect outRect, View view,
+                      RecyclerView parent, RecyclerView.State state) {
             // Each side gets the full spacing, so neighbouring items are twice the spacing apart.
             outRect.left = spacing;
             outRect.right = spacing;

@@ -1,6 +1,6 @@
 package com.lantavel.colorcam.home;
 
-import com.tormerio.commons.f.f;
+import com.tormerio.commons.utils.Logger;
 import com.lantavel.colorcam.livesticker.LiveSticker;
 import com.lantavel.colorcam.sticker.StickerGroup;
 
@@ -94,7 +94,7 @@ public class MaterialInfo {
         try {
             result = (String) map.get(fieldName);
         } catch (Exception e) {
-            f.e(fieldName + " config reading error giving default value ==> empty string");
+            Logger.error(fieldName + " config reading error giving default value ==> empty string");
         }
         return result;
     }

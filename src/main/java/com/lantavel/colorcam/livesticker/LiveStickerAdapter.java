@@ -10,11 +10,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tormerio.app.framework.AppContext;
-import com.tormerio.chargingscreen.utils.ClickUtils;
-import com.tormerio.chargingscreen.utils.DisplayUtils;
+import com.tormerio.feature.common.CommonUtils;
+import com.tormerio.keyboardutils.display.DisplayUtils;
 import com.tormerio.feature.common.DrawableUtils;
 import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.listener.ApplyListener;
@@ -43,7 +43,7 @@ class LiveStickerAdapter extends RecyclerView.Adapter {
      * lists by equals, which for this object means identity.
      */
     private Object payload = new Object();
-    private c_2 displayOptions = null;
+    private DisplayImageOptions displayOptions = null;
     private LiveStickerListener listener = null;
     private Activity activity = null;
     private String clickedName = null;
@@ -59,12 +59,12 @@ class LiveStickerAdapter extends RecyclerView.Adapter {
         // The loading placeholder is drawn at half opacity (128 of 255).
         placeholder.setAlpha(128);
 
-        displayOptions = new c_2.a_2()
-                .a(true)
-                .a(placeholder)
-                .a(com.d.a.b.a.d.EXACTLY)
-                .b(true)
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .showImageOnLoading(placeholder)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                .cacheOnDisk(true)
+                .build();
     }
 
     public StickerViewHolder inflateHolder(ViewGroup parent, int viewType) {
@@ -119,23 +119,23 @@ class LiveStickerAdapter extends RecyclerView.Adapter {
             progressBar.setVisibility(View.INVISIBLE);
             downloadIcon.setVisibility(View.INVISIBLE);
             featureIcon.setVisibility(View.INVISIBLE);
-            d_2.a().a(sticker.getPreviewPath(), new com.d.a.b.e.b(stickerView), displayOptions, new com.d.a.b.f.a_2() {
+            ImageLoader.getInstance().displayImage(sticker.getPreviewPath(), new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(stickerView), displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     final int padding = DisplayUtils.dpToPx(12);
                     view.setAlpha(1.0f);
                     view.setPadding(padding, padding, padding, padding);
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.d.a.b.a.b failReason) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                     // Nothing is done on failure, so the item keeps its loading state
                 }
 
                 // State icons and the click listener are set only in this callback, so a bind
                 // whose preview never arrives here attaches no click listener.
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     final int padding = DisplayUtils.dpToPx(4);
                     view.setPadding(padding, padding, padding, padding);
                     int state = stateOf(sticker);
@@ -176,7 +176,7 @@ class LiveStickerAdapter extends RecyclerView.Adapter {
                     }
                     stickerView.setOnClickListener(view1 -> {
                         // Fast repeated taps are ignored.
-                        if (ClickUtils.isDoubleClick()) {
+                        if (CommonUtils.isDoubleClick()) {
                             return;
                         }
                         clickedName = sticker.getName();
@@ -233,7 +233,7 @@ class LiveStickerAdapter extends RecyclerView.Adapter {
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
 
                 }
             });

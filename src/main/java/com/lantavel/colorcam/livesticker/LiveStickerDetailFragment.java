@@ -40,26 +40,26 @@ public class LiveStickerDetailFragment extends Fragment {
         LiveStickerDetailFragment fragment = new LiveStickerDetailFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable("live_sticker_group", stickerGroup);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        stickerGroup = j().getParcelable("live_sticker_group");
-        // Each listener is set only if t() implements that interface; otherwise it stays null and
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        stickerGroup = getArguments().getParcelable("live_sticker_group");
+        // Each listener is set only if getParentFragment() implements that interface; otherwise it stays null and
         // the adapter receives null.
-        if (t() instanceof LiveStickerListener) {
-            listener = (LiveStickerListener) t();
+        if (getParentFragment() instanceof LiveStickerListener) {
+            listener = (LiveStickerListener) getParentFragment();
         }
-        if (t() instanceof ApplyListener) {
-            detailListener = (ApplyListener) t();
+        if (getParentFragment() instanceof ApplyListener) {
+            detailListener = (ApplyListener) getParentFragment();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_live_sticker, container, false);
 
         Resources res = AppContext.getContext().getResources();
@@ -76,11 +76,11 @@ public class LiveStickerDetailFragment extends Fragment {
         int spanCount = 5;
 
         recyclerView = (RecyclerView) view.findViewById(R.id.live_sticker_recycler_view);
-        recyclerView.setLayoutManager(new GridLayoutManager(n(), spanCount));
-        adapter = new LiveStickerAdapter(stickerGroup.getStickers(), listener, detailListener, o());
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), spanCount));
+        adapter = new LiveStickerAdapter(stickerGroup.getStickers(), listener, detailListener, getActivity());
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new SpacingItemDecoration(spanCount, stickerGroup.getStickers().size()));
-        // One listener per sticker, keyed by its download key; f() must remove it with the same
+        recyclerView.addItemDecoration(new SpacingItemDecoration(spanCount, stickerGroup.getStickers().size()));
+        // One listener per sticker, keyed by its download key; onDestroyView() must remove it with the same
         // keys.
         for (LiveSticker sticker : stickerGroup.getStickers()) {
             FilterDownloadManager.getInstance().addListener(FilterDownloadUtils.toDownloadKey(sticker.getName()), stickerListener);
@@ -89,25 +89,25 @@ public class LiveStickerDetailFragment extends Fragment {
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onResume() {
+        super.onResume();
         // A selection stored while no adapter existed is applied here once, then cleared so a
         // later pass does not apply it again.
-        LiveSticker justDownloadedLiveSticker = j().getParcelable("live_sticker_selected");
+        LiveSticker justDownloadedLiveSticker = getArguments().getParcelable("live_sticker_selected");
         if (justDownloadedLiveSticker != null) {
             setSelectedSticker(justDownloadedLiveSticker);
-            j().putParcelable("live_sticker_selected", null);
+            getArguments().putParcelable("live_sticker_selected", null);
         }
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
         // Mirrors the registration loop in view creation; the keys must match for stickerListener
         // to be detached.
         for (LiveSticker sticker : stickerGroup.getStickers()) {
             FilterDownloadManager.getInstance().removeListener(FilterDownloadUtils.toDownloadKey(sticker.getName()), stickerListener);
         }
-        super.f();
+        super.onDestroyView();
     }
 
     private FilterDownloadManager.FilterDownloadListener stickerListener = new FilterDownloadManager.FilterDownloadListener() {
@@ -115,10 +115,10 @@ public class LiveStickerDetailFragment extends Fragment {
         public void onDownloadStart(StickerFile stickerFile) {
             String stickerName = stickerFile.getName();
             // Only the first sticker with a matching name is updated. While the list scrolls or
-            // o() is true, the event is dropped, not deferred; the other callbacks follow the same
+            // isComputingLayout() is true, the event is dropped, not deferred; the other callbacks follow the same
             // rule.
             for (int i = 0; i < stickerGroup.getStickers().size(); i++) {
-                if (TextUtils.equals(stickerGroup.getStickers().get(i).getName(), stickerName) && recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && !recyclerView.o()) {
+                if (TextUtils.equals(stickerGroup.getStickers().get(i).getName(), stickerName) && recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && !recyclerView.isComputingLayout()) {
                     adapter.notifyItemChanged(i, 1);
                     break;
                 }
@@ -133,7 +133,7 @@ public class LiveStickerDetailFragment extends Fragment {
         public void onDownloadProgress(StickerFile stickerFile, float progress) {
             String stickerName = stickerFile.getName();
             for (int i = 0; i < stickerGroup.getStickers().size(); i++) {
-                if (TextUtils.equals(stickerGroup.getStickers().get(i).getName(), stickerName) && recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && !recyclerView.o()) {
+                if (TextUtils.equals(stickerGroup.getStickers().get(i).getName(), stickerName) && recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && !recyclerView.isComputingLayout()) {
                     adapter.notifyItemChanged(i, 1);
                     break;
                 }
@@ -144,7 +144,7 @@ public class LiveStickerDetailFragment extends Fragment {
         public void onDownloadFailed(StickerFile stickerFile) {
             String stickerName = stickerFile.getName();
             for (int i = 0; i < stickerGroup.getStickers().size(); i++) {
-                if (TextUtils.equals(stickerGroup.getStickers().get(i).getName(), stickerName) && recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && !recyclerView.o()) {
+                if (TextUtils.equals(stickerGroup.getStickers().get(i).getName(), stickerName) && recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && !recyclerView.isComputingLayout()) {
                     adapter.notifyItemChanged(i, -1);
                     break;
                 }
@@ -155,7 +155,7 @@ public class LiveStickerDetailFragment extends Fragment {
         public void onDownloadCanceled(StickerFile stickerFile) {
             String stickerName = stickerFile.getName();
             for (int i = 0; i < stickerGroup.getStickers().size(); i++) {
-                if (TextUtils.equals(stickerGroup.getStickers().get(i).getName(), stickerName) && recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && !recyclerView.o()) {
+                if (TextUtils.equals(stickerGroup.getStickers().get(i).getName(), stickerName) && recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && !recyclerView.isComputingLayout()) {
                     adapter.notifyItemChanged(i, -1);
                     break;
                 }
@@ -166,7 +166,7 @@ public class LiveStickerDetailFragment extends Fragment {
         public void onDownloadSuccess(StickerFile stickerFile) {
             String stickerName = stickerFile.getName();
             for (int i = 0; i < stickerGroup.getStickers().size(); i++) {
-                if (TextUtils.equals(stickerGroup.getStickers().get(i).getName(), stickerName) && recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && !recyclerView.o()) {
+                if (TextUtils.equals(stickerGroup.getStickers().get(i).getName(), stickerName) && recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && !recyclerView.isComputingLayout()) {
                     // The sticker last clicked becomes selected and is reported to listener. Any
                     // other finished sticker only gets its cell redrawn.
                     if (TextUtils.equals(stickerName, adapter.getClickedName())) {
@@ -186,7 +186,7 @@ public class LiveStickerDetailFragment extends Fragment {
     /**
      * Gives every row except the first a top gap, and adds lastRowSpacing below the last row.
      */
-    private class SpacingItemDecoration extends RecyclerView.g {
+    private class SpacingItemDecoration extends RecyclerView.ItemDecoration {
         private int spacing;
         private int spanCount = 1;
         private int lastRowIndex;
@@ -201,30 +201,30 @@ public class LiveStickerDetailFragment extends Fragment {
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.s state) {
-            if (parent.g(view) / spanCount == 0) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            if (parent.getChildLayoutPosition(view) / spanCount == 0) {
                 outRect.top = 0;
             } else {
                 outRect.top = spacing;
             }
             // For every other row, outRect.bottom is left as it was passed in.
-            if (parent.g(view) / spanCount == lastRowIndex) {
+            if (parent.getChildLayoutPosition(view) / spanCount == lastRowIndex) {
                 outRect.bottom = lastRowSpacing;
             }
         }
     }
 
     @Override
-    public void G() {
-        // Drops the references taken from t() in a(Bundle), so callbacks after this point see
+    public void onDestroy() {
+        // Drops the references taken from getParentFragment() in onCreate(Bundle), so callbacks after this point see
         // null.
         listener = null;
         detailListener = null;
-        super.G();
+        super.onDestroy();
     }
 
     /**
-     * Without an adapter, the sticker is kept under "live_sticker_selected" for E(); a null
+     * Without an adapter, the sticker is kept under "live_sticker_selected" for onResume(); a null
      * sticker is then ignored.
      */
     public void setSelectedSticker(LiveSticker liveSticker) {
@@ -232,14 +232,14 @@ public class LiveStickerDetailFragment extends Fragment {
             // A sticker that is neither downloaded nor downloading starts a download instead of
             // being selected now. A null sticker goes to selectSticker(null).
             if (liveSticker != null && (!liveSticker.isDownloaded() && !FilterDownloadUtils.isDownloading(FilterDownloadUtils.toDownloadKey(liveSticker.getName())))) {
-                FilterDownloadUtils.startDownload(o(), FilterDownloadUtils.toDownloadKey(liveSticker.getName()), null, null, "camera",false);
+                FilterDownloadUtils.startDownload(getActivity(), FilterDownloadUtils.toDownloadKey(liveSticker.getName()), null, null, "camera",false);
             } else {
                 adapter.selectSticker(liveSticker);
             }
             adapter.refreshAll();
         } else {
             if (liveSticker != null) {
-                j().putParcelable("live_sticker_selected", liveSticker);
+                getArguments().putParcelable("live_sticker_selected", liveSticker);
                 Logger.debug("LiveStickerDetailFragment", "setSelectedLiveSticker set liveSticker to parcelable");
             } else {
                 Logger.debug("LiveStickerDetailFragment", "setSelectedLiveSticker do nothing");

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.tormerio.app.framework.AppContext;
 import com.tormerio.commons.config.HSConfig;
-import com.tormerio.commons.notification.HSGlobalNotificationCenter;
+import com.tormerio.commons.notification.NotificationCenter;
 import com.tormerio.commons.utils.Logger;
 import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.utils.ConfigValueUtils;
@@ -27,7 +27,7 @@ public class LiveStickerManager {
     private LiveStickerManager() {
         loadGroups();
         // The observer stays registered for the life of the singleton.
-        HSGlobalNotificationCenter.addObserver("hs.commons.config.CONFIG_CHANGED", (key, value) -> {
+        NotificationCenter.addObserver("hs.commons.config.CONFIG_CHANGED", (key, value) -> {
             if ("hs.commons.config.CONFIG_CHANGED".equals(key)) {
                 onConfigChanged();
             }

@@ -40,25 +40,25 @@ public class LiveStickerPagerFragment extends AnimatedFragment implements LiveSt
         LiveStickerPagerFragment fragment = new LiveStickerPagerFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable("live_sticker_selected", liveSticker);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.groups = LiveStickerManager.getInstance().getGroups();
-        if (t() instanceof LiveStickerListener) {
-            listener = (LiveStickerListener) t();
+        if (getParentFragment() instanceof LiveStickerListener) {
+            listener = (LiveStickerListener) getParentFragment();
         }
-        if (t() instanceof ApplyListener) {
-            detailListener = (ApplyListener) t();
+        if (getParentFragment() instanceof ApplyListener) {
+            detailListener = (ApplyListener) getParentFragment();
         }
     }
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View parentView = inflater.inflate(R.layout.fragment_live_sticker_group, container, false);
 
         // Returning true consumes every touch, so touches on empty space do not reach views
@@ -71,45 +71,45 @@ public class LiveStickerPagerFragment extends AnimatedFragment implements LiveSt
         imgeview.setOnClickListener((View v) ->{
             // Only the page now showing is cleared here. Other pages are cleared only when
             // setSelectedSticker(null) reaches restoreSelection.
-            j().putParcelable("live_sticker_selected", null);
+            getArguments().putParcelable("live_sticker_selected", null);
             detailListener.onApply();
             setChildSelection(null, viewPager.getCurrentItem());
         });
 
         tabRecyclerView = (RecyclerView) parentView.findViewById(R.id.live_sticker_group_tab_recycler_view);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(n(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         tabRecyclerView.setLayoutManager(layoutManager);
         tabAdapter = new LiveStickerTabAdapter(groups, this);
         tabRecyclerView.setAdapter(tabAdapter);
 
-        pagerAdapter = new LiveStickerPagerAdapter(r(), groups);
+        pagerAdapter = new LiveStickerPagerAdapter(getChildFragmentManager(), groups);
         viewPager = (ViewPager) parentView.findViewById(R.id.live_sticker_viewPager);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new android.support.v4.view.ViewPager.f() {
+        viewPager.addOnPageChangeListener(new android.support.v4.view.ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Keeps the tab strip in step with the page and pushes the stored selection, or
                 // null, to that page's child.
-                tabRecyclerView.getLayoutManager().e(position);
+                tabRecyclerView.getLayoutManager().scrollToPosition(position);
                 tabAdapter.setSelectedPosition(position);
-                LiveSticker justSelected =  j().getParcelable("live_sticker_selected");
+                LiveSticker justSelected =  getArguments().getParcelable("live_sticker_selected");
                 setChildSelection(justSelected, position);
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         return parentView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // The flag is set to true each time this runs; nothing here resets it.
         Preferences.getInstance(AppContext.getContext(), "pref_file_live_sticker_fragment")
                 .putBoolean("pref_key_live_sticker_fragment_showed", true);
@@ -117,14 +117,14 @@ public class LiveStickerPagerFragment extends AnimatedFragment implements LiveSt
 
     @Override
     public void onLiveStickerChosen(LiveSticker liveSticker) {
-        // Recorded before forwarding so that later page changes and E() can reapply it.
-        j().putParcelable("live_sticker_selected", liveSticker);
+        // Recorded before forwarding so that later page changes and onResume() can reapply it.
+        getArguments().putParcelable("live_sticker_selected", liveSticker);
         listener.onLiveStickerChosen(liveSticker);
     }
 
     @Override
     public void onApply() {
-        j().putParcelable("live_sticker_selected", null);
+        getArguments().putParcelable("live_sticker_selected", null);
         detailListener.onApply();
     }
 
@@ -134,20 +134,20 @@ public class LiveStickerPagerFragment extends AnimatedFragment implements LiveSt
     }
 
     @Override
-    public void E() {
-        super.E();
-        LiveSticker selected =  j().getParcelable("live_sticker_selected");
+    public void onResume() {
+        super.onResume();
+        LiveSticker selected =  getArguments().getParcelable("live_sticker_selected");
         if(selected != null) {
             restoreSelection();
         }
     }
 
     /**
-     * Always stored; it is applied now only when y() is true, otherwise it is left for E().
+     * Always stored; it is applied now only when isResumed() is true, otherwise it is left for onResume().
      */
     public void setSelectedSticker(LiveSticker liveSticker) {
-        j().putParcelable("live_sticker_selected", liveSticker);
-        if (y()) {
+        getArguments().putParcelable("live_sticker_selected", liveSticker);
+        if (isResumed()) {
             restoreSelection();
         }
     }
@@ -157,7 +157,7 @@ public class LiveStickerPagerFragment extends AnimatedFragment implements LiveSt
      * A null selection clears every page.
      */
     private void restoreSelection() {
-        LiveSticker selected = j().getParcelable("live_sticker_selected");
+        LiveSticker selected = getArguments().getParcelable("live_sticker_selected");
         if (selected != null) {
             for (int groupIndex = 0; groupIndex < groups.size(); groupIndex++) {
                 LiveStickerGroup liveStickerGroup = groups.get(groupIndex);
@@ -169,7 +169,7 @@ public class LiveStickerPagerFragment extends AnimatedFragment implements LiveSt
                 }
             }
         } else {
-            for (int index = 0; index < pagerAdapter.b(); index++) {
+            for (int index = 0; index < pagerAdapter.getCount(); index++) {
                 setChildSelection(null, index);
             }
         }
@@ -178,7 +178,7 @@ public class LiveStickerPagerFragment extends AnimatedFragment implements LiveSt
     private void setChildSelection(LiveSticker liveSticker, int index) {
         // The child for this index may be null; then only an error is logged and that page is not
         // updated.
-        LiveStickerDetailFragment fragment = (LiveStickerDetailFragment) pagerAdapter.a(viewPager, index);
+        LiveStickerDetailFragment fragment = (LiveStickerDetailFragment) pagerAdapter.instantiateItem(viewPager, index);
         if (fragment != null) {
             fragment.setSelectedSticker(liveSticker);
         } else {

@@ -8,9 +8,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.d.a.b.a.d;
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tormerio.app.framework.AppContext;
 import com.tormerio.feature.common.DrawableUtils;
 import com.lantavel.colorcam.R;
@@ -27,16 +27,16 @@ import java.util.Set;
  * Tab strip for the sticker groups. The selected tab shows in colour and the rest in grey, and a
  * group's new mark goes away once its tab has been selected.
  */
-public class LiveStickerTabAdapter extends RecyclerView.a_2 {
+public class LiveStickerTabAdapter extends RecyclerView.Adapter {
     private List<LiveStickerGroup> groups;
     private OnTabSelectedListener tabListener;
     private int selectedPosition = 0;
     private Set<String> newMarkShownGroups;
     private final ColorMatrixColorFilter grayFilter;
-    private c_2 imageOptions = new c_2.a_2()
-            .a(true).a(DrawableUtils.getVectorDrawable(AppContext.getContext(), R.drawable.sticker_detail_loading))
-            .a(d.EXACTLY)
-            .b(true).a();
+    private DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
+            .cacheInMemory(true).showImageOnLoading(DrawableUtils.getVectorDrawable(AppContext.getContext(), R.drawable.sticker_detail_loading))
+            .imageScaleType(ImageScaleType.EXACTLY)
+            .cacheOnDisk(true).build();
     /**
      * Compared by identity in payloads, so a selection change rebinds only the colour filter and
      * does not reload the image.
@@ -66,19 +66,19 @@ public class LiveStickerTabAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public RecyclerView.v onCreateViewHolder(ViewGroup parent, final int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
         return createTabHolder(parent, viewType);
     }
 
 
     @Override
-    public void onBindViewHolder(RecyclerView.v holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         bindTab((TabViewHolder) holder, position);
     }
 
 
     @Override
-    public void onBindViewHolder(RecyclerView.v holder, final int position, List payloads) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position, List payloads) {
         bindTabWithPayloads((TabViewHolder) holder, position, payloads);
     }
 
@@ -109,17 +109,17 @@ public class LiveStickerTabAdapter extends RecyclerView.a_2 {
             }
 
             updateTabState(isTabSelected, newMarkImageView, group);
-            d_2.a().a(group.getTabImagePath(), new com.d.a.b.e.b(newMarkImageView), imageOptions, new com.d.a.b.f.a_2() {
+            ImageLoader.getInstance().displayImage(group.getTabImagePath(), new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(newMarkImageView), imageOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                 }
                 @Override
-                public void a(String imageUri, View view, com.d.a.b.a.b failReason) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                     // The click handler is attached only after the image has loaded, and it keeps
                     // the position from this bind.
                     view.setOnClickListener((v) -> {
@@ -129,7 +129,7 @@ public class LiveStickerTabAdapter extends RecyclerView.a_2 {
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
 
                 }
             });
@@ -158,7 +158,7 @@ public class LiveStickerTabAdapter extends RecyclerView.a_2 {
         return groups.size();
     }
 
-    class TabViewHolder extends RecyclerView.v {
+    class TabViewHolder extends RecyclerView.ViewHolder {
         NewMarkImageView icon;
 
         TabViewHolder(View tabView) {

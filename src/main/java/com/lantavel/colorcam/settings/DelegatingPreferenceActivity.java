@@ -23,8 +23,8 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity
   protected void onCreate(Bundle savedInstanceState)
   {
     // The delegate is prepared before super.onCreate. Keep this order.
-    getDelegate().h();
-    getDelegate().a((savedInstanceState));
+    getDelegate().installViewFactory();
+    getDelegate().onCreate((savedInstanceState));
 
     super.onCreate(savedInstanceState);
   }
@@ -33,18 +33,18 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity
   protected void onPostCreate(Bundle savedInstanceState)
   {
     super.onPostCreate(savedInstanceState);
-    getDelegate().b(savedInstanceState);
+    getDelegate().onPostCreate(savedInstanceState);
   }
 
   public ActionBar getSupportActionBar()
   {
-    return getDelegate().a();
+    return getDelegate().getSupportActionBar();
   }
 
   @Override
   public MenuInflater getMenuInflater()
   {
-    return getDelegate().b();
+    return getDelegate().getMenuInflater();
   }
 
   /**
@@ -54,7 +54,7 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity
   @Override
   public void setContentView(int layoutResID)
   {
-    getDelegate().b(layoutResID);
+    getDelegate().setContentView(layoutResID);
   }
 
   @Override
@@ -66,20 +66,20 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params)
   {
-    getDelegate().a(view, params);
+    getDelegate().setContentView(view, params);
   }
 
   @Override
   public void addContentView(View view, ViewGroup.LayoutParams params)
   {
-    getDelegate().b(view, params);
+    getDelegate().addContentView(view, params);
   }
 
   @Override
   protected void onPostResume()
   {
     super.onPostResume();
-    getDelegate().e();
+    getDelegate().onPostResume();
   }
 
   @Override
@@ -100,14 +100,14 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity
   protected void onStop()
   {
     super.onStop();
-    getDelegate().d();
+    getDelegate().onStop();
   }
 
   @Override
   protected void onDestroy()
   {
     super.onDestroy();
-    getDelegate().g();
+    getDelegate().onDestroy();
   }
 
   /**
@@ -116,7 +116,7 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity
   @Override
   public void invalidateOptionsMenu()
   {
-    getDelegate().f();
+    getDelegate().invalidateOptionsMenu();
   }
 
   private AppCompatDelegate getDelegate()

@@ -22,29 +22,28 @@ import com.bravoria.call.CallAssistantSettings;
 import com.bravoria.call.activity.InCallThemePreviewActivity;
 import com.bravoria.call.manager.CallConfigManager;
 import com.quatatro.lockscreen.LockerEnabledPrefs;
-import com.tormerio.app.framework.SessionTracker;
-import com.tormerio.chargingscreen.utils.ChargingManager;
+import com.tormerio.app.framework.ActivityLifecycleTracker;
+import com.tormerio.chargingscreen.ChargingScreenManager;
 import com.tormerio.chargingscreen.utils.ChargingPreferences;
-import com.tormerio.chargingscreen.utils.ChargingScreenSettings;
 import com.tormerio.commons.config.HSConfig;
 import com.tormerio.commons.notification.NotificationCenter;
 import com.tormerio.commons.notification.NotificationObserver;
-import com.tormerio.commons.utils.DataBundle;
+import com.tormerio.commons.data.DataBundle;
 import com.tormerio.keyboardutils.appsuggestion.AppSuggestionManager;
 import com.tormerio.keyboardutils.iap.RemoveAdsManager;
 import com.kc.analytics.AnalyticsTracker;
 import com.lantavel.colorcam.R;
-import com.lantavel.colorcam.application.ColorCamApplication;
+import com.lantavel.colorcam.application.CallScreenConfig;
 import com.lantavel.colorcam.defaultcamera.DefaultCameraHelper;
 import com.lantavel.colorcam.engine.camera.CameraManager;
 
-import net.vallara.ads.manager.AdPlacementManager;
+import net.vallara.ads.common.PlacementManager;
 
 import java.util.List;
 
 /**
  * Settings screen hosting MainSettingsFragment and, from its "more" entry, MoreSettingsFragment.
- * It reports its lifecycle to SessionTracker, including whether the stop followed a Back press.
+ * It reports its lifecycle to ActivityLifecycleTracker, including whether the stop followed a Back press.
  */
 public final class SettingsActivity extends DelegatingPreferenceActivity {
 
@@ -66,14 +65,14 @@ public final class SettingsActivity extends DelegatingPreferenceActivity {
         // The fragment replaces the whole content view. onBuildHeaders adds no headers, so no
         // header list is shown even in multi-pane mode.
         getFragmentManager().beginTransaction().replace(android.R.id.content, new MainSettingsFragment()).commit();
-        SessionTracker.onActivityCreated(this);
+        ActivityLifecycleTracker.onActivityCreated(this);
     }
 
     private void setActionBarTitle(String title) {
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(title);
         }
     }
 
@@ -118,21 +117,21 @@ public final class SettingsActivity extends DelegatingPreferenceActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        SessionTracker.onActivityDestroyed(this);
+        ActivityLifecycleTracker.onActivityDestroyed(this);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        SessionTracker.onActivityStarted(this);
+        ActivityLifecycleTracker.onActivityStarted(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         // By the time the stop arrives after a Back press, onBackPressed has already set the flag.
-        // SessionTracker can then tell leaving by Back apart from other stops.
-        SessionTracker.onActivityStopped(this, backPressed);
+        // ActivityLifecycleTracker can then tell leaving by Back apart from other stops.
+        ActivityLifecycleTracker.onActivityStopped(this, backPressed);
     }
 
     @Override
@@ -388,8 +387,8 @@ public final class SettingsActivity extends DelegatingPreferenceActivity {
         private void setupCallAssistant()
         {
             Preference preference = findPreference(getResources().getString(R.string.setting_key_call_assistant));
-            // Assumes the configured object is the ColorCamApplication.
-            ColorCamApplication application = (ColorCamApplication) CallConfigManager.getInstance().getConfig();
+            // Assumes the configured object is the app's CallScreenConfig.
+            CallScreenConfig application = (CallScreenConfig) CallConfigManager.getInstance().getConfig();
             if (application.isCallAssistantAvailable())
             {
                 preference
@@ -417,7 +416,7 @@ public final class SettingsActivity extends DelegatingPreferenceActivity {
             // The checked state is set before the availability check, even if the switch is then
             // removed.
             switchPreference.setChecked(CallAssistantSettings.isSmsAssistantEnabled());
-            ColorCamApplication app = (ColorCamApplication) CallConfigManager.getInstance().getConfig();
+            CallScreenConfig app = (CallScreenConfig) CallConfigManager.getInstance().getConfig();
             if (app.isSmsAssistantAvailable())
             {
                 switchPreference.setOnPreferenceChangeListener((preference, newValue) -> {
@@ -446,11 +445,11 @@ public final class SettingsActivity extends DelegatingPreferenceActivity {
                             if (RemoveAdsManager.getInstance().isRemoveAdsPurchased()) {
                                 // Do Nothing
                             } else {
-                                AdPlacementManager.getInstance().activatePlacement("BoostDone");
+                                PlacementManager.getInstance().activatePlacement("BoostDone");
                             }
                             AnalyticsTracker.logEvent("phoneboost_enabled");
                         } else {
-                            AdPlacementManager.getInstance().deactivatePlacements(new String[] {"BoostDone"});
+                            PlacementManager.getInstance().deactivatePlacements(new String[] {"BoostDone"});
                             AnalyticsTracker.logEvent("phoneboost_disabled");
                         }
                         return true;
@@ -522,10 +521,10 @@ public final class SettingsActivity extends DelegatingPreferenceActivity {
          */
         private void setupCharging() {
             PreferenceGroup chargingCategory = (PreferenceGroup) findPreference(getString(R.string.charging_category_key));
-            if (ChargingScreenSettings.isChargingSettingHidden()) {
+            if (ChargingPreferences.isChargingSettingHidden()) {
                 PreferenceScreen preferenceScreen = getPreferenceScreen();
                 preferenceScreen.removePreference(chargingCategory);
-            } else if (ChargingScreenSettings.isChargingAlertMode()) {
+            } else if (ChargingPreferences.isChargingAlertMode()) {
                 chargingCategory.removePreference(findPreference(getString(R.string.charging_switcher)));
                 setupChargingSwitch(R.string.charging_alert_switcher);
             } else {
@@ -537,9 +536,9 @@ public final class SettingsActivity extends DelegatingPreferenceActivity {
         private void setupChargingSwitch(int resID) {
             SwitchPreference chargingPreference = (SwitchPreference) findPreference(getResources().getString(resID));
             // init runs before the enabled state is read.
-            ChargingScreenSettings.init();
+            ChargingPreferences.init();
             // 1 shows unchecked, 2 checked. Any other value leaves the switch as loaded.
-            switch (ChargingScreenSettings.getChargingEnabledState()) {
+            switch (ChargingPreferences.getChargingEnabledState()) {
                 case 1: //no enabled
                     chargingPreference.setChecked(false);
                     break;
@@ -555,7 +554,7 @@ public final class SettingsActivity extends DelegatingPreferenceActivity {
                     } else {
                         // Turning off also stops any charging screen already showing.
                         ChargingPreferences.disableCharging();
-                        ChargingManager.getInstance().stopChargingScreen();
+                        ChargingScreenManager.getInstance().stopChargingScreen();
                     }
                     return true;
                 }

@@ -2,13 +2,13 @@ package com.lantavel.colorcam.sticker;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.lantavel.colorcam.fragment.StickerDetailFragment;
 
 import java.util.List;
 
-public class StickerPagerAdapter extends p {
+public class StickerPagerAdapter extends FragmentStatePagerAdapter {
     private List<StickerGroup> groups;
     private boolean showTitle;
 

@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tormerio.app.framework.AppContext;
 import com.tormerio.feature.common.DrawableUtils;
 import com.lantavel.colorcam.R;
@@ -18,7 +18,7 @@ import java.util.List;
 
 public class StickerTabAdapter extends RecyclerView.Adapter {
 
-    private com.d.a.b.c_2 displayOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
     private List<StickerGroup> groups;
     private int selectedIndex;
     private OnTabClickListener listener;
@@ -26,12 +26,12 @@ public class StickerTabAdapter extends RecyclerView.Adapter {
     public StickerTabAdapter(List<StickerGroup> groups, OnTabClickListener listener) {
         this.groups = new ArrayList<>();
         selectedIndex = 0;
-        this.displayOptions = new c_2.a_2()
-                .a(true)
-                .a(DrawableUtils.getVectorDrawable(AppContext.getContext(), R.drawable.sticker_detail_loading))
-                .a(com.d.a.b.a.d.EXACTLY)
-                .b(true)
-                .a();
+        this.displayOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .showImageOnLoading(DrawableUtils.getVectorDrawable(AppContext.getContext(), R.drawable.sticker_detail_loading))
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                .cacheOnDisk(true)
+                .build();
         this.groups = groups;
         this.listener = listener;
     }
@@ -55,21 +55,21 @@ public class StickerTabAdapter extends RecyclerView.Adapter {
 
         // The same dimension is used for both sides, so the icon is requested as a square.
         int widthSize = imageView.getContext().getResources().getDimensionPixelSize(R.dimen.sticker_tab_image_width);
-        d_2.a().a(group.getIconUrl(), new com.d.a.b.e.b(imageView),
-                displayOptions, new com.d.a.b.a.e(widthSize, widthSize), new com.d.a.b.f.a_2() {
+        ImageLoader.getInstance().displayImage(group.getIconUrl(), new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(imageView),
+                displayOptions, new com.nostra13.universalimageloader.core.assist.ImageSize(widthSize, widthSize), new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
                         // The icon is dimmed to 0.3 until its image arrives.
                         view.setAlpha(0.3f);
                     }
 
                     @Override
-                    public void a(String imageUri, View view, com.d.a.b.a.b failReason) {
+                    public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
                     }
 
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         // The click listener is attached only in the callback that receives the
                         // Bitmap, so a tab cannot be clicked until its icon has loaded. The
                         // position is the one captured at bind time.
@@ -83,7 +83,7 @@ public class StickerTabAdapter extends RecyclerView.Adapter {
                     }
 
                     @Override
-                    public void b(String imageUri, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
 
                     }
                 }, null);

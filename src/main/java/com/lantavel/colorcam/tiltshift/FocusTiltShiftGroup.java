@@ -2,11 +2,11 @@ package com.lantavel.colorcam.tiltshift;
 
 import android.graphics.PointF;
 
-import jp.co.cyberagent.android.gpuimage.b.ag;
-import jp.co.cyberagent.android.gpuimage.b_2;
-import jp.co.cyberagent.android.gpuimage.g;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.ImageTexture;
+import jp.co.cyberagent.android.gpuimage.Rotation;
 
-public class FocusTiltShiftGroup extends ag {
+public class FocusTiltShiftGroup extends GPUImageFilterGroup {
 
     private FocusTiltShiftFilter blurFilter;
 
@@ -26,15 +26,15 @@ public class FocusTiltShiftGroup extends ag {
         super(null);
         blurFilter = new FocusTiltShiftFilter();
         // This is the same sigma-10 blur as in TiltShiftGroup, giving 22 taps on each side.
-        a(new GaussianBlurFilter(10));
-        a(blurFilter);
+        addFilter(new GaussianBlurFilter(10));
+        addFilter(blurFilter);
     }
 
     @Override
-    public b_2.a_2 a(b_2.a_2 textureInfo) {
-        blurFilter.b(textureInfo.b());
-        blurFilter.b(g.a(2));
-        return super.a(textureInfo);
+    public ImageTexture.TextureInfo process(ImageTexture.TextureInfo textureInfo) {
+        blurFilter.setSecondTexture(textureInfo.getTextureId());
+        blurFilter.setSecondTextureRotation(Rotation.fromInt(2));
+        return super.process(textureInfo);
     }
 
     /**

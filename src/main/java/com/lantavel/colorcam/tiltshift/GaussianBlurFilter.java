@@ -2,13 +2,13 @@ package com.lantavel.colorcam.tiltshift;
 
 import java.util.Locale;
 
-import jp.co.cyberagent.android.gpuimage.b.ca;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageTwoPassFilter;
 
 /**
  * A separable Gaussian blur. The constructor argument is used as sigma, and the sample radius is
  * derived from it.
  */
-public class GaussianBlurFilter extends ca {
+public class GaussianBlurFilter extends GPUImageTwoPassFilter {
 
     private int blurRadius = 4;
 
@@ -144,6 +144,6 @@ public class GaussianBlurFilter extends ca {
                 "    gl_Position = position;\n" +
                 "    textureCoordinate = inputTextureCoordinate.xy;\n" +
                 "}";
-        a(defaultVertexShader, shader, defaultVertexShader, shader);
+        setShaders(defaultVertexShader, shader, defaultVertexShader, shader);
     }
 }

@@ -3,14 +3,14 @@ package com.lantavel.colorcam.tiltshift;
 import android.graphics.PointF;
 import android.opengl.GLES20;
 
-import jp.co.cyberagent.android.gpuimage.b.bz;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageTwoInputFilter;
+import jp.co.cyberagent.android.gpuimage.ImageTexture;
 
 /**
  * Mixes the sharp and blurred textures by distance from a center point, with the distance
  * corrected for the image's width-to-height ratio.
  */
-public class TiltShiftFilter extends bz {
+public class TiltShiftFilter extends GPUImageTwoInputFilter {
 
     private int radiusLocation;
     private int centerLocation;
@@ -60,24 +60,24 @@ public class TiltShiftFilter extends bz {
     }
 
     @Override
-    public void b() {
-        super.b();
-        // These lookups must follow super.b(). The stored radius, center and blur size are sent
+    public void onInit() {
+        super.onInit();
+        // These lookups must follow super.onInit(). The stored radius, center and blur size are sent
         // again here so values set before this point take effect.
-        radiusLocation = GLES20.glGetUniformLocation(h(), "excludeCircleRadius");
-        centerLocation = GLES20.glGetUniformLocation(h(), "excludeCirclePoint");
-        blurSizeLocation = GLES20.glGetUniformLocation(h(), "excludeBlurSize");
-        aspectRateLocation = GLES20.glGetUniformLocation(h(), "imageRate");
-        a(radiusLocation, radius);
-        a(centerLocation, new float[]{ this.center.x, this.center.y});
-        a(blurSizeLocation, blurSize);
+        radiusLocation = GLES20.glGetUniformLocation(getProgram(), "excludeCircleRadius");
+        centerLocation = GLES20.glGetUniformLocation(getProgram(), "excludeCirclePoint");
+        blurSizeLocation = GLES20.glGetUniformLocation(getProgram(), "excludeBlurSize");
+        aspectRateLocation = GLES20.glGetUniformLocation(getProgram(), "imageRate");
+        setFloat(radiusLocation, radius);
+        setFloatVec2(centerLocation, new float[]{ this.center.x, this.center.y});
+        setFloat(blurSizeLocation, blurSize);
     }
 
     @Override
-    protected void b(b_2.a_2 textureInfo) {
-        super.b(textureInfo);
-        int width = textureInfo.c();
-        int height = textureInfo.d();
+    protected void onPreDraw(ImageTexture.TextureInfo textureInfo) {
+        super.onPreDraw(textureInfo);
+        int width = textureInfo.getWidth();
+        int height = textureInfo.getHeight();
         // The cast comes before the division to avoid integer division, so 1920x1080 gives 1.777.
         // A height of 0 gives infinity or NaN.
         GLES20.glUniform1f(aspectRateLocation, (float) width / height);
@@ -85,17 +85,17 @@ public class TiltShiftFilter extends bz {
 
     void setBlurSize(float size) {
         this.blurSize = size;
-        a(blurSizeLocation, blurSize);
+        setFloat(blurSizeLocation, blurSize);
     }
 
     void setCenter(float x, float y) {
         // Updates the existing PointF in place rather than replacing it.
         this.center.set(x, y);
-        a(centerLocation, new float[]{ x, y});
+        setFloatVec2(centerLocation, new float[]{ x, y});
     }
 
     void setRadius(float radius) {
         this.radius = radius;
-        a(radiusLocation, this.radius);
+        setFloat(radiusLocation, this.radius);
     }
 }

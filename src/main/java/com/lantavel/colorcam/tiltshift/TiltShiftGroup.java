@@ -2,15 +2,15 @@ package com.lantavel.colorcam.tiltshift;
 
 import android.graphics.PointF;
 
-import jp.co.cyberagent.android.gpuimage.b.ag;
-import jp.co.cyberagent.android.gpuimage.b_2;
-import jp.co.cyberagent.android.gpuimage.g;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.ImageTexture;
+import jp.co.cyberagent.android.gpuimage.Rotation;
 
 /**
  * Pairs a Gaussian blur with sigma 10 with TiltShiftFilter, which mixes the blurred and sharp
  * images.
  */
-public class TiltShiftGroup extends ag {
+public class TiltShiftGroup extends GPUImageFilterGroup {
 
     private TiltShiftFilter tiltShiftFilter;
 
@@ -23,15 +23,15 @@ public class TiltShiftGroup extends ag {
     public TiltShiftGroup() {
         super();
         tiltShiftFilter = new TiltShiftFilter();
-        a(new GaussianBlurFilter(10));
-        a(tiltShiftFilter);
+        addFilter(new GaussianBlurFilter(10));
+        addFilter(tiltShiftFilter);
     }
 
     @Override
-    public b_2.a_2 a(b_2.a_2 textureInfo) {
-        tiltShiftFilter.b(textureInfo.b());
-        tiltShiftFilter.b(g.a(2));
-        return super.a(textureInfo);
+    public ImageTexture.TextureInfo process(ImageTexture.TextureInfo textureInfo) {
+        tiltShiftFilter.setSecondTexture(textureInfo.getTextureId());
+        tiltShiftFilter.setSecondTextureRotation(Rotation.fromInt(2));
+        return super.process(textureInfo);
     }
 
     public void applySettings(Settings2 settings) {

@@ -3,7 +3,7 @@ package com.lantavel.colorcam.utils;
 import android.content.Context;
 import android.content.Intent;
 
-import com.tormerio.commons.log.Logger;
+import com.tormerio.commons.utils.Logger;
 
 public class AlertPriorityUtils {
 

@@ -4,9 +4,7 @@ import android.content.Context;
 
 import com.tormerio.app.framework.AppContext;
 import com.tormerio.app.framework.SessionManager;
-import com.tormerio.chargingscreen.ChargingManager;
 import com.tormerio.chargingscreen.utils.ChargingPreferences;
-import com.tormerio.chargingscreen.utils.ChargingScreenUtils;
 import com.tormerio.commons.config.HSConfig;
 import com.tormerio.commons.utils.Logger;
 import com.tormerio.commons.utils.Preferences;
@@ -51,7 +49,7 @@ public class ChargingAlertUtil {
         builder.setTitle(getAlertTitle()).setMessage(getAlertMessage()).setTopImageResource(R.drawable.charging_enable_alert_top_image);
         // Back press and touching outside do not cancel this dialog.
         builder.setPositiveButton(getAlertButtonText(), view -> {
-            ChargingScreenUtils.enableCharging(false);
+            ChargingPreferences.enableCharging(false);
             AnalyticsTracker.logEvent("alert_charging_click");
         }).setCancelable(false).setCanceledOnTouchOutside(false).setOnDismissListener(dialog -> AppConfig.onAlertDismiss()).show();
         return true;
@@ -84,7 +82,7 @@ public class ChargingAlertUtil {
             Logger.info(TAG, "Charging enable once");
             return false;
         }
-        if (ChargingManager.getInstance().isChargingEnabled()) {
+        if (ChargingPreferences.isChargingScreenEnabled()) {
             Logger.info(TAG, "Charging opened");
             return false;
         }

@@ -1,6 +1,6 @@
 package com.lantavel.colorcam.utils;
 
-import com.tormerio.commons.log.Logger;
+import com.tormerio.commons.utils.Logger;
 import com.tormerio.commons.notification.NotificationCenter;
 
 public class SessionState {

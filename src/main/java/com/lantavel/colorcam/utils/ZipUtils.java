@@ -1,6 +1,6 @@
 package com.lantavel.colorcam.utils;
 
-import com.tormerio.commons.log.Logger;
+import com.tormerio.commons.utils.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

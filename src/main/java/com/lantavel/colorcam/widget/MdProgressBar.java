@@ -42,7 +42,7 @@ public class MdProgressBar extends RelativeLayout {
     /**
      * As a field initializer, this runs before the constructor body.
      */
-    float ringWidth = dpToPx(4f, com.tormerio.app.framework.b.a().getResources());
+    float ringWidth = dpToPx(4f, com.tormerio.app.framework.AppContext.getContext().getResources());
 
     public MdProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.tormerio.app.framework.AppContext;
-import com.tormerio.chargingscreen.utils.ScreenUtils;
+import com.tormerio.keyboardutils.display.DisplayUtils;
 import com.lantavel.colorcam.R;
 
 /**
@@ -35,7 +35,7 @@ public class PreviewFrameView extends AppCompatImageView {
     private int borderWidth;
     private int cornerRadius;
     private int margin;
-    private static final float strokeWidth = ScreenUtils.dpToPx(2);
+    private static final float strokeWidth = DisplayUtils.dpToPx(2);
     private RelativeLayout.LayoutParams leftParams;
     private RelativeLayout.LayoutParams rightParams;
     private boolean alignRight = false;
@@ -61,10 +61,10 @@ public class PreviewFrameView extends AppCompatImageView {
     public PreviewFrameView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         // For example, a 1080 px wide screen gives 280 px.
-        frameSize = (int) (ScreenUtils.getScreenWidth() * 0.26);
-        borderWidth = ScreenUtils.dpToPx(2);
+        frameSize = (int) (DisplayUtils.getScreenWidth() * 0.26);
+        borderWidth = DisplayUtils.dpToPx(2);
         cornerRadius = (int) AppContext.getContext().getResources().getDimension(R.dimen.preview_window_corner_radius);
-        margin = ScreenUtils.dpToPx(5);
+        margin = DisplayUtils.dpToPx(5);
         leftParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         rightParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -15,7 +15,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
-import com.tormerio.chargingscreen.utils.DisplayUtils;
+import com.tormerio.keyboardutils.display.DisplayUtils;
 import com.lantavel.colorcam.R;
 
 public class ShutterButton extends AppCompatImageView {

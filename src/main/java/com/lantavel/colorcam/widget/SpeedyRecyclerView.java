@@ -20,10 +20,10 @@ public class SpeedyRecyclerView extends RecyclerView {
     }
 
     @Override
-    public void a(int velocityX, int velocityY) {
+    public void smoothScrollBy(int velocityX, int velocityY) {
         // The curve 1 - |t - 1|^10 rises very fast and then flattens, e.g. t = 0.5 already gives
         // about 0.999.
-        super.a(velocityX, velocityY, new Interpolator() {
+        super.smoothScrollBy(velocityX, velocityY, new Interpolator() {
             @Override
             public float getInterpolation(float normalizedTime) {
                 return (float) (1 - Math.pow(Math.abs(normalizedTime - 1), 10));
@@ -32,7 +32,7 @@ public class SpeedyRecyclerView extends RecyclerView {
     }
 
     @Override
-    public boolean b(int velocityX, int velocityY) {
+    public boolean fling(int velocityX, int velocityY) {
         int minFlingVelocity = ViewConfiguration.get(getContext()).getScaledMinimumFlingVelocity();
 
         // Both components must be below 20 times the scaled minimum fling velocity for this to
@@ -40,6 +40,6 @@ public class SpeedyRecyclerView extends RecyclerView {
         if(Math.abs(velocityX) < 20 * minFlingVelocity && Math.abs(velocityY) < 20 * minFlingVelocity){
             return false;
         }
-        return super.b(velocityX, velocityY);
+        return super.fling(velocityX, velocityY);
     }
 }

@@ -8,13 +8,13 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.tormerio.feature.common.ActionBarHelper;
-import com.tormerio.feature.common.BaseActivity;
+import com.tormerio.app.framework.activity.BaseAppCompatActivity;
 import com.tormerio.keyboardutils.R;
 
 /**
  * Subclasses supply the layout and title; the home button closes the activity.
  */
-public abstract class ToolbarActivity extends BaseActivity {
+public abstract class ToolbarActivity extends BaseAppCompatActivity {
 
     protected abstract int getLayoutResId();
 

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tormerio.app.framework.AppContext;
-import com.tormerio.chargingscreen.utils.DisplayUtils;
+import com.tormerio.keyboardutils.display.DisplayUtils;
 import com.tormerio.commons.utils.Logger;
 import com.tormerio.keyboardutils.R;
 import com.tormerio.keyboardutils.display.BackgroundDrawables;

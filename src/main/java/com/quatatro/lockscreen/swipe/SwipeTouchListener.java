@@ -51,7 +51,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
                 lastY = event.getRawY();
                 // The threshold is 50dp plus the navigation bar height, and the content is shifted
                 // up by that much on press.
-                dragThreshold = DisplayUtils.dip2px(50.0F) + edgeOffset;
+                dragThreshold = DisplayUtils.dpToPx(50.0F) + edgeOffset;
                 callback.translateBy(-dragThreshold);
                 break;
             case MotionEvent.ACTION_MOVE:

@@ -13,11 +13,11 @@ import android.widget.RemoteViews;
 import com.tormerio.app.framework.AppContext;
 import com.tormerio.battery.BatteryMonitor;
 import com.tormerio.chargingscreen.ChargingReceiver;
-import com.tormerio.chargingscreen.ChargingScreenSettings;
-import com.tormerio.chargingscreen.utils.ChargingManager;
-import com.tormerio.commons.notificationcenter.NotificationCenter;
-import com.tormerio.commons.notificationcenter.NotificationObserver;
-import com.tormerio.commons.utils.EventData;
+import com.tormerio.chargingscreen.ChargingScreenManager;
+import com.tormerio.chargingscreen.utils.ChargingPreferences;
+import com.tormerio.commons.notification.NotificationCenter;
+import com.tormerio.commons.notification.NotificationObserver;
+import com.tormerio.commons.data.DataBundle;
 import com.tormerio.commons.utils.Logger;
 import com.tormerio.keyboardutils.R;
 
@@ -35,7 +35,7 @@ public class ChargingNotification {
      */
     private NotificationObserver updateListener = new NotificationObserver() {
         @Override
-        public void onReceive(String s, EventData hsNotificationEvent) {
+        public void onReceive(String s, DataBundle hsNotificationEvent) {
             Logger.e("notifaction update received");
             updateNotification();
         }
@@ -57,15 +57,15 @@ public class ChargingNotification {
         // This one Notification and its RemoteViews are reused; updateNotification only changes
         // their texts and posts it again.
         notification = new NotificationCompat.Builder(AppContext.getContext())
-                .a(false)
-                .a(R.mipmap.charging_module_notify_charging_small_icon)
-                .c(priority)
-                .a(remoteViews)
-                .a(pendingIntent)
-                .b(-1)
-                .a(0L)
-                .b(true)
-                .a();
+                .setOngoing(false)
+                .setSmallIcon(R.mipmap.charging_module_notify_charging_small_icon)
+                .setPriority(priority)
+                .setContent(remoteViews)
+                .setContentIntent(pendingIntent)
+                .setDefaults(-1)
+                .setWhen(0L)
+                .setAutoCancel(true)
+                .build();
 
         NotificationCenter.addObserver("com.tormerio.chargingscreen.SYSTEM_BATTERY_CHARGING_STATE_CHANGED", updateListener);
 
@@ -78,7 +78,7 @@ public class ChargingNotification {
 
     public void updateNotification() {
         // Posted only while the charging screen is turned off, and never on KitKat.
-        if(!ChargingScreenSettings.getInstance().isChargingScreenEnabled() && Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT) {
+        if(!ChargingPreferences.isChargingScreenEnabled() && Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT) {
             final int notifyId = 19349;
             String speedText = getChargingStateText();
             if (!TextUtils.isEmpty(speedText)) {
@@ -89,7 +89,7 @@ public class ChargingNotification {
                     notificationManager.notify(notifyId, notification);
                     // Reached only after notify returns, so the manager is not told when posting
                     // throws.
-                    ChargingManager.getInstance().onNotificationShown();
+                    ChargingScreenManager.getInstance().onNotificationShown();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -9,8 +9,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.tormerio.chargingscreen.manager.ChargingManager;
-import com.tormerio.chargingscreen.manager.ChargingSettings;
+import com.tormerio.chargingscreen.ChargingScreenManager;
+import com.tormerio.chargingscreen.utils.ChargingPreferences;
 import com.tormerio.chargingscreen.notification.ChargingNotification;
 import com.tormerio.keyboardutils.R;
 import com.tormerio.keyboardutils.display.BackgroundDrawables;
@@ -37,16 +37,16 @@ public class DisabledPlugPopup extends BaseChargingPopup {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ChargingSettings.setChargingEnabled(true);
-                ChargingManager.getInstance().onChargingEnabled();
+                ChargingPreferences.setChargingScreenEnabled(true);
+                ChargingScreenManager.getInstance().onChargingEnabled();
             }
         });
         updateContent();
         super.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ChargingSettings.setChargingEnabled(true);
-                ChargingManager.getInstance().onChargingEnabled();
+                ChargingPreferences.setChargingScreenEnabled(true);
+                ChargingScreenManager.getInstance().onChargingEnabled();
             }
         });
     }

@@ -21,14 +21,14 @@ public class ActionBarHelper {
     /**
      * Defaults to a white title with the back arrow shown.
      */
-    public static void setActionBarTitle(android.support.v7.app.c activity, String title, int backgroundColor) {
+    public static void setActionBarTitle(android.support.v7.app.AppCompatActivity activity, String title, int backgroundColor) {
         setActionBarTitle(activity, title, backgroundColor, true);
     }
 
     /**
      * Defaults the title text color to white.
      */
-    public static void setActionBarTitle(android.support.v7.app.c activity, String title, int backgroundColor, boolean showHomeAsUpIndicator) {
+    public static void setActionBarTitle(android.support.v7.app.AppCompatActivity activity, String title, int backgroundColor, boolean showHomeAsUpIndicator) {
         setActionBarTitle(activity, title, Color.WHITE, backgroundColor, showHomeAsUpIndicator);
     }
 
@@ -38,7 +38,7 @@ public class ActionBarHelper {
      * two titles. Asserts only fire when assertions are enabled. Otherwise a missing view makes
      * this a no-op.
      */
-    public static void setActionBarTitle(android.support.v7.app.c activity, String title, int titleTextColor,
+    public static void setActionBarTitle(android.support.v7.app.AppCompatActivity activity, String title, int titleTextColor,
                                          int backgroundColor, boolean showHomeAsUpIndicator) {
         final View actionBarView = activity.findViewById(R.id.action_bar);
         assert actionBarView != null;
@@ -65,7 +65,7 @@ public class ActionBarHelper {
 
                 toolbar.setBackgroundColor(backgroundColor);
 
-                activity.a(toolbar);
+                activity.setSupportActionBar(toolbar);
 
                 // Elevation only exists from API 21. Older versions show the layout's separator
                 // line instead, if the layout has one.
@@ -79,8 +79,8 @@ public class ActionBarHelper {
                 }
 
                 if (showHomeAsUpIndicator) {
-                    activity.g().b(true);
-                    activity.g().a(true);
+                    activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                    activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
                 }
             }
         }
@@ -96,7 +96,7 @@ public class ActionBarHelper {
             Window window = activity.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            window.setStatusBarColor(android.support.v4.a.a_2.c(activity, android.R.color.white));
+            window.setStatusBarColor(android.support.v4.content.ContextCompat.getColor(activity, android.R.color.white));
         }
     }
 

@@ -25,7 +25,7 @@ import android.view.WindowManager;
 
 import com.tormerio.app.framework.AppContext;
 import com.tormerio.keyboardutils.display.DisplayUtils;
-import com.welrovan.locker.LockerUtils;
+import com.quatatro.lockscreen.LockerUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.math.BigDecimal;
@@ -349,9 +349,9 @@ public final class CommonUtils {
      * @return true 表示执行过程正常
      */
     public static boolean setMobileDataEnabled(Context context, boolean enabled) {
-        if (DeviceFlags.restrictMobileData && isWifiEnabled2()) {
+        if (DeviceCompat.restrictMobileData && isWifiEnabled2()) {
             return false;
-        } else if (!LockerUtils.isPackageInstalled(Manifest.permission.CHANGE_NETWORK_STATE)) {
+        } else if (!LockerUtils.hasPermission(Manifest.permission.CHANGE_NETWORK_STATE)) {
             return false;
         }
 

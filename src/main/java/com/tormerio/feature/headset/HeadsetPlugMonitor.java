@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.text.TextUtils;
 
 import com.tormerio.app.framework.AppContext;
-import com.tormerio.commons.logging.Logger;
+import com.tormerio.commons.utils.Logger;
 
 public class HeadsetPlugMonitor{
     

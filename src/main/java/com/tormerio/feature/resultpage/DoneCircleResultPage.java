@@ -10,38 +10,38 @@ import com.tormerio.keyboardutils.R;
 
 import java.util.List;
 
-import net.vallara.ads.base.k;
+import net.vallara.ads.base.AdHolder;
 
 class DoneCircleResultPage extends ResultPageCard {
 
-	DoneCircleResultPage(ResultPageActivity resultActivity, PageType pageType, k ad,
+	DoneCircleResultPage(ResultPageActivity resultActivity, PageType pageType, AdHolder ad,
 			List<Object> cards) {
 		super.init(resultActivity, 2, pageType, ad, cards);
 		if (ad != null) {
-			ad.a(new k.b() {
+			ad.setAdCallback(new AdHolder.AdCallback() {
 				@Override
-				public void a(net.vallara.ads.base.a_2 adItem) {
+				public void onAdEvent(net.vallara.ads.base.AdInstance adItem) {
 				}
 			});
 		}
 	}
 
 	@Override
-	protected int getLayoutId() {
+	protected int layoutResId() {
 		return R.layout.result_page_done_circle_transition;
 	}
 	
 	@Override
-	protected void onViewInflated(final View view) {
+	protected void bindViews(final View view) {
 
 	}
 	
 	@Override
-	protected void initCircleView(final View view) {
+	protected void startAnimations(final View view) {
 		final FlashCircleView circleView = (FlashCircleView)ViewUtils.findView(view, R.id.done_circle);
 		circleView.setViewListener(new FlashCircleView.ViewListener() {
 			@Override
-			public void onCircleReady() {
+			public void onCircleShown() {
 				// The flash starts 620 ms after the circle reports ready.
 				circleView.postDelayed(new Runnable() {
 					@Override
@@ -52,7 +52,7 @@ class DoneCircleResultPage extends ResultPageCard {
 			}
 
 			@Override
-			public void onFlashFinished() {
+			public void onFlashEnd() {
 				circleView.setVisibility(View.GONE);
 
 				TextView labelTitle = (TextView)ViewUtils.findView(view, R.id.label_title);
@@ -74,9 +74,9 @@ class DoneCircleResultPage extends ResultPageCard {
 				// Only these three page types use the full-page transition. Every other type uses
 				// the card transition.
 				if (pageType == PageType.AD || pageType == PageType.CHARGE_SCREEN || pageType == PageType.NOTIFICATION_CLEANER) {
-					startFullPageTransition(500);
+					showAdDelayed(500);
 				} else {
-					startCardTransition(500);
+					showCardsDelayed(500);
 				}
 			}
 		});

@@ -6,20 +6,20 @@ import com.quatatro.lockscreen.LockerConfig;
 
 import java.util.List;
 
-import net.vallara.ads.base.k;
+import net.vallara.ads.base.AdHolder;
 
 public class ResultPageAdManager {
 
     private static final String TAG = ResultPageAdManager.class.getSimpleName();
 
     public interface ResultPageAdListener {
-        void onAdLoaded(k adHolder);
+        void onAdLoaded(AdHolder adHolder);
     }
 
     private static ResultPageAdManager instance = null;
 
     private ResultPageAdListener listener;
-    private k loadedAd = null;
+    private AdHolder loadedAd = null;
 
     private ResultPageAdManager() {
     }
@@ -50,7 +50,7 @@ public class ResultPageAdManager {
         if (!TextUtils.isEmpty(adName)) {
             net.vallara.ads.b.b.a(adName).a(1, new net.vallara.ads.b.a_2.a_3() {
                 @Override
-                public void a(net.vallara.ads.b.a_2 loader, List<k> list) {
+                public void a(net.vallara.ads.b.a_2 loader, List<AdHolder> list) {
                     // Only the first ad is kept, and an empty result clears any earlier ad. If no
                     // listener is set yet, the ad is still kept for getLoadedAd.
                     loadedAd = list.isEmpty() ? null : list.get(0);
@@ -60,16 +60,16 @@ public class ResultPageAdManager {
                 }
 
                 @Override
-                public void a(net.vallara.ads.b.a_2 loader, net.vallara.ads.common.j.f error) {
+                public void a(net.vallara.ads.b.a_2 loader, net.vallara.ads.common.utils.AdError error) {
                     if (error != null) {
-                        com.tormerio.commons.f.f.b(TAG, "result page load ad failed, error = " + error);
+                        com.tormerio.commons.utils.Logger.debug(TAG, "result page load ad failed, error = " + error);
                     }
                 }
             });
         }
     }
 
-    public k getLoadedAd() {
+    public AdHolder getLoadedAd() {
         return loadedAd;
     }
 
@@ -78,7 +78,7 @@ public class ResultPageAdManager {
      */
     public void release() {
         if (loadedAd != null) {
-            loadedAd.o();
+            loadedAd.release();
             loadedAd = null;
         }
     }

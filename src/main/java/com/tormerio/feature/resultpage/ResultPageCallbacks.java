@@ -2,7 +2,7 @@ package com.tormerio.feature.resultpage;
 
 import java.util.List;
 
-import net.vallara.ads.base.k;
+import net.vallara.ads.base.AdHolder;
 
 class ResultPageCallbacks {
 
@@ -18,6 +18,6 @@ class ResultPageCallbacks {
 		 * @param ad Ad for full screen result page, <code>NULL</code> if none
 		 * @param cards Card contents for dynamic generated result page
 		 */
-		void onResultReady(ResultPageCard.PageType pageType, k ad, List<Object> cards);
+		void onResultReady(ResultPageCard.PageType pageType, AdHolder ad, List<Object> cards);
 	}
 }

@@ -1,11 +1,12 @@
 package com.tormerio.feature.resultpage;
 
-import com.tormerio.chargingscreen.manager.ChargingScreenManager;
-import com.tormerio.feature.common.PreferenceHelper;
+import com.tormerio.chargingscreen.utils.ChargingPreferences;
+import com.tormerio.app.framework.AppContext;
+import com.tormerio.commons.utils.Preferences;
 
 import java.util.List;
 
-import net.vallara.ads.base.k;
+import net.vallara.ads.base.AdHolder;
 
 public class ResultPageController {
 
@@ -29,7 +30,7 @@ public class ResultPageController {
      * The timestamp is written before the callback. The page type passed on is always AD, and
      * cards are always null.
      */
-    public void showResultPage(k ad) {
+    public void showResultPage(AdHolder ad) {
 
         recordLastUsedTime();
 
@@ -42,27 +43,27 @@ public class ResultPageController {
         resultType = ResultPageCard.PageType.AD;
         List<Object> cards = null;
 
-        com.tormerio.commons.f.f.b(TAG, "ResultPage mType = " + resultType + " ad = " + ad + " cards = " + cards);
+        com.tormerio.commons.utils.Logger.debug(TAG, "ResultPage mType = " + resultType + " ad = " + ad + " cards = " + cards);
         cb.onResultReady(resultType, ad, cards);
     }
 
     private void recordLastUsedTime() {
         switch (resultIndex) {
             case 0:
-                PreferenceHelper.get("com.honeycomb.launcher_boost").putLong("last_boost_plus_used_time", System.currentTimeMillis());
+                Preferences.get(AppContext.getContext(), "com.honeycomb.launcher_boost").putLong("last_boost_plus_used_time", System.currentTimeMillis());
 
                 break;
             case 1:
-                PreferenceHelper.get("com.honeycomb.launcher.battery.prefs").putLong("last_battery_used_time", System.currentTimeMillis());
+                Preferences.get(AppContext.getContext(), "com.honeycomb.launcher.battery.prefs").putLong("last_battery_used_time", System.currentTimeMillis());
                 break;
             case 2:
-                PreferenceHelper.get("com.honeycomb.launcher.junk.clean.prefs").putLong("last_junk_clean_used_time", System.currentTimeMillis());
+                Preferences.get(AppContext.getContext(), "com.honeycomb.launcher.junk.clean.prefs").putLong("last_junk_clean_used_time", System.currentTimeMillis());
                 break;
             case 3:
-                PreferenceHelper.get("com.honeycomb.launcher.cpu.cooler.prefs").putLong("last_cpu_cooler_used_time", System.currentTimeMillis());
+                Preferences.get(AppContext.getContext(), "com.honeycomb.launcher.cpu.cooler.prefs").putLong("last_cpu_cooler_used_time", System.currentTimeMillis());
                 break;
             case 4:
-                PreferenceHelper.get("com.honeycomb.launcher.notification.cleaner.prefs").putLong("last_notification_cleaner_used_time", System.currentTimeMillis());
+                Preferences.get(AppContext.getContext(), "com.honeycomb.launcher.notification.cleaner.prefs").putLong("last_notification_cleaner_used_time", System.currentTimeMillis());
                 break;
             default:
                 break;
@@ -70,11 +71,11 @@ public class ResultPageController {
     }
 
     private boolean shouldShowChargeScreen() {
-        boolean chargedLockerEverEnabled = ChargingScreenManager.getInstance().isChargingScreenEverEnabled();
+        boolean chargedLockerEverEnabled = ChargingPreferences.getInstance().hasEnabledOnce();
 
         // The default of -1 stands for a count that was never stored.
-        int intoBPCount = PreferenceHelper.get("com.honeycomb.launcher_boost").getInt("into_battery_protection_count", -1);
-        com.tormerio.commons.f.f.b(TAG, "ResultPage show determineWhetherToShowChargeScreen mResultType = " + resultIndex + " intoCount = " + intoBPCount + " isChargingScreenEverEnabled = " + chargedLockerEverEnabled);
+        int intoBPCount = Preferences.get(AppContext.getContext(), "com.honeycomb.launcher_boost").getInt("into_battery_protection_count", -1);
+        com.tormerio.commons.utils.Logger.debug(TAG, "ResultPage show determineWhetherToShowChargeScreen mResultType = " + resultIndex + " intoCount = " + intoBPCount + " isChargingScreenEverEnabled = " + chargedLockerEverEnabled);
 
         // The type becomes CHARGE_SCREEN only for a count from 1 to 3 when the charging screen was
         // never enabled. The -1 test is already covered by > 0.

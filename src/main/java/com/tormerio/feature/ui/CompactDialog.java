@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.tormerio.commons.analytics.EventLogger;
+import com.tormerio.app.analytics.EventLogger;
 import com.tormerio.commons.utils.Logger;
 import com.tormerio.feature.common.ViewUtils;
 import com.tormerio.keyboardutils.R;
@@ -59,7 +59,7 @@ public abstract class CompactDialog {
         } else {
             rootView = inflater.inflate(R.layout.dialog_compact_button, null);
         }
-        configureBuilder(new android.support.v7.app.b.a_2(context, theme == 0 ? R.style.DefaultCompatDialog : theme));
+        configureBuilder(new android.support.v7.app.AlertDialog.Builder(context, theme == 0 ? R.style.DefaultCompatDialog : theme));
         // With a custom layout contentReady stays false, so show() returns false until the
         // subclass calls setupContent itself.
         if (!isCustomLayout()) {
@@ -67,10 +67,10 @@ public abstract class CompactDialog {
         }
     }
 
-    protected void configureBuilder(android.support.v7.app.b.a_2 builder) {
-        builder.b(rootView);
-        builder.a(true);
-        builder.a(new DialogInterface.OnDismissListener() {
+    protected void configureBuilder(android.support.v7.app.AlertDialog.Builder builder) {
+        builder.setView(rootView);
+        builder.setCancelable(true);
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 Logger.d(TAG, "onDismiss");
@@ -81,14 +81,14 @@ public abstract class CompactDialog {
                 EventLogger.logEvent( "tip_dismiss" );
             }
         });
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 Logger.d(TAG, "onCancel");
                 CompactDialog.this.onCancelled();
             }
         });
-        dialog = builder.b();
+        dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {

@@ -9,11 +9,11 @@ import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import com.tormerio.chargingscreen.utils.DisplayUtils;
+import com.tormerio.keyboardutils.display.DisplayUtils;
 import com.tormerio.commons.utils.Logger;
 import com.tormerio.keyboardutils.R;
 import com.tormerio.keyboardutils.display.BackgroundDrawables;
-import com.tormerio.keyboardutils.nativeads.NativeAdView;
+import com.tormerio.keyboardutils.ads.NativeAdView;
 import com.tormerio.keyboardutils.view.FlashFrameLayout;
 import com.kc.commons.utils.WindowUtils;
 
@@ -113,7 +113,7 @@ public class NativeAdDialog extends RelativeLayout implements NativeAdView.OnAdC
             // For example, a 1080 px screen gives a primary view of 972 x 511 px (972 / 1.9 =
             // 511.6, truncated).
             adView.setPrimaryViewSize((int) (DisplayUtils.getScreenWidth() * 0.9), (int) (DisplayUtils.getScreenWidth() * 0.9 / 1.9));
-            adView.load(placement);
+            adView.loadAd(placement);
         }
 
         return this;
@@ -168,7 +168,7 @@ public class NativeAdDialog extends RelativeLayout implements NativeAdView.OnAdC
     public void dismiss() {
 
         if (adView != null) {
-            adView.release();
+            adView.destroy();
             flashShown = false;
             adView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
             adView = null;
@@ -191,7 +191,7 @@ public class NativeAdDialog extends RelativeLayout implements NativeAdView.OnAdC
         // its layout listener.
         super.onDetachedFromWindow();
         if (adView != null) {
-            adView.release();
+            adView.destroy();
             flashShown = false;
             adView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
             adView = null;

@@ -88,6 +88,21 @@ public class DisplayUtils {
         return screenWidth;
     }
 
+    /** The screen width for the application context. */
+    public static int getScreenWidth() {
+        return getScreenWidth(AppContext.getContext());
+    }
+
+    /** The screen height for the application context. */
+    public static int getScreenHeight() {
+        return getScreenHeight(AppContext.getContext());
+    }
+
+    /** The default display of the application context's window manager. */
+    public static Display getDisplay() {
+        return ((WindowManager) AppContext.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+    }
+
     /**
      * Returns 1920 when the context is null. The result is never smaller than the resource metrics
      * height.

@@ -20,16 +20,16 @@ public class AlbumBaseFragment extends VisibilityFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Bundle mArguments = j();
-        // Both mode flags come from j(); a missing key reads as false.
+        Bundle mArguments = getArguments();
+        // Both mode flags come from getArguments(); a missing key reads as false.
         collagePhotosMode = mArguments.getBoolean("isCollagePhotosMode");
         selectOnePhotoMode = mArguments.getBoolean("isSelectOnePhotoMode");
 
-        // The selection listener comes from t() when that is non-null, otherwise from the context;
+        // The selection listener comes from getParentFragment() when that is non-null, otherwise from the context;
         // if neither implements SelectionListener, attaching throws.
-        if (t() != null) {
-            if (t() instanceof SelectionListener) {
-                this.selectionListener = (SelectionListener) t();
+        if (getParentFragment() != null) {
+            if (getParentFragment() instanceof SelectionListener) {
+                this.selectionListener = (SelectionListener) getParentFragment();
             } else {
                 throw new RuntimeException("No instance of listener.");
             }
@@ -45,8 +45,8 @@ public class AlbumBaseFragment extends VisibilityFragment {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         selectionListener = null;
     }
 

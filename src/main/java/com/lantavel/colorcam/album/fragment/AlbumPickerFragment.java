@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 
 import com.tormerio.app.framework.AppContext;
 import com.tormerio.commons.data.DataBundle;
-import com.tormerio.commons.events.NotificationCenter;
-import com.tormerio.commons.events.NotificationObserver;
+import com.tormerio.commons.notification.NotificationCenter;
+import com.tormerio.commons.notification.NotificationObserver;
 import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.album.adapter.AlbumAdapter;
 import com.lantavel.colorcam.album.adapter.AlbumAdapter.AlbumItem;
@@ -52,28 +52,28 @@ public class AlbumPickerFragment extends AlbumBaseFragment implements PositionCl
     };
 
     /**
-     * The listener comes from t() when that is non-null, otherwise from the context path; if
+     * The listener comes from getParentFragment() when that is non-null, otherwise from the context path; if
      * neither implements ItemSelectListener, attaching throws.
      */
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (t() != null) {
-            if (t() instanceof ItemSelectListener) {
-                this.listener = (ItemSelectListener) t();
+        if (getParentFragment() != null) {
+            if (getParentFragment() instanceof ItemSelectListener) {
+                this.listener = (ItemSelectListener) getParentFragment();
             } else {
                 throw new RuntimeException("No instance of listener.");
             }
         } else if (context instanceof ItemSelectListener) {
-            this.listener = (ItemSelectListener) n();
+            this.listener = (ItemSelectListener) getContext();
         } else {
             throw new RuntimeException("No instance of listener.");
         }
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so that clicks arriving afterwards are not forwarded; onItemClick checks for
         // null.
         listener = null;
@@ -103,8 +103,8 @@ public class AlbumPickerFragment extends AlbumBaseFragment implements PositionCl
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         NotificationCenter.removeObserver(removeAdsObserver);
 
@@ -113,7 +113,7 @@ public class AlbumPickerFragment extends AlbumBaseFragment implements PositionCl
 
     private void initRecyclerView(View rootView) {
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
-        GridLayoutManager layoutManager = new GridLayoutManager(n(), 3);
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 3);
         adapter = new AlbumAdapter();
         adapter.setOnItemClickListener(this);
         adapter.setOnItemLongClickListener(this);
@@ -121,7 +121,7 @@ public class AlbumPickerFragment extends AlbumBaseFragment implements PositionCl
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // The column count of 3 must match the layout manager and the itemWidth divisor.
-        recyclerView.a(new GridSpacingDecoration(gridSpacing, 3));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(gridSpacing, 3));
         // With no animator, the per-tile notifyItemChanged calls redraw without animation.
         recyclerView.setItemAnimator(null);
     }
@@ -179,8 +179,8 @@ public class AlbumPickerFragment extends AlbumBaseFragment implements PositionCl
     }
 
     @Override
-    public void c(boolean visible) {
-        super.c(visible);
+    public void onHiddenChanged(boolean visible) {
+        super.onHiddenChanged(visible);
         // Redraws only the last album opened by a plain click.
         adapter.notifyItemChanged(lastClickedPosition);
     }
@@ -220,8 +220,8 @@ public class AlbumPickerFragment extends AlbumBaseFragment implements PositionCl
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override

@@ -3,8 +3,8 @@ package com.lantavel.colorcam.album.fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,9 +39,9 @@ public class AllAlbumsFragment extends AlbumBaseFragment implements AlbumBaseFra
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (t() != null) {
-            if (t() instanceof TitleListener) {
-                titleListener = (TitleListener) t();
+        if (getParentFragment() != null) {
+            if (getParentFragment() instanceof TitleListener) {
+                titleListener = (TitleListener) getParentFragment();
             } else {
                 throw new RuntimeException("No instance of listener.");
             }
@@ -53,29 +53,29 @@ public class AllAlbumsFragment extends AlbumBaseFragment implements AlbumBaseFra
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         titleListener = null;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // If a photo picker already exists by tag, it is the one shown, so currentTag is restored
         // from it. An existing album picker is reused; otherwise a new one is added.
         currentTag = "fragment_tag_album_picker";
 
-        l fragmentManager = r();
+        FragmentManager fragmentManager = getChildFragmentManager();
         if (fragmentManager != null) {
-            Fragment fragment = fragmentManager.a("fragment_tag_photo_picker");
+            Fragment fragment = fragmentManager.findFragmentByTag("fragment_tag_photo_picker");
             if (fragment != null) {
                 currentTag = "fragment_tag_photo_picker";
             }
-            albumPicker = (AlbumPickerFragment) fragmentManager.a("fragment_tag_album_picker");
+            albumPicker = (AlbumPickerFragment) fragmentManager.findFragmentByTag("fragment_tag_album_picker");
             if (albumPicker == null) {
                 albumPicker = new AlbumPickerFragment();
-                albumPicker.g(j());
-                fragmentManager.a().a(R.id.content_layout, albumPicker, "fragment_tag_album_picker").c();
+                albumPicker.setArguments(getArguments());
+                fragmentManager.beginTransaction().add(R.id.content_layout, albumPicker, "fragment_tag_album_picker").commit();
             }
         }
     }
@@ -97,26 +97,26 @@ public class AllAlbumsFragment extends AlbumBaseFragment implements AlbumBaseFra
         if (!currentTag.equals("fragment_tag_photo_picker")) {
             selectedAlbumId = albumItem.getPath();
 
-            l fragmentManager = az();
+            FragmentManager fragmentManager = az();
             if (fragmentManager != null) {
-                q transaction = fragmentManager.a();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-                Fragment albumPickerFragment = fragmentManager.a("fragment_tag_album_picker");
+                Fragment albumPickerFragment = fragmentManager.findFragmentByTag("fragment_tag_album_picker");
                 if (albumPickerFragment != null) {
                     // The album picker is hidden, not removed, so going back keeps its state.
-                    transaction.b(albumPickerFragment);
+                    transaction.hide(albumPickerFragment);
                 }
 
                 PhotoPickerFragment photoPickerFragment = new PhotoPickerFragment();
 
                 // The arguments are cloned, so adding album_id leaves the source bundle unchanged.
-                Bundle mArguments = (Bundle) j().clone();
+                Bundle mArguments = (Bundle) getArguments().clone();
                 mArguments.putString("album_id", albumItem.getPath());
-                photoPickerFragment.g(mArguments);
+                photoPickerFragment.setArguments(mArguments);
 
-                transaction.a(R.id.content_layout, photoPickerFragment, "fragment_tag_photo_picker");
-                transaction.c(photoPickerFragment);
-                transaction.c();
+                transaction.add(R.id.content_layout, photoPickerFragment, "fragment_tag_photo_picker");
+                transaction.show(photoPickerFragment);
+                transaction.commit();
                 // currentTag must be updated before getTitle, which reads it to pick the album
                 // name.
                 currentTag = "fragment_tag_photo_picker";
@@ -131,18 +131,18 @@ public class AllAlbumsFragment extends AlbumBaseFragment implements AlbumBaseFra
     private void showAlbumPicker() {
         selectedAlbumId = null;
 
-        l fragmentManager = az();
+        FragmentManager fragmentManager = az();
         if (fragmentManager != null) {
-            q transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            Fragment photoPickerFragment = fragmentManager.a("fragment_tag_photo_picker");
-            Fragment albumPickerFragment = fragmentManager.a("fragment_tag_album_picker");
+            Fragment photoPickerFragment = fragmentManager.findFragmentByTag("fragment_tag_photo_picker");
+            Fragment albumPickerFragment = fragmentManager.findFragmentByTag("fragment_tag_album_picker");
 
             // Removes the photo picker and shows the album picker again; selectedAlbumId is
             // cleared and currentTag reset before the title is reported.
-            transaction.a(photoPickerFragment);
-            transaction.c(albumPickerFragment);
-            transaction.c();
+            transaction.remove(photoPickerFragment);
+            transaction.show(albumPickerFragment);
+            transaction.commit();
             currentTag = "fragment_tag_album_picker";
 
             if (titleListener != null) {
@@ -155,11 +155,11 @@ public class AllAlbumsFragment extends AlbumBaseFragment implements AlbumBaseFra
     public boolean hideIfNeeded() {
         boolean hided = false;
 
-        l fragmentManager = az();
+        FragmentManager fragmentManager = az();
         if (fragmentManager != null) {
             // Every child gets a chance to consume the request, for example by leaving select
             // mode. Each child must be an AlbumBaseFragment, or the cast throws.
-            List<Fragment> fragments = fragmentManager.c();
+            List<Fragment> fragments = fragmentManager.getFragments();
             if (fragments != null) {
                 for (Fragment fragment : fragments) {
                     if (fragment != null) {
@@ -180,19 +180,19 @@ public class AllAlbumsFragment extends AlbumBaseFragment implements AlbumBaseFra
 
     @Override
     public boolean onApply() {
-        l fragmentManager = az();
+        FragmentManager fragmentManager = az();
         if (fragmentManager != null) {
             // Delegates to the shown child; unlike the other delegations, there is no null check
             // here.
-            AlbumBaseFragment fragment = (AlbumBaseFragment) fragmentManager.a(currentTag);
+            AlbumBaseFragment fragment = (AlbumBaseFragment) fragmentManager.findFragmentByTag(currentTag);
             fragment.onApply();
         }
         return true;
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void show() {
+        super.show();
         AnalyticsTracker.logEvent("album_tab_allAlbum_viewed");
     }
 
@@ -205,7 +205,7 @@ public class AllAlbumsFragment extends AlbumBaseFragment implements AlbumBaseFra
         if (isPhotoPickerShown()) {
             return MediaController.getInstance().getAlbumName(selectedAlbumId);
         } else {
-            return a(R.string.album_toolbar_title_all_album);
+            return getString(R.string.album_toolbar_title_all_album);
         }
     }
 
@@ -215,12 +215,12 @@ public class AllAlbumsFragment extends AlbumBaseFragment implements AlbumBaseFra
     }
 
     /**
-     * Returns r() only when u() is true, otherwise null; every caller skips its work on null.
+     * Returns getChildFragmentManager() only when isAdded() is true, otherwise null; every caller skips its work on null.
      */
-    private l az() {
-        l fragmentManager = null;
-        if (u()) {
-            fragmentManager = r();
+    private FragmentManager az() {
+        FragmentManager fragmentManager = null;
+        if (isAdded()) {
+            fragmentManager = getChildFragmentManager();
         }
 
         return fragmentManager;
@@ -228,9 +228,9 @@ public class AllAlbumsFragment extends AlbumBaseFragment implements AlbumBaseFra
 
     @Override
     public void confirmSelection() {
-        l fragmentManager = az();
+        FragmentManager fragmentManager = az();
         if (fragmentManager != null) {
-            AlbumBaseFragment fragment = (AlbumBaseFragment) fragmentManager.a(currentTag);
+            AlbumBaseFragment fragment = (AlbumBaseFragment) fragmentManager.findFragmentByTag(currentTag);
             if (fragment != null) {
                 fragment.confirmSelection();
             }
@@ -239,9 +239,9 @@ public class AllAlbumsFragment extends AlbumBaseFragment implements AlbumBaseFra
 
     @Override
     public void onTabReselected() {
-        l fragmentManager = az();
+        FragmentManager fragmentManager = az();
         if (fragmentManager != null) {
-            AlbumBaseFragment fragment = (AlbumBaseFragment) fragmentManager.a(currentTag);
+            AlbumBaseFragment fragment = (AlbumBaseFragment) fragmentManager.findFragmentByTag(currentTag);
             if (fragment != null) {
                 fragment.onTabReselected();
             }
@@ -250,9 +250,9 @@ public class AllAlbumsFragment extends AlbumBaseFragment implements AlbumBaseFra
 
     @Override
     public void clearSelection() {
-        l fragmentManager = az();
+        FragmentManager fragmentManager = az();
         if (fragmentManager != null) {
-            AlbumBaseFragment fragment = (AlbumBaseFragment) fragmentManager.a(currentTag);
+            AlbumBaseFragment fragment = (AlbumBaseFragment) fragmentManager.findFragmentByTag(currentTag);
             if (fragment != null) {
                 fragment.clearSelection();
             }
@@ -261,10 +261,10 @@ public class AllAlbumsFragment extends AlbumBaseFragment implements AlbumBaseFra
 
     @Override
     public void onFilterChanged(MediaItem mediaItem) {
-        l fragmentManager = az();
+        FragmentManager fragmentManager = az();
         if (fragmentManager != null) {
             // The filter change goes to every child, including hidden ones.
-            List<Fragment> fragments = fragmentManager.c();
+            List<Fragment> fragments = fragmentManager.getFragments();
             if (fragments != null) {
                 for (Fragment fragment : fragments) {
                     if (fragment != null) {

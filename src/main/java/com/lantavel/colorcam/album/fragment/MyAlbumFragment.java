@@ -21,18 +21,18 @@ public class MyAlbumFragment extends PhotoPickerFragment {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void show() {
+        super.show();
         AnalyticsTracker.logEvent("album_tab_myAlbum_viewed");
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        // albumId must be set before super.a, so the parent's setup uses the camera album.
+    public void onCreate(Bundle savedInstanceState) {
+        // albumId must be set before super.onCreate, so the parent's setup uses the camera album.
         albumId = MediaController.getInstance().getCameraAlbumId();
 
-        super.a(savedInstanceState);
-        title = a(R.string.album_toolbar_title_my_album);
+        super.onCreate(savedInstanceState);
+        title = getString(R.string.album_toolbar_title_my_album);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class MyAlbumFragment extends PhotoPickerFragment {
             if (photoAdapter != null) {
                 // The current selection is passed along, so selected photos stay marked after the
                 // rebuild.
-                photoAdapter.setAlbum(albumId, ((AlbumActivity) o()).getSelectedPhotos());
+                photoAdapter.setAlbum(albumId, ((AlbumActivity) getActivity()).getSelectedPhotos());
                 photoAdapter.rebuildItems();
                 photoAdapter.notifyDataSetChanged();
             }

@@ -380,8 +380,8 @@ public class PrivateAlbumFragment extends PhotoPickerFragment
     }
 
     @Override
-    public void show2() {
-        super.show2();
+    public void show() {
+        super.show();
         AnalyticsTracker.logEvent("tab_PrivateAlbum_clicked");
     }
 

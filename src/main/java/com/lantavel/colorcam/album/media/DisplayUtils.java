@@ -41,7 +41,7 @@ public class DisplayUtils {
      */
     public static int getRotationDegrees()
     {
-        WindowManager windowManager = (WindowManager)com.tormerio.app.framework.b.a().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager)com.tormerio.app.framework.AppContext.getContext().getSystemService(Context.WINDOW_SERVICE);
         int rotation = 0;
         if (windowManager != null) {
             // Surface rotation constants run 0..3, so the result is 0, 90, 180 or 270. It is 0

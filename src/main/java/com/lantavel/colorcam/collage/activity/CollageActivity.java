@@ -15,11 +15,11 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.d.a.b.a.d;
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tormerio.app.framework.AppContext;
-import com.tormerio.chargingscreen.utils.ScreenUtils;
+import com.tormerio.keyboardutils.display.DisplayUtils;
 import com.kc.analytics.AnalyticsTracker;
 import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.SavePhotoActivity;
@@ -62,13 +62,13 @@ public class CollageActivity extends com.tormerio.app.framework.activity.BaseApp
     private Template selectedTemplate;
     private RatioItem selectedRatio;
     private CollageParamsFragment paramsFragment;
-    private c_2 imageOptions = new c_2.a_2()
-            .a(true)
-            .b(false)
-            .c(true)
-            .a(d.EXACTLY)
-            .a(Bitmap.Config.RGB_565)
-            .a();
+    private DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
+            .cacheInMemory(true)
+            .cacheOnDisk(false)
+            .considerExifParams(true)
+            .imageScaleType(ImageScaleType.EXACTLY)
+            .bitmapConfig(Bitmap.Config.RGB_565)
+            .build();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,8 +90,8 @@ public class CollageActivity extends com.tormerio.app.framework.activity.BaseApp
         setSupportActionBar(toolbar);
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -109,8 +109,8 @@ public class CollageActivity extends com.tormerio.app.framework.activity.BaseApp
         // The collage region is a square whose side is the screen width.
         View container = findViewById(R.id.fl_collage_region);
         ViewGroup.LayoutParams params = container.getLayoutParams();
-        params.width = ScreenUtils.getScreenWidth();
-        params.height = ScreenUtils.getScreenWidth();
+        params.width = DisplayUtils.getScreenWidth();
+        params.height = DisplayUtils.getScreenWidth();
         container.setLayoutParams(params);
 
         puzzleView = (PuzzleView) findViewById(R.id.puzzle_view);
@@ -201,11 +201,11 @@ public class CollageActivity extends com.tormerio.app.framework.activity.BaseApp
             paramsFragment = new CollageParamsFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("photo_count", photos.size());
-            paramsFragment.g(bundle);
+            paramsFragment.setArguments(bundle);
 
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.fl_params_fragment, paramsFragment, paramsTag);
-            transaction.c();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fl_params_fragment, paramsFragment, paramsTag);
+            transaction.commit();
         }
     }
 
@@ -262,10 +262,10 @@ public class CollageActivity extends com.tormerio.app.framework.activity.BaseApp
         int targetWidth;
         int targetHeight;
         if (ratio.ratioWidth > ratio.ratioHeight) {
-            targetWidth = ScreenUtils.getScreenWidth();
+            targetWidth = DisplayUtils.getScreenWidth();
             targetHeight = targetWidth / ratio.ratioWidth * ratio.ratioHeight;
         } else {
-            targetHeight = ScreenUtils.getScreenWidth();
+            targetHeight = DisplayUtils.getScreenWidth();
             targetWidth = targetHeight / ratio.ratioHeight * ratio.ratioWidth;
         }
         params.width = targetWidth;
@@ -362,7 +362,7 @@ public class CollageActivity extends com.tormerio.app.framework.activity.BaseApp
         int height = puzzleView.getLayoutParams().height;
         MediaController.MediaInfo item = mediaItem.getInfo();
         String filename = item.getPath();
-        com.d.a.b.a.e imageSize = new com.d.a.b.a.e(width, height, item.orientation);
+        com.nostra13.universalimageloader.core.assist.ImageSize imageSize = new com.nostra13.universalimageloader.core.assist.ImageSize(width, height, item.orientation);
 
         if (item.privateItem && !item.video) {
             PhotoLockUtils.LoadImageTask task = new PhotoLockUtils.LoadImageTask(filename, new ImageView(AppContext.getContext()), imageSize,
@@ -376,26 +376,26 @@ public class CollageActivity extends com.tormerio.app.framework.activity.BaseApp
                 });
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            d_2.a().a(com.d.a.b.d.b.a_2.FILE.b(filename), imageSize, imageOptions, new com.d.a.b.f.a_2() {
+            ImageLoader.getInstance().loadImage(com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme.FILE.wrap(filename), imageSize, imageOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.d.a.b.a.b failReason) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 }
 
                 // Only a successful load reaches the callback. Start, failure and cancel are
                 // ignored.
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     if (callback != null) {
                         callback.onBitmapReady(loadedImage);
                     }
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                 }
             });
         }

@@ -1,6 +1,6 @@
 package com.lantavel.colorcam.collage.logic;
 
-import com.tormerio.commons.f.j;
+import com.tormerio.commons.utils.Preferences;
 import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.collage.model.RatioItem;
 
@@ -21,7 +21,7 @@ public class RatioProvider {
         items.add(new RatioItem(R.drawable.ic_collage_ratio_2_3, "2:3", 2, 3, currentName));
         // This label comes from a string resource, so matching the saved name depends on the
         // resource text.
-        items.add(new RatioItem(R.drawable.ic_collage_ratio_cover, com.tormerio.app.framework.b.a().getString(R.string.collage_ratio_cover), 41, 17, currentName));
+        items.add(new RatioItem(R.drawable.ic_collage_ratio_cover, com.tormerio.app.framework.AppContext.getContext().getString(R.string.collage_ratio_cover), 41, 17, currentName));
         items.add(new RatioItem(R.drawable.ic_collage_ratio_16_9, "16:9", 16, 9, currentName));
         items.add(new RatioItem(R.drawable.ic_collage_ratio_9_16, "9:16", 9, 16, currentName));
         items.add(new RatioItem(R.drawable.ic_collage_ratio_3_4, "3:4", 3, 4, currentName));
@@ -30,7 +30,7 @@ public class RatioProvider {
     }
 
     private static String getLatestRatioName() {
-        return j.a().a("collage_latest_ratio", "1:1");
+        return Preferences.getDefault().getString("collage_latest_ratio", "1:1");
     }
 
     public static RatioItem getSelectedRatio() {

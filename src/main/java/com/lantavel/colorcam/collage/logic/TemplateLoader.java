@@ -36,14 +36,14 @@ public class TemplateLoader {
         if (pictureDir.exists() || pictureDir.mkdirs()) {
             picturePath = pictureDir.getAbsolutePath() + "/" + templateName + ".png";
         } else {
-            com.tormerio.commons.f.f.e("Make template picture dirs failed");
+            com.tormerio.commons.utils.Logger.error("Make template picture dirs failed");
         }
 
         return picturePath;
     }
 
     private static String getFilesDirPath() {
-        return com.tormerio.app.framework.b.a().getFilesDir().getAbsolutePath();
+        return com.tormerio.app.framework.AppContext.getContext().getFilesDir().getAbsolutePath();
     }
 
     public static String getJsonPath(String templateName) {

@@ -35,7 +35,7 @@ public class TemplateRenderer {
             e.printStackTrace();
 
             if (templateFile.exists() && !templateFile.delete()) {
-                com.tormerio.commons.f.f.e("Delete bad template picture file failed");
+                com.tormerio.commons.utils.Logger.error("Delete bad template picture file failed");
             }
         } finally {
             try {

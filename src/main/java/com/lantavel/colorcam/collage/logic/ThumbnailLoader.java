@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lantavel.colorcam.collage.model.Template;
 import com.lantavel.colorcam.collage.widget.CollageTemplateView;
 
@@ -24,7 +24,7 @@ public class ThumbnailLoader {
 
     public static ThumbnailLoader getInstance() {
         if (instance == null) {
-            synchronized (d_2.class) {
+            synchronized (ImageLoader.class) {
                 if (instance == null) {
                     instance = new ThumbnailLoader();
                 }

@@ -22,7 +22,7 @@ public class Template {
      * 48.
      */
     public int pictureSize = 96;
-    public int strokeWidth = com.tormerio.app.framework.b.a().getResources().getDimensionPixelSize(R.dimen.collage_template_paint_stroke_width);
+    public int strokeWidth = com.tormerio.app.framework.AppContext.getContext().getResources().getDimensionPixelSize(R.dimen.collage_template_paint_stroke_width);
     public List<Shape> shapes = new ArrayList<>();
 
     public Template(String name) {
@@ -65,7 +65,7 @@ public class Template {
         String jsonPath = TemplateLoader.getJsonPath(name);
         JsonObject jsonObj;
         try {
-            jsonObj = JsonParser.parse(com.tormerio.app.framework.b.a().getAssets().open(jsonPath));
+            jsonObj = JsonParser.parse(com.tormerio.app.framework.AppContext.getContext().getAssets().open(jsonPath));
         } catch (IOException e) {
             e.printStackTrace();
             return;

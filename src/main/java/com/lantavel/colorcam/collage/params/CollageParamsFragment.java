@@ -57,9 +57,9 @@ public class CollageParamsFragment extends Fragment implements View.OnClickListe
     private int panelState = NORMAL;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        photoCount = j().getInt("photo_count");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        photoCount = getArguments().getInt("photo_count");
     }
 
     @Override
@@ -85,7 +85,7 @@ public class CollageParamsFragment extends Fragment implements View.OnClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = View.inflate(o(), R.layout.fragment_collage_params, null);
+        View rootView = View.inflate(getActivity(), R.layout.fragment_collage_params, null);
         setupViews(rootView);
         return rootView;
     }
@@ -101,7 +101,7 @@ public class CollageParamsFragment extends Fragment implements View.OnClickListe
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.template_recycler_view);
         templateAdapter = new TemplateAdapter();
         templateAdapter.setOnTemplateSelectedListener(templateChangeListener);
-        recyclerView.setLayoutManager(new LinearLayoutManager(n(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setAdapter(templateAdapter);
 
         View ratioButton = view.findViewById(R.id.rl_ratio_button);
@@ -128,7 +128,7 @@ public class CollageParamsFragment extends Fragment implements View.OnClickListe
         RatioAdapter adapter = new RatioAdapter();
         adapter.setRatios(RatioProvider.getRatios());
         adapter.setOnRatioSelectedListener(ratioChangeListener);
-        recyclerView.setLayoutManager(new LinearLayoutManager(n(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setAdapter(adapter);
 
         View ratioCollapseButton = view.findViewById(R.id.iv_ratio_collapse_button);
@@ -141,7 +141,7 @@ public class CollageParamsFragment extends Fragment implements View.OnClickListe
         PieceAdapter adapter = new PieceAdapter();
         adapter.setPieces(EditMenuProvider.getItems());
         adapter.setOnPieceClickListener(editMenuClickListener);
-        recyclerView.setLayoutManager(new LinearLayoutManager(n(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setAdapter(adapter);
 
         View editCollapseButton = view.findViewById(R.id.iv_edit_collapse_button);
@@ -182,8 +182,8 @@ public class CollageParamsFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onDestroy() {
+        super.onDestroy();
         // templateLoader is only created in setupTemplateList, so it is still null if the views
         // were never built.
         if (templateLoader != null) {

@@ -5,20 +5,20 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.tormerio.commons.f.f;
+import com.tormerio.commons.utils.Logger;
 import com.lantavel.colorcam.engine.face.FaceDetectionSource;
 import com.lantavel.colorcam.engine.face.FaceDetector;
 import com.lantavel.colorcam.engine.face.FaceDetector.FaceInfo;
 
 import java.nio.ByteBuffer;
 
-import jp.co.cyberagent.android.gpuimage.c_2;
+import jp.co.cyberagent.android.gpuimage.BitmapTexture;
 
 /**
  * Runs face detection once on a still bitmap, synchronously on the thread calling start(), and
  * reports the result on the main thread.
  */
-public class BitmapFaceRenderer extends c_2 implements FaceDetectionSource {
+public class BitmapFaceRenderer extends BitmapTexture implements FaceDetectionSource {
 
     private boolean detected;
     private FaceInfo[] faces;
@@ -28,16 +28,16 @@ public class BitmapFaceRenderer extends c_2 implements FaceDetectionSource {
     public BitmapFaceRenderer(Context context, Bitmap bitmap) {
         super(bitmap);
         this.context = context;
-        // A null bitmap does not throw here; the exception is only passed to com.c.a.a_2.a.
+        // A null bitmap does not throw here; the exception is only passed to Crashlytics.logException.
         if (bitmap == null) {
-            com.c.a.a_2.a(new NullPointerException());
+            com.crashlytics.android.Crashlytics.logException(new NullPointerException());
         }
     }
 
 
     @Override
-    protected void a() {
-        super.a();
+    protected void deleteTexture() {
+        super.deleteTexture();
         onFrameRendered();
     }
 
@@ -50,16 +50,16 @@ public class BitmapFaceRenderer extends c_2 implements FaceDetectionSource {
             FaceDetector detector = FaceDetector.create();
             String errorCode = detector.initialize(context);
             if (errorCode != null) {
-                f.e("SafeCamera", "Facepp init failed with error code:" + errorCode);
+                Logger.error("SafeCamera", "Facepp init failed with error code:" + errorCode);
             } else {
                 detector.setParam("detection_mode", 0);
-                // a is the source bitmap held by the superclass
-                int width = a.getWidth();
-                int height = a.getHeight();
+                // bitmap is the source bitmap held by the superclass
+                int width = bitmap.getWidth();
+                int height = bitmap.getHeight();
                 // rowBytes * height is the size copyPixelsToBuffer fills; a 100x50 ARGB_8888
                 // bitmap needs 400 * 50 = 20000 bytes.
-                ByteBuffer buffer = ByteBuffer.allocate(a.getRowBytes() * a.getHeight());
-                a.copyPixelsToBuffer(buffer);
+                ByteBuffer buffer = ByteBuffer.allocate(bitmap.getRowBytes() * bitmap.getHeight());
+                bitmap.copyPixelsToBuffer(buffer);
                 faces = detector.detectFaces(buffer.array(), width, height, 3);
                 detector.release();
                 // On success the listener is called even when faces is null; after an

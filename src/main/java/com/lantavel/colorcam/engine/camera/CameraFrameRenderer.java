@@ -10,22 +10,22 @@ import com.lantavel.colorcam.album.media.DisplayUtils;
 import com.lantavel.colorcam.engine.face.FaceDetectionSource;
 import com.lantavel.colorcam.engine.face.FaceDetector.FaceInfo;
 
-import jp.co.cyberagent.android.gpuimage.b.ac;
-import jp.co.cyberagent.android.gpuimage.b_2;
-import jp.co.cyberagent.android.gpuimage.g;
+import jp.co.cyberagent.android.gpuimage.filter.CameraTextureFilter;
+import jp.co.cyberagent.android.gpuimage.ImageTexture;
+import jp.co.cyberagent.android.gpuimage.Rotation;
 
 /**
  * Feeds camera preview frames to GPUImage through a SurfaceTexture, and maps detector faces to the
  * displayed orientation with front-camera mirroring.
  */
-public class CameraFrameRenderer extends b_2 implements FaceDetectionSource {
+public class CameraFrameRenderer extends ImageTexture implements FaceDetectionSource {
 
     private final CameraManager cameraManager;
-    private final ac filter = new ac();
+    private final CameraTextureFilter filter = new CameraTextureFilter();
     private SurfaceTexture surfaceTexture;
-    private b_2.a_2 textureInfo;
+    private ImageTexture.TextureInfo textureInfo;
     private SurfaceTexture.OnFrameAvailableListener frameListener;
-    private g rotation;
+    private Rotation rotation;
     private int previewWidth;
     private int previewHeight;
     private FaceInfo[] faceBuffer;
@@ -47,12 +47,12 @@ public class CameraFrameRenderer extends b_2 implements FaceDetectionSource {
                 degrees = 360 - degrees;
             }
             int angle = (degrees % 360) + cameraManager.getCameraOrientation();
-            this.rotation = g.a(angle).b(cameraManager.isFrontFacing() ? 1 : 0);
+            this.rotation = Rotation.fromInt(angle).rotate(cameraManager.isFrontFacing() ? 1 : 0);
         }
     }
 
     @Override
-    protected b_2.a_2 c() {
+    protected ImageTexture.TextureInfo getTextureInfo() {
         if (surfaceTexture == null) {
             int[] textureIds = new int[1];
             GLES20.glGenTextures(1, textureIds, 0);
@@ -69,39 +69,39 @@ public class CameraFrameRenderer extends b_2 implements FaceDetectionSource {
             surfaceTexture.setOnFrameAvailableListener(frameListener);
             cameraManager.setPreviewTexture(surfaceTexture);
             cameraManager.startPreview();
-            textureInfo = new b_2.a_2(this, textureIds[0], previewWidth, previewHeight);
+            textureInfo = new ImageTexture.TextureInfo(this, textureIds[0], previewWidth, previewHeight);
         }
         surfaceTexture.updateTexImage();
-        filter.a(rotation);
-        return filter.a(textureInfo);
+        filter.setRotation(rotation);
+        return filter.process(textureInfo);
     }
 
     @Override
-    protected int f() {
-        // When rotation.a() holds, width and height swap; a 1280x720 preview reports 720x1280.
-        return rotation.a() ? previewHeight : previewWidth;
+    protected int getWidth() {
+        // When rotation.isSideways() holds, width and height swap; a 1280x720 preview reports 720x1280.
+        return rotation.isSideways() ? previewHeight : previewWidth;
     }
 
     @Override
-    protected int g() {
-        return rotation.a() ? previewWidth : previewHeight;
+    protected int getHeight() {
+        return rotation.isSideways() ? previewWidth : previewHeight;
     }
 
     @Override
-    protected void a() {
+    protected void deleteTexture() {
         if (surfaceTexture != null) {
-            GLES20.glDeleteTextures(1, new int[]{textureInfo.b()}, 0);
+            GLES20.glDeleteTextures(1, new int[]{textureInfo.getTextureId()}, 0);
             surfaceTexture.release();
             surfaceTexture = null;
             textureInfo = null;
         }
-        filter.a();
+        filter.destroy();
         resetFaces();
     }
 
     @Override
     public void start() {
-        cameraManager.enablePreviewCallback(com.tormerio.app.framework.b.a());
+        cameraManager.enablePreviewCallback(com.tormerio.app.framework.AppContext.getContext());
     }
 
     public void resetFaces() {
@@ -122,7 +122,7 @@ public class CameraFrameRenderer extends b_2 implements FaceDetectionSource {
         int r = cameraManager.getRotation();
         // Frame width after rotation r; front-camera landmarks are mirrored across it, so x = 100
         // at width 720 becomes 620.
-        int width = g.a(r).a() ? previewHeight : previewWidth;
+        int width = Rotation.fromInt(r).isSideways() ? previewHeight : previewWidth;
         for (int i = 0; i < faces.length; i++) {
             if (faceBuffer[i] == null) {
                 faceBuffer[i] = new FaceInfo();
@@ -149,7 +149,7 @@ public class CameraFrameRenderer extends b_2 implements FaceDetectionSource {
 
     @Override
     public int getRotation() {
-        g faceRotation = g.a(cameraManager.getRotation()).b(cameraManager.isFrontFacing() ? 1 : 0);
-        return rotation.b().a(faceRotation).c();
+        Rotation faceRotation = Rotation.fromInt(cameraManager.getRotation()).rotate(cameraManager.isFrontFacing() ? 1 : 0);
+        return rotation.inverse().combine(faceRotation).getDegrees();
     }
 }

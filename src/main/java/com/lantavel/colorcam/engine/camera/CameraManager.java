@@ -60,7 +60,7 @@ public class CameraManager implements Camera.PreviewCallback {
                 frontFacing = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
                 camera = Camera.open(cameraId);
             } catch (RuntimeException e) {
-                com.c.a.a_2.a(e);
+                com.crashlytics.android.Crashlytics.logException(e);
             }
             boolean success = camera != null;
             if (callback != null) {
@@ -97,7 +97,7 @@ public class CameraManager implements Camera.PreviewCallback {
                 try {
                     camera.setPreviewTexture(surfaceTexture);
                 } catch (IOException e) {
-                    com.c.a.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                 }
             }
         });
@@ -122,7 +122,7 @@ public class CameraManager implements Camera.PreviewCallback {
                 try {
                     camera.startPreview();
                 } catch (RuntimeException e) {
-                    com.c.a.a_2.a(exception);
+                    com.crashlytics.android.Crashlytics.logException(exception);
                 }
             }
         });
@@ -141,7 +141,7 @@ public class CameraManager implements Camera.PreviewCallback {
                 try {
                     parameters[0] = camera.getParameters();
                 } catch (RuntimeException e) {
-                    com.c.a.a_2.a(exception);
+                    com.crashlytics.android.Crashlytics.logException(exception);
                 }
             }
             s.release();
@@ -166,14 +166,14 @@ public class CameraManager implements Camera.PreviewCallback {
                         // Reports only when the second attempt succeeds; a first-try success is
                         // silent.
                         if (i == 1) {
-                            com.c.a.a_2.a("Retry Success");
-                            com.c.a.a_2.a(exception);
+                            com.crashlytics.android.Crashlytics.log("Retry Success");
+                            com.crashlytics.android.Crashlytics.logException(exception);
                         }
                         break;
                     } catch (RuntimeException e) {
                         if (i == 1) {
-                            com.c.a.a_2.a("Retry Failed");
-                            com.c.a.a_2.a(exception);
+                            com.crashlytics.android.Crashlytics.log("Retry Failed");
+                            com.crashlytics.android.Crashlytics.logException(exception);
                             return;
                         }
                     }
@@ -185,7 +185,7 @@ public class CameraManager implements Camera.PreviewCallback {
                         previewBuffer = createPreviewBuffer(parameters);
                         camera.addCallbackBuffer(previewBuffer);
                     } catch (Throwable t) {
-                        com.c.a.a_2.a(t);
+                        com.crashlytics.android.Crashlytics.logException(t);
                     }
                 }
             }
@@ -211,7 +211,7 @@ public class CameraManager implements Camera.PreviewCallback {
                     if (callback != null) {
                         callback.onAutoFocus(false);
                     }
-                    com.c.a.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                 }
             } else if (callback != null) {
                 callback.onAutoFocus(false);
@@ -225,7 +225,7 @@ public class CameraManager implements Camera.PreviewCallback {
                 try {
                     camera.cancelAutoFocus();
                 } catch (Exception e) {
-                    com.c.a.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                 }
             }
         });
@@ -248,7 +248,7 @@ public class CameraManager implements Camera.PreviewCallback {
             }
             return true;
         } catch (Exception e) {
-            com.c.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             return false;
         }
     }
@@ -259,7 +259,7 @@ public class CameraManager implements Camera.PreviewCallback {
                 try {
                     camera.enableShutterSound(false);
                 } catch (RuntimeException e) {
-                    com.c.a.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                 }
             }
         });
@@ -281,7 +281,7 @@ public class CameraManager implements Camera.PreviewCallback {
                         previewBuffer = createPreviewBuffer(camera.getParameters());
                         camera.addCallbackBuffer(previewBuffer);
                     } catch (Throwable t) {
-                        com.c.a.a_2.a(t);
+                        com.crashlytics.android.Crashlytics.logException(t);
                     }
                 }
             }
@@ -331,7 +331,7 @@ public class CameraManager implements Camera.PreviewCallback {
                 returnBuffer(data);
             });
         } catch (Exception e) {
-            com.c.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     }
 

@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
 import com.tormerio.app.framework.AppContext;
-import com.tormerio.commons.preferences.Preferences;
+import com.tormerio.commons.utils.Preferences;
 import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.engine.camera.FaceOverlay;
 import com.lantavel.colorcam.engine.edit.adjust.AdjustFilterApplier;

@@ -2,7 +2,7 @@ package com.lantavel.colorcam.engine.filter;
 
 import com.lantavel.colorcam.engine.filter.beauty.ImageFileFilter;
 
-import jp.co.cyberagent.android.gpuimage.b.e;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 public class FilterFactory {
 
@@ -10,12 +10,12 @@ public class FilterFactory {
      * Only type 0 yields an effect, loaded from the filter's lookup image. Null input or any other
      * type returns null.
      */
-    public static e createEffect(FilterInfo filterInfo) {
+    public static GPUImageFilter createEffect(FilterInfo filterInfo) {
         if (filterInfo == null) {
             return null;
         }
 
-        e effect = null;
+        GPUImageFilter effect = null;
         switch (filterInfo.getType()) {
             case 0:
                 effect = new ImageFileFilter();

@@ -29,7 +29,7 @@ public class FilterInfo implements Parcelable {
      * Computed once when the class loads, so the files directory must be available before
      * FilterInfo is first used.
      */
-    private static final String lookupDir = com.tormerio.app.framework.b.a().getFilesDir().getAbsolutePath() + File.separator + "lookupFilter";
+    private static final String lookupDir = com.tormerio.app.framework.AppContext.getContext().getFilesDir().getAbsolutePath() + File.separator + "lookupFilter";
 
     public FilterInfo(int type) {
         this.type = type;
@@ -115,7 +115,7 @@ public class FilterInfo implements Parcelable {
         // Types 1 and 100 and built-in filters read previews from assets. Everything else uses the
         // remote group directory, for example ".../FilterGroup/x/x-preview.jpg".
         if (type == 1 || type == 100 || isBuiltIn()) {
-            return com.d.a.b.d.b.a_2.ASSETS.b("filters/filterPreview/" + name + ".jpg");
+            return com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme.ASSETS.wrap("filters/filterPreview/" + name + ".jpg");
         } else {
             return getGroupDirectory() + name + "-preview.jpg";
         }
@@ -123,7 +123,7 @@ public class FilterInfo implements Parcelable {
 
     public String getStorePath() {
         if (type == 1 || type == 100 || isBuiltIn()) {
-            return com.d.a.b.d.b.a_2.ASSETS.b("filters/filterStore/" + name + ".jpg");
+            return com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme.ASSETS.wrap("filters/filterStore/" + name + ".jpg");
         } else {
             return getGroupDirectory() + name + "-store.jpg";
         }
@@ -152,7 +152,7 @@ public class FilterInfo implements Parcelable {
     public String getLookupImageUri() {
         // Built-in filters load "lookupFilter/<name>.png" from assets. Others load the downloaded
         // file under lookupDir.
-        return isBuiltIn() ? com.d.a.b.d.b.a_2.ASSETS.b(getLookupAssetPath(getName())) : com.d.a.b.d.b.a_2.FILE.b(getLookupFilePath());
+        return isBuiltIn() ? com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme.ASSETS.wrap(getLookupAssetPath(getName())) : com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme.FILE.wrap(getLookupFilePath());
     }
 
     public static String getLookupAssetPath(String filterName) {
@@ -199,7 +199,7 @@ public class FilterInfo implements Parcelable {
     public boolean isDownloaded() {
         // The preference key is the name plus "FilterHasDownload", for example
         // "xFilterHasDownload". It defaults to false.
-        return PreferenceManager.getDefaultSharedPreferences(com.tormerio.app.framework.b.a()).getBoolean(name + "FilterHasDownload", false);
+        return PreferenceManager.getDefaultSharedPreferences(com.tormerio.app.framework.AppContext.getContext()).getBoolean(name + "FilterHasDownload", false);
     }
 
     @Override

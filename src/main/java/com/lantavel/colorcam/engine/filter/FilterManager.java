@@ -49,11 +49,11 @@ public class FilterManager {
             // Only downloads in the "lookupFilter" category announce a finished filter.
             if (TextUtils.equals(stickerFile.getCategory(), "lookupFilter")) {
                 String filterName = stickerFile.getName();
-                com.tormerio.commons.f.b bundle = new com.tormerio.commons.f.b();
+                com.tormerio.commons.data.DataBundle bundle = new com.tormerio.commons.data.DataBundle();
                 // findFilterInfo never returns null, so the bundle always carries the downloaded
                 // file's name.
-                bundle.b("key_filter_name", findFilterInfo(filterName).getName());
-                com.tormerio.commons.e.a_2.b("notification_insert_filter_finish", bundle);
+                bundle.putString("key_filter_name", findFilterInfo(filterName).getName());
+                com.tormerio.commons.notification.NotificationCenter.sendNotification("notification_insert_filter_finish", bundle);
             }
         }
 
@@ -125,7 +125,7 @@ public class FilterManager {
         filterInfos.clear();
         filterGroups.clear();
 
-        List<Map> filters = (List) HSConfig.d("Application", "FilterGroup");
+        List<Map> filters = (List) HSConfig.getList("Application", "FilterGroup");
 
         for (Map mapGroup : filters) {
             String groupName = (String) mapGroup.get("name");
@@ -175,7 +175,7 @@ public class FilterManager {
 
     static String getRemoteFilterBaseUrl() {
         // For example, "<url>" becomes "<url>FilterGroup/".
-        String baseUrl = HSConfig.c("Application", "Server", "RemoteContentDownloadURL");
+        String baseUrl = HSConfig.getString("Application", "Server", "RemoteContentDownloadURL");
         return baseUrl + "FilterGroup/";
     }
 
@@ -185,10 +185,10 @@ public class FilterManager {
      */
     public static boolean isBuiltInFilter(String name) {
         try {
-            com.tormerio.app.framework.b.a().getAssets().open(FilterInfo.getLookupAssetPath(name)).close();
+            com.tormerio.app.framework.AppContext.getContext().getAssets().open(FilterInfo.getLookupAssetPath(name)).close();
             return true;
         } catch (IOException e) {
-            com.tormerio.commons.f.f.c(name + " is not buildIn filter");
+            com.tormerio.commons.utils.Logger.info(name + " is not buildIn filter");
         }
         return false;
     }

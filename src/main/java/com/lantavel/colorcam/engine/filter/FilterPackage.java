@@ -9,8 +9,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.b.ag;
-import jp.co.cyberagent.android.gpuimage.b.e;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
  * Builds the effect chain for a package directory from its "config.kc" file. The first "filter"
@@ -19,8 +19,8 @@ import jp.co.cyberagent.android.gpuimage.b.e;
 public class FilterPackage {
     private String packageDir;
     private String packageName;
-    private e originalFilter;
-    private List<e> effects;
+    private GPUImageFilter originalFilter;
+    private List<GPUImageFilter> effects;
     private int filterIndex = -1;
     private boolean raiseEyebrowDetect;
     private boolean openMouthDetect;
@@ -41,12 +41,12 @@ public class FilterPackage {
             if (!configFile.exists()) {
                 throw new Exception("No config file in filter package: " + packageDir);
             }
-            com.kc.commons.a.b config = com.kc.commons.a.c.a(configFile);
+            com.kc.commons.json.JsonObject config = com.kc.commons.config.ConfigReader.read(configFile);
             if (config == null) {
                 throw new Exception("Invalid config file in filter package: " + packageDir);
             }
 
-            com.kc.commons.a.a_2 effects = config.c("effects");
+            com.kc.commons.json.JsonArray effects = config.getJsonArray("effects");
             this.effects = parseEffects(effects);
             // parseEffects drops entries it cannot build. A size mismatch therefore marks the
             // whole package as invalid, and a match keeps config and effect indices aligned.
@@ -55,8 +55,8 @@ public class FilterPackage {
             }
             // remember the first "filter" effect so it can be swapped out and restored later
             for (int i = 0; i < effects.size(); i++) {
-                com.kc.commons.a.b effectConfig = effects.b(i);
-                String effectType = effectConfig.b("type");
+                com.kc.commons.json.JsonObject effectConfig = effects.getJsonObject(i);
+                String effectType = effectConfig.getString("type");
                 if (effectType == null) {
                     continue;
                 }
@@ -72,20 +72,20 @@ public class FilterPackage {
         } catch (Exception e) {
             // Any failure reports the exception and deletes the package directory from disk.
             // Fields assigned before the failure keep their values.
-            com.c.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             FileUtils.deleteDirectory(packageDir);
         }
     }
 
-    public e getCombinedEffect() {
-        return ag.a(effects);
+    public GPUImageFilter getCombinedEffect() {
+        return GPUImageFilterGroup.merge(effects);
     }
 
     public String getPackageName() {
         return packageName;
     }
 
-    public void setFilterEffect(e filter) {
+    public void setFilterEffect(GPUImageFilter filter) {
         // Guards against packages with no "filter" entry, where the index stays -1.
         if (filterIndex >= 0 && filterIndex < effects.size()) {
             effects.set(filterIndex, filter);
@@ -103,10 +103,10 @@ public class FilterPackage {
      * Entries of unknown type return null and are skipped, so the result can be shorter than the
      * config array.
      */
-    private List<e> parseEffects(com.kc.commons.a.a_2 configArray) {
-        List<e> effects = new ArrayList<>();
+    private List<GPUImageFilter> parseEffects(com.kc.commons.json.JsonArray configArray) {
+        List<GPUImageFilter> effects = new ArrayList<>();
         for (int i = 0; i < configArray.size(); i++) {
-            e effect = parseEffect(configArray.b(i));
+            GPUImageFilter effect = parseEffect(configArray.getJsonObject(i));
             if (effect != null) {
                 effects.add(effect);
             }
@@ -114,47 +114,47 @@ public class FilterPackage {
         return effects;
     }
 
-    private e parseEffect(com.kc.commons.a.b effectConfig) {
-        e effect = null;
-        String type = effectConfig.b("type");
+    private GPUImageFilter parseEffect(com.kc.commons.json.JsonObject effectConfig) {
+        GPUImageFilter effect = null;
+        String type = effectConfig.getString("type");
         // A missing "type" makes the string switch throw NullPointerException. The constructor
         // catches it as an invalid package.
         switch (type) {
             case "basic_beauty": {
-                BeautyLevelFilter beautyLevelFilter = new BeautyLevelFilter(com.tormerio.app.framework.b.a());
-                beautyLevelFilter.setLevel(effectConfig.a("level"));
+                BeautyLevelFilter beautyLevelFilter = new BeautyLevelFilter(com.tormerio.app.framework.AppContext.getContext());
+                beautyLevelFilter.setLevel(effectConfig.getInt("level"));
                 effect = beautyLevelFilter;
                 break;
             }
             case "lookup": {
                 ImageFileFilter imageFilter = new ImageFileFilter();
-                String imagePath = packageDir + File.separator + effectConfig.b("image");
-                imageFilter.loadFromPath(com.d.a.b.d.b.a_2.FILE.b(imagePath));
+                String imagePath = packageDir + File.separator + effectConfig.getString("image");
+                imageFilter.loadFromPath(com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme.FILE.wrap(imagePath));
                 effect = imageFilter;
                 break;
             }
             case "filter": {
-                // Parses the nested "filters" array recursively and passes the result to ag.a as a
+                // Parses the nested "filters" array recursively and passes the result to GPUImageFilterGroup.merge as a
                 // single effect.
-                effect = ag.a(parseEffects(effectConfig.c("filters")));
+                effect = GPUImageFilterGroup.merge(parseEffects(effectConfig.getJsonArray("filters")));
                 break;
             }
             case "advanced_beauty": {
-                MegviiBeautyFilter megviiBeautyFilter = new MegviiBeautyFilter(com.tormerio.app.framework.b.a());
-                String sticker = effectConfig.b("sticker");
+                MegviiBeautyFilter megviiBeautyFilter = new MegviiBeautyFilter(com.tormerio.app.framework.AppContext.getContext());
+                String sticker = effectConfig.getString("sticker");
                 if (sticker != null) {
                     // Sticker paths in the config are relative to the package directory.
                     String stickerPath = packageDir + File.separator + sticker;
                     megviiBeautyFilter.setModelPath(stickerPath);
                 }
-                megviiBeautyFilter.setSmoothLevel(effectConfig.a("enlarge_eye"));
-                megviiBeautyFilter.setRuddyLevel(effectConfig.a("shrink_face"));
-                com.kc.commons.a.a_2 requireFeatures = effectConfig.c("require_feature");
+                megviiBeautyFilter.setSmoothLevel(effectConfig.getInt("enlarge_eye"));
+                megviiBeautyFilter.setRuddyLevel(effectConfig.getInt("shrink_face"));
+                com.kc.commons.json.JsonArray requireFeatures = effectConfig.getJsonArray("require_feature");
                 if (requireFeatures != null) {
                     // These flags only ever get switched on, and unknown strings are ignored. They
                     // accumulate across all advanced_beauty entries, nested ones included.
                     for (int i = 0; i < requireFeatures.size(); i++) {
-                        String stringItem = requireFeatures.a(i);
+                        String stringItem = requireFeatures.getString(i);
 
                         switch (stringItem) {
                             case "open_mouth_detect":

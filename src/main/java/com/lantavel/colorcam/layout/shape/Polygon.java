@@ -4,7 +4,7 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import com.lantavel.colorcam.collage.util.PointUtils;
+import com.lantavel.colorcam.collage.logic.TemplateRenderer;
 import com.lantavel.colorcam.layout.geometry.Point2;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class Polygon {
      */
     public void mapToSize(int width, int height) {
         for (int i = 0; i < vertices.size(); i++) {
-            PointF mapped = PointUtils.scalePointXY(vertices.get(i), width, height);
+            PointF mapped = TemplateRenderer.scalePointXY(vertices.get(i), width, height);
             mappedVertices.get(i).x = mapped.x;
             mappedVertices.get(i).y = mapped.y;
         }
@@ -119,7 +119,7 @@ public class Polygon {
 
     public boolean containsPoint(float pX, float pY) {
         // A new geometry polygon is built from the current mapped vertices on every test.
-        com.lantavel.colorcam.layout.geometry.Polygon.Builder polygonBuilder = com.lantavel.colorcam.layout.geometry.Polygon.builder();
+        com.lantavel.colorcam.layout.geometry.Polygon.PolygonBuilder polygonBuilder = com.lantavel.colorcam.layout.geometry.Polygon.builder();
         for (PointF p : mappedVertices) {
             polygonBuilder.addPoint(new Point2(p.x, p.y));
         }

@@ -13,11 +13,11 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.a.d;
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tormerio.app.framework.activity.BaseAppCompatActivity;
-import com.tormerio.chargingscreen.utils.DisplayUtils;
+import com.tormerio.keyboardutils.display.DisplayUtils;
 import com.kc.analytics.AnalyticsTracker;
 import com.lantavel.colorcam.EditPhotoActivity;
 import com.lantavel.colorcam.MainActivity;
@@ -47,12 +47,12 @@ public class StoreStickerDetailActivity extends BaseAppCompatActivity {
     private ImageView unlockIcon;
     private StickerFile downloadTask;
 
-    private c_2 displayOptions = new c_2.a_2()
-            .a(true)
-            .b(null)
-            .a(d.EXACTLY)
-            .b(true)
-            .a();
+    private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            .cacheInMemory(true)
+            .showImageForEmptyUri(null)
+            .imageScaleType(ImageScaleType.EXACTLY)
+            .cacheOnDisk(true)
+            .build();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class StoreStickerDetailActivity extends BaseAppCompatActivity {
         AnalyticsTracker.logEvent("sticker_detial_showed", "from", getIntent().getStringExtra("from"), "name", stickerGroup.getName());
         setContentView(R.layout.activity_store_sticker_detail);
         previewImage = (ImageView) findViewById(R.id.sticker_detail_preview_iv);
-        d_2.a().a(stickerGroup.getPreviewUrl(), new com.d.a.b.e.b(previewImage), displayOptions);
+        ImageLoader.getInstance().displayImage(stickerGroup.getPreviewUrl(), new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(previewImage), displayOptions);
         groupNameText = (TextView) findViewById(R.id.sticker_group_name_tv);
         groupNameText.setText(stickerGroup.getDisplayName());
         // Long names get a smaller font
@@ -124,13 +124,13 @@ public class StoreStickerDetailActivity extends BaseAppCompatActivity {
         // computes rows from it.
         GridLayoutManager layoutManager = new GridLayoutManager(getBaseContext(), 4) {
             @Override
-            public boolean f() {
+            public boolean canScrollVertically() {
                 return false;
             }
         };
         stickerRecyclerView.setLayoutManager(layoutManager);
         int spacingInPixels = getResources().getDimensionPixelSize(R.dimen.store_sticker_grid_item_spacing);
-        stickerRecyclerView.a(new GridSpacingDecoration(spacingInPixels, 4));
+        stickerRecyclerView.addItemDecoration(new GridSpacingDecoration(spacingInPixels, 4));
         adapter = new StickerDetailAdapter(stickerGroup);
         stickerRecyclerView.setFocusable(false);
         stickerRecyclerView.setAdapter(adapter);
@@ -308,7 +308,7 @@ public class StoreStickerDetailActivity extends BaseAppCompatActivity {
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // Integer division by spanCount: with 4 columns, values 0 to 3 give row 0 (no top
             // gap), and 5 gives row 1.
-            int row = parent.g(view) / spanCount;
+            int row = parent.getChildLayoutPosition(view) / spanCount;
             outRect.top = (row == 0 ? 0 : spacing);
             outRect.left = sideMargin;
             outRect.right = sideMargin;

@@ -1,7 +1,7 @@
 package com.lantavel.colorcam.store.adapter;
 
 import android.graphics.Color;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,7 +67,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         return position >= titlePosition ? position + 1 : position;
     }
 
-    public FilterAdapter(h activity, FilterListener l) {
+    public FilterAdapter(FragmentActivity activity, FilterListener l) {
         delegateManager = new DelegateAdapter<>();
         // The delegate gets notifyDataSetChanged so it can refresh the whole list, title included.
         delegateManager.addDelegate(new FilterStoreAdapter(activity, l, this::notifyDataSetChanged));

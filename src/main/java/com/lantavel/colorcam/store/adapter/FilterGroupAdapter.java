@@ -1,6 +1,6 @@
 package com.lantavel.colorcam.store.adapter;
 
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +41,7 @@ public class FilterGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         void onGroupSelected(FilterGroup group);
     }
 
-    public FilterGroupAdapter(h activity, GroupListener l, List<FilterGroup> groups) {
+    public FilterGroupAdapter(FragmentActivity activity, GroupListener l, List<FilterGroup> groups) {
         delegateManager = new DelegateAdapter<>();
         delegateManager.addDelegate(new com.lantavel.colorcam.store.adapter.delegate.FilterGroupAdapter(activity, l, this::notifyDataSetChanged));
         this.groups = groups;

@@ -2,7 +2,7 @@ package com.lantavel.colorcam.store.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.lantavel.colorcam.livesticker.LiveStickerGroup;
 import com.lantavel.colorcam.store.fragment.LiveStickerListFragment;
@@ -13,7 +13,7 @@ import java.util.List;
  * One page per live sticker group, each a new LiveStickerListFragment for the group at that index.
  * The page count is the list size.
  */
-public class LiveStickerPagerAdapter extends o {
+public class LiveStickerPagerAdapter extends FragmentPagerAdapter {
 
     private List<LiveStickerGroup> liveStickerGroups;
 
@@ -23,12 +23,12 @@ public class LiveStickerPagerAdapter extends o {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return LiveStickerListFragment.newInstance(liveStickerGroups.get(position));
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return liveStickerGroups.size();
     }
 }

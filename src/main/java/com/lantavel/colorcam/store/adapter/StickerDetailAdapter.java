@@ -5,9 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.d.a.b.a.d;
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tormerio.app.framework.AppContext;
 import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.sticker.StickerGroup;
@@ -19,13 +19,13 @@ import com.lantavel.colorcam.utils.ConfigValueUtils;
 public class StickerDetailAdapter extends RecyclerView.Adapter {
 
     private StickerGroup group;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     public StickerDetailAdapter(StickerGroup group) {
         this.group = group;
-        imageOptions = new c_2.a_2()
-                .a(true).a(R.drawable.sticker_store_image_placeholder).a(d.EXACTLY)
-                .b(true).a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true).showImageOnLoading(R.drawable.sticker_store_image_placeholder).imageScaleType(ImageScaleType.EXACTLY)
+                .cacheOnDisk(true).build();
     }
 
     @Override
@@ -64,7 +64,7 @@ public class StickerDetailAdapter extends RecyclerView.Adapter {
                 .toString();
         // For group "x" at position 3 the URL ends in "stickers/x/x-preview/x-03.png"; position 12
         // gives "x-12.png".
-        d_2.a().a(path, new com.d.a.b.e.b(imageView), imageOptions);
+        ImageLoader.getInstance().displayImage(path, new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(imageView), imageOptions);
     }
 
     @Override

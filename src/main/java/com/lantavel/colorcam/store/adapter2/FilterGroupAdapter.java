@@ -44,8 +44,8 @@ public final class FilterGroupAdapter extends BaseRecyclerAdapter<FilterGroup> {
     private int screenWidth = AppContext.getContext().getResources().getDisplayMetrics().widthPixels;
 
     private DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
-            .a(true)
-            .b(true)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
             .imageScaleType(ImageScaleType.EXACTLY)
             .build();
 

@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.tormerio.app.framework.AppContext;
-import com.tormerio.chargingscreen.utils.ClickUtils;
+import com.tormerio.feature.common.CommonUtils;
 import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.base.BaseRecyclerAdapter;
 import com.lantavel.colorcam.engine.filter.FilterInfo;
@@ -59,8 +59,8 @@ public final class FilterStoreAdapter extends BaseRecyclerAdapter<FilterInfo> {
     private int screenWidth = AppContext.getContext().getResources().getDisplayMetrics().widthPixels;
 
     private DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
-            .a(true)
-            .b(true)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
             .imageScaleType(ImageScaleType.EXACTLY)
             .build();
 
@@ -305,7 +305,7 @@ public final class FilterStoreAdapter extends BaseRecyclerAdapter<FilterInfo> {
         // The status button and the lock icon share this handler. A second tap within the
         // fast-double-click window is ignored.
         View.OnClickListener clickListener = view -> {
-            if (ClickUtils.isFastDoubleClick()) {
+            if (CommonUtils.isDoubleClick()) {
                 return;
             }
 

@@ -9,8 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.tormerio.app.framework.AppContext;
-import com.tormerio.chargingscreen.utils.ClickUtils;
-import com.tormerio.chargingscreen.utils.DisplayUtils;
+import com.tormerio.feature.common.CommonUtils;
+import com.tormerio.keyboardutils.display.DisplayUtils;
 import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.base.BaseRecyclerAdapter;
 import com.lantavel.colorcam.listener.FinishListener;
@@ -95,9 +95,9 @@ public class LiveStickerAdapter extends BaseRecyclerAdapter<LiveSticker> {
      * are set before the first bind.
      */
     private DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
-            .a(true)
+            .cacheInMemory(true)
             .imageScaleType(ImageScaleType.EXACTLY)
-            .b(true)
+            .cacheOnDisk(true)
             .build();
 
     private void bindClickListeners(LiveSticker sticker, LiveStickerViewHolder holder) {
@@ -108,7 +108,7 @@ public class LiveStickerAdapter extends BaseRecyclerAdapter<LiveSticker> {
         // The thumbnail and the download button share one handler, so tapping the image also
         // applies the sticker or starts its download.
         View.OnClickListener clickListener = view -> {
-            if (ClickUtils.isFastDoubleClick()) {
+            if (CommonUtils.isDoubleClick()) {
                 return;
             }
 

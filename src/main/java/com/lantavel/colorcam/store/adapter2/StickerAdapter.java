@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.tormerio.app.framework.AppContext;
-import com.tormerio.chargingscreen.utils.ClickUtils;
+import com.tormerio.feature.common.CommonUtils;
 import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.base.BaseRecyclerAdapter;
 import com.lantavel.colorcam.listener.FinishListener;
@@ -42,8 +42,8 @@ public final class StickerAdapter extends BaseRecyclerAdapter<StickerGroup> {
     private int itemHeight;
 
     private DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
-            .a(true)
-            .b(true)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
             .imageScaleType(ImageScaleType.EXACTLY)
             .build();
 
@@ -152,7 +152,7 @@ public final class StickerAdapter extends BaseRecyclerAdapter<StickerGroup> {
             @Override
             public void onClick(View v) {
                 // A second tap within the fast-double-click window is ignored.
-                if (ClickUtils.isFastDoubleClick()) {
+                if (CommonUtils.isDoubleClick()) {
                     return;
                 }
 

@@ -10,8 +10,8 @@ public class BaseStoreFragment extends VisibilityFragment {
     protected StoreListener listener;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // A host that doesn't implement StoreListener fails immediately with a RuntimeException.
         if (context instanceof StoreListener) {
             listener = (StoreListener) context;

@@ -25,14 +25,14 @@ public class FilterStoreFragment extends BaseStoreFragment implements FilterGrou
     private FilterGroupAdapter adapter;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The adapter built in onApply uses this list as it stands; the list is not copied.
         filterGroups = FilterManager.getFilterGroups();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.recyclerView = (RecyclerView) inflater
                 .inflate(R.layout.fragment_filter_store, container, false);
         // onApply relies on recyclerView having been assigned on the line above.
@@ -41,20 +41,20 @@ public class FilterStoreFragment extends BaseStoreFragment implements FilterGrou
     }
 
     private void onApply() {
-        adapter = new FilterGroupAdapter(o(), this, filterGroups);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(n(),
+        adapter = new FilterGroupAdapter(getActivity(), this, filterGroups);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(),
                 LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.a(new FilterDividerDecoration(
-                p().getDimensionPixelSize(R.dimen.filter_store_recycler_divide_height)));
+        recyclerView.addItemDecoration(new FilterDividerDecoration(
+                getResources().getDimensionPixelSize(R.dimen.filter_store_recycler_divide_height)));
         recyclerView.setAdapter(adapter);
     }
 
     @Override
-    public void show2() {
-        super.show2();
+    public void show() {
+        super.show();
         AnalyticsTracker.logEvent("filterStorePageShowed");
-        // The adapter holds the host listener only between show2 and hide; hide clears it.
+        // The adapter holds the host listener only between show and hide; hide clears it.
         adapter.setListener(listener);
         adapter.refreshAd();
     }
@@ -69,17 +69,17 @@ public class FilterStoreFragment extends BaseStoreFragment implements FilterGrou
     public void onGroupSelected(FilterGroup filterInfo) {
         // Bundle.getInt yields 0 when "entry_from" is absent. The value is forwarded so the detail
         // activity can choose where to apply.
-        int entryFrom = j().getInt("entry_from");
-        Intent intent = new Intent(o(), StoreFilterDetailActivity.class);
+        int entryFrom = getArguments().getInt("entry_from");
+        Intent intent = new Intent(getActivity(), StoreFilterDetailActivity.class);
         intent.putExtra("from", "store");
         intent.putExtra("filter_info_bundle", filterInfo);
         intent.putExtra("entry_from", entryFrom);
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     /**
@@ -95,7 +95,7 @@ public class FilterStoreFragment extends BaseStoreFragment implements FilterGrou
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int position = ((RecyclerView.LayoutParams) view.getLayoutParams()).f();
+            int position = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewLayoutPosition();
             outRect.bottom = position != parent.getAdapter().getItemCount() - 1 ?
                     bottomSpacing : 0;
         }

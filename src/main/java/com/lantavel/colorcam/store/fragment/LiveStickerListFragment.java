@@ -25,31 +25,31 @@ public class LiveStickerListFragment extends BaseStoreFragment implements LiveSt
     private LiveStickerGroup group;
 
     /**
-     * Use this factory: it stores the group under "live_sticker_group", which a(Bundle) reads
+     * Use this factory: it stores the group under "live_sticker_group", which onCreate(Bundle) reads
      * back.
      */
     public static LiveStickerListFragment newInstance(LiveStickerGroup liveStickerGroup) {
         LiveStickerListFragment liveStickerFragment = new LiveStickerListFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable("live_sticker_group", liveStickerGroup);
-        liveStickerFragment.g(bundle);
+        liveStickerFragment.setArguments(bundle);
         return liveStickerFragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // This is null if the fragment was built without newInstance. The loops and the adapter
         // then dereference group without a check.
-        group = j().getParcelable("live_sticker_group");
+        group = getArguments().getParcelable("live_sticker_group");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.recyclerView = (RecyclerView) inflater
                 .inflate(R.layout.fragment_live_sticker_store, container, false);
         onApply();
-        // One registration per sticker task. The loop in f() removes exactly these registrations,
+        // One registration per sticker task. The loop in onDestroyView() removes exactly these registrations,
         // so both loops must walk the same list.
         for (LiveSticker liveSticker : group.getStickers()) {
             FilterDownloadManager.getInstance().addListener(FilterDownloadUtils.getLiveStickerDownloadTask(liveSticker.getName()), downloadListener);
@@ -58,33 +58,33 @@ public class LiveStickerListFragment extends BaseStoreFragment implements LiveSt
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
         for (LiveSticker liveSticker : group.getStickers()) {
             FilterDownloadManager.getInstance().removeListener(FilterDownloadUtils.getLiveStickerDownloadTask(liveSticker.getName()), downloadListener);
         }
-        super.f();
+        super.onDestroyView();
     }
 
     private void onApply() {
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(o(), 3);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 3);
         recyclerView.setLayoutManager(gridLayoutManager);
-        adapter = new LiveStickerAdapter(o(), this, group.getStickers());
+        adapter = new LiveStickerAdapter(getActivity(), this, group.getStickers());
         recyclerView.setAdapter(adapter);
     }
 
     @Override
     public void onStickerSelected(LiveSticker sticker) {
-        Intent intent = new Intent(o(), MainActivity.class);
+        Intent intent = new Intent(getActivity(), MainActivity.class);
         intent.putExtra("apply_store_item", sticker);
         // If MainActivity is already in the task, FLAG_ACTIVITY_CLEAR_TOP finishes the activities
         // above it.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
-    public void show2() {
-        super.show2();
+    public void show() {
+        super.show();
         adapter.setListener(listener);
         adapter.refreshAd();
     }

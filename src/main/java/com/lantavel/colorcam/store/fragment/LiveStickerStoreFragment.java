@@ -27,31 +27,31 @@ public class LiveStickerStoreFragment extends BaseStoreFragment implements LiveS
     private LiveStickerGroupAdapter tabAdapter;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         liveStickerGroups = LiveStickerManager.getInstance().getGroups();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_live_sticker_group_store, container, false);
         tabRecyclerView = (RecyclerView) view.findViewById(R.id.store_live_sticker_group_tab_view);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(n(),
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(),
                 LinearLayoutManager.HORIZONTAL, false);
         tabRecyclerView.setLayoutManager(layoutManager);
         // The tab adapter and the pager adapter share liveStickerGroups, so tab i and page i
         // always refer to the same group.
         tabAdapter = new LiveStickerGroupAdapter(liveStickerGroups, this);
         tabRecyclerView.setAdapter(tabAdapter);
-        tabRecyclerView.a(new LiveStickerMarginDecoration());
-        LiveStickerPagerAdapter fragmentPagerAdapter = new LiveStickerPagerAdapter(r(), liveStickerGroups);
+        tabRecyclerView.addItemDecoration(new LiveStickerMarginDecoration());
+        LiveStickerPagerAdapter fragmentPagerAdapter = new LiveStickerPagerAdapter(getChildFragmentManager(), liveStickerGroups);
         viewPager = (ViewPager) view.findViewById(R.id.store_live_sticker_group_view_pager);
         viewPager.setAdapter(fragmentPagerAdapter);
-        // Page changes are mirrored onto the tab strip through b(position), and tab clicks reach
+        // Page changes are mirrored onto the tab strip through onPageSelected(position), and tab clicks reach
         // the pager through onTabClick. Both paths use the same index.
-        viewPager.a(new android.support.v4.view.ViewPager.f() {
+        viewPager.addOnPageChangeListener(new android.support.v4.view.ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
@@ -61,8 +61,8 @@ public class LiveStickerStoreFragment extends BaseStoreFragment implements LiveS
             }
 
             @Override
-            public void b(int position) {
-                tabRecyclerView.getLayoutManager().e(position);
+            public void onPageSelected(int position) {
+                tabRecyclerView.getLayoutManager().scrollToPosition(position);
                 tabAdapter.selectTab(position);
             }
         });
@@ -70,8 +70,8 @@ public class LiveStickerStoreFragment extends BaseStoreFragment implements LiveS
     }
 
     @Override
-    public void show2() {
-        super.show2();
+    public void show() {
+        super.show();
         AnalyticsTracker.logEvent("liveStickerStorePageShowed");
     }
 
@@ -90,12 +90,12 @@ public class LiveStickerStoreFragment extends BaseStoreFragment implements LiveS
         private int margin;
 
         LiveStickerMarginDecoration() {
-            margin = (int) p().getDimension(R.dimen.live_sticker_rv_margin);
+            margin = (int) getResources().getDimension(R.dimen.live_sticker_rv_margin);
         }
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int position = parent.g(view);
+            int position = parent.getChildLayoutPosition(view);
             outRect.left = position == 0 ? margin : 0;
         }
 

@@ -40,19 +40,19 @@ public class StickerStoreFragment extends BaseStoreFragment implements StickerAd
     public void onGroupSelected(StickerGroup stickerGroup) {
         // Bundle.getInt yields 0 when "entry_from" is absent. The value is forwarded so the detail
         // activity routes Apply the same way onGroupDownload does.
-        int entryFrom = j().getInt("entry_from");
-        Intent intent = new Intent(o(), StoreStickerDetailActivity.class);
+        int entryFrom = getArguments().getInt("entry_from");
+        Intent intent = new Intent(getActivity(), StoreStickerDetailActivity.class);
         intent.putExtra("from", "store");
         intent.putExtra("sticker_group_bundle", stickerGroup);
         intent.putExtra("entry_from", entryFrom);
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
     public void onGroupDownload(StickerGroup stickerGroup) {
         // Only routes and starts no download: 1 opens the apply target, and 0 or 2 opens the
         // album. Other values do nothing.
-        int entryFrom = j().getInt("entry_from");
+        int entryFrom = getArguments().getInt("entry_from");
         if (entryFrom == 1) {
             openApplyTarget(entryFrom, stickerGroup);
         } else if (entryFrom == 2 || entryFrom == 0) {
@@ -62,13 +62,13 @@ public class StickerStoreFragment extends BaseStoreFragment implements StickerAd
 
     private void openApplyTarget(int entryFrom, StickerGroup stickerGroup) {
         Class<?> cls = getApplyTargetClass(entryFrom);
-        Intent intent = new Intent(o(), cls);
+        Intent intent = new Intent(getActivity(), cls);
         intent.putExtra("apply_store_item", stickerGroup);
         // Uses the same action and FLAG_ACTIVITY_CLEAR_TOP as
         // StoreStickerDetailActivity.openApplyTarget.
         intent.setAction("com.lantavel.colorcam.open.camera");
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        a(intent);
+        startActivity(intent);
     }
 
     private Class<?> getApplyTargetClass(int entryFrom) {
@@ -80,27 +80,27 @@ public class StickerStoreFragment extends BaseStoreFragment implements StickerAd
     }
 
     private void openAlbum(StickerGroup stickerGroup) {
-        Intent intent = new Intent(o(), AlbumActivity.class);
+        Intent intent = new Intent(getActivity(), AlbumActivity.class);
         // The album opens in single-photo pick mode without returning data. The intent is tagged
         // as coming from home and carries the group to apply.
         intent.putExtra("apply_store_item", stickerGroup);
         intent.putExtra("intent_extra_album_select_a_photo", true);
         intent.putExtra("intent_extra_album_select_a_photo_should_return_data", false);
         intent.putExtra("intent_extra_album_from_key", "intent_extra_album_from_home");
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         stickerGroups = StickerManager.getInstance().getGroups();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.recyclerView = (RecyclerView) inflater.inflate(R.layout.fragment_sticker_store, container, false);
         onApply();
-        // One registration per group task. f() removes them by walking stickerGroups again, so
+        // One registration per group task. onDestroyView() removes them by walking stickerGroups again, so
         // that list must not be replaced between the two loops.
         for (StickerGroup stickerGroup : stickerGroups) {
             FilterDownloadManager.getInstance().addListener(FilterDownloadUtils.getStickerDownloadTask(stickerGroup.getName()), downloadListener);
@@ -109,17 +109,17 @@ public class StickerStoreFragment extends BaseStoreFragment implements StickerAd
     }
 
     private void onApply() {
-        adapter = new StickerAdapter(o(), this, stickerGroups);
-        GridLayoutManager layoutManager = new GridLayoutManager(o(), 2);
+        adapter = new StickerAdapter(getActivity(), this, stickerGroups);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
     }
 
     @Override
-    public void show2() {
-        super.show2();
+    public void show() {
+        super.show();
         AnalyticsTracker.logEvent("stickerStorePageShowed");
-        // The adapter holds the host listener only between show2 and hide; hide clears it.
+        // The adapter holds the host listener only between show and hide; hide clears it.
         adapter.setListener(listener);
         adapter.refreshAd();
     }
@@ -131,11 +131,11 @@ public class StickerStoreFragment extends BaseStoreFragment implements StickerAd
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
         for (StickerGroup stickerGroup : stickerGroups) {
             FilterDownloadManager.getInstance().removeListener(FilterDownloadUtils.getStickerDownloadTask(stickerGroup.getName()), downloadListener);
         }
-        super.f();
+        super.onDestroyView();
     }
 
     /**

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.tormerio.app.framework.b;
+import com.tormerio.app.framework.AppContext;
 import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.engine.camera.BitmapFaceRenderer;
 import com.lantavel.colorcam.tiltshift.FocusTiltShiftGroup;
@@ -74,7 +74,7 @@ public class AdjustBlurEditView extends BaseImageEditView implements BlurCoverVi
         // built.
         gpuImageViewContainer.addView(gpuImageView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         gpuImageView.setFilter(null);
-        color = ContextCompat.getColor(b.a(), R.color.colorAccent);
+        color = ContextCompat.getColor(AppContext.getContext(), R.color.colorAccent);
         clickListener = this::onButtonClick;
         // The plain image view is hidden only after 100 ms, so it stays visible while the GPU view
         // starts showing the image.
@@ -89,7 +89,7 @@ public class AdjustBlurEditView extends BaseImageEditView implements BlurCoverVi
 
     @Override
     public Bitmap generateFinalImage() {
-        return gpuImageView.b();
+        return gpuImageView.getBitmapWithFilterApplied();
     }
 
     @Override

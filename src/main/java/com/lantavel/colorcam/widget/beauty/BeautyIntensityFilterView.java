@@ -13,7 +13,7 @@ import com.lantavel.colorcam.engine.camera.BitmapFaceRenderer;
 import com.lantavel.colorcam.widget.FilterGpuImageView;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
-import jp.co.cyberagent.android.gpuimage.b.e;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
  * Beauty slider that drives a GPU filter. Subclasses build the filter once and map the slider
@@ -22,7 +22,7 @@ import jp.co.cyberagent.android.gpuimage.b.e;
 public abstract class BeautyIntensityFilterView extends BeautyIntensityView {
 
     private GPUImageView gpuImageView;
-    e filter;
+    GPUImageFilter filter;
     private boolean noFaceDetected = false;
 
     public BeautyIntensityFilterView(Context context) {
@@ -49,7 +49,7 @@ public abstract class BeautyIntensityFilterView extends BeautyIntensityView {
 
     @Override
     public Bitmap generateFinalImage() {
-        return gpuImageView.b();
+        return gpuImageView.getBitmapWithFilterApplied();
     }
 
     @Override
@@ -124,9 +124,9 @@ public abstract class BeautyIntensityFilterView extends BeautyIntensityView {
     /**
      * Called once in onInit. getFilter returns this same instance afterwards.
      */
-    protected abstract e constructFilter();
+    protected abstract GPUImageFilter constructFilter();
 
-    protected e getFilter() {
+    protected GPUImageFilter getFilter() {
         return filter;
     }
 }

@@ -27,7 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.bravoria.utils.ToastUtils;
+import com.tormerio.keyboardutils.display.ToastUtils;
 import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.album.media.DisplayUtils;
 import com.lantavel.colorcam.widget.BeautyImageView;
@@ -35,8 +35,8 @@ import com.lantavel.colorcam.widget.BeautyImageView;
 import java.lang.ref.WeakReference;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
-import jp.co.cyberagent.android.gpuimage.d;
-import jp.co.cyberagent.android.gpuimage.e;
+import jp.co.cyberagent.android.gpuimage.PullDistortionFilter;
+import jp.co.cyberagent.android.gpuimage.GlUtils;
 
 /**
  * Slimming editor: each drag on the image records one stroke into parallel arrays (normalized
@@ -213,18 +213,18 @@ public class BeautySlimView extends BaseImageEditView {
     private final int RADIUS_STEP = 35;
     private float strengthNow = 0.15f;
 
-    d filter;
+    PullDistortionFilter filter;
 
     @Override
     protected void onInit() {
         sizeIndex = 2;
         undoStack = new UndoStack();
         redoStackSize = 0;
-        filter = new d();
+        filter = new PullDistortionFilter();
 
         gpuImageView = new GPUImageView(getContext());
-        gpuImageView.a(0.96f, 0.96f, 0.96f);
-        gpuImageView.setScaleType(GPUImageView.a_2.CENTER_INSIDE);
+        gpuImageView.setBackgroundColor(0.96f, 0.96f, 0.96f);
+        gpuImageView.setScaleType(GPUImageView.ScaleType.CENTER_INSIDE);
         gpuImageViewContainer.addView(gpuImageView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
@@ -233,29 +233,29 @@ public class BeautySlimView extends BaseImageEditView {
         // The GPU view gets a mutable ARGB_8888 copy, and the input bitmap itself is left for
         // generateFinalImage.
         processedBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-        filter.a(bitmap.getWidth(), bitmap.getHeight());
+        filter.setScalars(bitmap.getWidth(), bitmap.getHeight());
     }
 
     @Override
     public Bitmap generateFinalImage() {
         // Built from the working arrays with index, which runs one past the applied stroke count.
-        d filter = getFilter(startCoordinateX, startCoordinateY, endCoordinateX, endCoordinateY, ddPull, dPull, index);
-        return e.a(getInputImage(), filter);
+        PullDistortionFilter filter = getFilter(startCoordinateX, startCoordinateY, endCoordinateX, endCoordinateY, ddPull, dPull, index);
+        return GlUtils.applyFilterToBitmap(getInputImage(), filter);
     }
 
     private Bitmap getUndoOrRedoBitmap() {
-        d filter = getFilter(undoStack.startXs, undoStack.startYs, undoStack.endXs, undoStack.endYs, undoStack.ddPulls, undoStack.pulls, undoStack.count);
-        return e.a(getInputImage(), filter);
+        PullDistortionFilter filter = getFilter(undoStack.startXs, undoStack.startYs, undoStack.endXs, undoStack.endYs, undoStack.ddPulls, undoStack.pulls, undoStack.count);
+        return GlUtils.applyFilterToBitmap(getInputImage(), filter);
     }
 
     /**
      * A new filter on every call, sharing the radius and strength arrays.
      */
-    private d getFilter(float[] startCoordinateX, float[] startCoordinateY, float[] endCoordinateX, float[] endCoordinateY, float[] ddPull, float[] dPull, int count) {
-        d filter = new d();
-        filter.a(radius);
-        filter.b(strength);
-        filter.a(startCoordinateX, startCoordinateY,
+    private PullDistortionFilter getFilter(float[] startCoordinateX, float[] startCoordinateY, float[] endCoordinateX, float[] endCoordinateY, float[] ddPull, float[] dPull, int count) {
+        PullDistortionFilter filter = new PullDistortionFilter();
+        filter.setRadiusValues(radius);
+        filter.setParaValues(strength);
+        filter.updateControlPoints(startCoordinateX, startCoordinateY,
                 endCoordinateX, endCoordinateY, ddPull, dPull, count);
         return filter;
     }
@@ -398,7 +398,7 @@ public class BeautySlimView extends BaseImageEditView {
         redoStackSize++;
 
         updateUndoButtons();
-        filter.a(undoStack.startXs, undoStack.startYs,
+        filter.updateControlPoints(undoStack.startXs, undoStack.startYs,
                 undoStack.endXs, undoStack.endYs, undoStack.ddPulls, undoStack.pulls, undoStack.count);
         gpuImageView.requestRender();
         updateUndoOrRedoImageView();
@@ -424,7 +424,7 @@ public class BeautySlimView extends BaseImageEditView {
         redoStackSize--;
 
         updateUndoButtons();
-        filter.a(undoStack.startXs, undoStack.startYs,   undoStack.endXs, undoStack.endYs, undoStack.ddPulls, undoStack.pulls, undoStack.count);
+        filter.updateControlPoints(undoStack.startXs, undoStack.startYs,   undoStack.endXs, undoStack.endYs, undoStack.ddPulls, undoStack.pulls, undoStack.count);
         gpuImageView.requestRender();
         updateUndoOrRedoImageView();
     }
@@ -529,8 +529,8 @@ public class BeautySlimView extends BaseImageEditView {
                 // gesture turns out to be a click, the next press overwrites the same slot.
                 radius[index-1] = (float) getActualRadius();
                 strength[index-1] = strengthNow;
-                filter.a(radius);
-                filter.b(strength);
+                filter.setRadiusValues(radius);
+                filter.setParaValues(strength);
                 break;
             case MotionEvent.ACTION_UP:
                 // After a pinch, lifting the last finger ends scale mode without recording a
@@ -563,7 +563,7 @@ public class BeautySlimView extends BaseImageEditView {
                 endCoordinateX[index-1] = endNormalCoord.x;
                 endCoordinateY[index-1] = endNormalCoord.y;
 
-                filter.a(startCoordinateX,
+                filter.updateControlPoints(startCoordinateX,
                         startCoordinateY, endCoordinateX, endCoordinateY, ddPull, dPull, index);
                 // The snapshot is taken before index advances, so its count equals the strokes now
                 // applied.
@@ -589,7 +589,7 @@ public class BeautySlimView extends BaseImageEditView {
                       hasExeedLimit = true;
                     }
                     // The toast is shown on every move event while at the limit.
-                    ToastUtils.showToast(getContext().getString(R.string.slim_exceed_limit), Toast.LENGTH_SHORT);
+                    ToastUtils.showToastWithDuration(getContext().getString(R.string.slim_exceed_limit), Toast.LENGTH_SHORT);
                     return isHandled;
                 }
                 if (isClickEvent(System.currentTimeMillis() - pressStartTime, ev)) {

@@ -31,7 +31,7 @@ import com.lantavel.colorcam.widget.CustomSeekBar;
 import com.lantavel.colorcam.widget.CustomSeekBar.OnSeekBarChangeListener;
 import com.lantavel.colorcam.widget.FilterGpuImageView;
 
-import jp.co.cyberagent.android.gpuimage.c.a_2;
+import jp.co.cyberagent.android.gpuimage.SwellDistortionFilter;
 
 /**
  * 美体的编辑
@@ -57,8 +57,8 @@ public class BeautySwellView extends BaseImageEditView implements OnSeekBarChang
     private FilterGpuImageView zoomGPUImageView;
     private SwellCoverView swellCoverView;
 
-    private a_2 originalFilter;
-    private a_2 filter;
+    private SwellDistortionFilter originalFilter;
+    private SwellDistortionFilter filter;
 
     private Bitmap bitmap;
 
@@ -72,8 +72,8 @@ public class BeautySwellView extends BaseImageEditView implements OnSeekBarChang
         // The GPU view added below draws the picture, so the plain image view is hidden.
         imageView.setVisibility(INVISIBLE);
 
-        filter = new a_2();
-        originalFilter = new a_2();
+        filter = new SwellDistortionFilter();
+        originalFilter = new SwellDistortionFilter();
         zoomGPUImageView = new FilterGpuImageView(getContext());
         zoomGPUImageView.setMaxScale(10f);
         zoomGPUImageView.setBackgroundColor(getResources().getColor(R.color.photo_edit_image_bg));
@@ -145,7 +145,7 @@ public class BeautySwellView extends BaseImageEditView implements OnSeekBarChang
     }
 
     private void undoSwell(View view) {
-        filter.e();
+        filter.undo();
         updateUndoAndRedoButtonState();
         zoomGPUImageView.requestRender();
         // After undo or redo the slider goes back to zero, and the next change starts a new entry.
@@ -155,7 +155,7 @@ public class BeautySwellView extends BaseImageEditView implements OnSeekBarChang
     }
 
     private void redoSwell(View view) {
-        filter.j();
+        filter.redo();
         updateUndoAndRedoButtonState();
         zoomGPUImageView.requestRender();
         seekBar.resetProgress();
@@ -164,11 +164,11 @@ public class BeautySwellView extends BaseImageEditView implements OnSeekBarChang
     }
 
     public boolean canUndo() {
-        return filter.i();
+        return filter.canUndo();
     }
 
     public boolean canRedo() {
-        return filter.k();
+        return filter.canRedo();
     }
 
     @Override
@@ -183,15 +183,15 @@ public class BeautySwellView extends BaseImageEditView implements OnSeekBarChang
     @Override
     public void onProgressChanged(int width, float progressFloat) {
         Logger.d(TAG, "onProgressChanged progress= " + width + " progressFloat= " + progressFloat);
-        // The first change after the circle moves, or after undo or redo, goes through a. Every
-        // change, including that first one, then goes through b. Progress is mapped to a fraction;
+        // The first change after the circle moves, or after undo or redo, goes through addSwell. Every
+        // change, including that first one, then goes through updateSwell. Progress is mapped to a fraction;
         // for example, 50 becomes 0.5.
         if (shouldAddNewCoordinateToFilter) {
-            filter.a(lastRadiusRatio, centerPointRatio, progressFloat / 100);
+            filter.addSwell(lastRadiusRatio, centerPointRatio, progressFloat / 100);
             shouldAddNewCoordinateToFilter = false;
         }
 
-        filter.b(lastRadiusRatio, centerPointRatio, progressFloat / 100);
+        filter.updateSwell(lastRadiusRatio, centerPointRatio, progressFloat / 100);
         zoomGPUImageView.requestRender();
 
     }

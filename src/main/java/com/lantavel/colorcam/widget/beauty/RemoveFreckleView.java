@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.Space;
 import android.widget.Toast;
 
-import com.tormerio.chargingscreen.utils.DisplayUtils;
+import com.tormerio.keyboardutils.display.DisplayUtils;
 import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.engine.utils.ImageProc;
 import com.lantavel.colorcam.utils.BitmapCache;

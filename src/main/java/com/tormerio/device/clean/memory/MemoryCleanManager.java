@@ -6,7 +6,7 @@ import com.tormerio.device.clean.memory.agent.MemoryCleanDispatcher;
 import com.tormerio.device.clean.memory.agent.MemoryCleanTask;
 import com.tormerio.device.common.HSAppFilter;
 import com.tormerio.device.common.utils.HandlerUtils;
-import com.tormerio.device.common.utils.LogUtils;
+import com.tormerio.commons.utils.Logger;
 
 import java.util.List;
 
@@ -134,7 +134,7 @@ public class MemoryCleanManager {
         if (scanner != null && scanner.isRunning()) {
             scanner.cancel();
         }
-        LogUtils.debug("startScanInner");
+        Logger.debug("startScanInner");
         scanner = new MemoryCleanDispatcher();
         scanner.addListener(listener, handler);
         scanner.start(isNeedAppIcon, isFinshedClear, filter);
@@ -144,7 +144,7 @@ public class MemoryCleanManager {
         // Unlike scans, a running clean is never replaced: the new caller gets error 2 posted
         // instead.
         if (cleaner != null && cleaner.isRunning()) {
-            LogUtils.debug("is Cleaning");
+            Logger.debug("is Cleaning");
             HandlerUtils.getValidHandler(handler).post(new Runnable() {
                 @Override
                 public void run() {

@@ -4,24 +4,24 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.tormerio.app.analytics.HSAnalytics;
+import com.tormerio.app.analytics.EventLogger;
 import com.tormerio.app.framework.AppContext;
 import com.tormerio.commons.utils.Preferences;
 import com.tormerio.device.clean.memory.process.RootUtils;
-import com.tormerio.device.common.utils.LogUtils;
+import com.tormerio.commons.utils.Logger;
 
 public class MemoryService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        LogUtils.debug("MemoryService.onCreate");
+        Logger.debug("MemoryService.onCreate");
         // The root check and its analytics event run only while the stored flag is unset. Once
         // logged, the flag is written and later onCreate calls skip this block.
         if (!Preferences.create(AppContext.getContext(), "LIB_CLEAN_SINGLE_PROCESS_PREFS").getBoolean("HasLogDeviceRoot", false)){
-            boolean isRooted = RootUtils.isDeviceRooted();
-            LogUtils.debug("isDeviceRooted:" + isRooted);
-            HSAnalytics.logEvent("LibClean_DeviceRoot", "DeviceRoot", Boolean.toString(isRooted));
-            LogUtils.debug("Log to flurry DeviceRoot:" + isRooted);
+            boolean isRooted = RootUtils.hasRootAccess();
+            Logger.debug("isDeviceRooted:" + isRooted);
+            EventLogger.logEvent("LibClean_DeviceRoot", "DeviceRoot", Boolean.toString(isRooted));
+            Logger.debug("Log to flurry DeviceRoot:" + isRooted);
             Preferences.create(AppContext.getContext(), "LIB_CLEAN_SINGLE_PROCESS_PREFS").putBoolean("HasLogDeviceRoot", true);
         }
 
@@ -36,7 +36,7 @@ public class MemoryService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LogUtils.debug("MemoryService.onDestroy");
+        Logger.debug("MemoryService.onDestroy");
     }
 
     @Override

@@ -8,7 +8,6 @@ import com.tormerio.device.clean.memory.task.MemoryCleaner;
 import com.tormerio.device.clean.memory.task.MemoryScanner;
 import com.tormerio.device.common.HSAppFilter;
 import com.tormerio.device.common.concurrent.CpuInfo;
-import com.tormerio.device.common.utils.LogUtils;
 
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -90,7 +89,7 @@ public class MemoryServiceImpl extends IMemoryService.Stub{
             binder.linkToDeath(new IBinder.DeathRecipient() {
                 @Override
                 public void binderDied() {
-                    LogUtils.debug("---------binderDied----------");
+                    Logger.debug("---------binderDied----------");
                 }
             }, 0);
         } catch (Exception e){

@@ -9,8 +9,8 @@ import android.widget.TextView;
 import com.tormerio.feature.ui.ThreeStatesCheckBox;
 import com.tormerio.keyboardutils.R;
 
-import eu.davidea.flexibleadapter.b.e;
-import eu.davidea.flexibleadapter.b_2;
+import eu.davidea.flexibleadapter.items.IHeader;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +19,7 @@ import java.util.List;
  * Group header whose three-state checkbox follows its sub-items: 0 none checked, 1 some checked, 2
  * all checked.
  */
-public class CpuHeaderItem extends eu.davidea.flexibleadapter.b.a_2<CpuHeaderItem.HeaderViewHolder> implements eu.davidea.flexibleadapter.b.b, e {
+public class CpuHeaderItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem<CpuHeaderItem.HeaderViewHolder> implements eu.davidea.flexibleadapter.items.IExpandable, IHeader {
 
     private List<CpuSubItem> subItems = new ArrayList<>();
 
@@ -37,34 +37,34 @@ public class CpuHeaderItem extends eu.davidea.flexibleadapter.b.a_2<CpuHeaderIte
      * must not be null.
      */
     public CpuHeaderItem(HeaderCheckListener listener) {
-        f(false);
+        setSelectable(false);
 
-        d(false);
+        setHidden(false);
         checkListener = listener;
     }
 
     @Override
-    public int b() {
-        return super.b();
+    public int getLayoutRes() {
+        return super.getLayoutRes();
     }
 
     @Override
-    public boolean c() {
+    public boolean isExpanded() {
         return expanded;
     }
 
     @Override
-    public void b(boolean z) {
+    public void setExpanded(boolean z) {
         expanded = z;
     }
 
     @Override
-    public int d() {
+    public int getExpansionLevel() {
         return 0;
     }
 
     @Override
-    public List<CpuSubItem> e() {
+    public List<CpuSubItem> getSubItems() {
         return subItems;
     }
 
@@ -73,12 +73,12 @@ public class CpuHeaderItem extends eu.davidea.flexibleadapter.b.a_2<CpuHeaderIte
     }
 
     @Override
-    public HeaderViewHolder b(b_2 adapter, LayoutInflater inflater, ViewGroup parent) {
+    public HeaderViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
         return createHeaderViewHolder(adapter, inflater, parent);
     }
 
     @Override
-    public void a(b_2 adapter, HeaderViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, HeaderViewHolder holder, int position, List payloads) {
 
         // The click handler reads the item back from the tag, so it acts on the item currently
         // bound to this recycled holder.
@@ -99,7 +99,7 @@ public class CpuHeaderItem extends eu.davidea.flexibleadapter.b.a_2<CpuHeaderIte
         holder.gapView.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
     }
 
-    public HeaderViewHolder createHeaderViewHolder(b_2 adapter, LayoutInflater inflater, ViewGroup parent) {
+    public HeaderViewHolder createHeaderViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
         return new HeaderViewHolder(inflater.inflate(R.layout.cpu_cooler_item_cpu_list_head, parent, false), adapter);
     }
 
@@ -138,13 +138,13 @@ public class CpuHeaderItem extends eu.davidea.flexibleadapter.b.a_2<CpuHeaderIte
         return this == obj || obj instanceof CpuHeaderItem;
     }
 
-    class HeaderViewHolder extends eu.davidea.a.b {
+    class HeaderViewHolder extends eu.davidea.viewholders.ExpandableViewHolder {
 
         View gapView;
         TextView titleView;
         ThreeStatesCheckBox checkBox;
 
-        HeaderViewHolder(View view, b_2 adapter) {
+        HeaderViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
 
             gapView = view.findViewById(R.id.gap);
@@ -153,8 +153,8 @@ public class CpuHeaderItem extends eu.davidea.flexibleadapter.b.a_2<CpuHeaderIte
         }
 
         @Override
-        public void a(List<Animator> animators, int position, boolean isForward) {
-            eu.davidea.flexibleadapter.a.a_2.a(animators, itemView, v.t(), 0.2F);
+        public void scrollAnimators(List<Animator> animators, int position, boolean isForward) {
+            eu.davidea.flexibleadapter.helpers.AnimatorHelper.slideInFromLeftAnimator(animators, itemView, mAdapter.getRecyclerView(), 0.2F);
         }
     }
 }

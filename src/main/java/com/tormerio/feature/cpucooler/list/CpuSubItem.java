@@ -11,16 +11,16 @@ import android.widget.TextView;
 import com.tormerio.feature.ui.ThreeStatesCheckBox;
 import com.tormerio.keyboardutils.R;
 
-import eu.davidea.flexibleadapter.b.e;
-import eu.davidea.flexibleadapter.b.f;
-import eu.davidea.flexibleadapter.b_2;
+import eu.davidea.flexibleadapter.items.IHeader;
+import eu.davidea.flexibleadapter.items.IFilterable;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import java.util.List;
 
 /**
  * One row under a CpuHeaderItem; it starts checked.
  */
-public class CpuSubItem extends eu.davidea.flexibleadapter.b.a_2<CpuSubItem.SubItemViewHolder> implements eu.davidea.flexibleadapter.b.c, f {
+public class CpuSubItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem<CpuSubItem.SubItemViewHolder> implements eu.davidea.flexibleadapter.items.ISectionable, IFilterable {
 
     public String name;
     public String label;
@@ -43,17 +43,17 @@ public class CpuSubItem extends eu.davidea.flexibleadapter.b.a_2<CpuSubItem.SubI
     }
 
     @Override
-    public int b() {
+    public int getLayoutRes() {
         return R.layout.cpu_cooler_item_cpu_list_sub;
     }
 
     @Override
-    public SubItemViewHolder b(b_2 adapter, LayoutInflater inflater, ViewGroup parent) {
+    public SubItemViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
         return createSubViewHolder(adapter, inflater, parent);
     }
 
     @Override
-    public void a(b_2 adapter, SubItemViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, SubItemViewHolder holder, int position, List payloads) {
 
         holder.iconView.setBackgroundDrawable(icon);
         holder.nameView.setText(label);
@@ -80,41 +80,41 @@ public class CpuSubItem extends eu.davidea.flexibleadapter.b.a_2<CpuSubItem.SubI
         return true;
     }
 
-    public SubItemViewHolder createSubViewHolder(b_2 adapter, LayoutInflater inflater, ViewGroup parent) {
-        return new SubItemViewHolder(inflater.inflate(b(), parent, false), adapter);
+    public SubItemViewHolder createSubViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
+        return new SubItemViewHolder(inflater.inflate(getLayoutRes(), parent, false), adapter);
     }
 
     @Override
-    public e d() {
+    public IHeader getHeader() {
         return header;
     }
 
     @Override
-    public void a(e header) {
+    public void setHeader(IHeader header) {
         // Only a CpuHeaderItem may be passed; anything else throws ClassCastException.
         this.header = (CpuHeaderItem)header;
     }
 
     @Override
-    public boolean a(String constraint) {
+    public boolean filter(String constraint) {
         return false;
     }
 
     /**
-     * The header must have been set through a(...) before this runs, otherwise this throws
+     * The header must have been set through setHeader(...) before this runs, otherwise this throws
      * NullPointerException.
      */
     public void refreshHeaderState() {
         header.updateHeaderCheckState();
     }
 
-    public class SubItemViewHolder extends eu.davidea.a.c {
+    public class SubItemViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
 
         ImageView   iconView;
         TextView    nameView;
         ThreeStatesCheckBox checkBox;
 
-        public SubItemViewHolder(View view, b_2 adapter) {
+        public SubItemViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
 
             iconView = (ImageView)view.findViewById(R.id.app_icon);
@@ -123,8 +123,8 @@ public class CpuSubItem extends eu.davidea.flexibleadapter.b.a_2<CpuSubItem.SubI
         }
 
         @Override
-        public void a(List<Animator> animators, int position, boolean isForward) {
-            eu.davidea.flexibleadapter.a.a_2.a(animators, itemView, v.t(), 0.2F);
+        public void scrollAnimators(List<Animator> animators, int position, boolean isForward) {
+            eu.davidea.flexibleadapter.helpers.AnimatorHelper.slideInFromLeftAnimator(animators, itemView, mAdapter.getRecyclerView(), 0.2F);
         }
     }
 }

@@ -9,7 +9,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Build;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -36,7 +36,7 @@ public class CircleView extends View {
     public CircleView(Context context, AttributeSet attrs) {
         super(context, attrs);
         strokeWidth = getResources().getDimensionPixelSize(R.dimen.cpu_circle_stroke_width);
-        int progressColor = a_2.c(context, R.color.cpu_cooler_primary_blue);
+        int progressColor = ContextCompat.getColor(context, R.color.cpu_cooler_primary_blue);
 
         backgroundPaint = new Paint();
         backgroundPaint.setStyle(Paint.Style.STROKE);

@@ -7,7 +7,7 @@ import android.os.RemoteException;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.tormerio.app.framework.AppContext;
-import com.tormerio.commons.log.Logger;
+import com.tormerio.commons.utils.Logger;
 import com.tormerio.iap.support.IapStore;
 import com.tormerio.iap.support.IapUtils;
 import com.tormerio.iap.support.ServiceBinder;

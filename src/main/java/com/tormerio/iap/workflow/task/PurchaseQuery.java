@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.tormerio.app.framework.AppContext;
-import com.tormerio.commons.log.Logger;
+import com.tormerio.commons.utils.Logger;
 import com.tormerio.iap.IapManager;
 import com.tormerio.iap.PurchaseRecord;
 import com.tormerio.iap.support.IapStore;

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import com.tormerio.commons.connection.HttpRequest;
 import com.tormerio.commons.connection.RequestStatus;
-import com.tormerio.commons.connection.http.core.HttpMethod;
-import com.tormerio.commons.log.Logger;
+
+import com.tormerio.commons.utils.Logger;
 import com.tormerio.iap.PurchaseRecord;
 import com.tormerio.iap.support.IapLog;
 import com.tormerio.iap.support.IapStore;
@@ -143,7 +143,7 @@ public class PurchaseVerifier {
 			return;
 		}
 		try {
-			final HttpRequest urlConnection = new HttpRequest( urlString, HttpMethod.POST, postData );
+			final HttpRequest urlConnection = new HttpRequest( urlString, HttpRequest.Method.POST, postData );
 			Logger.d( "LibIAP", "verifyProductSync urlConnection start " + product.getSku() + " " + Thread.currentThread().getName() );
 			urlConnection.execute();
 			Logger.d( "LibIAP", "urlConnection.:" + urlConnection.getResponseCode() + " msg:" + urlConnection.getMessage() );

@@ -16,7 +16,7 @@ import java.util.concurrent.Semaphore;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import jp.co.cyberagent.android.gpuimage.filter.FilterGroup2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 import jp.co.cyberagent.android.gpuimage.filter.FilterRenderer;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.shader.param.ShaderParam;
@@ -170,7 +170,7 @@ class GPUImageRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Destroys only those filters of the old one that the new one does not reuse. A FilterGroup2
+     * Destroys only those filters of the old one that the new one does not reuse. A GPUImageFilterGroup
      * counts as its member filters, and the group object itself is not destroyed. The swap happens
      * on the next frame.
      */
@@ -181,15 +181,15 @@ class GPUImageRenderer implements GLSurfaceView.Renderer {
                 public void run() {
                     final List<GPUImageFilter> destroyedFilters = new ArrayList<>();
                     if (GPUImageRenderer.this.filter != null) {
-                        if (GPUImageRenderer.this.filter instanceof FilterGroup2) {
-                            destroyedFilters.addAll(((FilterGroup2) GPUImageRenderer.this.filter).getFilters());
+                        if (GPUImageRenderer.this.filter instanceof GPUImageFilterGroup) {
+                            destroyedFilters.addAll(((GPUImageFilterGroup) GPUImageRenderer.this.filter).getFilters());
                         } else {
                             destroyedFilters.add(GPUImageRenderer.this.filter);
                         }
                     }
                     if (filter != null) {
-                        if (filter instanceof FilterGroup2) {
-                            destroyedFilters.removeAll(((FilterGroup2) filter).getFilters());
+                        if (filter instanceof GPUImageFilterGroup) {
+                            destroyedFilters.removeAll(((GPUImageFilterGroup) filter).getFilters());
                         } else {
                             destroyedFilters.remove(filter);
                         }

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.d.a.b.a.e;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.adapter.BaseRecyclerAdapter;
 import com.lantavel.colorcam.album.adapter.PhotoGridAdapter;
@@ -128,7 +128,7 @@ public final class PhotoDelegate extends BaseRecyclerAdapter<MediaItem> {
                 boundPhotoId = photo.id;
                 thumbnailView.setImageDrawable(placeholderDrawable);
                 String path = photo.getPath();
-                e imageSize = new e(PhotoGridAdapter.itemSize / 2, PhotoGridAdapter.itemSize / 2, photo.orientation);
+                ImageSize imageSize = new ImageSize(PhotoGridAdapter.itemSize / 2, PhotoGridAdapter.itemSize / 2, photo.orientation);
                 // Private still images load through PhotoLockUtils on the shared thread pool.
                 // Everything else goes through ImageLoader.
                 if (photo.privateItem && !photo.video) {

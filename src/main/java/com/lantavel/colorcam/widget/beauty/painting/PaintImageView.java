@@ -23,7 +23,7 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.tormerio.app.framework.AppContext;
-import com.tormerio.chargingscreen.utils.DisplayUtils;
+import com.tormerio.keyboardutils.display.DisplayUtils;
 import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.glfilter.ColorBurnFilter;
 import com.lantavel.colorcam.glfilter.FilterColor;
@@ -41,7 +41,7 @@ import com.lantavel.colorcam.widget.ZoomImageView.MatrixUtils;
 
 import java.util.Stack;
 
-import jp.co.cyberagent.android.gpuimage.b.ag;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 
 /**
  * Shows the photo with a colour-filtered copy over it. The mask decides where the filter shows:
@@ -245,8 +245,8 @@ public class PaintImageView extends AppCompatImageView {
         }
 
         protected Bitmap processBitmap(Void... nothings) {
-            jp.co.cyberagent.android.gpuimage.b.e filter = createFilter(filterType, colorValue);
-            Bitmap result = jp.co.cyberagent.android.gpuimage.e.a(bitmap, filter);
+            jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter = createFilter(filterType, colorValue);
+            Bitmap result = jp.co.cyberagent.android.gpuimage.GlUtils.applyFilterToBitmap(bitmap, filter);
             return result;
         }
 
@@ -271,8 +271,8 @@ public class PaintImageView extends AppCompatImageView {
      */
     public Bitmap exportBitmap() {
         Bitmap out2 = null;
-        jp.co.cyberagent.android.gpuimage.b.e filter = createFilter(filterType, color);
-        out2 = jp.co.cyberagent.android.gpuimage.e.a(sourceBitmap, filter);
+        jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter = createFilter(filterType, color);
+        out2 = jp.co.cyberagent.android.gpuimage.GlUtils.applyFilterToBitmap(sourceBitmap, filter);
         try {
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
@@ -799,8 +799,8 @@ public class PaintImageView extends AppCompatImageView {
         loupeTarget.inset(borderWidth / 2, borderWidth / 2);
     }
 
-    private static jp.co.cyberagent.android.gpuimage.b.e createFilter(BlendMode filterType, int color) {
-        jp.co.cyberagent.android.gpuimage.b.e filter = null;
+    private static jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter createFilter(BlendMode filterType, int color) {
+        jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter = null;
         // Normalised RGBA: for example, red 128 gives 0.502.
         float[] vec = new float[]{
                 Color.red(color) / 255f,
@@ -809,12 +809,12 @@ public class PaintImageView extends AppCompatImageView {
                 Color.alpha(color) / 255f
         };
         // filterType must not be null, because switching on a null enum throws
-        // NullPointerException. Hair passes FilterHairBase and then FilterSoftLight to ag.
+        // NullPointerException. Hair passes FilterHairBase and then FilterSoftLight to the group.
         switch (filterType) {
             case Hair:
-                ag group = new ag();
-                group.a(new FilterHairBase());
-                group.a(new FilterSoftLight(vec));
+                GPUImageFilterGroup group = new GPUImageFilterGroup();
+                group.addFilter(new FilterHairBase());
+                group.addFilter(new FilterSoftLight(vec));
                 filter = group;
                 break;
             case Color:

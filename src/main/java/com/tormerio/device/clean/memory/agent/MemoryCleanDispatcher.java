@@ -11,7 +11,7 @@ import com.tormerio.device.clean.memory.IMemoryService;
 import com.tormerio.device.clean.memory.MemoryCleanManager;
 import com.tormerio.device.clean.memory.MemoryService;
 import com.tormerio.device.common.HSAppFilter;
-import com.tormerio.device.common.service.ServiceConnector;
+import com.tormerio.iap.support.ServiceBinder;
 import com.tormerio.device.common.utils.HandlerUtils;
 
 import java.util.List;
@@ -43,9 +43,9 @@ public class MemoryCleanDispatcher {
         if (!running.compareAndSet(false, true)) {
             return;
         }
-        final ServiceConnector connector = new ServiceConnector();
+        final ServiceBinder connector = new ServiceBinder();
         connector.bind(new Intent(AppContext.getInstance(), MemoryService.class),
-                new ServiceConnector.ServiceConnectionCallback() {
+                new ServiceBinder.BinderListener() {
 
                     @Override
                     public void onConnected(IBinder binder) {
@@ -103,9 +103,9 @@ public class MemoryCleanDispatcher {
      */
     public void cancel() {
         dispatchError(1, "Canceled");
-        final ServiceConnector connector = new ServiceConnector();
+        final ServiceBinder connector = new ServiceBinder();
         connector.bind(new Intent(AppContext.getInstance(), MemoryService.class),
-                new ServiceConnector.ServiceConnectionCallback() {
+                new ServiceBinder.BinderListener() {
 
                     @Override
                     public void onConnected(IBinder binder) {

@@ -10,7 +10,7 @@ import com.tormerio.device.clean.memory.IAppMemoryProcessListener;
 import com.tormerio.device.clean.memory.IMemoryService;
 import com.tormerio.device.clean.memory.MemoryCleanManager;
 import com.tormerio.device.clean.memory.MemoryService;
-import com.tormerio.device.common.service.ServiceConnector;
+import com.tormerio.iap.support.ServiceBinder;
 import com.tormerio.device.common.utils.HandlerUtils;
 
 import java.util.List;
@@ -39,9 +39,9 @@ public class MemoryCleanTask {
         this.callback = listener;
         // Set before binding, because every dispatch below posts to this handler.
         this.handler = HandlerUtils.getHandler(handler);
-        final ServiceConnector connector = new ServiceConnector();
+        final ServiceBinder connector = new ServiceBinder();
         connector.bind(new Intent(AppContext.getInstance(), MemoryService.class),
-                new ServiceConnector.ServiceConnectionCallback() {
+                new ServiceBinder.BinderListener() {
 
                     @Override
                     public void onConnected(IBinder binder) {
@@ -105,9 +105,9 @@ public class MemoryCleanTask {
      */
     public void cancel() {
         dispatchError(1, "Canceled");
-        final ServiceConnector connector = new ServiceConnector();
+        final ServiceBinder connector = new ServiceBinder();
         connector.bind(new Intent(AppContext.getInstance(), MemoryService.class),
-                new ServiceConnector.ServiceConnectionCallback() {
+                new ServiceBinder.BinderListener() {
 
                     @Override
                     public void onConnected(IBinder binder) {

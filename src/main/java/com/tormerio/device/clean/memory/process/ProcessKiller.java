@@ -6,7 +6,7 @@ import android.os.Build;
 
 import com.tormerio.app.framework.AppContext;
 import com.tormerio.device.clean.memory.HSAppMemory;
-import com.tormerio.device.common.utils.LogUtils;
+import com.tormerio.commons.utils.Logger;
 
 import java.lang.reflect.Method;
 
@@ -14,8 +14,8 @@ public class ProcessKiller {
     static ActivityManager activityManager = (ActivityManager) AppContext.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
 
     public static void killApp(HSAppMemory appMemory, boolean avoidRoot) {
-        // hasRootAccess starts su on every call. avoidRoot skips that check entirely.
-        if (avoidRoot || !RootUtils.hasRootAccess()) {
+        // hasRootAccess starts su on every call. avoidRoot, or root use switched off, skips that check entirely.
+        if (avoidRoot || !RootUtils.isRootEnabled() || !RootUtils.hasRootAccess()) {
             killAppNormal(appMemory);
         } else {
             killAppRoot(appMemory);
@@ -32,7 +32,7 @@ public class ProcessKiller {
             command = "am force-stop --user current " + shellQuote(packageName);
         }
         boolean result = RootUtils.runAsRoot(command);
-        LogUtils.log("killAppRoot:" + packageName + ", result: " + result);
+        Logger.log("killAppRoot:" + packageName + ", result: " + result);
     }
 
     /**

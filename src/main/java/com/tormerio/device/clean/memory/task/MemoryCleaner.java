@@ -2,7 +2,7 @@ package com.tormerio.device.clean.memory.task;
 
 import android.os.Handler;
 
-import com.tormerio.commons.logging.Logger;
+import com.tormerio.commons.utils.Logger;
 import com.tormerio.device.clean.memory.HSAppMemory;
 import com.tormerio.device.clean.memory.IAppMemoryProcessListener;
 import com.tormerio.device.clean.memory.MemoryServiceImpl;
@@ -10,7 +10,6 @@ import com.tormerio.device.common.HSAppFilter;
 import com.tormerio.device.common.async.BaseAsyncTask;
 import com.tormerio.device.common.utils.AppInfoUtils;
 import com.tormerio.device.common.utils.HandlerUtils;
-import com.tormerio.device.common.utils.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +55,7 @@ public class MemoryCleaner {
             runningTasks.clear();
 
             notifyStarted();
-            LogUtils.logHeader("MemoryClean-----------");
+            Logger.debug("MemoryClean-----------");
             new Thread(new Runnable() {
 
                 @Override
@@ -69,7 +68,7 @@ public class MemoryCleaner {
                     try {
                         if (total == 0) {
                             notifyCompleted(memories, 0);
-                            LogUtils.logStatus("MemoryClean onCompleted");
+                            Logger.debug("MemoryClean onCompleted");
                             return;
                         }
 
@@ -83,7 +82,7 @@ public class MemoryCleaner {
                         // or a terminal event clears running, no further tasks are launched.
                         for (HSAppMemory memory : memories) {
                             if (!running.get()) {
-                                LogUtils.logStatus("MemoryClean onCanceled");
+                                Logger.debug("MemoryClean onCanceled");
                                 return;
                             }
                             final int totalCount = total;
@@ -104,12 +103,12 @@ public class MemoryCleaner {
                                         TotalSize.addAndGet(result.getSize());
                                         cleanedList.add(result);
                                         notifyProgress(counter.get(), totalCount, result);
-                                        LogUtils.logDetail(counter.get() + "/" + totalCount + " pkg:" + result.getPackageName() + " size:" + TotalSize.get());
+                                        Logger.debug(counter.get() + "/" + totalCount + " pkg:" + result.getPackageName() + " size:" + TotalSize.get());
                                     }
                                     // Only the task that brings the count to total reports
                                     // completion.
                                     if (counter.get() == totalCount) {
-                                        LogUtils.logStatus("MemoryClean onSucceeded:" + cleanedList.size());
+                                        Logger.debug("MemoryClean onSucceeded:" + cleanedList.size());
 
                                         notifyCompleted(cleanedList, TotalSize.get());
                                     }
@@ -124,7 +123,7 @@ public class MemoryCleaner {
                                     // A single failure ends the run for the listener, and results
                                     // arriving later are no longer reported.
                                     notifyFailed(status, errExcetion.getMessage());
-                                    LogUtils.logStatus("MemoryClean onFailed:" + status + " err:" + errExcetion.getMessage());
+                                    Logger.debug("MemoryClean onFailed:" + status + " err:" + errExcetion.getMessage());
 
                                 }
 
@@ -145,7 +144,7 @@ public class MemoryCleaner {
                         e.printStackTrace();
                         // 4: unknown failure
                         notifyFailed(4, e.getMessage());
-                        LogUtils.logStatus("MemoryClean Exception:" + e.getMessage());
+                        Logger.debug("MemoryClean Exception:" + e.getMessage());
                         if (Logger.isDebugging())
                             throw e;
                     }
@@ -171,7 +170,7 @@ public class MemoryCleaner {
                 try {
                     task.cancel(true);
                 } catch (Exception e) {
-                    LogUtils.logDetail("err:" + e.getMessage());
+                    Logger.debug("err:" + e.getMessage());
                     if (Logger.isDebugging())
                         throw e;
 
@@ -191,7 +190,7 @@ public class MemoryCleaner {
                         try {
                             listener.onFinished();
                         } catch (Exception e) {
-                            LogUtils.logDetail("exception:" + e.getMessage());
+                            Logger.debug("exception:" + e.getMessage());
                         }
 
                     }
@@ -210,7 +209,7 @@ public class MemoryCleaner {
                         try {
                             listener.onItemProcessed(index, total, appMemory);
                         } catch (Exception e) {
-                            LogUtils.logDetail("exception:" + e.getMessage());
+                            Logger.debug("exception:" + e.getMessage());
                         }
 
                     }
@@ -234,7 +233,7 @@ public class MemoryCleaner {
                             listener = null;
                             handler = null;
                         } catch (Exception e) {
-                            LogUtils.logDetail("exception:" + e.getMessage());
+                            Logger.debug("exception:" + e.getMessage());
                         }
                     }
                 }
@@ -254,7 +253,7 @@ public class MemoryCleaner {
                             listener = null;
                             handler = null;
                         } catch (Exception e) {
-                            LogUtils.logDetail("exception:" + e.getMessage());
+                            Logger.debug("exception:" + e.getMessage());
                         }
                     }
                 }

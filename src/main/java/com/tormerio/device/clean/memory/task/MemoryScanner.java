@@ -3,16 +3,15 @@ package com.tormerio.device.clean.memory.task;
 import android.os.Handler;
 import android.os.RemoteCallbackList;
 
-import com.tormerio.commons.logging.Logger;
+import com.tormerio.commons.utils.Logger;
 import com.tormerio.device.clean.memory.HSAppMemory;
 import com.tormerio.device.clean.memory.IAppMemoryProcessListener;
 import com.tormerio.device.clean.memory.MemoryServiceImpl;
 import com.tormerio.device.common.HSAppFilter;
 import com.tormerio.device.common.async.BaseAsyncTask;
-import com.tormerio.device.common.async.CpuInfo;
+import com.tormerio.device.common.concurrent.CpuInfo;
 import com.tormerio.device.common.utils.AppInfoUtils;
 import com.tormerio.device.common.utils.HandlerUtils;
-import com.tormerio.device.common.utils.LogUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,7 +54,7 @@ public class MemoryScanner {
             handler = HandlerUtils.obtainHandler((Handler) null);
             runningTasks.clear();
 
-            LogUtils.logHeader("MemoryScan-------getCpuCoreCount:" + CpuInfo.getCpuCoreCount() +
+            Logger.debug("MemoryScan-------getCpuCoreCount:" + CpuInfo.getCoreCount() +
                 "----Thread Core Pool Size:" + MemoryServiceImpl.getInstance()
                                                                .getExecutor()
                                                                .getCorePoolSize() +
@@ -81,12 +80,12 @@ public class MemoryScanner {
                         }
                         List<HSAppMemory> list = AppInfoUtils.getAppRunningInfoList(HSAppMemory.class, appFilter);
 
-                        LogUtils.logStatus("MemoryScan getAppRunningInfoList:" + list.size());
+                        Logger.debug("MemoryScan getAppRunningInfoList:" + list.size());
                         // An empty list completes at once with an empty result and size 0.
                         final int total = list.size();
                         if (total == 0) {
                             notifyCompleted(cleanedList, 0L);
-                            LogUtils.logStatus("MemoryScan onSucceeded:" + cleanedList.size());
+                            Logger.debug("MemoryScan onSucceeded:" + cleanedList.size());
                             return;
                         }
 
@@ -94,7 +93,7 @@ public class MemoryScanner {
                         // keep running.
                         for (HSAppMemory memory : list) {
                             if (!scanning.get()) {
-                                LogUtils.logStatus("MemoryScan  onCanceled");
+                                Logger.debug("MemoryScan  onCanceled");
                                 return;
                             }
 
@@ -114,7 +113,7 @@ public class MemoryScanner {
                                             TotalSize.addAndGet(result.getSize());
                                             cleanedList.add(result);
                                             notifyProgress(counter.get(), total, result);
-                                            LogUtils.logDetail(counter.get() + "/" + total + " pkg:" + result.getPackageName() + " size:" + result.getSize());
+                                            Logger.debug(counter.get() + "/" + total + " pkg:" + result.getPackageName() + " size:" + result.getSize());
                                         }
                                         if (counter.get() == total) {
                                             // largest size first
@@ -127,7 +126,7 @@ public class MemoryScanner {
 
                                                     }
                                                 });
-                                            LogUtils.logStatus("MemoryScan onSucceeded:" + cleanedList.size());
+                                            Logger.debug("MemoryScan onSucceeded:" + cleanedList.size());
 
                                             // The list is already sorted when handed over, and
                                             // listeners receive this same list object.
@@ -165,7 +164,7 @@ public class MemoryScanner {
                         e.printStackTrace();
                         // 4: unknown failure
                         notifyFailed(4, e.getMessage());
-                        LogUtils.logStatus("MemoryScan Exception:" + e.getMessage());
+                        Logger.debug("MemoryScan Exception:" + e.getMessage());
                         if (Logger.isDebugging())
                             throw e;
                     }
@@ -189,7 +188,7 @@ public class MemoryScanner {
                 try {
                     task.cancel(true);
                 } catch (Exception e) {
-                    LogUtils.logDetail("err:" + e.getMessage());
+                    Logger.debug("err:" + e.getMessage());
                     if (Logger.isDebugging())
                         throw e;
 
@@ -246,7 +245,7 @@ public class MemoryScanner {
                                         try {
                                             listener.onFinished();
                                         } catch (Exception e) {
-                                            LogUtils.logDetail("exception:" + e.getMessage());
+                                            Logger.debug("exception:" + e.getMessage());
                                         }
                                     }
                                 }
@@ -277,7 +276,7 @@ public class MemoryScanner {
                                         try {
                                             listener.onItemProcessed(index, total, appMemory);
                                         } catch (Exception e) {
-                                            LogUtils.logDetail("exception:" + e.getMessage());
+                                            Logger.debug("exception:" + e.getMessage());
                                         }
                                     }
                                 }
@@ -307,7 +306,7 @@ public class MemoryScanner {
                                         try {
                                             listener.onCleaned(list, size);
                                         } catch (Exception e) {
-                                            LogUtils.logDetail("exception:" + e.getMessage());
+                                            Logger.debug("exception:" + e.getMessage());
                                         }
                                     }
                                 }
@@ -344,7 +343,7 @@ public class MemoryScanner {
                                         try {
                                             listener.onError(nError, msg);
                                         } catch (Exception e) {
-                                            LogUtils.logDetail("exception:" + e.getMessage());
+                                            Logger.debug("exception:" + e.getMessage());
                                         }
                                     }
                                 }

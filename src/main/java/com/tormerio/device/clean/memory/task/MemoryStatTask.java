@@ -9,7 +9,7 @@ import android.system.Os;
 import com.tormerio.app.framework.AppContext;
 import com.tormerio.device.clean.memory.HSAppMemory;
 import com.tormerio.device.common.async.BaseAsyncTask;
-import com.tormerio.device.common.utils.LogUtils;
+import com.tormerio.commons.utils.Logger;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -73,7 +73,7 @@ public class MemoryStatTask extends BaseAsyncTask<HSAppMemory, Void, HSAppMemory
             str = str + pids[i] + ",";
             str2 = str2 + pidWeights[i] + ",";
         }
-        LogUtils.logDetail("memoryApp:" + hsAppMemory.getPackageName() + " pid[" + str + "]" + " pidMemoryWeight[" + str2 + "]");
+        Logger.debug("memoryApp:" + hsAppMemory.getPackageName() + " pid[" + str + "]" + " pidMemoryWeight[" + str2 + "]");
         // Converts kB to bytes, so 12000 kB becomes 12,288,000.
         hsAppMemory.setSize(totalMemory * 1024);
         return hsAppMemory;

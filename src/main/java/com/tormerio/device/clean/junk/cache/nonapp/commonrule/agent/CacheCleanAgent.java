@@ -7,7 +7,7 @@ import com.tormerio.app.framework.AppContext;
 import com.tormerio.device.clean.junk.cache.nonapp.commonrule.CommonRuleCallbacks;
 import com.tormerio.device.clean.junk.cache.nonapp.commonrule.HSCommonFileCache;
 import com.tormerio.device.clean.junk.service.JunkService;
-import com.tormerio.device.common.service.ServiceConnector;
+import com.tormerio.iap.support.ServiceBinder;
 import com.tormerio.device.common.utils.HandlerUtils;
 
 import java.util.List;
@@ -34,7 +34,7 @@ public class CacheCleanAgent {
             cleanListener = listener;
             this.handler = HandlerUtils.getValidHandler(handler);
 
-            final ServiceConnector connector = new ServiceConnector();
+            final ServiceBinder connector = new ServiceBinder();
             connector.bind(new Intent(AppContext.getContext(), JunkService.class),
                     new CleanServiceCallback(this, connector, fileCaches));
         }

@@ -10,7 +10,7 @@ import com.tormerio.device.clean.junk.cache.nonapp.commonrule.CommonRuleCallback
 import com.tormerio.device.clean.junk.cache.nonapp.commonrule.HSCommonFileCache;
 import com.tormerio.device.clean.junk.cache.nonapp.commonrule.ICommonFileCacheScanListener;
 import com.tormerio.device.clean.junk.service.JunkService;
-import com.tormerio.device.common.service.ServiceConnector;
+import com.tormerio.iap.support.ServiceBinder;
 import com.tormerio.device.common.utils.HandlerUtils;
 
 import java.util.List;
@@ -38,7 +38,7 @@ public class CacheScanAgent {
         // A start during a running scan is ignored with its arguments. Registered observers then
         // get the results of the scan already running.
         if (running.compareAndSet(false, true)) {
-            final ServiceConnector connector = new ServiceConnector();
+            final ServiceBinder connector = new ServiceBinder();
             connector.bind(new Intent(AppContext.getContext(), JunkService.class),
                     new ScanServiceCallback(this, connector, isQuickScan, requestGroups, scanPeriod));
         }
@@ -51,11 +51,11 @@ public class CacheScanAgent {
         notifyError(1, "Canceled");
         // A separate short-lived binding carries the cancel request and is released after the call
         // or on disconnect.
-        final ServiceConnector connector = new ServiceConnector();
+        final ServiceBinder connector = new ServiceBinder();
         connector.bind(new Intent(AppContext.getContext(), JunkService.class),
-                new ServiceConnector.ServiceConnectionCallback() {
+                new ServiceBinder.BinderListener() {
                     @Override
-                    public void onServiceConnected(IBinder service) {
+                    public void onConnected(IBinder service) {
                         try {
                             IJunkService.Stub.asInterface(service).cancelCommonFileCacheScan();
                         } catch (Exception e) {
@@ -67,7 +67,7 @@ public class CacheScanAgent {
                     }
 
                     @Override
-                    public void onServiceDisconnected() {
+                    public void onDisconnected() {
                         connector.unbind();
                     }
                 });

@@ -3,26 +3,26 @@ package com.tormerio.device.clean.junk.cache.nonapp.commonrule.agent;
 import android.os.IBinder;
 
 import com.tormerio.device.clean.junk.IJunkService;
-import com.tormerio.device.common.service.ServiceConnector;
+import com.tormerio.iap.support.ServiceBinder;
 
 import java.util.List;
 
 /**
  * Links the bound service to the agent and keeps the connector so every exit path can unbind.
  */
-class CleanServiceCallback implements ServiceConnector.ServiceConnectionCallback {
+class CleanServiceCallback implements ServiceBinder.BinderListener {
     final CacheCleanAgent agent;
-    final ServiceConnector connector;
+    final ServiceBinder connector;
     final List files;
 
-    CleanServiceCallback(CacheCleanAgent agent, ServiceConnector connector, List files) {
+    CleanServiceCallback(CacheCleanAgent agent, ServiceBinder connector, List files) {
         this.agent = agent;
         this.connector = connector;
         this.files = files;
     }
 
     @Override
-    public void onServiceConnected(IBinder service) {
+    public void onConnected(IBinder service) {
         // The run may already have ended between bind and connect, so the service is not called
         // and the binding is released.
         if (!agent.running.get()) {
@@ -40,7 +40,7 @@ class CleanServiceCallback implements ServiceConnector.ServiceConnectionCallback
     }
 
     @Override
-    public void onServiceDisconnected() {
+    public void onDisconnected() {
         agent.notifyError(5, "Service Disconnected");
         connector.unbind();
     }

@@ -3,21 +3,21 @@ package com.tormerio.device.clean.junk.cache.nonapp.commonrule.agent;
 import android.os.IBinder;
 
 import com.tormerio.device.clean.junk.IJunkService;
-import com.tormerio.device.common.service.ServiceConnector;
+import com.tormerio.iap.support.ServiceBinder;
 
 import java.util.List;
 
 /**
  * Links the scan binding to the agent and passes its fields to the service call unchanged.
  */
-class ScanServiceCallback implements ServiceConnector.ServiceConnectionCallback {
+class ScanServiceCallback implements ServiceBinder.BinderListener {
     final CacheScanAgent agent;
-    final ServiceConnector connector;
+    final ServiceBinder connector;
     final boolean flag;
     final List paths;
     final long limit;
 
-    ScanServiceCallback(CacheScanAgent agent, ServiceConnector connector, boolean flag, List paths, long limit) {
+    ScanServiceCallback(CacheScanAgent agent, ServiceBinder connector, boolean flag, List paths, long limit) {
         this.agent = agent;
         this.connector = connector;
         this.flag = flag;
@@ -26,7 +26,7 @@ class ScanServiceCallback implements ServiceConnector.ServiceConnectionCallback 
     }
 
     @Override
-    public void onServiceConnected(IBinder service) {
+    public void onConnected(IBinder service) {
         // The scan may have been canceled or failed between bind and connect. In that case the
         // binding is released and nothing is started.
         if (!agent.running.get()) {
@@ -45,7 +45,7 @@ class ScanServiceCallback implements ServiceConnector.ServiceConnectionCallback 
     }
 
     @Override
-    public void onServiceDisconnected() {
+    public void onDisconnected() {
         agent.notifyError(5, "Service Disconnected");
         connector.unbind();
     }

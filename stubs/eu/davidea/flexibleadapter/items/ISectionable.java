@@ -1,0 +1,10 @@
+// Stands in for the eu.davidea flexible-adapter library (5.0.x API; no served version builds on the
+// support RecyclerView): only the members this app calls, on android.support.v7.widget.RecyclerView.
+package eu.davidea.flexibleadapter.items;
+
+/** An item that belongs to a header. */
+public interface ISectionable {
+    IHeader getHeader();
+
+    void setHeader(IHeader header);
+}

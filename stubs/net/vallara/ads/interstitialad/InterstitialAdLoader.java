@@ -1,0 +1,9 @@
+// Stand-in for the ad network's interstitial ad loader (the ad network can't be had here): the
+// helpers never hand one out, as no ad can be had.
+package net.vallara.ads.interstitialad;
+
+public class InterstitialAdLoader {
+
+    public void cancel() {
+    }
+}
