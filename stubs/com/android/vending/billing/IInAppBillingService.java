@@ -9,6 +9,8 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
+import java.util.List;
+
 public interface IInAppBillingService extends IInterface {
 
     int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
@@ -18,6 +20,9 @@ public interface IInAppBillingService extends IInterface {
 
     Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type,
                         String developerPayload) throws RemoteException;
+
+    Bundle getBuyIntentToReplaceSkus(int apiVersion, String packageName, List<String> oldSkus, String newSku,
+                                     String type, String developerPayload) throws RemoteException;
 
     Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
             throws RemoteException;

@@ -13,6 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -29,6 +30,12 @@ public class InAppBillingService extends Service {
      * ever owned.
      */
     static final Map<String, String> testOwnedProducts = new ConcurrentHashMap<>();
+
+    /**
+     * Purchase data -> signature, for the purchases a test has signed with a key of its own.
+     * Package-private and set by test code alone, like testOwnedProducts.
+     */
+    static final Map<String, String> testSignatures = new ConcurrentHashMap<>();
 
     private final IInAppBillingService.Stub binder = new IInAppBillingService.Stub() {
         @Override
@@ -59,6 +66,15 @@ public class InAppBillingService extends Service {
         }
 
         /**
+         * Nor is there a subscription upgrade screen: every upgrade ends canceled too.
+         */
+        @Override
+        public Bundle getBuyIntentToReplaceSkus(int apiVersion, String packageName, List<String> oldSkus,
+                                                String newSku, String type, String developerPayload) {
+            return getBuyIntent(apiVersion, packageName, newSku, type, developerPayload);
+        }
+
+        /**
          * All owned items in one page, so no continuation token.
          */
         @Override
@@ -79,8 +95,9 @@ public class InAppBillingService extends Service {
                         throw new IllegalStateException(e);
                     }
                     items.add(owned.getKey());
-                    // Nobody signs here, so no signature check can pass.
-                    signatures.add("");
+                    // Nobody signs here but a test, so no other signature check can pass.
+                    String signature = testSignatures.get(purchases.get(purchases.size() - 1));
+                    signatures.add(signature == null ? "" : signature);
                 }
             }
             Bundle result = new Bundle();

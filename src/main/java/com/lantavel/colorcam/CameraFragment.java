@@ -2286,9 +2286,9 @@ public class CameraFragment extends KeyHandlingFragment implements
             if (sticker.isDownloaded()) {
                 cameraModule.applyLiveSticker(sticker);
             } else {
-                FilterDownloadUtils.startDownload(
+                FilterDownloadUtils.requestDownload(
                         getActivity(),
-                        FilterDownloadUtils.getDownloadTarget(sticker.getName()),
+                        FilterDownloadUtils.forLiveSticker(sticker.getName()),
                         null,
                         null,
                         "camera",

@@ -43,11 +43,11 @@ import com.lantavel.colorcam.engine.edit.adjust.AdjustType;
 import com.lantavel.colorcam.engine.edit.EditMenuFactory;
 import com.lantavel.colorcam.engine.edit.cropper.CropImageView;
 import com.lantavel.colorcam.engine.edit.cropper.CropTask;
-import com.lantavel.colorcam.engine.edit.AdjustMenuItem;
-import com.lantavel.colorcam.engine.edit.CropRatioMenuItem;
-import com.lantavel.colorcam.engine.edit.EditState;
-import com.lantavel.colorcam.engine.edit.MenuItem2;
-import com.lantavel.colorcam.engine.edit.SimpleMenuItem;
+import com.lantavel.colorcam.engine.edit.EditMenuFactory.AdjustMenuItem;
+import com.lantavel.colorcam.engine.edit.EditMenuFactory.CropRatioMenuItem;
+import com.lantavel.colorcam.engine.edit.EditMenuFactory.EditState;
+import com.lantavel.colorcam.engine.edit.EditMenuFactory.MenuItem2;
+import com.lantavel.colorcam.engine.edit.EditMenuFactory.SimpleMenuItem;
 import com.lantavel.colorcam.engine.filter.FilterInfo;
 import com.lantavel.colorcam.filter.FilterAdapter;
 import com.lantavel.colorcam.filter.FilterListFragment;
@@ -555,7 +555,7 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
         cropImageView.disableFilterPreview();
         handler.postDelayed(() -> {
             startUpperAnimation(SlideAnimations.createSlideInFromBottom(200));
-            upperMenusLayout.showBodyMenus();
+            upperMenusLayout.showSlimMenus();
         }, 20);
         setBottomMargin(0);
         cropImageView.hideIntensitySeekBar();
@@ -599,7 +599,7 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
         // Both fragments are hidden and the upper menus collapsed before the switch.
         hideStickerFragment();
         hideFilterFragment();
-        upperMenusLayout.collapseMenus();
+        upperMenusLayout.hideSubMenus();
 
         // Adding stickers on the image is on only while the sticker menu is selected.
         cropImageView.setAddStickerNow(menu == stickerMenu);
@@ -681,7 +681,7 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
         showMenuBarThen(new Runnable() {
             @Override
             public void run() {
-                upperMenusLayout.onEditCanceled();
+                upperMenusLayout.hideSubMenus();
                 currentMenuItem = null;
             }
         });
@@ -758,7 +758,7 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
         updateSaveState();
         cropImageView.restoreAfterEdit();
         showMenuBarThen(() -> {
-            upperMenusLayout.onEditApplied();
+            upperMenusLayout.hideSubMenus();
             currentMenuItem = null;
         });
 
@@ -1098,7 +1098,7 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
         editState.setCurrentAdjust(adjust);
 
         updateMenuTitle(menu);
-        upperMenusLayout.showAdjustSeekBar((AdjustMenuItem) menu, newProgress);
+        upperMenusLayout.showAdjustValue((AdjustMenuItem) menu, newProgress);
     }
 
     private void updateMenuTitle(MenuItem2 menu) {
@@ -1252,7 +1252,7 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
         } else {
             getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_from_bottom, R.anim.slide_to_bottom).show(filterListFragment).commitAllowingStateLoss();
             if (editState.getFilterInfo() != null) {
-                filterListFragment.selectFilter(editState.getFilterInfo());
+                filterListFragment.scrollToFilter(editState.getFilterInfo());
             }
         }
 
@@ -1514,7 +1514,7 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
             showFilterMenu();
         } else {
             onFilterSelected(filterInfo, false);
-            fragment.selectFilter(filterInfo);
+            fragment.scrollToFilter(filterInfo);
         }
         AnalyticsTracker.logEvent("apply_clicked", "filter", filterInfo.getName());
     }

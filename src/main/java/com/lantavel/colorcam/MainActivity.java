@@ -223,7 +223,7 @@ public class MainActivity extends BaseAppCompatActivity {
         new CustomAlert.Builder(this)
                 .setTitle(getString(R.string.dialog_app_usage_title))
                 .setMessage(getString(R.string.dialog_app_usage_tips))
-                .setTopImage(R.drawable.enable_keyboard_alert_top_bg)
+                .setTopImageResource(R.drawable.enable_keyboard_alert_top_bg)
                 .setPositiveButton(getString(R.string.dialog_agree).toUpperCase(), v -> {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (!UsageAccessHelper.isUsageAccessGranted()) {

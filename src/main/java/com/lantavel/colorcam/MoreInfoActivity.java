@@ -48,7 +48,7 @@ public class MoreInfoActivity extends BaseAppCompatActivity {
         // Each row is {label, value}. onBindViewHolder reads indexes 0 and 1.
         List<String[]> items = new ArrayList<>();
         items.add(new String[] {getString(R.string.more_info_title), media.title});
-        items.add(new String[] {getString(R.string.more_info_type), media.type});
+        items.add(new String[] {getString(R.string.more_info_type), media.mimeType});
         items.add(new String[] {getString(R.string.more_info_album),  media.albumName});
         // dateTaken is read as milliseconds since the epoch.
         items.add(new String[] {getString(R.string.more_info_date), sdf.format(new Date(media.dateTaken))});

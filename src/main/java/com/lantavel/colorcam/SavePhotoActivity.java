@@ -43,7 +43,7 @@ import com.tormerio.commons.config.HSConfig;
 import com.tormerio.commons.utils.Logger;
 import com.tormerio.keyboardutils.ads.NativeAdView;
 import com.tormerio.keyboardutils.display.BackgroundDrawables;
-import com.tormerio.keyboardutils.purchase.AdFreeManager;
+import com.tormerio.keyboardutils.purchase.RemoveAdsManager;
 import com.tormerio.keyboardutils.view.FlashFrameLayout;
 import com.kc.analytics.AnalyticsTracker;
 import com.lantavel.colorcam.engine.utils.SaveImageTask;
@@ -148,7 +148,7 @@ public class SavePhotoActivity extends BaseAppCompatActivity implements NativeAd
 
         FileUtils.trackTempFile(new File(uri.getPath()));
 
-        if (NetworkUtils.isNetworkConnected(-1) && !AdFreeManager.getInstance().isAdFree()) {
+        if (NetworkUtils.isNetworkConnected(-1) && !RemoveAdsManager.getInstance().isAdsRemoved()) {
             View adLayoutView = View.inflate(this, R.layout.save_photo_ad_layout, null);
             adView = new NativeAdView(this);
             adView.setAdLayoutView(adLayoutView);
@@ -173,7 +173,7 @@ public class SavePhotoActivity extends BaseAppCompatActivity implements NativeAd
             // The ad's primary view is 90% of the screen width at an aspect ratio of 1.9:1. On a
             // 1080 px wide screen that is 972 x 511 px.
             adView.setPrimaryViewSize((int) (DisplayUtils.getScreenWidth() * 0.9), (int) ((DisplayUtils.getScreenWidth() * 0.9) / 1.9f));
-            adView.loadAd(HalfScreenAdConfig.getAdPlacement());
+            adView.loadAd(HalfScreenAdConfig.getSavedPagePlacement());
             FrameLayout container = (FrameLayout) findViewById(R.id.ad_container);
             // Detaches the ad view from any previous parent, because a view with a parent cannot
             // be added to another container.
@@ -589,7 +589,7 @@ public class SavePhotoActivity extends BaseAppCompatActivity implements NativeAd
         saveDone = true;
         sharePath = path;
         invalidateOptionsMenu();
-        progressBar.finishProgress();
+        progressBar.finish();
         findViewById(R.id.image_done).setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.progress_text)).setText(R.string.save_photo_saved_to_album);
     }

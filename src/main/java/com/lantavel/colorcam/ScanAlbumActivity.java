@@ -31,7 +31,7 @@ import com.tormerio.app.framework.activity.BaseAppCompatActivity;
 import com.tormerio.commons.data.DataBundle;
 import com.tormerio.commons.notification.NotificationCenter;
 import com.tormerio.commons.notification.NotificationObserver;
-import com.tormerio.keyboardutils.callback.Callbacks;
+import com.tormerio.keyboardutils.dialog.ProgressAdDialog;
 import com.tormerio.keyboardutils.display.DisplayUtils;
 import com.tormerio.keyboardutils.display.ShareHelper;
 import com.tormerio.keyboardutils.ads.InterstitialAdHelper;
@@ -43,7 +43,7 @@ import com.lantavel.colorcam.adapter.PhotoPagerAdapter;
 import com.lantavel.colorcam.album.activity.AlbumActivity;
 import com.lantavel.colorcam.album.media.MediaController;
 import com.lantavel.colorcam.album.media.PhotoLockUtils;
-import com.lantavel.colorcam.album.model.AlbumMediaItem;
+import com.lantavel.colorcam.album.model.MediaItem;
 import com.lantavel.colorcam.dialog.DialogBuilder;
 import com.lantavel.colorcam.engine.utils.DrawableUtils;
 import com.lantavel.colorcam.utils.ButtonBackgrounds;
@@ -673,8 +673,8 @@ public class ScanAlbumActivity extends BaseAppCompatActivity implements View.OnC
                 // when the dialog was built.
                 MediaController.MediaItem item = photoAdapter.getItem(photoViewPager.getCurrentItem());
                 if (item != null) {
-                    List<AlbumMediaItem> list = new ArrayList<>();
-                    list.add(new AlbumMediaItem(item));
+                    List<MediaItem> list = new ArrayList<>();
+                    list.add(new MediaItem(item));
 
                     // The current page is about to leave this list, so a recorded position after
                     // it moves one left. Example: current 2, recorded 4 becomes 3.
@@ -684,15 +684,15 @@ public class ScanAlbumActivity extends BaseAppCompatActivity implements View.OnC
                     // Private items are unlocked and others locked. The completion results are not
                     // used here.
                     if (item.privateItem) {
-                        PhotoLockUtils.unlockPhotos(ScanAlbumActivity.this, list, new Callbacks.ResultCallback() {
+                        PhotoLockUtils.unlockPhotos(ScanAlbumActivity.this, list, new ProgressAdDialog.OnFinishListener() {
                             @Override
-                            public void onComplete(boolean isSuccessful, boolean isRewardEarned) {
+                            public void onFinish(boolean isSuccessful, boolean isRewardEarned) {
                             }
                         });
                     } else {
-                        PhotoLockUtils.lockPhotos(ScanAlbumActivity.this, list, new Callbacks.ResultCallback() {
+                        PhotoLockUtils.lockPhotos(ScanAlbumActivity.this, list, new ProgressAdDialog.OnFinishListener() {
                             @Override
-                            public void onComplete(boolean isSuccessful, boolean isRewardEarned) {
+                            public void onFinish(boolean isSuccessful, boolean isRewardEarned) {
 
                             }
                         });
@@ -746,8 +746,8 @@ public class ScanAlbumActivity extends BaseAppCompatActivity implements View.OnC
                     // Private items are deleted as files and logged only when that succeeds. Other
                     // items are logged first, then removed from the store asynchronously.
                     if (currentPhoto.privateItem) {
-                        ArrayList<AlbumMediaItem> medias = new ArrayList<AlbumMediaItem>();
-                        medias.add(new AlbumMediaItem(currentPhoto));
+                        ArrayList<MediaItem> medias = new ArrayList<MediaItem>();
+                        medias.add(new MediaItem(currentPhoto));
                         if (PhotoLockUtils.deleteAlbumFiles(medias)) {
                             AnalyticsTracker.logEvent("photo_view_delete_clicked");
 

@@ -41,12 +41,14 @@ public class BatteryMonitor {
 
     public static synchronized BatteryMonitor getInstance() {
         if (instance == null) {
+            // Set before the first state is posted, as its observers ask for the monitor.
             instance = new BatteryMonitor();
+            instance.start();
         }
         return instance;
     }
 
-    private BatteryMonitor() {
+    private void start() {
         // ACTION_BATTERY_CHANGED is sticky: registering returns the last one at once.
         Intent lastBattery = AppContext.getContext().registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (lastBattery != null) {

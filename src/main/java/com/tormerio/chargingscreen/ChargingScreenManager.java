@@ -64,8 +64,8 @@ public class ChargingScreenManager {
         }
         started = true;
         notification = new ChargingNotification();
-        NotificationCenter.addObserver(BatteryMonitor.CHARGING_STATE_CHANGED, batteryObserver);
         lastState = BatteryMonitor.getInstance().getChargingState();
+        NotificationCenter.addObserver(BatteryMonitor.CHARGING_STATE_CHANGED, batteryObserver);
     }
 
     private void onChargingStateChanged(BatteryMonitor.ChargingState state) {

@@ -113,6 +113,13 @@ public class IapManager{
     }
 
     /**
+     * The listener told the outcome of each billing support probe.
+     */
+    public void setStateListener(StateListener listener) {
+        stateListener = listener;
+    }
+
+    /**
      * Holder idiom: the JVM initializes INSTANCE once, on the first getInstance call, under
      * class-initialization locking.
      */

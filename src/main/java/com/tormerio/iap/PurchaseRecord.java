@@ -27,7 +27,7 @@ public class PurchaseRecord extends WorkflowPurchase {
     }
 
     public PurchaseRecord(WorkflowPurchase plainPurchase, String userId, long purchaseTime) {
-        this(plainPurchase.getProductId(), plainPurchase.getPayload(), plainPurchase.getOriginalPayload(), userId, purchaseTime);
+        this(plainPurchase.getItemType(), plainPurchase.getReceiptData(), plainPurchase.getSignature(), userId, purchaseTime);
     }
 
     /**

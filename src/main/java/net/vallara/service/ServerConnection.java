@@ -43,7 +43,7 @@ abstract class ServerConnection {
     protected abstract String getCacheKey();
 
     String getBaseUrl() {
-        return "https://service.vallara.net";
+        return com.tormerio.commons.config.HSConfig.optString("https://service.vallara.net", "libService", "Domain");
     }
 
     /**

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
-import android.view.WindowManagerImpl;
 import android.widget.TextView;
 
 import com.bravoria.call.R;

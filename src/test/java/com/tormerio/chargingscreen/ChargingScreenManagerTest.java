@@ -100,6 +100,24 @@ public class ChargingScreenManagerTest {
     }
 
     @Test
+    public void startedWhileChargingTheNotificationIsPostedAtOnce() throws Exception {
+        for (Class<?> singleton : new Class<?>[]{ChargingScreenManager.class, BatteryMonitor.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Intent charging = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        charging.putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB);
+        charging.putExtra(BatteryManager.EXTRA_LEVEL, 30);
+        app.sendStickyBroadcast(charging);
+
+        ChargingScreenManager.init(true, "Cable", "CableReportExpress");
+
+        NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notificationManager).getNotification(CHARGING_NOTIFICATION_ID));
+    }
+
+    @Test
     public void withTheChargingScreenOnPluggingInShowsItAndAFullBatteryPushesThePopup() {
         ChargingPreferences.setChargingScreenEnabled(true);
         NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -26,12 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +70,18 @@ public class AutopilotTest {
     public void variationComesFromTheConfigOrFallsBackToTheDefault() {
         assertEquals(0.0, Autopilot.getDoubleVariation("topic-1510648603497", "download_test_enabled", 1.0), 0);
         assertEquals(2.5, Autopilot.getDoubleVariation("topic-absent", "download_test_enabled", 2.5), 0);
+    }
+
+    @Test
+    public void topicEventIsLoggedByTheEngine() {
+        EventLogger.logEvent("topic-1510648603497", "alert_show");
+        EventLogger.logEvent("topic-absent", "alert_show", 2.0);
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Autopilot")) {
+            messages.add(item.msg);
+        }
+        assertTrue(messages.contains("topic event topic-1510648603497 alert_show"));
+        assertTrue(messages.contains("topic event topic-absent alert_show = 2.0 ignored: topic not under test"));
     }
 
     @Test

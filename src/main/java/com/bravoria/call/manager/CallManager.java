@@ -29,7 +29,7 @@ public class CallManager {
 
     private static volatile CallManager instance;
 
-    private boolean watching;
+    private Context watchingContext;
     private boolean ringing;
     private long offHookTime;
     private String number;
@@ -65,9 +65,17 @@ public class CallManager {
         return CallConfigManager.getInstance().getAdPlacement();
     }
 
+    /** Listens through the given (application) context; a repeated call with it does nothing. */
     void startWatchingCalls(Context context) {
-        if (!watching) {
-            watching = true;
+        if (watchingContext != context) {
+            if (watchingContext != null) {
+                try {
+                    watchingContext.unregisterReceiver(phoneStateReceiver);
+                } catch (IllegalArgumentException ignored) {
+                    // Already gone with its context.
+                }
+            }
+            watchingContext = context;
             context.registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         }
     }

@@ -36,9 +36,9 @@ import com.tormerio.device.permanent.PermanentService;
 import com.tormerio.feature.notification.NotificationFeatureManager;
 import com.tormerio.feature.notification.NotificationFeatureSettings;
 import com.tormerio.feature.softgame.SoftGameManager;
-import com.tormerio.feature.zodiac.ZodiacManager;
+import com.tormerio.feature.zodiac.ZodiacHelper;
 import com.tormerio.iap.IapManager;
-import com.tormerio.keyboardutils.ads.RemoveAdsManager;
+import com.tormerio.keyboardutils.purchase.RemoveAdsManager;
 import com.tormerio.keyboardutils.appsuggestion.AppSuggestionManager;
 import com.tormerio.keyboardutils.appsuggestion.AppSuggestionSettings;
 import com.tormerio.keyboardutils.display.AttributionUtils;
@@ -406,7 +406,7 @@ public class Application extends AppContext {
                         case "Challenge":
                             return false;
                         case "Zodiac":
-                            return ZodiacManager.isZodiacDone();
+                            return ZodiacHelper.isZodiacDone();
                     }
                     return false;
                 }, request -> ShortcutBadger.applyCount(getApplicationContext(), 1), false, false, R.drawable.default_notification_background);

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.quatatro.lockscreen.LockerEnabledPrefs;
 import com.tormerio.app.framework.AppContext;
 import com.tormerio.chargingscreen.utils.ChargingPreferences;
-import com.tormerio.feature.zodiac.ZodiacManager;
+import com.tormerio.feature.zodiac.ZodiacHelper;
 import com.tormerio.keyboardutils.notification.LocalNotificationManager;
 import com.kc.analytics.AnalyticsTracker;
 import com.lantavel.colorcam.MainActivity;
@@ -169,9 +169,9 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 break;
             }
             case 8: {
-                if (ZodiacManager.hasZodiac()) {
+                if (ZodiacHelper.hasSelectedZodiac()) {
                     // Uses -1 when no zodiac is set; MainActivity opens either way.
-                    i.putExtra("zodiac_index_number", ZodiacManager.getZodiac().getIndex());
+                    i.putExtra("zodiac_index_number", ZodiacHelper.getSelectedZodiac().getIndex());
                 } else {
                     i.putExtra("zodiac_index_number", -1);
                 }

@@ -222,7 +222,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             int filterState;
             // A filter file already on disk is state 1, which shows the spinner. Like state 0, a
             // click on it goes to downloadFilter.
-            if (FilterDownloadUtils.isFileExists(FilterDownloadUtils.getFilterFilePath(info.getName()))) {
+            if (FilterDownloadUtils.isDownloading(FilterDownloadUtils.forFilter(info.getName()))) {
                 filterState = 1;
                 filterHolder.downloadIcon.setVisibility(View.GONE);
                 filterHolder.unlockIcon.setVisibility(View.GONE);
@@ -271,8 +271,8 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             // The dialog reuses the loaded thumbnail. It falls back to the default
                             // icon while the preview is still loading, since binding cleared it.
                             Drawable drawable = filterHolder.thumbnail.getDrawable();
-                            FilterDownloadUtils.downloadFilter(activity,
-                                    FilterDownloadUtils.getFilterFilePath(info.getName()),
+                            FilterDownloadUtils.requestDownload(activity,
+                                    FilterDownloadUtils.forFilter(info.getName()),
                                     drawable == null ? ContextCompat.getDrawable(activity, R.drawable.filter_download_default_icon) : drawable,
                                     new FilterDownloadUtils.DownloadCallback() {
                                         @Override

@@ -64,17 +64,17 @@ public class FilterListFragment extends AnimatedFragment {
      */
     private FilterDownloadManager.FilterDownloadListener downloadListener = new FilterDownloadManager.FilterDownloadListener() {
         @Override
-        public void onPaused(StickerFile stickerFile) {
+        public void onSizeReceived(StickerFile stickerFile, long totalSize) {
 
         }
 
         @Override
-        public void onCanceled(StickerFile stickerFile) {
+        public void onCancelled(StickerFile stickerFile) {
 
         }
 
         @Override
-        public void onSuccess(StickerFile stickerFile, long size) {
+        public void onSucceeded(StickerFile stickerFile) {
             String filterName = stickerFile.getName();
             // The loop does not stop at the first match, so every row with that name is refreshed.
             for (int i = 0; i < filterInfos.size(); i++) {
@@ -91,7 +91,7 @@ public class FilterListFragment extends AnimatedFragment {
         }
 
         @Override
-        public void onFailure(StickerFile stickerFile) {
+        public void onFailed(StickerFile stickerFile) {
             String filterName = stickerFile.getName();
             for (int i = 0; i < filterInfos.size(); i++) {
                 if (TextUtils.equals(filterInfos.get(i).getName(), filterName)) {
@@ -101,7 +101,7 @@ public class FilterListFragment extends AnimatedFragment {
         }
 
         @Override
-        public void onStart(StickerFile stickerFile) {
+        public void onStarted(StickerFile stickerFile) {
 
         }
     };
@@ -217,7 +217,7 @@ public class FilterListFragment extends AnimatedFragment {
         adapter.setSelectedFilterName(defaultFilterName);
         adapter.setFilters(filterInfos);
         adapter.setSelectionMode(showIn);
-        adapter.setOnFilterSelectedListener(listener, source);
+        adapter.setListener(listener, source);
         recyclerView.setAdapter(adapter);
         // Scrolls to the default filter, or to position 0 if its name is not in the list.
         recyclerView.smoothScrollToPosition(indexOfFilter(defaultFilterName));
@@ -227,7 +227,7 @@ public class FilterListFragment extends AnimatedFragment {
         // onDestroyView() removes the listeners by iterating filterInfos again, so the list must not be
         // replaced in between.
         for (FilterInfo filterInfo : filterInfos) {
-            FilterDownloadManager.getInstance().addListener(FilterDownloadUtils.getDownloadKey(filterInfo.getName()), downloadListener);
+            FilterDownloadManager.getInstance().addListener(FilterDownloadUtils.forFilter(filterInfo.getName()), downloadListener);
         }
         return view;
     }
@@ -277,7 +277,7 @@ public class FilterListFragment extends AnimatedFragment {
     public void onDestroyView() {
         com.tormerio.commons.notification.NotificationCenter.removeObserver(notificationListener);
         for (FilterInfo filterInfo : filterInfos) {
-            FilterDownloadManager.getInstance().removeListener(FilterDownloadUtils.getDownloadKey(filterInfo.getName()), downloadListener);
+            FilterDownloadManager.getInstance().removeListener(FilterDownloadUtils.forFilter(filterInfo.getName()), downloadListener);
         }
         super.onDestroyView();
     }

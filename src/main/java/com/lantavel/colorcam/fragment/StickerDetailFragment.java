@@ -73,7 +73,7 @@ public class StickerDetailFragment extends Fragment {
         if (stickerGroup == null) {
             getActivity().getFragmentManager().popBackStack();
         } else {
-            downloadItem = FilterDownloadUtils.getStickerFile(stickerGroup.getName());
+            downloadItem = FilterDownloadUtils.forSticker(stickerGroup.getName());
             shiftLayout = getArguments().getBoolean("sticker_detail_shift_layout", false);
         }
     }
@@ -133,7 +133,7 @@ public class StickerDetailFragment extends Fragment {
         // shows the spinner. Other missing groups show the preview panel, and downloaded groups
         // show the grid.
         if (stickerGroup.shouldAutoDownload() && !stickerGroup.isDownloaded()) {
-            FilterDownloadUtils.startDownload(FilterDownloadUtils.getStickerFile(stickerGroup.getName()));
+            FilterDownloadUtils.startDownload(FilterDownloadUtils.forSticker(stickerGroup.getName()));
             showState(1);
         } else if (!stickerGroup.isDownloaded()) {
             showState(0);
@@ -213,7 +213,7 @@ public class StickerDetailFragment extends Fragment {
                         if (!com.tormerio.feature.common.CommonUtils.isDoubleClick()) {
                             FilterDownloadUtils.requestDownload(getActivity(), downloadItem, previewView.getDrawable(), new FilterDownloadUtils.DownloadCallback() {
                                 @Override
-                                public void onUnlocked() {
+                                public void onSuccess() {
                                     // hide the unlock icon once unlocked
                                     if (unlockIcon.getVisibility() == View.VISIBLE) {
                                         unlockIcon.setVisibility(View.GONE);
@@ -221,12 +221,12 @@ public class StickerDetailFragment extends Fragment {
                                 }
 
                                 @Override
-                                public void onDismissed() {
+                                public void onFailure() {
 
                                 }
 
                                 @Override
-                                public void onDownloadFinished(boolean share) {
+                                public void onCancelled(boolean share) {
 
                                 }
                             }, "edit", false);
@@ -276,7 +276,7 @@ public class StickerDetailFragment extends Fragment {
 
     private FilterDownloadManager.FilterDownloadListener downloadListener = new FilterDownloadManager.FilterDownloadListener() {
         @Override
-        public void onDownloadProgress(StickerFile item, float progress) {
+        public void onProgress(StickerFile item, float progress) {
             // Progress is applied only while the button exists and is visible.
             if (downloadButton != null && downloadButton.getVisibility() == View.VISIBLE) {
                 downloadButton.setProgress(progress);
@@ -284,27 +284,27 @@ public class StickerDetailFragment extends Fragment {
         }
 
         @Override
-        public void onDownloadFailed(StickerFile item) {
+        public void onFailed(StickerFile item) {
             // Failure and cancellation both return to the preview panel so the user can retry.
             showState(0);
         }
 
         @Override
-        public void onDownloadSucceeded(StickerFile item) {
+        public void onSucceeded(StickerFile item) {
 
         }
 
         @Override
-        public void onDownloadCancelled(StickerFile item) {
+        public void onCancelled(StickerFile item) {
             showState(0);
         }
 
         @Override
-        public void onBytesWritten(StickerFile item, long bytesWritten) {
+        public void onSizeReceived(StickerFile item, long bytesWritten) {
         }
 
         @Override
-        public void onDownloadStarted(StickerFile item) {
+        public void onStarted(StickerFile item) {
         }
     };
 

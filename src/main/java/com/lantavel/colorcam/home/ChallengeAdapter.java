@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import com.tormerio.commons.config.HSConfig;
 import com.kc.analytics.AnalyticsTracker;
 import com.lantavel.colorcam.R;
-import com.lantavel.colorcam.base.BaseRecyclerAdapter;
+import com.lantavel.colorcam.adapter.BaseRecyclerAdapter;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -35,7 +35,7 @@ public class ChallengeAdapter extends BaseRecyclerAdapter<TabId> {
             .build();
 
     @Override
-    protected boolean isForItem(TabId item) {
+    protected boolean isForViewType(TabId item) {
         return item.getId() == TabId.CHALLENGE;
     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.tormerio.app.framework.AppContext;
 import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.album.media.DisplayUtils;
-import com.lantavel.colorcam.base.BaseRecyclerAdapter;
+import com.lantavel.colorcam.adapter.BaseRecyclerAdapter;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ final class FlatStyleDelegate extends BaseRecyclerAdapter<TabId> {
     }
 
     @Override
-    protected boolean isViewType(TabId tabId) {
+    protected boolean isForViewType(TabId tabId) {
         return tabId.getId() == TabId.FLAT_FUNCTIONS;
     }
 

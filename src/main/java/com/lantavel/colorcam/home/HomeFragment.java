@@ -26,7 +26,7 @@ import com.tormerio.commons.notification.NotificationCenter;
 import com.tormerio.commons.notification.NotificationObserver;
 import com.tormerio.commons.data.DataBundle;
 import com.tormerio.commons.utils.Logger;
-import com.tormerio.feature.zodiac.ZodiacDataUtil;
+import com.tormerio.feature.zodiac.ZodiacHelper;
 import com.tormerio.keyboardutils.config.AdConfigProvider;
 import com.lantavel.colorcam.MainActivity;
 import com.lantavel.colorcam.R;
@@ -373,9 +373,9 @@ public class HomeFragment extends KeyHandlingFragment implements PositionListene
     }
 
     private void openZodiac() {
-        if (ZodiacDataUtil.hasSelectedZodiac()) {
+        if (ZodiacHelper.hasSelectedZodiac()) {
             Intent intent = new Intent(getActivity(), ZodiacFortuneActivity.class);
-            intent.putExtra("zodiac_number", ZodiacDataUtil.getSelectedZodiac().getNumber());
+            intent.putExtra("zodiac_number", ZodiacHelper.getSelectedZodiac().getIndex());
             startActivity(intent);
         } else {
             startActivity(new Intent(getActivity(), SelectZodiacActivity.class));

@@ -17,7 +17,7 @@ import com.tormerio.app.framework.AppContext;
 import com.tormerio.commons.utils.Logger;
 import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.album.media.DisplayUtils;
-import com.lantavel.colorcam.base.BaseRecyclerAdapter;
+import com.lantavel.colorcam.adapter.BaseRecyclerAdapter;
 import com.lantavel.colorcam.newmark.NewMarkManager;
 import com.lantavel.colorcam.utils.CameraNewMarkUtil;
 
@@ -44,7 +44,7 @@ public final class HomeFunctionDelegate extends BaseRecyclerAdapter<TabId> {
     }
 
     @Override
-    protected boolean isViewType(TabId tabId) {
+    protected boolean isForViewType(TabId tabId) {
         return tabId.getId() == TabId.FUNCTIONS;
     }
 

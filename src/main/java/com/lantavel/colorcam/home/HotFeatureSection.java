@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.tormerio.app.framework.AppContext;
 import com.tormerio.keyboardutils.display.DisplayUtils;
 import com.lantavel.colorcam.R;
-import com.lantavel.colorcam.base.BaseRecyclerAdapter;
+import com.lantavel.colorcam.adapter.BaseRecyclerAdapter;
 import com.lantavel.colorcam.listener.PositionListener;
 import com.lantavel.colorcam.utils.ConfigValueUtils;
 
@@ -50,7 +50,7 @@ class HotFeatureSection extends BaseRecyclerAdapter<TabId> {
     }
 
     @Override
-    protected boolean isViewType(TabId tab) {
+    protected boolean isForViewType(TabId tab) {
         return tab.getId() == TabId.HOT_FEATURE;
     }
 

@@ -17,7 +17,7 @@ import com.tormerio.app.framework.AppContext;
 import com.tormerio.commons.utils.Logger;
 import com.kc.analytics.AnalyticsTracker;
 import com.lantavel.colorcam.R;
-import com.lantavel.colorcam.base.BaseRecyclerAdapter;
+import com.lantavel.colorcam.adapter.BaseRecyclerAdapter;
 import com.lantavel.colorcam.prompt.ExitPromptHelper;
 import com.lantavel.colorcam.engine.filter.FilterGroup;
 import com.lantavel.colorcam.engine.filter.FilterInfo;
@@ -71,7 +71,7 @@ class HotHeaderAdapter extends BaseRecyclerAdapter<TabId> {
     }
 
     @Override
-    protected boolean isForItem(TabId item) {
+    protected boolean isForViewType(TabId item) {
         // Claims only rows whose TabId is HOT_HEADER.
         return item.getId() == TabId.HOT_HEADER;
     }

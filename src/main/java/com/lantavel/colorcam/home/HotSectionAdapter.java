@@ -37,7 +37,7 @@ class HotSectionAdapter extends BaseRecyclerAdapter<TabId> {
     }
 
     @Override
-    protected boolean isViewType(TabId type) {
+    protected boolean isForViewType(TabId type) {
         // This adapter handles only TabId.ID_4.
         return type.getId() == TabId.ID_4;
     }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.tormerio.app.framework.AppContext;
 import com.tormerio.commons.utils.Logger;
 import com.lantavel.colorcam.R;
-import com.lantavel.colorcam.base.BaseRecyclerAdapter;
+import com.lantavel.colorcam.adapter.BaseRecyclerAdapter;
 import com.lantavel.colorcam.utils.AutoPilotUtils;
 import com.lantavel.colorcam.utils.CameraNewMarkUtil;
 
@@ -35,7 +35,7 @@ public final class SimpleStyleDelegate extends BaseRecyclerAdapter<TabId> {
 	}
 
 	@Override
-	protected boolean isViewType(TabId tabId) {
+	protected boolean isForViewType(TabId tabId) {
 		return tabId.getId() == TabId.FUNCTIONS;
 	}
 

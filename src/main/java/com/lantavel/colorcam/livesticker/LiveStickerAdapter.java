@@ -157,7 +157,7 @@ class LiveStickerAdapter extends RecyclerView.Adapter {
                             progressBar.setVisibility(View.VISIBLE);
                             downloadIcon.setVisibility(View.INVISIBLE);
                             featureIcon.setVisibility(View.INVISIBLE);
-                            if (FilterDownloadUtils.startDownload(FilterDownloadUtils.getDownloadTask(sticker.getName()))) {
+                            if (FilterDownloadUtils.startDownload(FilterDownloadUtils.forLiveSticker(sticker.getName()))) {
                                 CameraNewMarkUtil.markVisited("live_sticker", sticker.getName());
                             }
                         } else {
@@ -165,7 +165,7 @@ class LiveStickerAdapter extends RecyclerView.Adapter {
                             progressBar.setVisibility(View.INVISIBLE);
                             // A lock shows the feature icon only while its switch is enabled.
                             // Otherwise the plain download icon is shown.
-                            if (sticker.isLockedByVersion() && ExitPromptHelper.isVersionLockEnabled() || sticker.isLockedByApp() && CameraLockerAlerts.isLockEnabled() || sticker.isRateLocked() && ExitPromptHelper.isRateLockEnabled()) {
+                            if (sticker.isLockedByVersion() && ExitPromptHelper.isNewVersionUnlockEnabled() || sticker.isLockedByApp() && CameraLockerAlerts.isLockEnabled() || sticker.isRateLocked() && ExitPromptHelper.isRateUnlockEnabled()) {
                                 downloadIcon.setVisibility(View.INVISIBLE);
                                 featureIcon.setVisibility(View.VISIBLE);
                             } else {
@@ -181,7 +181,7 @@ class LiveStickerAdapter extends RecyclerView.Adapter {
                         }
                         clickedName = sticker.getName();
                         CameraNewMarkUtil.markVisited("live_sticker", sticker.getName());
-                        FilterDownloadUtils.DownloadListener downloadListener = new FilterDownloadUtils.DownloadListener() {
+                        FilterDownloadUtils.DownloadCallback downloadListener = new FilterDownloadUtils.DownloadCallback() {
                             @Override
                             public void onSuccess() {
                                 if (featureIcon.getVisibility() == View.VISIBLE) {
@@ -197,13 +197,13 @@ class LiveStickerAdapter extends RecyclerView.Adapter {
                             }
 
                             @Override
-                            public void onClose(boolean clearFilter) {
+                            public void onCancelled(boolean clearFilter) {
 
                             }
                         };
                         int state1 = stateOf(sticker);
                         if (state1 == 1) {
-                            FilterDownloadUtils.requestDownload(activity, FilterDownloadUtils.getDownloadTask(sticker.getName()), stickerView.getDrawable(), downloadListener, "camera", false);
+                            FilterDownloadUtils.requestDownload(activity, FilterDownloadUtils.forLiveSticker(sticker.getName()), stickerView.getDrawable(), downloadListener, "camera", false);
                         } else if (state1 == 2) {
                             // Tapping the selected row applies it and clears the selection.
                             // Tapping another downloaded row moves the selection and reports the
@@ -226,7 +226,7 @@ class LiveStickerAdapter extends RecyclerView.Adapter {
                                 }
                             }
                         } else {
-                            FilterDownloadUtils.requestDownload(activity, FilterDownloadUtils.getDownloadTask(sticker.getName()), stickerView.getDrawable(), downloadListener, "camera", false);
+                            FilterDownloadUtils.requestDownload(activity, FilterDownloadUtils.forLiveSticker(sticker.getName()), stickerView.getDrawable(), downloadListener, "camera", false);
                         }
                     });
 
@@ -259,11 +259,11 @@ class LiveStickerAdapter extends RecyclerView.Adapter {
                     progressBar.setVisibility(View.VISIBLE);
                     downloadIcon.setVisibility(View.INVISIBLE);
                     featureIcon.setVisibility(View.INVISIBLE);
-                    FilterDownloadUtils.startDownload(FilterDownloadUtils.getDownloadTask(sticker.getName()));
+                    FilterDownloadUtils.startDownload(FilterDownloadUtils.forLiveSticker(sticker.getName()));
                 } else {
                     stickerView.setAlpha(1.0f);
                     progressBar.setVisibility(View.INVISIBLE);
-                    if (sticker.isLockedByVersion() && ExitPromptHelper.isVersionLockEnabled() || sticker.isLockedByApp() && CameraLockerAlerts.isLockEnabled() || sticker.isRateLocked() && ExitPromptHelper.isRateLockEnabled()) {
+                    if (sticker.isLockedByVersion() && ExitPromptHelper.isNewVersionUnlockEnabled() || sticker.isLockedByApp() && CameraLockerAlerts.isLockEnabled() || sticker.isRateLocked() && ExitPromptHelper.isRateUnlockEnabled()) {
                         downloadIcon.setVisibility(View.INVISIBLE);
                         featureIcon.setVisibility(View.VISIBLE);
                     } else {
@@ -274,7 +274,7 @@ class LiveStickerAdapter extends RecyclerView.Adapter {
             }
             stickerView.setSelected(selected);
             // The selected row loses its new mark.
-            if (stickerView.isNewMarkShown() && selected) {
+            if (stickerView.isShowNewMark() && selected) {
                 stickerView.setShowNewMark(false);
             }
 
@@ -283,7 +283,7 @@ class LiveStickerAdapter extends RecyclerView.Adapter {
 
         // Payload 1 shows the downloading look whatever the actual state is.
         if (payloads.contains(1)) {
-            if (stickerView.isNewMarkShown()) {
+            if (stickerView.isShowNewMark()) {
                 stickerView.setShowNewMark(false);
             }
             stickerView.setAlpha(0.5f);
@@ -339,7 +339,7 @@ class LiveStickerAdapter extends RecyclerView.Adapter {
                 selectedPosition = selected;
                 notifyItemChanged(selectedPosition, payload);
             } else {
-                if (FilterDownloadUtils.isDownloading(FilterDownloadUtils.getDownloadTask(selectedSticker.getName()))) {
+                if (FilterDownloadUtils.isDownloading(FilterDownloadUtils.forLiveSticker(selectedSticker.getName()))) {
                     clickedName = selectedSticker.getName();
                 }
             }
@@ -349,7 +349,7 @@ class LiveStickerAdapter extends RecyclerView.Adapter {
     // 1 while downloading, 2 once downloaded, 0 otherwise
     private int stateOf(LiveSticker sticker) {
         // Downloading is checked first, so a sticker with a file and an active download reports 1.
-        return FilterDownloadUtils.isDownloading(FilterDownloadUtils.getDownloadTask(sticker.getName())) ? 1 : (sticker.isDownloaded() ? 2 : 0);
+        return FilterDownloadUtils.isDownloading(FilterDownloadUtils.forLiveSticker(sticker.getName())) ? 1 : (sticker.isDownloaded() ? 2 : 0);
     }
 
     @Override

@@ -83,7 +83,7 @@ public class LiveStickerDetailFragment extends Fragment {
         // One listener per sticker, keyed by its download key; onDestroyView() must remove it with the same
         // keys.
         for (LiveSticker sticker : stickerGroup.getStickers()) {
-            FilterDownloadManager.getInstance().addListener(FilterDownloadUtils.toDownloadKey(sticker.getName()), stickerListener);
+            FilterDownloadManager.getInstance().addListener(FilterDownloadUtils.forLiveSticker(sticker.getName()), stickerListener);
         }
         return view;
     }
@@ -105,14 +105,14 @@ public class LiveStickerDetailFragment extends Fragment {
         // Mirrors the registration loop in view creation; the keys must match for stickerListener
         // to be detached.
         for (LiveSticker sticker : stickerGroup.getStickers()) {
-            FilterDownloadManager.getInstance().removeListener(FilterDownloadUtils.toDownloadKey(sticker.getName()), stickerListener);
+            FilterDownloadManager.getInstance().removeListener(FilterDownloadUtils.forLiveSticker(sticker.getName()), stickerListener);
         }
         super.onDestroyView();
     }
 
     private FilterDownloadManager.FilterDownloadListener stickerListener = new FilterDownloadManager.FilterDownloadListener() {
         @Override
-        public void onDownloadStart(StickerFile stickerFile) {
+        public void onStarted(StickerFile stickerFile) {
             String stickerName = stickerFile.getName();
             // Only the first sticker with a matching name is updated. While the list scrolls or
             // isComputingLayout() is true, the event is dropped, not deferred; the other callbacks follow the same
@@ -126,11 +126,11 @@ public class LiveStickerDetailFragment extends Fragment {
         }
 
         @Override
-        public void onDownloadSize(StickerFile stickerFile, long size) {
+        public void onSizeReceived(StickerFile stickerFile, long size) {
         }
 
         @Override
-        public void onDownloadProgress(StickerFile stickerFile, float progress) {
+        public void onProgress(StickerFile stickerFile, float progress) {
             String stickerName = stickerFile.getName();
             for (int i = 0; i < stickerGroup.getStickers().size(); i++) {
                 if (TextUtils.equals(stickerGroup.getStickers().get(i).getName(), stickerName) && recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && !recyclerView.isComputingLayout()) {
@@ -141,7 +141,7 @@ public class LiveStickerDetailFragment extends Fragment {
         }
 
         @Override
-        public void onDownloadFailed(StickerFile stickerFile) {
+        public void onFailed(StickerFile stickerFile) {
             String stickerName = stickerFile.getName();
             for (int i = 0; i < stickerGroup.getStickers().size(); i++) {
                 if (TextUtils.equals(stickerGroup.getStickers().get(i).getName(), stickerName) && recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && !recyclerView.isComputingLayout()) {
@@ -152,7 +152,7 @@ public class LiveStickerDetailFragment extends Fragment {
         }
 
         @Override
-        public void onDownloadCanceled(StickerFile stickerFile) {
+        public void onCancelled(StickerFile stickerFile) {
             String stickerName = stickerFile.getName();
             for (int i = 0; i < stickerGroup.getStickers().size(); i++) {
                 if (TextUtils.equals(stickerGroup.getStickers().get(i).getName(), stickerName) && recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && !recyclerView.isComputingLayout()) {
@@ -163,7 +163,7 @@ public class LiveStickerDetailFragment extends Fragment {
         }
 
         @Override
-        public void onDownloadSuccess(StickerFile stickerFile) {
+        public void onSucceeded(StickerFile stickerFile) {
             String stickerName = stickerFile.getName();
             for (int i = 0; i < stickerGroup.getStickers().size(); i++) {
                 if (TextUtils.equals(stickerGroup.getStickers().get(i).getName(), stickerName) && recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && !recyclerView.isComputingLayout()) {
@@ -231,8 +231,8 @@ public class LiveStickerDetailFragment extends Fragment {
         if (adapter != null) {
             // A sticker that is neither downloaded nor downloading starts a download instead of
             // being selected now. A null sticker goes to selectSticker(null).
-            if (liveSticker != null && (!liveSticker.isDownloaded() && !FilterDownloadUtils.isDownloading(FilterDownloadUtils.toDownloadKey(liveSticker.getName())))) {
-                FilterDownloadUtils.startDownload(getActivity(), FilterDownloadUtils.toDownloadKey(liveSticker.getName()), null, null, "camera",false);
+            if (liveSticker != null && (!liveSticker.isDownloaded() && !FilterDownloadUtils.isDownloading(FilterDownloadUtils.forLiveSticker(liveSticker.getName())))) {
+                FilterDownloadUtils.requestDownload(getActivity(), FilterDownloadUtils.forLiveSticker(liveSticker.getName()), null, null, "camera",false);
             } else {
                 adapter.selectSticker(liveSticker);
             }

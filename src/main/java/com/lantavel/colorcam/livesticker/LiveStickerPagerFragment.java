@@ -17,7 +17,7 @@ import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.fragment.AnimatedFragment;
 import com.lantavel.colorcam.listener.ApplyListener;
 import com.lantavel.colorcam.listener.LiveStickerListener;
-import com.lantavel.colorcam.widget.ViewPager;
+import com.tormerio.keyboardutils.view.ViewPager;
 
 import java.util.List;
 

@@ -145,7 +145,7 @@ public class LiveStickerTabAdapter extends RecyclerView.Adapter {
             // selection.
             newMarkShownGroups.add(group.getName());
             newMarkImageView.setColorFilter(null);
-            if (newMarkImageView.isNewMarkShown()) {
+            if (newMarkImageView.isShowNewMark()) {
                 newMarkImageView.setShowNewMark(false);
             }
         } else {

@@ -97,7 +97,7 @@ public class NewMarkManager {
         currentGroup.addChild(groupNode);
         nodesByKey.put(key, groupNode);
 
-        List<EditMenuFactory.EditMenuItem> menuItems;
+        List<EditMenuFactory.MenuItem2> menuItems;
         switch (key) {
             case "MENU_ADJUST":
                 menuItems = EditMenuFactory.getAdjustMenus();
@@ -114,7 +114,7 @@ public class NewMarkManager {
         }
 
         // If a menu key appears in two groups, nodesByKey points at the last node created.
-        for (EditMenuFactory.EditMenuItem menuItem : menuItems) {
+        for (EditMenuFactory.MenuItem2 menuItem : menuItems) {
             MarkNode<String> node = new MarkNode<>(menuItem.menuKey);
             groupNode.addChild(node);
             nodesByKey.put(menuItem.menuKey, node);

@@ -30,7 +30,7 @@ import com.tormerio.commons.notification.NotificationCenter;
 import com.tormerio.commons.notification.NotificationObserver;
 import com.tormerio.commons.data.DataBundle;
 import com.tormerio.keyboardutils.appsuggestion.AppSuggestionManager;
-import com.tormerio.keyboardutils.iap.RemoveAdsManager;
+import com.tormerio.keyboardutils.purchase.RemoveAdsManager;
 import com.kc.analytics.AnalyticsTracker;
 import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.application.CallScreenConfig;

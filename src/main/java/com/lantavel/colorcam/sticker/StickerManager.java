@@ -29,27 +29,27 @@ public class StickerManager {
 
     private FilterDownloadManager.FilterDownloadListener downloadListener = new FilterDownloadManager.FilterDownloadListener() {
         @Override
-        public void onDownloadStart(StickerFile file) {
+        public void onStarted(StickerFile file) {
 
         }
 
         @Override
-        public void onDownloadProgress(StickerFile file, float progress) {
+        public void onProgress(StickerFile file, float progress) {
 
         }
 
         @Override
-        public void onDownloadSize(StickerFile file, long size) {
+        public void onSizeReceived(StickerFile file, long size) {
 
         }
 
         @Override
-        public void onDownloadPaused(StickerFile file) {
+        public void onCancelled(StickerFile file) {
 
         }
 
         @Override
-        public void onDownloadFinished(StickerFile file) {
+        public void onSucceeded(StickerFile file) {
             // Only downloads in the "Stickers" category are handled. findGroupByName returns the
             // config instance if there is one, or else a fresh group, so finishUpdate gets a
             // non-null group.
@@ -60,7 +60,7 @@ public class StickerManager {
         }
 
         @Override
-        public void onDownloadFailed(StickerFile file) {
+        public void onFailed(StickerFile file) {
 
         }
 

@@ -9,7 +9,7 @@ import com.tormerio.commons.config.HSConfig;
 import com.tormerio.commons.utils.Logger;
 import com.tormerio.commons.utils.Preferences;
 import com.tormerio.keyboardutils.alerts.CustomAlert;
-import com.tormerio.keyboardutils.display.AppConfig;
+import com.tormerio.keyboardutils.display.AlertDisplayState;
 import com.lantavel.colorcam.R;
 import com.kc.analytics.AnalyticsTracker;
 
@@ -35,13 +35,13 @@ public class CameraLockerAlertUtil {
             return false;
         }
 
-        if (AppConfig.isAlertShowing()) {
+        if (AlertDisplayState.isShowing()) {
             return false;
         }
 
         // Takes the shared alert slot so no other alert opens on top of this one. The dismiss
         // listener below releases it; without that call, later alerts would stay blocked.
-        AppConfig.onAlertShow();
+        AlertDisplayState.onShow();
 
         AnalyticsTracker.logEvent("alert_camera_locker_show");
 
@@ -57,7 +57,7 @@ public class CameraLockerAlertUtil {
 
         CustomAlert.Builder builder = new CustomAlert.Builder();
         builder.setTitle(getAlertTitle()).setMessage(getAlertMessage()).setTopImageResource(R.drawable.camera_locker_enable_alert_top_image).setOnDismissListener(dialog -> {
-            AppConfig.onAlertDismiss();
+            AlertDisplayState.onDismiss();
         }).setCancelable(false).setCanceledOnTouchOutside(false).setPositiveButton(getAlertButtonText(), view -> {
 
             // In the download test the click is logged before the AutoPilot click hook runs.

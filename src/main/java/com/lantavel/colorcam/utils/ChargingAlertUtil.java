@@ -9,7 +9,7 @@ import com.tormerio.commons.config.HSConfig;
 import com.tormerio.commons.utils.Logger;
 import com.tormerio.commons.utils.Preferences;
 import com.tormerio.keyboardutils.alerts.CustomAlert;
-import com.tormerio.keyboardutils.display.AppConfig;
+import com.tormerio.keyboardutils.display.AlertDisplayState;
 import com.lantavel.colorcam.R;
 import com.kc.analytics.AnalyticsTracker;
 
@@ -29,13 +29,13 @@ public class ChargingAlertUtil {
             return false;
         }
 
-        if (AppConfig.isAlertShowing()) {
+        if (AlertDisplayState.isShowing()) {
             return false;
         }
 
         // Released by the dismiss listener below. Without that call, other alerts would stay
         // blocked.
-        AppConfig.onAlertShow();
+        AlertDisplayState.onShow();
 
         // The count goes up before display, so each show counts toward the cap even without a
         // click.
@@ -51,7 +51,7 @@ public class ChargingAlertUtil {
         builder.setPositiveButton(getAlertButtonText(), view -> {
             ChargingPreferences.enableCharging(false);
             AnalyticsTracker.logEvent("alert_charging_click");
-        }).setCancelable(false).setCanceledOnTouchOutside(false).setOnDismissListener(dialog -> AppConfig.onAlertDismiss()).show();
+        }).setCancelable(false).setCanceledOnTouchOutside(false).setOnDismissListener(dialog -> AlertDisplayState.onDismiss()).show();
         return true;
     }
 

@@ -17,6 +17,22 @@ public class FileUtils {
         }
     }
 
+    private static final java.util.List<File> tempFiles = new java.util.ArrayList<>();
+
+    /**
+     * Remembers a temporary file (e.g. the save screen's thumbnail); the files remembered before
+     * it are deleted, so at most the latest one stays on disk.
+     */
+    public static synchronized void trackTempFile(File file) {
+        for (File old : tempFiles) {
+            if (!old.equals(file)) {
+                old.delete();
+            }
+        }
+        tempFiles.clear();
+        tempFiles.add(file);
+    }
+
     private static void deleteTree(File file) {
         File[] children = file.listFiles();
         if (children != null) {
@@ -25,5 +41,22 @@ public class FileUtils {
             }
         }
         file.delete();
+    }
+
+    /**
+     * Writes the bytes to a content or file URI, replacing what was there. False when the URI
+     * cannot be opened or written.
+     */
+    public static boolean writeBytesToUri(android.app.Activity activity, byte[] bytes, android.net.Uri uri) {
+        try (java.io.OutputStream out = activity.getContentResolver().openOutputStream(uri, "w")) {
+            if (out == null) {
+                return false;
+            }
+            out.write(bytes);
+            return true;
+        } catch (java.io.IOException | RuntimeException e) {
+            com.crashlytics.android.Crashlytics.logException(e);
+            return false;
+        }
     }
 }

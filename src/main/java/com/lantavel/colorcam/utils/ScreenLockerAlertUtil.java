@@ -7,7 +7,7 @@ import com.tormerio.app.framework.AppContext;
 import com.tormerio.commons.config.HSConfig;
 import com.tormerio.commons.utils.Preferences;
 import com.tormerio.keyboardutils.alerts.CustomAlert;
-import com.tormerio.keyboardutils.display.AppConfig;
+import com.tormerio.keyboardutils.display.AlertDisplayState;
 import com.lantavel.colorcam.R;
 
 /**
@@ -31,11 +31,11 @@ public class ScreenLockerAlertUtil {
             return false;
         }
 
-        if (AppConfig.isAlertShowing()) {  //已经有dialog在显示
+        if (AlertDisplayState.isShowing()) {  //已经有dialog在显示
             return false;
         }
 
-        AppConfig.onAlertShow();
+        AlertDisplayState.onShow();
 
         // The flag is set before the dialog is built, so the alert never shows again even if it is
         // dismissed without a click.
@@ -45,7 +45,7 @@ public class ScreenLockerAlertUtil {
         builder.setTitle(getAlertTitle()).setMessage(getAlertMessage()).setTopImageResource(R.drawable.screen_locker_enable_alert_top_image);
         builder.setPositiveButton(getAlertButtonText(), view -> {
             onAlertButtonClicked(view);
-        }).setCancelable(false).setCanceledOnTouchOutside(false).setOnDismissListener(dialog -> AppConfig.onAlertDismiss()).show();
+        }).setCancelable(false).setCanceledOnTouchOutside(false).setOnDismissListener(dialog -> AlertDisplayState.onDismiss()).show();
         return true;
     }
 

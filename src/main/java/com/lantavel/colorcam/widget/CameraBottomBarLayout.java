@@ -30,7 +30,7 @@ public class CameraBottomBarLayout extends RelativeLayout {
     static {
         // DisplayUtils must be initialised before dpToPx is used. The 10dp slop is computed once
         // per process.
-        DisplayUtils.init();
+        DisplayUtils.init(com.tormerio.app.framework.AppContext.getContext());
         touchSlop = DisplayUtils.dpToPx(10.0F);
     }
 

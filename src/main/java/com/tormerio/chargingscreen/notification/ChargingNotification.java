@@ -45,7 +45,7 @@ public class ChargingNotification {
 		notificationManager = (NotificationManager) AppContext.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notifyIntent = new Intent(AppContext.getContext(), ChargingReceiver.class);
         notifyIntent.setAction("com.quatatro.charging.ac");
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(AppContext.getContext(),1000,notifyIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(AppContext.getContext(),1000,notifyIntent, PendingIntent.FLAG_IMMUTABLE);
 
         remoteViews = new RemoteViews(AppContext.getContext().getPackageName(), R.layout.charging_module_notification_charging);
         // One broadcast intent serves both the whole notification and the enable button, so either

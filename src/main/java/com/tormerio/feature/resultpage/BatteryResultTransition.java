@@ -13,7 +13,7 @@ import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 import android.widget.TextView;
 
-import android.animation.AnimatorListenerAdapter;
+import com.tormerio.feature.common.SimpleAnimatorListener;
 import com.tormerio.feature.common.ViewUtils;
 import com.tormerio.keyboardutils.R;
 import com.tormerio.keyboardutils.display.AnimationHelper;
@@ -318,7 +318,7 @@ class BatteryResultTransition extends ResultPageCard {
                 }
             });
             //通过监听器，让元素消失
-            valueAnimator.addListener(new AnimatorListenerAdapter() {
+            valueAnimator.addListener(new SimpleAnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     super.onAnimationStart(animation);

@@ -95,7 +95,7 @@ public class RevealFlashButton extends AppCompatButton {
                 invalidate();
             }
         });
-        animator.addListener(new android.animation.AnimatorListenerAdapter() {
+        animator.addListener(new com.tormerio.feature.common.SimpleAnimatorListener() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // -1 stops onDraw from drawing the band, and invalidate erases the last frame of

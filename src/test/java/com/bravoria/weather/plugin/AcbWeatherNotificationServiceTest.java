@@ -61,6 +61,8 @@ public class AcbWeatherNotificationServiceTest {
         fix.setLongitude(LON);
         fix.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(fix);
+        // The plugin's start, as Application.onCreate does it.
+        NotificationScheduler.getInstance().init(app, android.R.drawable.ic_dialog_info);
     }
 
     @After
@@ -70,8 +72,6 @@ public class AcbWeatherNotificationServiceTest {
 
     @Test
     public void alarmStartsTheServiceThatPostsTheServersForecastForTheDevicePlace() throws Exception {
-        NotificationScheduler.getInstance().init(app, android.R.drawable.ic_dialog_info);
-
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
         assertNotNull("the weather alarm is armed", alarm);
         Intent start = shadowOf(alarm.operation).getSavedIntent();

@@ -46,7 +46,7 @@ public class AlbumPickerFragment extends AlbumBaseFragment implements PositionCl
         @Override
         public void onReceive(String s, DataBundle bundle) {
             if ("NOTIFICATION_REMOVEADS_PURCHASED".equals(s)) {
-                adapter.removeAds();
+                adapter.removeTempItem();
             }
         }
     };

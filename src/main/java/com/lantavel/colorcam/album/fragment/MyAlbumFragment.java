@@ -45,8 +45,8 @@ public class MyAlbumFragment extends PhotoPickerFragment {
             if (photoAdapter != null) {
                 // The current selection is passed along, so selected photos stay marked after the
                 // rebuild.
-                photoAdapter.setAlbum(albumId, ((AlbumActivity) getActivity()).getSelectedPhotos());
-                photoAdapter.rebuildItems();
+                photoAdapter.setSource(albumId, ((AlbumActivity) getActivity()).getSelectedPhotos());
+                photoAdapter.clear();
                 photoAdapter.notifyDataSetChanged();
             }
         }

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.tormerio.app.framework.AppContext;
-import com.tormerio.keyboardutils.dialog.DialogUtils.DialogCallback;
+import com.tormerio.keyboardutils.dialog.ProgressAdDialog;
 import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.album.activity.AlbumActivity;
 import com.lantavel.colorcam.album.adapter.PhotoGridAdapter;
@@ -191,9 +191,9 @@ public class PhotoPickerFragment extends AlbumBaseFragment
 	@Override
 	public void onTabReselected() {
 		List<MediaItem> selectItems = photoAdapter.getSelectedItems();
-		PhotoLockUtils.lockPhotos(getActivity(), selectItems, new DialogCallback() {
+		PhotoLockUtils.lockPhotos(getActivity(), selectItems, new ProgressAdDialog.OnFinishListener() {
 			@Override
-			public void onResult(boolean reset, boolean cancel) {
+			public void onFinish(boolean reset, boolean cancel) {
 				resetSelection();
 			}
 		});

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.lantavel.colorcam.ForgetPasscodeActivity;
 import com.lantavel.colorcam.R;
+import com.lantavel.colorcam.SetEmailActivity;
 import com.lantavel.colorcam.album.adapter.AlbumAdapter;
 import com.lantavel.colorcam.album.database.MediaDatabase;
 import com.lantavel.colorcam.album.listener.ItemSelectListener;
@@ -29,7 +30,7 @@ import com.lantavel.colorcam.dialog.DialogBuilder;
 import com.lantavel.colorcam.utils.ButtonBackgrounds;
 import com.lantavel.colorcam.widget.PassCodeDigitalView;
 import com.lantavel.colorcam.widget.PassCodeKeyboardView;
-import com.tormerio.keyboardutils.dialog.DialogUtils.DialogCallback;
+import com.tormerio.keyboardutils.dialog.ProgressAdDialog;
 import com.kc.analytics.AnalyticsTracker;
 
 import java.io.IOException;
@@ -153,7 +154,7 @@ public class PrivateAlbumFragment extends PhotoPickerFragment
 
     private void resetPasscode() {
         passcodeState = 1;
-        MediaDatabase.getInstance().clearMessage();
+        MediaDatabase.getInstance().clearMessages();
         updatePasscodeView();
     }
 
@@ -163,6 +164,7 @@ public class PrivateAlbumFragment extends PhotoPickerFragment
         Account[] accounts = accountManager.getAccountsByType("com.google");
         if (accounts != null && accounts.length > 0) {
             setPasscode(passcode, accounts[0].name);
+            startActivityForResult(new Intent(getActivity(), SetEmailActivity.class).putExtra("intent_key_account", accounts), 1);
         } else {
             googleLoginTip.setVisibility(View.VISIBLE);
             View confirmGoogleAccount = getView().findViewById(R.id.confirm_to_login_google_account);
@@ -368,9 +370,9 @@ public class PrivateAlbumFragment extends PhotoPickerFragment
     public void onReset() {
         ArrayList<MediaItem> toRemove = new ArrayList<>();
         toRemove.addAll(photoAdapter.getSelectedItems());
-        PhotoLockUtils.unlockPhotos(getActivity(), toRemove, new DialogCallback() {
+        PhotoLockUtils.unlockPhotos(getActivity(), toRemove, new ProgressAdDialog.OnFinishListener() {
             @Override
-            public void onResult(boolean ok, boolean cancelled) {
+            public void onFinish(boolean ok, boolean cancelled) {
                 resetSelection();
                 if (selectMode) {
                     exitSelectMode();

@@ -18,7 +18,7 @@ import android.text.TextUtils;
 import com.crashlytics.android.Crashlytics;
 import com.tormerio.app.framework.AppContext;
 import com.tormerio.commons.utils.Logger;
-import com.lantavel.colorcam.album.database.PrivatePhotoDatabaseUtil;
+import com.lantavel.colorcam.album.database.MediaDatabase;
 
 import java.io.File;
 import java.io.Serializable;
@@ -376,7 +376,7 @@ public class MediaController {
         // its fixed id.
         Album privateAlbum = new Album(PRIVATE_ALBUM_ID, "private", null);
         try {
-            List<MediaItem> privateMedias = PrivatePhotoDatabaseUtil.getInstance().getAllMedia();
+            List<MediaItem> privateMedias = MediaDatabase.getInstance().getAllMedia();
             privateAlbum.photos = privateMedias;
             privateAlbum.photoCount = privateMedias.size();
         } catch (Exception e) {
@@ -860,7 +860,7 @@ public class MediaController {
 
         Semaphore semaphore = new Semaphore(0);
         workHandler.post(() -> {
-            boolean success = PrivatePhotoDatabaseUtil.getInstance().deleteMedia(mediaItems);
+            boolean success = MediaDatabase.getInstance().deleteMedia(mediaItems);
             if (success) {
                 albumStore.removePrivatePhotos(mediaItems);
                 result[0] = true;
@@ -890,7 +890,7 @@ public class MediaController {
 
         Semaphore semaphore = new Semaphore(0);
         workHandler.post(() -> {
-            boolean success = PrivatePhotoDatabaseUtil.getInstance().insertMedia(mediaItems);
+            boolean success = MediaDatabase.getInstance().insertMedia(mediaItems);
             if (success) {
                 albumStore.addPrivatePhotos(mediaItems);
                 result[0] = true;

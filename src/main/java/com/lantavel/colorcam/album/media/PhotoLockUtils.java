@@ -20,7 +20,7 @@ import com.tormerio.commons.utils.Logger;
 import com.tormerio.keyboardutils.ads.InterstitialAdHelper;
 import com.tormerio.keyboardutils.dialog.ProgressAdDialog;
 import com.lantavel.colorcam.R;
-import com.lantavel.colorcam.album.model.AlbumItem;
+import com.lantavel.colorcam.album.model.MediaItem;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
@@ -181,13 +181,13 @@ public class PhotoLockUtils {
         return Arrays.equals(md5(string), encodedPattern);
     }
 
-    public static boolean deleteAlbumFiles(List<AlbumItem> albumItems) {
+    public static boolean deleteAlbumFiles(List<MediaItem> albumItems) {
         List<MediaController.MediaItem> itemsToRemove = new ArrayList<>();
-        for (AlbumItem albumItem : albumItems) {
+        for (MediaItem albumItem : albumItems) {
             itemsToRemove.add(albumItem.getInfo());
         }
         if (MediaController.getInstance().removeFromPrivateAlbum(itemsToRemove)) {
-            for (AlbumItem albumItem : albumItems) {
+            for (MediaItem albumItem : albumItems) {
                 File dataFile = new File(albumItem.getInfo().getPath());
                 if (dataFile.exists()) {
                     dataFile.delete();
@@ -198,12 +198,12 @@ public class PhotoLockUtils {
         return false;
     }
 
-    public static void lockPhotos(Activity activity, List<AlbumItem> items, ProgressAdDialog.OnFinishListener callback) {
+    public static void lockPhotos(Activity activity, List<MediaItem> items, ProgressAdDialog.OnFinishListener callback) {
         LockTask lockTask = new LockTask(activity, items, callback);
         lockTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    public static void unlockPhotos(Activity activity, List<AlbumItem> items, ProgressAdDialog.OnFinishListener callback) {
+    public static void unlockPhotos(Activity activity, List<MediaItem> items, ProgressAdDialog.OnFinishListener callback) {
         UnlockTask lockTask = new UnlockTask(activity, items, callback);
         lockTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -216,7 +216,7 @@ public class PhotoLockUtils {
         long contentLength = fileLength - HEAD_MARKER.length - MIDDLE_MARKER.length - TAIL_MARKER.length;
         int splitPos = (int) (contentLength / 2);
         if (blockCount <= 2) {
-            byte[] buffer = new byte[(int) (blockCount * blockSize)];
+            byte[] buffer = new byte[(int) fileLength];
             int size = is.read(buffer);
             if (size != -1) {
                 os.write(buffer, HEAD_MARKER.length, splitPos);
@@ -394,12 +394,12 @@ public class PhotoLockUtils {
 
     private static class LockTask extends AsyncTask<Void, Integer, Boolean> {
 
-        List<AlbumItem> albumItems;
+        List<MediaItem> albumItems;
         private ProgressAdDialog progressDialog;
         private ProgressAdDialog.OnFinishListener callback;
         private Activity activity;
 
-        public LockTask(Activity activity, List<AlbumItem> items, ProgressAdDialog.OnFinishListener callback) {
+        public LockTask(Activity activity, List<MediaItem> items, ProgressAdDialog.OnFinishListener callback) {
             super();
             this.albumItems = items;
             this.callback = callback;
@@ -442,7 +442,7 @@ public class PhotoLockUtils {
             List<File> sourceFiles = new ArrayList<>();
             try {
                 for (int i = 0; i < albumItems.size(); i++) {
-                    AlbumItem item = albumItems.get(i);
+                    MediaItem item = albumItems.get(i);
                     File source = new File(item.getInfo().path);
                     long length = source.length();
                     if (length > 0) {
@@ -518,7 +518,7 @@ public class PhotoLockUtils {
                 return false;
             }
             List<MediaController.MediaItem> itemsToMove = new ArrayList<>(this.albumItems.size());
-            for (AlbumItem item : this.albumItems) {
+            for (MediaItem item : this.albumItems) {
                 itemsToMove.add(item.getInfo());
             }
             if (MediaController.getInstance().addToPrivateAlbum(itemsToMove)) {
@@ -552,11 +552,11 @@ public class PhotoLockUtils {
 
     private static class UnlockTask extends AsyncTask<Void, Integer, Boolean> {
         private ProgressAdDialog progressDialog;
-        List<AlbumItem> albumItems;
+        List<MediaItem> albumItems;
         private ProgressAdDialog.OnFinishListener callback;
         private Activity activity;
 
-        public UnlockTask(Activity activity, List<AlbumItem> items, ProgressAdDialog.OnFinishListener callback) {
+        public UnlockTask(Activity activity, List<MediaItem> items, ProgressAdDialog.OnFinishListener callback) {
             super();
             this.albumItems = items;
             this.callback = callback;
@@ -598,7 +598,7 @@ public class PhotoLockUtils {
             List<File> sourceFiles = new ArrayList<>();
             try {
                 for (int i = 0; i < albumItems.size(); i++) {
-                    AlbumItem item = albumItems.get(i);
+                    MediaItem item = albumItems.get(i);
                     File source = new File(item.getInfo().path);
                     File dst = new File(PhotoLockUtils.getEncryptedPath(item.getInfo().path));
                     if (dst.exists() && dst.length() > 0) {
@@ -641,7 +641,7 @@ public class PhotoLockUtils {
                 return false;
             }
             List<MediaController.MediaItem> itemsToMove = new ArrayList<>();
-            for (AlbumItem item : this.albumItems) {
+            for (MediaItem item : this.albumItems) {
                 itemsToMove.add(item.getInfo());
             }
             if (MediaController.getInstance().removeFromPrivateAlbum(itemsToMove)) {
@@ -650,7 +650,7 @@ public class PhotoLockUtils {
                         f.delete();
                     }
                 }
-                MediaController.getInstance().insertPhotosIntoMediaStore(itemsToMove);
+                MediaController.getInstance().insertMediaItems(itemsToMove);
                 return true;
             }
             return false;

@@ -245,6 +245,7 @@ public class CollageActivity extends com.tormerio.app.framework.activity.BaseApp
     @Override
     public void onRatioSelected(RatioItem ratio) {
         selectedRatio = ratio;
+        com.tormerio.commons.utils.Preferences.getDefault().putString("collage_latest_ratio", ratio.label);
         applyRatio(ratio);
 
         Map<String, String> map = new HashMap<>();
@@ -360,13 +361,13 @@ public class CollageActivity extends com.tormerio.app.framework.activity.BaseApp
     private void loadBitmap(MediaItem mediaItem, final BitmapCallback callback) {
         int width = puzzleView.getLayoutParams().width;
         int height = puzzleView.getLayoutParams().height;
-        MediaController.MediaInfo item = mediaItem.getInfo();
+        MediaController.MediaItem item = mediaItem.getInfo();
         String filename = item.getPath();
         com.nostra13.universalimageloader.core.assist.ImageSize imageSize = new com.nostra13.universalimageloader.core.assist.ImageSize(width, height, item.orientation);
 
         if (item.privateItem && !item.video) {
             PhotoLockUtils.LoadImageTask task = new PhotoLockUtils.LoadImageTask(filename, new ImageView(AppContext.getContext()), imageSize,
-                new PhotoLockUtils.ImageLoadCallback() {
+                new PhotoLockUtils.BitmapCallback() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
                         if (callback != null) {

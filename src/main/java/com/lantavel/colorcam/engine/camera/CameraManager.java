@@ -4,12 +4,14 @@ import android.content.Context;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 
 import com.lantavel.colorcam.engine.face.FaceDetector;
+import com.lantavel.colorcam.settings.ShutterSoundSettings;
 import com.lantavel.colorcam.engine.face.FaceDetector.FaceInfo;
 
 import java.io.IOException;
@@ -59,6 +61,10 @@ public class CameraManager implements Camera.PreviewCallback {
                 cameraOrientation = cameraInfo.orientation;
                 frontFacing = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
                 camera = Camera.open(cameraId);
+                // The user's shutter-sound setting applies to every camera opened.
+                if (ShutterSoundSettings.isShutterSoundDisabled()) {
+                    disableShutterSound();
+                }
             } catch (RuntimeException e) {
                 com.crashlytics.android.Crashlytics.logException(e);
             }
@@ -412,6 +418,69 @@ public class CameraManager implements Camera.PreviewCallback {
                 faceDetector.setParam("rotation", getRotation());
             }
         });
+    }
+
+    /**
+     * Hands the open camera to the recorder and starts recording the preview size with sound.
+     * Blocks until the camera thread answers; false when no camera is open or the recorder
+     * refused, and then the camera is locked again.
+     */
+    public boolean startRecording(MediaRecorder recorder, String outputPath, int orientationHint) {
+        final boolean[] started = new boolean[1];
+        Semaphore s = new Semaphore(0);
+        cameraHandler.post(() -> {
+            if (camera != null) {
+                try {
+                    Camera.Size size = camera.getParameters().getPreviewSize();
+                    camera.unlock();
+                    recorder.setCamera(camera);
+                    recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
+                    recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
+                    recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+                    recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
+                    recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+                    recorder.setVideoSize(size.width, size.height);
+                    recorder.setVideoFrameRate(30);
+                    recorder.setVideoEncodingBitRate(size.width * size.height * 4);
+                    recorder.setOrientationHint(orientationHint);
+                    recorder.setOutputFile(outputPath);
+                    recorder.prepare();
+                    recorder.start();
+                    started[0] = true;
+                } catch (Exception e) {
+                    com.crashlytics.android.Crashlytics.logException(e);
+                    recorder.reset();
+                    camera.lock();
+                }
+            }
+            s.release();
+        });
+        s.acquireUninterruptibly();
+        return started[0];
+    }
+
+    /**
+     * Stops and releases the recorder and takes the camera back. Blocks until done; false when
+     * the recording could not be finished (too short or failed), so its file is not usable.
+     */
+    public boolean stopRecording(MediaRecorder recorder) {
+        final boolean[] stopped = new boolean[1];
+        Semaphore s = new Semaphore(0);
+        cameraHandler.post(() -> {
+            try {
+                recorder.stop();
+                stopped[0] = true;
+            } catch (RuntimeException e) {
+                com.crashlytics.android.Crashlytics.logException(e);
+            }
+            recorder.release();
+            if (camera != null) {
+                camera.lock();
+            }
+            s.release();
+        });
+        s.acquireUninterruptibly();
+        return stopped[0];
     }
 
     public interface FaceDetectedCallback {

@@ -28,4 +28,9 @@ public class FaceOverlay {
     public float getScale() {
         return scale;
     }
+
+    /** Overlays built for edited photos (StickerContainerView) carry their rotation in degrees as the third value. */
+    public float getRotation() {
+        return scale;
+    }
 }

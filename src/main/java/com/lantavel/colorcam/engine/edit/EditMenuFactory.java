@@ -637,6 +637,48 @@ public class EditMenuFactory {
             }
         }
 
+        // ---------- Calls of the editor screen ----------
+        public void discardChanges(CropImageView cropImageView) {
+            applyEdits(cropImageView);
+        }
+
+        public void applyChanges(CropImageView cropImageView) {
+            updateFromView(cropImageView);
+        }
+
+        /** A full-screen editor's result becomes the image that later edits start from. */
+        public void applyBitmap(Bitmap bitmap) {
+            setFilterBitmap(bitmap);
+        }
+
+        public boolean hasAppliedEdits() {
+            return hasEdits() || hasGeometryEdits();
+        }
+
+        public boolean hasUnsavedChanges() {
+            return cropPending || rotatePending || adjustPending;
+        }
+
+        public Bitmap getCropImage() {
+            return cropBitmap;
+        }
+
+        public void onCropMenuShown() {
+            markCropPending();
+        }
+
+        public void onRotateMenuShown() {
+            markRotatePending();
+        }
+
+        public void setCurrentAdjust(AdjustType type) {
+            markAdjustPending(type);
+        }
+
+        public void release() {
+            releaseBitmaps();
+        }
+
         public void releaseBitmaps() {
             // Only the references are dropped. Nothing here recycles the bitmaps, and overlays are
             // kept.

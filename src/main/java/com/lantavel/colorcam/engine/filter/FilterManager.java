@@ -23,29 +23,29 @@ public class FilterManager {
     private FilterDownloadManager.FilterDownloadListener taskListener = new FilterDownloadManager.FilterDownloadListener() {
 
         @Override
-        public void onDownloadStart(StickerFile stickerFile) {
+        public void onStarted(StickerFile stickerFile) {
 
         }
 
         @Override
-        public void onDownloadProgress(StickerFile stickerFile, float percent) {
+        public void onProgress(StickerFile stickerFile, float percent) {
 
         }
 
         @Override
-        public void onDownloadPaused(StickerFile stickerFile) {
+        public void onSizeReceived(StickerFile stickerFile, long totalSize) {
 
         }
 
         @Override
-        public void onDownloadCanceled(StickerFile stickerFile) {
+        public void onCancelled(StickerFile stickerFile) {
 
         }
 
 
         // announces a finished lookup filter download
         @Override
-        public void onDownloadSuccess(StickerFile stickerFile, long totalBytes) {
+        public void onSucceeded(StickerFile stickerFile) {
             // Only downloads in the "lookupFilter" category announce a finished filter.
             if (TextUtils.equals(stickerFile.getCategory(), "lookupFilter")) {
                 String filterName = stickerFile.getName();
@@ -58,7 +58,7 @@ public class FilterManager {
         }
 
         @Override
-        public void onDownloadFailed(StickerFile stickerFile) {
+        public void onFailed(StickerFile stickerFile) {
 
         }
     };

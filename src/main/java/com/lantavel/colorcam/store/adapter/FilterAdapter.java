@@ -93,7 +93,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             holder.nameView.setText(filterGroup.getDisplayName());
             result = holder;
         } else {
-            result = delegateManager.createViewHolder(parent, viewType);
+            result = delegateManager.onCreateViewHolder(parent, viewType);
         }
         return result;
     }
@@ -109,7 +109,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // Title rows need no binding. Filter rows get index position - 1, e.g. position 3 binds
         // filters[2].
         if (itemViewType != titleViewType) {
-            delegateManager.bindViewHolder(filters.get(toDataPosition(position)), holder, payloads, false, false);
+            delegateManager.onBindViewHolder(filters.get(toDataPosition(position)), holder, payloads, false, false);
         }
     }
 

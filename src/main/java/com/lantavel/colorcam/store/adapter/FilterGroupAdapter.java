@@ -67,7 +67,7 @@ public class FilterGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             AdHolder holder = new AdHolder(layout);
             result = holder;
         } else {
-            result = delegateManager.createViewHolder(parent, viewType);
+            result = delegateManager.onCreateViewHolder(parent, viewType);
         }
         return result;
     }
@@ -93,7 +93,7 @@ public class FilterGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 ((ViewGroup)holder.itemView).addView(control.getAdView());
             }
         } else {
-            delegateManager.bindViewHolder(groups.get(toDataPosition(position)), holder, Collections.emptyList(), false, false);
+            delegateManager.onBindViewHolder(groups.get(toDataPosition(position)), holder, Collections.emptyList(), false, false);
         }
     }
 

@@ -78,14 +78,14 @@ public class LiveStickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             AdHolder holder = new AdHolder(layout);
             result = holder;
         } else {
-            result = delegateManager.createViewHolder(parent, viewType);
+            result = delegateManager.onCreateViewHolder(parent, viewType);
         }
         return result;
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        delegateManager.bindViewHolder(stickers.get(position), holder, Collections.<Object>emptyList(), false, false);
+        delegateManager.onBindViewHolder(stickers.get(position), holder, Collections.<Object>emptyList(), false, false);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class LiveStickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 ((ViewGroup) holder.itemView).addView(control.getAdView());
             }
         } else {
-            delegateManager.bindViewHolder(stickers.get(toDataPosition(position)), holder, payloads, false, false);
+            delegateManager.onBindViewHolder(stickers.get(toDataPosition(position)), holder, payloads, false, false);
         }
     }
 
@@ -164,7 +164,7 @@ public class LiveStickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     // The ad slot spans the full row of three columns.
     private int getSpanSize(int position) {
-        return position == adPosition ? 3 : delegateManager.getSpanSize(stickers.get(toDataPosition(position)));
+        return position == adPosition ? 3 : delegateManager.getViewType(stickers.get(toDataPosition(position)));
     }
 
     @Override

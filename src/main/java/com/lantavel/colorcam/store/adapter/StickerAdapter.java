@@ -80,7 +80,7 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             AdHolder holder = new AdHolder(layout);
             result = holder;
         } else {
-            result = delegateManager.createViewHolder(parent, viewType);
+            result = delegateManager.onCreateViewHolder(parent, viewType);
         }
         return result;
     }
@@ -112,7 +112,7 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 ((ViewGroup)holder.itemView).addView(control.getAdView());
             }
         } else {
-            delegateManager.bindViewHolder(stickers.get(toDataPosition(position)), holder, payloads, false, false);
+            delegateManager.onBindViewHolder(stickers.get(toDataPosition(position)), holder, payloads, false, false);
         }
     }
 
@@ -168,7 +168,7 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     // The ad slot spans the full row of two columns.
     public int getSpanSize(int position) {
-        return position == adPosition ? 2 : delegateManager.getSpanSize(stickers.get(toDataPosition(position)));
+        return position == adPosition ? 2 : delegateManager.getViewType(stickers.get(toDataPosition(position)));
     }
 
     @Override

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 
 import com.tormerio.app.framework.AppContext;
 import com.lantavel.colorcam.R;
-import com.lantavel.colorcam.base.BaseRecyclerAdapter;
+import com.lantavel.colorcam.adapter.BaseRecyclerAdapter;
 import com.lantavel.colorcam.engine.filter.FilterGroup;
 import com.lantavel.colorcam.listener.FinishListener;
 import com.lantavel.colorcam.store.adapter.FilterGroupAdapter.GroupListener;

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import com.tormerio.app.framework.AppContext;
 import com.tormerio.feature.common.CommonUtils;
 import com.lantavel.colorcam.R;
-import com.lantavel.colorcam.base.BaseRecyclerAdapter;
+import com.lantavel.colorcam.adapter.BaseRecyclerAdapter;
 import com.lantavel.colorcam.listener.FinishListener;
 import com.lantavel.colorcam.prompt.ExitPromptHelper;
 import com.lantavel.colorcam.sticker.StickerGroup;

@@ -14,7 +14,7 @@ import com.lantavel.colorcam.livesticker.LiveStickerGroup;
 import com.lantavel.colorcam.livesticker.LiveStickerManager;
 import com.lantavel.colorcam.store.adapter.LiveStickerGroupAdapter;
 import com.lantavel.colorcam.store.adapter.LiveStickerPagerAdapter;
-import com.lantavel.colorcam.widget.ViewPager;
+import com.tormerio.keyboardutils.view.ViewPager;
 
 import java.util.List;
 

@@ -179,14 +179,14 @@ public class AdjustBlurEditView extends BaseImageEditView implements BlurCoverVi
             RectF cropRect = new RectF();
             getZoomImageView().getImageRect(cropRect);
             linearSelectiveBlurFilter = new FocusTiltShiftGroup();
-            linearSelectiveBlurFilter.applySettings(blurCoverView.getLinearBlurParams(cropRect));
+            linearSelectiveBlurFilter.applySettings(blurCoverView.computeLinearParams(cropRect));
             gpuImageView.setFilter(linearSelectiveBlurFilter);
         } else if (blurCoverView.getCurrentMode() == 1) {
             enableCompareButton();
             RectF cropRect = new RectF();
             getZoomImageView().getImageRect(cropRect);
             circularSelectiveBlurFilter = new TiltShiftGroup();
-            circularSelectiveBlurFilter.applySettings(blurCoverView.getCircularBlurParams(cropRect));
+            circularSelectiveBlurFilter.applySettings(blurCoverView.computeRadialParams(cropRect));
             gpuImageView.setFilter(circularSelectiveBlurFilter);
         }
     }

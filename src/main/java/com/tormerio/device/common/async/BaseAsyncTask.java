@@ -1,11 +1,15 @@
 package com.tormerio.device.common.async;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.concurrent.Executor;
 
 /**
- * A task whose doInBackground runs once on the given executor. Its callback is called on that
- * executor thread: with handleItem(result) and then onSuccess when it ends, onFailed(4, e) when it
- * throws, onCancelled when it was cancelled before it ended.
+ * A task whose doInBackground runs once on the given executor. Like AsyncTask, its callback is
+ * called on the main thread, so the callbacks of many tasks never run at the same time: with
+ * handleItem(result) and then onSuccess when it ends, onFailed(4, e) when it throws, onCancelled when
+ * it was cancelled before it ended.
  */
 public abstract class BaseAsyncTask<Params, Progress, Result> {
 
@@ -41,26 +45,31 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
     @SafeVarargs
     public final void executeOnExecutor(Executor executor, final Params... params) {
         running = true;
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
             worker = Thread.currentThread();
+            Runnable delivery;
             try {
-                Result result = cancelled ? null : doInBackground(params);
+                final Result result = cancelled ? null : doInBackground(params);
                 if (cancelled) {
-                    callback.onCancelled();
+                    delivery = callback::onCancelled;
                 } else {
-                    callback.handleItem(result);
-                    callback.onSuccess(null);
+                    delivery = () -> {
+                        callback.handleItem(result);
+                        callback.onSuccess(null);
+                    };
                 }
-            } catch (Exception e) {
+            } catch (final Exception e) {
                 if (cancelled) {
-                    callback.onCancelled();
+                    delivery = callback::onCancelled;
                 } else {
-                    callback.onFailed(STATUS_FAILED, e);
+                    delivery = () -> callback.onFailed(STATUS_FAILED, e);
                 }
             } finally {
                 running = false;
                 worker = null;
             }
+            mainHandler.post(delivery);
         });
     }
 

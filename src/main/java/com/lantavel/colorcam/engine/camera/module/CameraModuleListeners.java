@@ -1,0 +1,42 @@
+package com.lantavel.colorcam.engine.camera.module;
+
+/**
+ * Callbacks from CameraModule to the camera screen. All of them arrive on the main thread.
+ */
+public final class CameraModuleListeners {
+
+    private CameraModuleListeners() {
+    }
+
+    public interface CameraErrorListener {
+        /**
+         * The camera could not be opened.
+         */
+        void onCameraError();
+    }
+
+    public interface CameraReadyListener {
+        /**
+         * A camera is open and its preview is bound; sent after every open, switch, ratio change
+         * and restart.
+         */
+        void hideIfNeeded();
+
+        /**
+         * A focus point was set, as fractions 0..1 of the preview's width and height.
+         */
+        void showFocusAt(float xPercent, float yPercent);
+
+        /**
+         * Focusing ended; immediately is false when the focus ring may stay a while.
+         */
+        void hideFocusView(boolean immediately);
+    }
+
+    public interface VideoFinishListener {
+        /**
+         * A recording ended and its file is in the camera album.
+         */
+        void onVideoFinished();
+    }
+}
