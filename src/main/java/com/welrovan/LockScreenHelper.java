@@ -8,7 +8,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import com.tormerio.app.framework.AppContext;
-import com.tormerio.feature.common.DeviceCompat;
+import com.tormerio.feature.common.DeviceQuirks;
 import com.tormerio.keyboardutils.display.DisplayUtils;
 
 public class LockScreenHelper {
@@ -72,7 +72,7 @@ public class LockScreenHelper {
      * API 22 never qualifies, because only API 21 itself is checked against the device flag.
      */
     public static boolean useOverlayWindow() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M || (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP && DeviceCompat.overlayOnLollipop);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M || (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP && DeviceQuirks.overlayOnLollipop);
     }
 
 }

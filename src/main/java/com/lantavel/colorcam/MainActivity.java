@@ -21,7 +21,7 @@ import com.tormerio.keyboardutils.alerts.CustomAlert;
 import com.tormerio.keyboardutils.display.AlertDisplayState;
 import com.tormerio.keyboardutils.permission.UsageAccessHelper;
 import com.kc.analytics.AnalyticsTracker;
-import com.lantavel.colorcam.exit.ExitPromptHelper;
+import com.lantavel.colorcam.prompt.ExitPromptHelper;
 import com.lantavel.colorcam.fragment.KeyHandlingFragment;
 import com.lantavel.colorcam.home.HomeFragment;
 import com.lantavel.colorcam.utils.EventTracker;
@@ -122,7 +122,7 @@ public class MainActivity extends BaseAppCompatActivity {
                 AnalyticsTracker.logEvent("permission_usage_access");
             }
         }
-        EventTracker.logDebug("AppLaunch");
+        EventTracker.track("AppLaunch");
     }
 
     @Override

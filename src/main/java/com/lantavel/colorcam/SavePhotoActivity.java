@@ -34,7 +34,7 @@ import android.widget.Toast;
 import com.quatatro.lockscreen.LockerEnabledPrefs;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.tormerio.app.alerts.AlertController;
+import com.tormerio.app.alerts.RateAlert;
 import com.tormerio.app.framework.AppContext;
 import com.tormerio.app.framework.activity.BaseAppCompatActivity;
 import com.tormerio.chargingscreen.utils.ChargingPreferences;
@@ -564,8 +564,8 @@ public class SavePhotoActivity extends BaseAppCompatActivity implements NativeAd
     public void onSuccess(final String path) {
         // The alert is shown at most once per successful save, and only if one is not already on
         // screen.
-        if (!AlertController.isAlertShown()) {
-            AlertController.showAlert();
+        if (!RateAlert.isShown()) {
+            RateAlert.show();
         }
         // Keep the saving state visible for at least the configured delay
         long escapedTime = SystemClock.elapsedRealtime() - startTimeMs;

@@ -134,6 +134,14 @@ public class Autopilot {
         return variationValue;
     }
 
+    /**
+     * Returns defaultValue when the value is missing; any other value is given as its text.
+     */
+    public static String getStringVariation(String topicID, String variationName, String defaultValue) {
+        Object valueObject = getVariationValue(topicID, variationName);
+        return valueObject == null ? defaultValue : valueObject.toString();
+    }
+
     private static Object getVariationValue(String topicID, String variationName) {
         Object variationValue;
         try {

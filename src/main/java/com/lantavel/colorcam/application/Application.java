@@ -56,7 +56,7 @@ import com.lantavel.colorcam.livesticker.LiveSticker;
 import com.lantavel.colorcam.livesticker.LiveStickerManager;
 import com.lantavel.colorcam.sticker.StickerGroup;
 import com.lantavel.colorcam.sticker.StickerManager;
-import com.lantavel.colorcam.update.ExitPromptHelper;
+import com.lantavel.colorcam.prompt.ExitPromptHelper;
 import com.lantavel.colorcam.utils.EventTracker;
 import com.lantavel.colorcam.utils.HalfScreenAdConfig;
 import com.lantavel.colorcam.utils.StartupTasks;

@@ -23,7 +23,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tormerio.commons.config.HSConfig;
 import com.lantavel.colorcam.R;
-import com.lantavel.colorcam.album.util.DisplayUtils;
+import com.lantavel.colorcam.album.media.DisplayUtils;
 import com.lantavel.colorcam.utils.ButtonBackgrounds;
 
 /**

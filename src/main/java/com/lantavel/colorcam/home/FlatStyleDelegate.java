@@ -16,7 +16,7 @@ import com.lantavel.colorcam.adapter.BaseRecyclerAdapter;
 import java.util.List;
 
 /**
- * Home tab section for TabId.FLAT_FUNCTIONS: a four-column grid of large tiles whose sizes are
+ * Home tab section for TabId.FLAT_FUNCTION: a four-column grid of large tiles whose sizes are
  * derived from the screen width.
  */
 final class FlatStyleDelegate extends BaseRecyclerAdapter<TabId> {
@@ -29,7 +29,7 @@ final class FlatStyleDelegate extends BaseRecyclerAdapter<TabId> {
 
     @Override
     protected boolean isForViewType(TabId tabId) {
-        return tabId.getId() == TabId.FLAT_FUNCTIONS;
+        return tabId.getId() == TabId.FLAT_FUNCTION;
     }
 
     @Override

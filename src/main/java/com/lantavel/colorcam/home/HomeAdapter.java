@@ -15,7 +15,6 @@ import com.lantavel.colorcam.beautysticker.StickerFile;
 import com.lantavel.colorcam.engine.filter.FilterInfo;
 import com.lantavel.colorcam.engine.filter.FilterManager;
 import com.lantavel.colorcam.listener.FinishListener;
-import com.lantavel.colorcam.listener.SectionListener;
 import com.lantavel.colorcam.livesticker.LiveSticker;
 import com.lantavel.colorcam.livesticker.LiveStickerManager;
 import com.lantavel.colorcam.sticker.StickerGroup;
@@ -40,13 +39,13 @@ public class HomeAdapter extends PullToZoomAdapter<RecyclerView.ViewHolder> impl
     private HotSectionAdapter filterDelegate;
     private HotHeaderAdapter stickerDelegate;
     private HotFeatureSection hotFeatureSection;
-    private FilterDownloadManager.DownloadListener downloadListener = new FilterDownloadManager.DownloadListener() {
+    private FilterDownloadManager.FilterDownloadListener downloadListener = new FilterDownloadManager.FilterDownloadListener() {
         @Override
-        public void onDownloadStart(StickerFile stickerFile) {
+        public void onStarted(StickerFile stickerFile) {
         }
 
         @Override
-        public void onDownloadProgress(StickerFile stickerFile, float progress) {
+        public void onProgress(StickerFile stickerFile, float progress) {
             // indexOf relies on TabId.equals, so a fresh TabId has to match the stored one. The +1
             // turns the index in itemTypes into the adapter position of that row, which sits one
             // past it.
@@ -54,9 +53,9 @@ public class HomeAdapter extends PullToZoomAdapter<RecyclerView.ViewHolder> impl
         }
 
         @Override
-        public void onDownloadUpdate(StickerFile stickerFile, long downloadedBytes) {
-            if(!stickerFile.isCompleted()) {
-                // Updates on an unfinished file and resumes send 101, while cancel and failure
+        public void onSucceeded(StickerFile stickerFile) {
+            if(stickerFile.isDownloaded()) {
+                // A finished file sends 101, while cancel and failure
                 // send -1. The bound holder tells these payloads apart from the float progress
                 // value.
                 HomeAdapter.this.notifyItemChanged(HomeAdapter.this.itemTypes.indexOf(new TabId(TabId.HOT_LIST)) + 1, Integer.valueOf(101));
@@ -65,17 +64,17 @@ public class HomeAdapter extends PullToZoomAdapter<RecyclerView.ViewHolder> impl
         }
 
         @Override
-        public void onDownloadCancelled(StickerFile stickerFile) {
+        public void onCancelled(StickerFile stickerFile) {
             HomeAdapter.this.notifyItemChanged(HomeAdapter.this.itemTypes.indexOf(new TabId(TabId.HOT_LIST)) + 1, Integer.valueOf(-1));
         }
 
         @Override
-        public void onDownloadResumed(StickerFile stickerFile) {
-            HomeAdapter.this.notifyItemChanged(HomeAdapter.this.itemTypes.indexOf(new TabId(TabId.HOT_LIST)) + 1, Integer.valueOf(101));
+        public void onSizeReceived(StickerFile stickerFile, long totalSize) {
+            HomeAdapter.this.notifyItemChanged(HomeAdapter.this.itemTypes.indexOf(new TabId(TabId.HOT_LIST)) + 1, Float.valueOf(0f));
         }
 
         @Override
-        public void onDownloadFailed(StickerFile stickerFile) {
+        public void onFailed(StickerFile stickerFile) {
             HomeAdapter.this.notifyItemChanged(HomeAdapter.this.itemTypes.indexOf(new TabId(TabId.HOT_LIST)) + 1, Integer.valueOf(-1));
         }
     };
@@ -86,7 +85,7 @@ public class HomeAdapter extends PullToZoomAdapter<RecyclerView.ViewHolder> impl
      * whether they exist depends on the loaded items and header.
      */
     HomeAdapter(Activity activity, HomeAdapter.PositionListener clickListener,
-                StateListener stateListener, LiveStickerListener liveStickerListener, final SectionListener sectionListener) {
+                StateListener stateListener, LiveStickerListener liveStickerListener, final com.lantavel.colorcam.listener.PositionListener sectionListener) {
         super(activity);
         this.loadItems();
         this.delegates = new DelegateAdapter<>();
@@ -176,8 +175,8 @@ public class HomeAdapter extends PullToZoomAdapter<RecyclerView.ViewHolder> impl
         Integer showNum = Integer.valueOf(HSConfig.optInteger(Integer.MAX_VALUE - 1, new String[]{"Application", "Home", "ShowNum"}));
         int showCount = 0;
         List configs = HSConfig.getList("Application", "Home", "NewAndHot");
-        List<StickerGroup> allSticker = StickerManager.getInstance().getAllStickerGroups();
-        List<LiveSticker> allLiveSticker = LiveStickerManager.getInstance().getAllLiveStickers();
+        List<StickerGroup> allSticker = StickerManager.getInstance().getConfigGroups();
+        List<LiveSticker> allLiveSticker = LiveStickerManager.getInstance().getStickers();
         boolean headerUseHotImg = getActivity().getResources().getBoolean(R.bool.home_use_effect_header_hot_img);
         if(getActivity().getResources().getBoolean(R.bool.home_use_unlimited_show_number)) {
             showNum = Integer.valueOf(configs.size());
@@ -198,7 +197,7 @@ public class HomeAdapter extends PullToZoomAdapter<RecyclerView.ViewHolder> impl
             // name wins.
             switch(info.getMaterialType()) {
                 case "Filter": {
-                    FilterInfo filterInfo = FilterManager.getFilterInfo(info.getName());
+                    FilterInfo filterInfo = FilterManager.findFilterInfo(info.getName());
                     info.setEnabledByDefault(filterInfo.isAvailable());
                     info.setLocalPath(filterInfo.getStorePath());
                     info.setChecked(filterInfo.isNeedNewVersionToUnlock());
@@ -212,12 +211,12 @@ public class HomeAdapter extends PullToZoomAdapter<RecyclerView.ViewHolder> impl
                     while(iterator.hasNext()) {
                         StickerGroup g = iterator.next();
                         if(g.getName().equals(info.getName())) {
-                            info.setEnabledByDefault(g.isAvailable());
-                            info.setLocalPath(g.getStorePath());
+                            info.setEnabledByDefault(g.isDownloaded());
+                            info.setLocalPath(g.getPreviewUrl());
                             info.setStickerGroup(g);
                             info.setChecked(g.isNeedNewVersionToUnlock());
-                            info.setNew(g.isDownloadableApp());
-                            info.setHidden(g.isUnlockByRate());
+                            info.setNew(g.isNeedDownloadApp());
+                            info.setHidden(g.isRateToUnlock());
                             found = g;
                             break;
                         }
@@ -233,12 +232,12 @@ public class HomeAdapter extends PullToZoomAdapter<RecyclerView.ViewHolder> impl
                     while(iterator.hasNext()) {
                         LiveSticker g = iterator.next();
                         if(g.getName().equals(info.getName())) {
-                            info.setEnabledByDefault(g.isAvailable());
-                            info.setLocalPath(g.getStorePath());
+                            info.setEnabledByDefault(g.isDownloaded());
+                            info.setLocalPath(g.getStorePreviewPath());
                             info.setLiveSticker(g);
-                            info.setChecked(g.isNeedNewVersionToUnlock());
-                            info.setNew(g.isDownloadableApp());
-                            info.setHidden(g.isUnlockByRate());
+                            info.setChecked(g.isLockedByVersion());
+                            info.setNew(g.isLockedByApp());
+                            info.setHidden(g.isRateLocked());
                             found = g;
                             break;
                         }
@@ -317,11 +316,11 @@ public class HomeAdapter extends PullToZoomAdapter<RecyclerView.ViewHolder> impl
     private void registerDownloadListener() {
         if(this.headerItem != null) {
             if(TextUtils.equals(this.headerItem.getMaterialType(), "Sticker")) {
-                FilterDownloadManager.getInstance().addListener(FilterDownloadUtils.getStickerKey(this.headerItem.getName()), this.downloadListener);
+                FilterDownloadManager.getInstance().addListener(FilterDownloadUtils.forSticker(this.headerItem.getName()), this.downloadListener);
             } else if(TextUtils.equals(this.headerItem.getMaterialType(), "Filter")) {
-                FilterDownloadManager.getInstance().addListener(FilterDownloadUtils.getFilterKey(this.headerItem.getName()), this.downloadListener);
+                FilterDownloadManager.getInstance().addListener(FilterDownloadUtils.forFilter(this.headerItem.getName()), this.downloadListener);
             } else if(TextUtils.equals(this.headerItem.getMaterialType(), "LiveSticker")) {
-                FilterDownloadManager.getInstance().addListener(FilterDownloadUtils.getLiveStickerKey(this.headerItem.getName()), this.downloadListener);
+                FilterDownloadManager.getInstance().addListener(FilterDownloadUtils.forLiveSticker(this.headerItem.getName()), this.downloadListener);
             }
         }
 
@@ -330,11 +329,11 @@ public class HomeAdapter extends PullToZoomAdapter<RecyclerView.ViewHolder> impl
     private void unregisterDownloadListener() {
         if(this.headerItem != null) {
             if(TextUtils.equals(this.headerItem.getMaterialType(), "Sticker")) {
-                FilterDownloadManager.getInstance().removeListener(FilterDownloadUtils.getStickerKey(this.headerItem.getName()), this.downloadListener);
+                FilterDownloadManager.getInstance().removeListener(FilterDownloadUtils.forSticker(this.headerItem.getName()), this.downloadListener);
             } else if(TextUtils.equals(this.headerItem.getMaterialType(), "Filter")) {
-                FilterDownloadManager.getInstance().removeListener(FilterDownloadUtils.getFilterKey(this.headerItem.getName()), this.downloadListener);
+                FilterDownloadManager.getInstance().removeListener(FilterDownloadUtils.forFilter(this.headerItem.getName()), this.downloadListener);
             } else if(TextUtils.equals(this.headerItem.getMaterialType(), "LiveSticker")) {
-                FilterDownloadManager.getInstance().removeListener(FilterDownloadUtils.getLiveStickerKey(this.headerItem.getName()), this.downloadListener);
+                FilterDownloadManager.getInstance().removeListener(FilterDownloadUtils.forLiveSticker(this.headerItem.getName()), this.downloadListener);
             }
         }
 

@@ -80,7 +80,7 @@ public class HomeFragment extends KeyHandlingFragment implements PositionListene
         @Override
         public void onReceive(String s, DataBundle bundle) {
             if ("notification_new_mark_clicked".equals(s)) {
-                homeAdapter.refreshItem(5);
+                homeAdapter.setHeaderOffset(5);
             }
         }
     };
@@ -468,17 +468,18 @@ public class HomeFragment extends KeyHandlingFragment implements PositionListene
             headerAd.a();
             recyclerView.setHeaderViewSize(getResources().getDisplayMetrics().widthPixels, (int) android.util.TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 350, getResources().getDisplayMetrics()));
         }
-        if (layoutStyle == 2f && homeAdapter.isAdAvailable() && isAdded()) {
+        if (layoutStyle == 2f && homeAdapter.isHeaderStateReady() && isAdded()) {
             recyclerView.setHeaderViewSize(getResources().getDisplayMetrics().widthPixels, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 170, getResources().getDisplayMetrics()));
             AutoPilotUtils.logEvent("topic-1512025243205", "ad_showed");
         }
         // The flag is cleared after reloading, so each request causes one full reload. Otherwise
         // only a refresh runs.
-        if (homeAdapter != null && homeAdapter.shouldReload()) {
-            homeAdapter.reload(true);
-            homeAdapter.setShouldReload(false);
-        } else if (homeAdapter != null) {
-            homeAdapter.refresh();
+        if (homeAdapter != null && homeAdapter.isDataChanged()) {
+            homeAdapter.setNeedsRefresh(true);
+            homeAdapter.setDataChanged(false);
+        }
+        if (homeAdapter != null) {
+            homeAdapter.resumeRefresh();
         }
         AnalyticsTracker.logEvent("home_page_showed");
         // The interstitial is tried only when flatStyle is 0 and none has been shown.

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Home tab section for TabId.FUNCTIONS. It is a card holding a three-column grid of shortcuts, and
+ * Home tab section for TabId.FUNCTION. It is a card holding a three-column grid of shortcuts, and
  * each shortcut reports an action code to the listener when tapped.
  */
 public final class HomeFunctionDelegate extends BaseRecyclerAdapter<TabId> {
@@ -45,7 +45,7 @@ public final class HomeFunctionDelegate extends BaseRecyclerAdapter<TabId> {
 
     @Override
     protected boolean isForViewType(TabId tabId) {
-        return tabId.getId() == TabId.FUNCTIONS;
+        return tabId.getId() == TabId.FUNCTION;
     }
 
     @Override

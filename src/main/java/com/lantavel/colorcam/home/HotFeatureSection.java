@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * Section adapter for the tab whose id is TabId.HOT_FEATURE. It shows a nested RecyclerView of
+ * Section adapter for the tab whose id is TabId.FEATURE. It shows a nested RecyclerView of
  * features and, in one configured ad mode, an express ad view.
  */
 class HotFeatureSection extends BaseRecyclerAdapter<TabId> {
@@ -51,7 +51,7 @@ class HotFeatureSection extends BaseRecyclerAdapter<TabId> {
 
     @Override
     protected boolean isForViewType(TabId tab) {
-        return tab.getId() == TabId.HOT_FEATURE;
+        return tab.getId() == TabId.FEATURE;
     }
 
     @Override

@@ -124,9 +124,9 @@ class HotHeaderAdapter extends BaseRecyclerAdapter<TabId> {
                 ImageLoader.getInstance().displayImage(item.getLocalPath(), new ImageViewAware(bgImageView), displayOptions);
                 // The radius is half the icon size, so the background is a full circle behind the
                 // download icon.
-                itemView.findViewById(R.id.iv_hot_header_download).setBackgroundDrawable(ButtonBackgrounds.createCircleBackground(
+                itemView.findViewById(R.id.iv_hot_header_download).setBackgroundDrawable(ButtonBackgrounds.createRipple(0x66000000,
                         AppContext.getContext().getResources().getDimension(R.dimen.home_download_icon_size) / 2.0f));
-                itemView.findViewById(R.id.tv_apply).setBackgroundDrawable(ButtonBackgrounds.createRoundedBackground(1000));
+                itemView.findViewById(R.id.tv_apply).setBackgroundDrawable(ButtonBackgrounds.createRipple(0xFFFFFFFF, 1000));
                 ((TextView) itemView.findViewById(R.id.tv_name)).setText(item.getDisplayName());
                 // Type strings must match exactly. Any other value binds no click handlers and
                 // sets no tag.
@@ -138,7 +138,7 @@ class HotHeaderAdapter extends BaseRecyclerAdapter<TabId> {
                         itemView.findViewById(R.id.iv_hot_header_download).setOnClickListener(v ->startDownload(sticker, itemView, bgImageView.getDrawable()));
                         // Sets the enabled-by-default flag from the material's own availability
                         // before item.isEnabled() is read below.
-                        item.setEnabledByDefault(sticker.isAvailable());
+                        item.setEnabledByDefault(sticker.isDownloaded());
                         itemView.findViewById(R.id.iv_tag).setBackgroundResource(R.drawable.home_sticker_tag);
                         itemView.findViewById(R.id.card_view).setOnClickListener(v -> {
                             Intent intent = new Intent(activity, StoreStickerDetailActivity.class);
@@ -157,7 +157,7 @@ class HotHeaderAdapter extends BaseRecyclerAdapter<TabId> {
                         break;
                     case "Filter":
                         FilterInfo tmpFilter = null;
-                        List<FilterInfo> lists = FilterManager.getFilters();
+                        List<FilterInfo> lists = FilterManager.getFilterInfos();
                         // There is no break, so if several filters share the name the last one
                         // wins.
                         for (FilterInfo filter : lists) {
@@ -217,7 +217,7 @@ class HotHeaderAdapter extends BaseRecyclerAdapter<TabId> {
                     case "LiveSticker":
                         LiveSticker liveSticker = item.getLiveSticker();
                         itemView.findViewById(R.id.iv_hot_header_download).setOnClickListener(v ->startDownload(liveSticker, itemView, bgImageView.getDrawable()));
-                        item.setEnabledByDefault(liveSticker.isAvailable());
+                        item.setEnabledByDefault(liveSticker.isDownloaded());
                         itemView.findViewById(R.id.iv_tag).setBackgroundResource(R.drawable.home_live_sticker_tag);
                         // For live stickers the card opens the store on the live sticker tab
                         // rather than a detail screen.
@@ -243,7 +243,7 @@ class HotHeaderAdapter extends BaseRecyclerAdapter<TabId> {
                     itemView.findViewById(R.id.iv_hot_header_download).setVisibility(View.GONE);
                     itemView.findViewById(R.id.iv_hot_header_unlock).setVisibility(View.GONE);
                     itemView.findViewById(R.id.tv_apply).setVisibility(View.VISIBLE);
-                } else if (item.isChecked() && ExitPromptHelper.isCheckedLockEnabled() || item.isNew() || item.isHidden() && ExitPromptHelper.isHiddenLockEnabled()) {
+                } else if (item.isChecked() && ExitPromptHelper.isNewVersionUnlockEnabled() || item.isNew() || item.isHidden() && ExitPromptHelper.isRateUnlockEnabled()) {
                     itemView.findViewById(R.id.iv_hot_header_download).setVisibility(View.GONE);
                     itemView.findViewById(R.id.iv_hot_header_unlock).setVisibility(View.VISIBLE);
                     itemView.findViewById(R.id.tv_apply).setVisibility(View.GONE);
@@ -298,12 +298,12 @@ class HotHeaderAdapter extends BaseRecyclerAdapter<TabId> {
             }
 
             @Override
-            public void onCanceled() {
+            public void onCancelled(boolean clearSelection) {
 
             }
 
             @Override
-            public void onCompleted(boolean successful) {
+            public void onFinished(boolean successful) {
                 // Called on success and failure alike, and always with null, so the listener has
                 // to work out the new state itself.
                 if (HotHeaderAdapter.this.listener != null) {
@@ -312,13 +312,13 @@ class HotHeaderAdapter extends BaseRecyclerAdapter<TabId> {
             }
         };
         if (downloadItem instanceof StickerGroup) {
-            FilterDownloadUtils.download(activity, FilterDownloadUtils.forSticker(((StickerGroup) downloadItem).getName()),
+            FilterDownloadUtils.requestDownload(activity, FilterDownloadUtils.forSticker(((StickerGroup) downloadItem).getName()),
                     drawable, downloadCallback, "home", true);
         } else if (downloadItem instanceof FilterInfo) {
-            FilterDownloadUtils.download(activity, FilterDownloadUtils.forFilter(((FilterInfo) downloadItem).getName()),
+            FilterDownloadUtils.requestDownload(activity, FilterDownloadUtils.forFilter(((FilterInfo) downloadItem).getName()),
                     drawable, downloadCallback, "home", true);
         } else if (downloadItem instanceof LiveSticker) {
-            FilterDownloadUtils.download(activity, FilterDownloadUtils.forLiveSticker(((LiveSticker) downloadItem).getName()),
+            FilterDownloadUtils.requestDownload(activity, FilterDownloadUtils.forLiveSticker(((LiveSticker) downloadItem).getName()),
                     drawable, downloadCallback, "home", true);
         } else {
             // Any other Parcelable is only logged, and none of the callbacks above ever fire.

@@ -107,12 +107,12 @@ class HotItemAdapter extends RecyclerView.Adapter {
      */
     private FilterDownloadManager.FilterDownloadListener downloadListener = new FilterDownloadManager.FilterDownloadListener() {
         @Override
-        public void onDownloadStarted(StickerFile stickerFile) {
+        public void onStarted(StickerFile stickerFile) {
 
         }
 
         @Override
-        public void onDownloadProgress(StickerFile stickerFile, float progress) {
+        public void onProgress(StickerFile stickerFile, float progress) {
             for (int i = 0; i < items.size(); i++) {
                 MaterialInfo materialInfo = items.get(i);
                 if (checkStickerHit(stickerFile, materialInfo)) {
@@ -125,7 +125,7 @@ class HotItemAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void onDownloadFinished(StickerFile stickerFile, long l) {
+        public void onSizeReceived(StickerFile stickerFile, long l) {
             // Files that are already enabled get no update here. Otherwise matching cards switch
             // to the apply button.
             if (stickerFile.isEnabled()) {
@@ -141,7 +141,7 @@ class HotItemAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void onDownloadSuccess(StickerFile stickerFile) {
+        public void onCancelled(StickerFile stickerFile) {
             for (int i = 0; i < items.size(); i++) {
                 MaterialInfo materialInfo = items.get(i);
                 if (checkStickerHit(stickerFile, materialInfo)) {
@@ -151,7 +151,7 @@ class HotItemAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void onDownloadResumed(StickerFile stickerFile) {
+        public void onSucceeded(StickerFile stickerFile) {
             for (int i = 0; i < items.size(); i++) {
                 MaterialInfo materialInfo = items.get(i);
                 if (checkStickerHit(stickerFile, materialInfo)) {
@@ -161,7 +161,7 @@ class HotItemAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void onDownloadFailed(StickerFile stickerFile) {
+        public void onFailed(StickerFile stickerFile) {
             for (int i = 0; i < items.size(); i++) {
                 MaterialInfo materialInfo = items.get(i);
                 if (checkStickerHit(stickerFile, materialInfo)) {
@@ -179,11 +179,11 @@ class HotItemAdapter extends RecyclerView.Adapter {
     void registerListeners() {
         for (MaterialInfo materialInfo : items) {
             if (TextUtils.equals(materialInfo.getMaterialType(), "Sticker")) {
-                FilterDownloadManager.getInstance().addDownloadListener(FilterDownloadUtils.getStickerKey(materialInfo.getName()), downloadListener);
+                FilterDownloadManager.getInstance().addListener(FilterDownloadUtils.forSticker(materialInfo.getName()), downloadListener);
             } else if (TextUtils.equals(materialInfo.getMaterialType(), "Filter")) {
-                FilterDownloadManager.getInstance().addDownloadListener(FilterDownloadUtils.getFilterKey(materialInfo.getName()), downloadListener);
+                FilterDownloadManager.getInstance().addListener(FilterDownloadUtils.forFilter(materialInfo.getName()), downloadListener);
             } else if (TextUtils.equals(materialInfo.getMaterialType(), "LiveSticker")) {
-                FilterDownloadManager.getInstance().addDownloadListener(FilterDownloadUtils.getLiveStickerKey(materialInfo.getName()), downloadListener);
+                FilterDownloadManager.getInstance().addListener(FilterDownloadUtils.forLiveSticker(materialInfo.getName()), downloadListener);
             }
 
         }
@@ -192,11 +192,11 @@ class HotItemAdapter extends RecyclerView.Adapter {
     void unregisterListeners() {
         for (MaterialInfo materialInfo : items) {
             if (TextUtils.equals(materialInfo.getMaterialType(), "Sticker")) {
-                FilterDownloadManager.getInstance().removeDownloadListener(FilterDownloadUtils.getStickerKey(materialInfo.getName()), downloadListener);
+                FilterDownloadManager.getInstance().removeListener(FilterDownloadUtils.forSticker(materialInfo.getName()), downloadListener);
             } else if (TextUtils.equals(materialInfo.getMaterialType(), "Filter")) {
-                FilterDownloadManager.getInstance().removeDownloadListener(FilterDownloadUtils.getFilterKey(materialInfo.getName()), downloadListener);
+                FilterDownloadManager.getInstance().removeListener(FilterDownloadUtils.forFilter(materialInfo.getName()), downloadListener);
             } else if (TextUtils.equals(materialInfo.getMaterialType(), "LiveSticker")) {
-                FilterDownloadManager.getInstance().removeDownloadListener(FilterDownloadUtils.getLiveStickerKey(materialInfo.getName()), downloadListener);
+                FilterDownloadManager.getInstance().removeListener(FilterDownloadUtils.forLiveSticker(materialInfo.getName()), downloadListener);
             }
         }
     }
@@ -230,8 +230,8 @@ class HotItemAdapter extends RecyclerView.Adapter {
                         .build();
             }
             ImageLoader.getInstance().displayImage(items.get(position).getLocalPath(), new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(viewHolder.backgroundImage), imageOptions);
-            viewHolder.downloadButton.setBackgroundDrawable(ButtonBackgrounds.createTransparentRipple(activity.getResources().getDimension(R.dimen.home_download_icon_size) / 2));
-            viewHolder.applyButton.setBackgroundDrawable(ButtonBackgrounds.createDefaultButton(1000));
+            viewHolder.downloadButton.setBackgroundDrawable(ButtonBackgrounds.createRipple(0x00000000, activity.getResources().getDimension(R.dimen.home_download_icon_size) / 2));
+            viewHolder.applyButton.setBackgroundDrawable(ButtonBackgrounds.createRipple(0xFFFFFFFF, 1000));
 
             viewHolder.nameText.setText(info.getDisplayName());
 
@@ -339,9 +339,9 @@ class HotItemAdapter extends RecyclerView.Adapter {
                 viewHolder.unlockIcon.setVisibility(View.GONE);
                 viewHolder.applyButton.setVisibility(View.VISIBLE);
             } else {
-                if ((info.isChecked() && ExitPromptHelper.isPromptEnabled())
+                if ((info.isChecked() && ExitPromptHelper.isNewVersionUnlockEnabled())
                         || info.isNew()
-                        || (info.isHidden() && ExitPromptHelper.isPromptAllowed())) {
+                        || (info.isHidden() && ExitPromptHelper.isRateUnlockEnabled())) {
                     viewHolder.downloadButton.setVisibility(View.GONE);
                     viewHolder.unlockIcon.setVisibility(View.VISIBLE);
                     viewHolder.applyButton.setVisibility(View.GONE);
@@ -379,7 +379,7 @@ class HotItemAdapter extends RecyclerView.Adapter {
     private void startDownload(Parcelable info, HotItemViewHolder hotItemViewHolder) {
         FilterDownloadUtils.DownloadCallback downloadCallback = new FilterDownloadUtils.DownloadCallback() {
             @Override
-            public void onStart() {
+            public void onUnlocked() {
             }
 
             @Override
@@ -397,7 +397,7 @@ class HotItemAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onFinish(boolean isSuccess) {
+            public void onFinished(boolean isSuccess) {
                 // Fires whether or not the download succeeded, and always passes null.
                 if (adapterListener != null) {
                     adapterListener.onValueChanged(null);
@@ -405,11 +405,11 @@ class HotItemAdapter extends RecyclerView.Adapter {
             }
         };
         if (info instanceof StickerGroup) {
-            FilterDownloadUtils.download(activity, FilterDownloadUtils.getStickerKey(((StickerGroup) info).getName()), hotItemViewHolder.backgroundImage.getDrawable(), downloadCallback, "home", true);
+            FilterDownloadUtils.requestDownload(activity, FilterDownloadUtils.forSticker(((StickerGroup) info).getName()), hotItemViewHolder.backgroundImage.getDrawable(), downloadCallback, "home", true);
         } else if (info instanceof FilterInfo) {
-            FilterDownloadUtils.download(activity, FilterDownloadUtils.getFilterKey(((FilterInfo) info).getName()), hotItemViewHolder.backgroundImage.getDrawable(), downloadCallback, "home", true);
+            FilterDownloadUtils.requestDownload(activity, FilterDownloadUtils.forFilter(((FilterInfo) info).getName()), hotItemViewHolder.backgroundImage.getDrawable(), downloadCallback, "home", true);
         } else if (info instanceof LiveSticker) {
-            FilterDownloadUtils.download(activity, FilterDownloadUtils.getLiveStickerKey(((LiveSticker) info).getName()), hotItemViewHolder.backgroundImage.getDrawable(), downloadCallback, "home", true);
+            FilterDownloadUtils.requestDownload(activity, FilterDownloadUtils.forLiveSticker(((LiveSticker) info).getName()), hotItemViewHolder.backgroundImage.getDrawable(), downloadCallback, "home", true);
         } else {
             Logger.d("wrong download item type!");
         }

@@ -100,11 +100,11 @@ public class MaterialInfo {
     }
 
     /**
-     * When a sticker group is set, its n() decides. enabledByDefault is used only when there is no
+     * When a sticker group is set, its isDownloaded() decides. enabledByDefault is used only when there is no
      * group.
      */
     public boolean isEnabled() {
-        return stickerGroup != null ? stickerGroup.n() : enabledByDefault;
+        return stickerGroup != null ? stickerGroup.isDownloaded() : enabledByDefault;
     }
 
     public void setEnabledByDefault(boolean enabledByDefault) {

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Claims the same TabId.FUNCTIONS section as HomeFunctionDelegate. It shows a separate camera
+ * Claims the same TabId.FUNCTION section as HomeFunctionDelegate. It shows a separate camera
  * button plus a three-column grid of edit, collage and effects.
  */
 public final class SimpleStyleDelegate extends BaseRecyclerAdapter<TabId> {
@@ -36,7 +36,7 @@ public final class SimpleStyleDelegate extends BaseRecyclerAdapter<TabId> {
 
 	@Override
 	protected boolean isForViewType(TabId tabId) {
-		return tabId.getId() == TabId.FUNCTIONS;
+		return tabId.getId() == TabId.FUNCTION;
 	}
 
 	@Override

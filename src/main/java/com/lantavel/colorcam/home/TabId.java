@@ -19,6 +19,14 @@ public class TabId {
     public static int ID_7 = 7;
     public static int ID_8 = 8;
 
+    // The home rows: HomeAdapter lists them, each delegate claims its own.
+    public static final int FUNCTION = 2;
+    public static final int FLAT_FUNCTION = 3;
+    public static final int HOT_LIST = 4;
+    public static final int HOT_HEADER = 5;
+    public static final int FEATURE = 6;
+    public static final int CHALLENGE = 7;
+
     /**
      * Equality and hash use only id, so TabIds with the same id act as one key in maps and sets.
      */

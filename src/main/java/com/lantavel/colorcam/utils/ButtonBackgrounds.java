@@ -23,6 +23,13 @@ public final class ButtonBackgrounds {
     }
 
     /**
+     * A see-through rounded button outlined in the given colour.
+     */
+    public static Drawable createTransparentButton(int color, int cornerRadius) {
+        return createStrokedRipple(color, color, cornerRadius);
+    }
+
+    /**
      * A filled rounded rectangle of the given colour.
      */
     public static Drawable createRipple(int color, float cornerRadius) {

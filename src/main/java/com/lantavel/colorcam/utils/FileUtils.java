@@ -59,4 +59,29 @@ public class FileUtils {
             return false;
         }
     }
+
+    public static boolean deleteFile(File file) {
+        return file.delete();
+    }
+
+    /**
+     * Deletes the file or the directory with everything under it; true when nothing is left.
+     */
+    public static boolean deleteRecursively(File file) {
+        deleteTree(file);
+        return !file.exists();
+    }
+
+    /**
+     * Moves the file or directory into destDirectory, keeping its name.
+     */
+    public static void moveToDirectory(File src, File destDirectory, boolean createDestDirectory) throws java.io.IOException {
+        if (createDestDirectory) {
+            destDirectory.mkdirs();
+        }
+        File dest = new File(destDirectory, src.getName());
+        if (!src.renameTo(dest)) {
+            throw new java.io.IOException("Cannot move " + src + " to " + destDirectory);
+        }
+    }
 }

@@ -17,15 +17,30 @@ public class FilterDownloadUtils {
      * What a requested download reports back, on the main thread.
      */
     public interface DownloadCallback {
-        void onSuccess();
+        /**
+         * The request was taken: the item's lock no longer applies and its download began.
+         */
+        default void onUnlocked() {
+        }
 
-        void onFailure();
+        default void onSuccess() {
+        }
+
+        default void onFailure() {
+        }
 
         /**
          * The request ended without a download; clearSelection asks the caller to drop its
          * pending choice.
          */
-        void onCancelled(boolean clearSelection);
+        default void onCancelled(boolean clearSelection) {
+        }
+
+        /**
+         * The download ended, after onSuccess or onFailure.
+         */
+        default void onFinished(boolean success) {
+        }
     }
 
     /**
@@ -90,6 +105,7 @@ public class FilterDownloadUtils {
                 }
                 if (callback != null) {
                     callback.onSuccess();
+                    callback.onFinished(true);
                 }
             }
 
@@ -98,6 +114,7 @@ public class FilterDownloadUtils {
                 FilterDownloadManager.getInstance().removeListener(file, this);
                 if (callback != null) {
                     callback.onFailure();
+                    callback.onFinished(false);
                 }
             }
 
@@ -111,5 +128,8 @@ public class FilterDownloadUtils {
         });
         // A download already running reports to the listener above when it ends.
         startDownload(file);
+        if (callback != null) {
+            callback.onUnlocked();
+        }
     }
 }

@@ -349,7 +349,7 @@ public final class CommonUtils {
      * @return true 表示执行过程正常
      */
     public static boolean setMobileDataEnabled(Context context, boolean enabled) {
-        if (DeviceCompat.restrictMobileData && isWifiEnabled2()) {
+        if (DeviceQuirks.restrictMobileData && isWifiEnabled2()) {
             return false;
         } else if (!LockerUtils.hasPermission(Manifest.permission.CHANGE_NETWORK_STATE)) {
             return false;

@@ -22,4 +22,10 @@ public class DeviceQuirks {
     /** The chooser's steps depend on the app chosen last, per API range. */
     public static boolean lastChosenOnApi21Plus = false;
     public static boolean lastChosenOnApi22To23 = false;
+
+    /** The lock screen may be an overlay window on API 21 (otherwise it runs through its service). */
+    public static boolean overlayOnLollipop = false;
+
+    /** The mobile-data switch must be left alone while Wi-Fi is on. */
+    public static boolean restrictMobileData = false;
 }

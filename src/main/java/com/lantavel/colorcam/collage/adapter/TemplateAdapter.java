@@ -28,6 +28,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.templates = templates;
         if (templates != null && !templates.isEmpty()) {
             selectedPosition = 0;
+            templates.get(0).enabled = true;
         }
     }
 

@@ -40,8 +40,10 @@ public class ImageProc {
                 continue;
             }
             float half = (float) Math.sqrt(r2 - dy * dy);
-            int xl = clamp((int) Math.floor(center.x - half) - 1, left, right);
-            int xr = clamp((int) Math.ceil(center.x + half) + 1, left, right);
+            int xlRaw = (int) Math.floor(center.x - half) - 1;
+            int xrRaw = (int) Math.ceil(center.x + half) + 1;
+            int xl = clamp(xlRaw, left, right);
+            int xr = clamp(xrRaw, left, right);
             for (int x = left; x <= right; x++) {
                 float dx = x - center.x;
                 float d2 = dx * dx + dy * dy;
@@ -49,14 +51,17 @@ public class ImageProc {
                     continue;
                 }
                 float halfV = (float) Math.sqrt(r2 - dx * dx);
-                int yt = clamp((int) Math.floor(center.y - halfV) - 1, top, bottom);
-                int yb = clamp((int) Math.ceil(center.y + halfV) + 1, top, bottom);
+                int ytRaw = (int) Math.floor(center.y - halfV) - 1;
+                int ybRaw = (int) Math.ceil(center.y + halfV) + 1;
+                int yt = clamp(ytRaw, top, bottom);
+                int yb = clamp(ybRaw, top, bottom);
                 int[] samples = {
                         in[(y - top) * rw + (xl - left)], in[(y - top) * rw + (xr - left)],
                         in[(yt - top) * rw + (x - left)], in[(yb - top) * rw + (x - left)]};
+                // Points outside the bitmap give no sample.
                 float[] weights = {
-                        1f / Math.max(1f, x - xl), 1f / Math.max(1f, xr - x),
-                        1f / Math.max(1f, y - yt), 1f / Math.max(1f, yb - y)};
+                        xlRaw == xl ? 1f / Math.max(1f, x - xl) : 0f, xrRaw == xr ? 1f / Math.max(1f, xr - x) : 0f,
+                        ytRaw == yt ? 1f / Math.max(1f, y - yt) : 0f, ybRaw == yb ? 1f / Math.max(1f, yb - y) : 0f};
                 float sum = 0f, cr = 0f, cg = 0f, cb = 0f;
                 for (int k = 0; k < 4; k++) {
                     int c = samples[k];
@@ -67,6 +72,9 @@ public class ImageProc {
                 }
                 int idx = (y - top) * rw + (x - left);
                 int orig = in[idx];
+                if (sum == 0f) {
+                    continue;
+                }
                 // The outer fifth of the disc fades from the fill to the original.
                 float t = (float) Math.sqrt(d2) / radius;
                 float k = t < 0.8f ? 1f : (1f - t) / 0.2f;

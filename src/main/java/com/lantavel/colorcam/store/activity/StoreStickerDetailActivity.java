@@ -24,7 +24,7 @@ import com.lantavel.colorcam.MainActivity;
 import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.album.activity.AlbumActivity;
 import com.lantavel.colorcam.beautysticker.StickerFile;
-import com.lantavel.colorcam.config.ExitPromptHelper;
+import com.lantavel.colorcam.prompt.ExitPromptHelper;
 import com.lantavel.colorcam.sticker.StickerGroup;
 import com.lantavel.colorcam.store.adapter.StickerDetailAdapter;
 import com.lantavel.colorcam.utils.ButtonBackgrounds;
@@ -60,7 +60,7 @@ public class StoreStickerDetailActivity extends BaseAppCompatActivity {
         // The intent must carry "sticker_group_bundle". The next line and much of onCreate
         // dereference stickerGroup with no null check.
         stickerGroup = getIntent().getParcelableExtra("sticker_group_bundle");
-        downloadTask = FilterDownloadUtils.getStickerDownloadTask(stickerGroup.getName());
+        downloadTask = FilterDownloadUtils.forSticker(stickerGroup.getName());
         // With "autoDownload" set, the download starts below before downloadButton exists. The
         // button catches up through downloadCallback once it has been laid out.
         boolean isDownload2Apply = getIntent().getBooleanExtra("autoDownload", false);
@@ -69,7 +69,7 @@ public class StoreStickerDetailActivity extends BaseAppCompatActivity {
         previewImage = (ImageView) findViewById(R.id.sticker_detail_preview_iv);
         ImageLoader.getInstance().displayImage(stickerGroup.getPreviewUrl(), new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(previewImage), displayOptions);
         groupNameText = (TextView) findViewById(R.id.sticker_group_name_tv);
-        groupNameText.setText(stickerGroup.getDisplayName());
+        groupNameText.setText(stickerGroup.getShowName());
         // Long names get a smaller font
         if (groupNameText.length() > 11) {
             // The new size is the current pixel size minus 8, so 48 px becomes 40 px.
@@ -112,8 +112,8 @@ public class StoreStickerDetailActivity extends BaseAppCompatActivity {
         unlockIcon = (ImageView) findViewById(R.id.sticker_detail_unlock_iv);
         // The badge shows when at least one lock kind is active and its unlock path is enabled.
         // onDownloadStarted hides it again.
-        boolean hasUnlockAlert = (stickerGroup.isRateLocked() && ExitPromptHelper.isRateUnlockEnabled()) ||
-                (stickerGroup.isLockerLocked() && CameraLockerAlerts.shouldShowAlert()) || (stickerGroup.isShareLocked() && ExitPromptHelper.isShareUnlockEnabled());
+        boolean hasUnlockAlert = (stickerGroup.isLockedByPrompt() && ExitPromptHelper.isRateUnlockEnabled()) ||
+                (stickerGroup.isLockedByCameraLocker() && CameraLockerAlerts.shouldShowAlert()) || (stickerGroup.isLockedByUnlockFeature() && ExitPromptHelper.isNewVersionUnlockEnabled());
         if (hasUnlockAlert) {
             unlockIcon.setVisibility(View.VISIBLE);
         } else {
@@ -134,7 +134,7 @@ public class StoreStickerDetailActivity extends BaseAppCompatActivity {
         adapter = new StickerDetailAdapter(stickerGroup);
         stickerRecyclerView.setFocusable(false);
         stickerRecyclerView.setAdapter(adapter);
-        CameraNewMarkUtil.removeNewMark("sticker", stickerGroup.getName());
+        CameraNewMarkUtil.markVisited("sticker", stickerGroup.getName());
     }
 
     /**
@@ -149,11 +149,11 @@ public class StoreStickerDetailActivity extends BaseAppCompatActivity {
         if (stickerGroup.isDownloaded()) {
             downloadButton.setTextColor(Color.WHITE);
             downloadButton.setText(getString(R.string.apply));
-            downloadButton.setBackgroundDrawable(ButtonBackgrounds.createFilledBackground(accentColor, radiusInPixels));
+            downloadButton.setBackgroundDrawable(ButtonBackgrounds.createRipple(accentColor, radiusInPixels));
         } else {
             downloadButton.setTextColor(accentColor);
             downloadButton.setText(getString(R.string.download));
-            downloadButton.setBackgroundDrawable(ButtonBackgrounds.createStrokeBackground(accentColor, radiusInPixels));
+            downloadButton.setBackgroundDrawable(ButtonBackgrounds.createStrokedRipple(accentColor, accentColor, radiusInPixels));
         }
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -172,12 +172,12 @@ public class StoreStickerDetailActivity extends BaseAppCompatActivity {
      * drawable may be null.
      */
     private void downloadSticker() {
-        FilterDownloadUtils.startDownload(this,
-                FilterDownloadUtils.getStickerDownloadTask(stickerGroup.getName()),
+        FilterDownloadUtils.requestDownload(this,
+                FilterDownloadUtils.forSticker(stickerGroup.getName()),
                 previewImage != null ? previewImage.getDrawable() : null,
-                new FilterDownloadUtils.DownloadActionListener() {
+                new FilterDownloadUtils.DownloadCallback() {
                     @Override
-                    public void onDownloadStarted() {
+                    public void onUnlocked() {
                         // onCreate can reach this through "autoDownload" before unlockIcon is
                         // assigned, hence the null check.
                         if (unlockIcon != null && unlockIcon.getVisibility() == View.VISIBLE) {
@@ -190,7 +190,7 @@ public class StoreStickerDetailActivity extends BaseAppCompatActivity {
                     }
 
                     @Override
-                    public void onCancelled() {
+                    public void onCancelled(boolean clearSelection) {
                     }
                 }, "details", true);
     }

@@ -43,7 +43,7 @@ public class FilterGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public FilterGroupAdapter(FragmentActivity activity, GroupListener l, List<FilterGroup> groups) {
         delegateManager = new DelegateAdapter<>();
-        delegateManager.addDelegate(new com.lantavel.colorcam.store.adapter.delegate.FilterGroupAdapter(activity, l, this::notifyDataSetChanged));
+        delegateManager.addDelegate(new com.lantavel.colorcam.store.adapter2.FilterGroupAdapter(activity, l, this::notifyDataSetChanged));
         this.groups = groups;
         // With 5 groups the ad sits at position 1, with group 0 at position 0 and group 1 at
         // position 2, for 6 rows in all.

@@ -34,7 +34,7 @@ public class LiveStickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public LiveStickerAdapter(Activity activity, LiveStickerListener l, List<LiveSticker> stickers) {
         delegateManager = new DelegateAdapter<>();
-        delegateManager.addDelegate(new com.lantavel.colorcam.store.adapter.delegate.LiveStickerAdapter(activity, l, new FinishListener() {
+        delegateManager.addDelegate(new com.lantavel.colorcam.store.adapter2.LiveStickerAdapter(activity, l, new FinishListener() {
 
             @Override
             public void onFinished() {

@@ -36,7 +36,7 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public StickerAdapter(Activity activity, StickerListener l, List<StickerGroup> stickers) {
         delegateManager = new DelegateAdapter<>();
-        delegateManager.addDelegate(new com.lantavel.colorcam.store.adapter.delegate.StickerAdapter(activity, l, new FinishListener() {
+        delegateManager.addDelegate(new com.lantavel.colorcam.store.adapter2.StickerAdapter(activity, l, new FinishListener() {
 
             @Override
             public void onFinished() {

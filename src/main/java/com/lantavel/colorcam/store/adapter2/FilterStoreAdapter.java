@@ -95,9 +95,9 @@ public final class FilterStoreAdapter extends BaseRecyclerAdapter<FilterInfo> {
      * are checked on every call, so the result can change between binds.
      */
     private boolean isLocked(FilterInfo info) {
-        return (info.needsPromptUnlock() && ExitPromptHelper.isPromptUnlockRequired())
-                || (info.needsAlertUnlock() && CameraLockerAlerts.shouldShowAlert())
-                || (info.needsExitUnlock() && ExitPromptHelper.isExitUnlockRequired());
+        return (info.isUnlockByRate() && ExitPromptHelper.isRateUnlockEnabled())
+                || (info.isDownloadableApp() && CameraLockerAlerts.shouldShowAlert())
+                || (info.isNeedNewVersionToUnlock() && ExitPromptHelper.isNewVersionUnlockEnabled());
     }
 
     @Override
@@ -323,7 +323,7 @@ public final class FilterStoreAdapter extends BaseRecyclerAdapter<FilterInfo> {
             } else {
                 // The dialog gets whatever the thumbnail currently shows. That is the placeholder
                 // colour if the store image has not loaded yet.
-                FilterDownloadUtils.showDownloadDialog(activity, FilterDownloadUtils.forFilter(info.getName()), holder.thumbnail.getDrawable(), new FilterDownloadUtils.DownloadListener() {
+                FilterDownloadUtils.requestDownload(activity, FilterDownloadUtils.forFilter(info.getName()), holder.thumbnail.getDrawable(), new FilterDownloadUtils.DownloadCallback() {
                     @Override
                     public void onUnlocked() {
                         if (holder.unlockImage.getVisibility() == View.VISIBLE) {
@@ -336,11 +336,11 @@ public final class FilterStoreAdapter extends BaseRecyclerAdapter<FilterInfo> {
                     }
 
                     @Override
-                    public void onCancelled() {
+                    public void onCancelled(boolean clearSelection) {
                     }
 
                     @Override
-                    public void onDownloadFinished(boolean downloadSucceed) {
+                    public void onFinished(boolean downloadSucceed) {
                         if(holder.newMark.getVisibility()==View.VISIBLE){
                             holder.newMark.setVisibility(View.GONE);
                             CameraNewMarkUtil.markVisited("filter",info.getName());
@@ -364,11 +364,11 @@ public final class FilterStoreAdapter extends BaseRecyclerAdapter<FilterInfo> {
         if (info.isDownloaded()) {
             holder.statusButton.setText(R.string.apply);
             holder.statusButton.setTextColor(Color.WHITE);
-            holder.statusButton.setBackgroundDrawable(ButtonBackgrounds.createFilledBackground(color, resources.getDimension(R.dimen.large_corner_radius)));
+            holder.statusButton.setBackgroundDrawable(ButtonBackgrounds.createRipple(color, resources.getDimension(R.dimen.large_corner_radius)));
         } else {
             holder.statusButton.setText(R.string.store_text_free);
             holder.statusButton.setTextColor(color);
-            holder.statusButton.setBackgroundDrawable(ButtonBackgrounds.createOutlinedBackground(color, (int) resources.getDimension(R.dimen.large_corner_radius)));
+            holder.statusButton.setBackgroundDrawable(ButtonBackgrounds.createStrokedRipple(color, color, resources.getDimension(R.dimen.large_corner_radius)));
         }
     }
 }

@@ -67,9 +67,9 @@ public class LiveStickerAdapter extends BaseRecyclerAdapter<LiveSticker> {
             }
 
             // The sticker is locked if any one of the three unlock conditions holds.
-            if ((sticker.needsPromptUnlock()&&ExitPromptHelper.isPromptUnlockRequired())
-                    ||(sticker.needsAlertUnlock()&&CameraLockerAlerts.shouldShowAlert())
-                    ||(sticker.needsExitUnlock()&&ExitPromptHelper.isExitUnlockRequired())){
+            if ((sticker.isRateLocked()&&ExitPromptHelper.isRateUnlockEnabled())
+                    ||(sticker.isLockedByApp()&&CameraLockerAlerts.shouldShowAlert())
+                    ||(sticker.isLockedByVersion()&&ExitPromptHelper.isNewVersionUnlockEnabled())){
                 holder.unlockImage.setVisibility(View.VISIBLE);
             }else {
                 holder.unlockImage.setVisibility(View.GONE);
@@ -77,7 +77,7 @@ public class LiveStickerAdapter extends BaseRecyclerAdapter<LiveSticker> {
 
             // Decoded as a square one third of the screen width on each side. For example, 1080 px
             // gives 360 x 360. No loading listener is attached, so no placeholder is set here.
-            ImageLoader.getInstance().displayImage(sticker.getThumbnailUrl(), new ImageViewAware(holder.thumbnail), imageOptions, new ImageSize(DisplayUtils.getScreenWidth() / 3, DisplayUtils.getScreenWidth() / 3), null, null);
+            ImageLoader.getInstance().displayImage(sticker.getStorePreviewPath(), new ImageViewAware(holder.thumbnail), imageOptions, new ImageSize(DisplayUtils.getScreenWidth() / 3, DisplayUtils.getScreenWidth() / 3), null, null);
             bindClickListeners(sticker, holder);
         } else if (payloads.contains(101)) {
             updateButtonState(sticker, holder);
@@ -126,7 +126,7 @@ public class LiveStickerAdapter extends BaseRecyclerAdapter<LiveSticker> {
             } else {
                 // The dialog is given the thumbnail's current drawable. This is null if the image
                 // has not loaded yet.
-                FilterDownloadUtils.showDownloadDialog(activity, FilterDownloadUtils.forLiveSticker(sticker.getName()), holder.thumbnail.getDrawable(), new FilterDownloadUtils.DownloadListener() {
+                FilterDownloadUtils.requestDownload(activity, FilterDownloadUtils.forLiveSticker(sticker.getName()), holder.thumbnail.getDrawable(), new FilterDownloadUtils.DownloadCallback() {
                     @Override
                     public void onUnlocked() {
                         if (holder.unlockImage.getVisibility() == View.VISIBLE) {
@@ -139,11 +139,11 @@ public class LiveStickerAdapter extends BaseRecyclerAdapter<LiveSticker> {
                     }
 
                     @Override
-                    public void onCancelled() {
+                    public void onCancelled(boolean clearSelection) {
                     }
 
                     @Override
-                    public void onDownloadFinished(boolean downloadSucceed) {
+                    public void onFinished(boolean downloadSucceed) {
                         if(holder.newMark.getVisibility()==View.VISIBLE){
                             holder.newMark.setVisibility(View.GONE);
                             CameraNewMarkUtil.markVisited("live_sticker",sticker.getName());
@@ -168,11 +168,11 @@ public class LiveStickerAdapter extends BaseRecyclerAdapter<LiveSticker> {
         if (sticker.isDownloaded()) {
             holder.downloadButton.setText(R.string.apply);
             holder.downloadButton.setTextColor(Color.WHITE);
-            holder.downloadButton.setBackground(ButtonBackgrounds.createFilledBackground(color, resources.getDimension(R.dimen.large_corner_radius)));
+            holder.downloadButton.setBackground(ButtonBackgrounds.createRipple(color, resources.getDimension(R.dimen.large_corner_radius)));
         } else {
             holder.downloadButton.setText(R.string.store_text_free);
             holder.downloadButton.setTextColor(color);
-            holder.downloadButton.setBackground(ButtonBackgrounds.createOutlinedBackground(color, (int) resources.getDimension(R.dimen.large_corner_radius)));
+            holder.downloadButton.setBackground(ButtonBackgrounds.createStrokedRipple(color, color, resources.getDimension(R.dimen.large_corner_radius)));
         }
     }
 }

@@ -101,16 +101,16 @@ public final class StickerAdapter extends BaseRecyclerAdapter<StickerGroup> {
             }
 
             // The group is locked if any one of the three unlock conditions holds.
-            if ((group.needsPromptUnlock() && ExitPromptHelper.isPromptUnlockRequired())
-                    || (group.needsAlertUnlock() && CameraLockerAlerts.shouldShowAlert())
-                    || (group.needsExitUnlock() && ExitPromptHelper.isExitUnlockRequired())) {
+            if ((group.isLockedByPrompt() && ExitPromptHelper.isRateUnlockEnabled())
+                    || (group.isLockedByCameraLocker() && CameraLockerAlerts.shouldShowAlert())
+                    || (group.isLockedByUnlockFeature() && ExitPromptHelper.isNewVersionUnlockEnabled())) {
                 holder.unlockImage.setVisibility(View.VISIBLE);
             } else {
                 holder.unlockImage.setVisibility(View.GONE);
             }
 
-            holder.itemView.setTag(group.getDisplayName());
-            holder.name.setText(group.getDisplayName());
+            holder.itemView.setTag(group.getShowName());
+            holder.name.setText(group.getShowName());
 
             bindClickListeners(group, holder);
 
@@ -129,7 +129,7 @@ public final class StickerAdapter extends BaseRecyclerAdapter<StickerGroup> {
                 }
             });
 
-            String imagePath = group.getThumbnailUrl();
+            String imagePath = group.getPreviewUrl();
             // A group without a thumbnail URL keeps the empty image cleared above.
             if (imagePath != null) {
                 ImageSize imageSize = new ImageSize(itemWidth, itemHeight);
@@ -170,7 +170,7 @@ public final class StickerAdapter extends BaseRecyclerAdapter<StickerGroup> {
                     // This is null if the thumbnail has not loaded yet, because bind clears it
                     // first.
                     Drawable drawable = holder.thumbnail.getDrawable();
-                    FilterDownloadUtils.showDownloadDialog(activity, FilterDownloadUtils.forSticker(group.getName()), drawable, new FilterDownloadUtils.DownloadListener() {
+                    FilterDownloadUtils.requestDownload(activity, FilterDownloadUtils.forSticker(group.getName()), drawable, new FilterDownloadUtils.DownloadCallback() {
                         @Override
                         public void onUnlocked() {
                             if (holder.unlockImage.getVisibility() == View.VISIBLE) {
@@ -183,11 +183,11 @@ public final class StickerAdapter extends BaseRecyclerAdapter<StickerGroup> {
                         }
 
                         @Override
-                        public void onCancelled() {
+                        public void onCancelled(boolean clearSelection) {
                         }
 
                         @Override
-                        public void onDownloadFinished(boolean downloadSucceed) {
+                        public void onFinished(boolean downloadSucceed) {
                             if (holder.newMark.getVisibility() == View.VISIBLE) {
                                 holder.newMark.setVisibility(View.GONE);
                                 CameraNewMarkUtil.markVisited("sticker", group.getName());
@@ -209,11 +209,11 @@ public final class StickerAdapter extends BaseRecyclerAdapter<StickerGroup> {
         if (group.isDownloaded()) {
             holder.downloadButton.setText(R.string.apply);
             holder.downloadButton.setTextColor(Color.WHITE);
-            holder.downloadButton.setBackgroundDrawable(ButtonBackgrounds.createFilledBackground(color, resources.getDimension(R.dimen.large_corner_radius)));
+            holder.downloadButton.setBackgroundDrawable(ButtonBackgrounds.createRipple(color, resources.getDimension(R.dimen.large_corner_radius)));
         } else {
             holder.downloadButton.setText(R.string.store_text_free);
             holder.downloadButton.setTextColor(color);
-            holder.downloadButton.setBackgroundDrawable(ButtonBackgrounds.createOutlinedBackground(color, (int) resources.getDimension(R.dimen.large_corner_radius)));
+            holder.downloadButton.setBackgroundDrawable(ButtonBackgrounds.createStrokedRipple(color, color, resources.getDimension(R.dimen.large_corner_radius)));
         }
     }
 }

@@ -2,6 +2,7 @@ package com.lantavel.colorcam.store.fragment;
 
 import android.content.Context;
 
+import com.tormerio.keyboardutils.ads.AdView;
 import com.tormerio.keyboardutils.ads.NativeAdManager;
 import com.lantavel.colorcam.fragment.VisibilityFragment;
 
@@ -26,5 +27,7 @@ public class BaseStoreFragment extends VisibilityFragment {
 
     public interface StoreListener {
         NativeAdManager getNativeAdManager();
+
+        AdView getAdView();
     }
 }

@@ -52,7 +52,7 @@ public class LiveStickerListFragment extends BaseStoreFragment implements LiveSt
         // One registration per sticker task. The loop in onDestroyView() removes exactly these registrations,
         // so both loops must walk the same list.
         for (LiveSticker liveSticker : group.getStickers()) {
-            FilterDownloadManager.getInstance().addListener(FilterDownloadUtils.getLiveStickerDownloadTask(liveSticker.getName()), downloadListener);
+            FilterDownloadManager.getInstance().addListener(FilterDownloadUtils.forLiveSticker(liveSticker.getName()), downloadListener);
         }
         return recyclerView;
     }
@@ -60,7 +60,7 @@ public class LiveStickerListFragment extends BaseStoreFragment implements LiveSt
     @Override
     public void onDestroyView() {
         for (LiveSticker liveSticker : group.getStickers()) {
-            FilterDownloadManager.getInstance().removeListener(FilterDownloadUtils.getLiveStickerDownloadTask(liveSticker.getName()), downloadListener);
+            FilterDownloadManager.getInstance().removeListener(FilterDownloadUtils.forLiveSticker(liveSticker.getName()), downloadListener);
         }
         super.onDestroyView();
     }

@@ -93,7 +93,7 @@ public class StickerStoreFragment extends BaseStoreFragment implements StickerAd
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        stickerGroups = StickerManager.getInstance().getGroups();
+        stickerGroups = StickerManager.getInstance().getConfigGroups();
     }
 
     @Override
@@ -103,7 +103,7 @@ public class StickerStoreFragment extends BaseStoreFragment implements StickerAd
         // One registration per group task. onDestroyView() removes them by walking stickerGroups again, so
         // that list must not be replaced between the two loops.
         for (StickerGroup stickerGroup : stickerGroups) {
-            FilterDownloadManager.getInstance().addListener(FilterDownloadUtils.getStickerDownloadTask(stickerGroup.getName()), downloadListener);
+            FilterDownloadManager.getInstance().addListener(FilterDownloadUtils.forSticker(stickerGroup.getName()), downloadListener);
         }
         return recyclerView;
     }
@@ -133,7 +133,7 @@ public class StickerStoreFragment extends BaseStoreFragment implements StickerAd
     @Override
     public void onDestroyView() {
         for (StickerGroup stickerGroup : stickerGroups) {
-            FilterDownloadManager.getInstance().removeListener(FilterDownloadUtils.getStickerDownloadTask(stickerGroup.getName()), downloadListener);
+            FilterDownloadManager.getInstance().removeListener(FilterDownloadUtils.forSticker(stickerGroup.getName()), downloadListener);
         }
         super.onDestroyView();
     }

@@ -17,6 +17,7 @@ import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.SavePhotoActivity;
 import com.lantavel.colorcam.album.activity.AlbumActivity;
 import com.lantavel.colorcam.album.fragment.MyAlbumFragment;
+import com.lantavel.colorcam.album.media.DisplayUtils;
 import com.lantavel.colorcam.album.media.FakeMediaStore;
 import com.lantavel.colorcam.album.media.MediaController;
 import com.lantavel.colorcam.album.model.MediaItem;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +44,8 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -63,10 +67,26 @@ public class CollageActivityTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         FakeMediaStore.install(context);
+        DisplayUtils.init(context);
         if (!ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
         }
         ImageLoader.getInstance().clearMemoryCache();
+    }
+
+    /** Runs the main looper and lets the loader threads work until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(10);
+        }
     }
 
     private static byte[] png(Bitmap bitmap) {
@@ -96,13 +116,17 @@ public class CollageActivityTest {
         for (int i = 0; i < photos.length; i++) {
             FakeMediaStore.addImage(context, FakeMediaStore.cameraFolder(), "collage" + i + ".png", png(photos[i]), now - i * 1000L);
         }
+        MediaController controller = MediaController.getInstance();
+        controller.reloadAlbums();
+        waitFor(() -> controller.getAlbumCount() == 1);
     }
 
     private static AlbumActivity openCollageMode() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlbumActivity.class);
         intent.putExtra("intent_extra_album_compound_photo", true);
+        intent.putExtra("intent_extra_album_from_key", "test");
         AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
-        FakeMediaStore.waitFor(() -> photoGrid(album) != null && photoGrid(album).getAdapter() != null
+        waitFor(() -> photoGrid(album) != null && photoGrid(album).getAdapter() != null
                 && photoGrid(album).getAdapter().getItemCount() > 1);
         return album;
     }
@@ -110,7 +134,11 @@ public class CollageActivityTest {
     private static RecyclerView photoGrid(AlbumActivity album) {
         for (Fragment fragment : album.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof MyAlbumFragment && fragment.getView() != null) {
-                return (RecyclerView) fragment.getView().findViewById(R.id.recyclerView);
+                RecyclerView grid = (RecyclerView) fragment.getView().findViewById(R.id.recyclerView);
+                grid.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+                grid.layout(0, 0, 320, 800);
+                return grid;
             }
         }
         return null;
@@ -122,7 +150,7 @@ public class CollageActivityTest {
         int seen = -1;
         for (int pos = 0; pos < grid.getAdapter().getItemCount(); pos++) {
             grid.scrollToPosition(pos);
-            FakeMediaStore.waitFor(() -> true);
+            waitFor(() -> true);
             RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(pos);
             if (holder != null && holder.itemView.findViewById(R.id.iv_album_content_image) != null && ++seen == n) {
                 holder.itemView.performClick();
@@ -145,7 +173,7 @@ public class CollageActivityTest {
 
         CollageActivity collage = Robolectric.buildActivity(CollageActivity.class, intent).setup().get();
         // Loaded when every template thumbnail is listed and no piece is left white.
-        FakeMediaStore.waitFor(() -> list(collage, R.id.template_recycler_view).getChildCount() > 0
+        waitFor(() -> list(collage, R.id.template_recycler_view).getChildCount() > 0
                 && !snapshot(collage).sameAs(blankOf(snapshot(collage)))
                 && allPiecesFilled(collage, photoCount));
         return collage;
@@ -187,16 +215,16 @@ public class CollageActivityTest {
     private static void clickItem(Activity activity, int listId, int position) throws Exception {
         RecyclerView list = list(activity, listId);
         list.scrollToPosition(position);
-        FakeMediaStore.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        FakeMediaStore.waitFor(() -> true);
+        waitFor(() -> true);
     }
 
     private static void tap(View view, float x, float y) throws Exception {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        FakeMediaStore.waitFor(() -> true);
+        waitFor(() -> true);
     }
 
     /** Saves and returns the bitmap the save screen was given. */
@@ -206,7 +234,7 @@ public class CollageActivityTest {
         assertEquals(SavePhotoActivity.class.getName(), saveIntent.getComponent().getClassName());
         Bitmap saved = SavePhotoActivity.pendingBitmap;
         // One second later the collage returns to the gallery.
-        FakeMediaStore.waitFor(collage::isFinishing);
+        waitFor(collage::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(collage).getResultCode());
         return saved;
     }
@@ -249,7 +277,7 @@ public class CollageActivityTest {
         MediaItem magenta = new MediaItem(info);
         shadowOf(collage).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().putExtra("key_current_selected_photo", (Serializable) magenta));
-        FakeMediaStore.waitFor(() -> snapshot(collage).getPixel(w / 2, 3 * h / 4) == Color.MAGENTA);
+        waitFor(() -> snapshot(collage).getPixel(w / 2, 3 * h / 4) == Color.MAGENTA);
         assertEquals(Color.RED, snapshot(collage).getPixel(w / 2, h / 4));
 
         Bitmap saved = save(collage);
@@ -267,15 +295,15 @@ public class CollageActivityTest {
 
         // Ratio 2:1 (fourth in the list): the canvas becomes half as high, and the choice is kept.
         collage.findViewById(R.id.rl_ratio_button).performClick();
-        FakeMediaStore.waitFor(() -> true);
+        waitFor(() -> true);
         clickItem(collage, R.id.ratio_recycler_view, 3);
-        FakeMediaStore.waitFor(() -> snapshot(collage).getHeight() == side / 2);
+        waitFor(() -> snapshot(collage).getHeight() == side / 2);
         assertEquals("2:1", Preferences.getDefault().getString("collage_latest_ratio", null));
         assertEquals("2:1", RatioProvider.getSelectedRatio().label);
 
         // Back to the template list, then layout_p4_002: one wide piece over three.
         collage.findViewById(R.id.iv_ratio_collapse_button).performClick();
-        FakeMediaStore.waitFor(() -> true);
+        waitFor(() -> true);
         clickItem(collage, R.id.template_recycler_view, 1);
 
         Bitmap saved = save(collage);

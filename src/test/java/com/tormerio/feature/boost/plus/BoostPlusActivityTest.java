@@ -7,10 +7,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quatatro.lockscreen.LockScreenAds;
 import com.tormerio.app.framework.AppContext;
 import com.tormerio.device.clean.memory.CleanTestSupport;
 import com.tormerio.device.clean.memory.MemoryService;
 import com.tormerio.feature.resultpage.ResultPageActivity;
+import com.tormerio.feature.resultpage.ResultPageAdManager;
 import com.tormerio.keyboardutils.R;
 
 import org.junit.Test;
@@ -28,6 +30,7 @@ import static com.tormerio.device.clean.memory.CleanTestSupport.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +40,7 @@ public class BoostPlusActivityTest {
 
     @Test
     public void scanListsRunningAppsAndCleaningTheChosenEndsOnTheResultPage() {
+        LockScreenAds.init("BoostDone", "Fuse");     // as Application does: the result page's ad placement
         installRunningApps("com.example.game", "com.example.chat");
         bindable(MemoryService.class);
         BoostPlusActivity activity = Robolectric.buildActivity(BoostPlusActivity.class, openFromDebugScreen(1)).setup().get();
@@ -70,6 +74,7 @@ public class BoostPlusActivityTest {
         runUntil(() -> resultPanel.getVisibility() == View.VISIBLE);
         assertEquals(result.getStringExtra(ResultPageActivity.EXTRA_TITLE),
                 ((TextView) page.findViewById(R.id.result_page_summary_tv)).getText().toString());
+        assertNull(ResultPageAdManager.getInstance().getLoadedAd());
         assertEquals(View.GONE, page.findViewById(R.id.result_page_ad_container).getVisibility());
         assertNotNull(((TextView) page.findViewById(R.id.label_title)).getText());
         page.findViewById(R.id.result_page_action_btn).performClick();

@@ -1,0 +1,289 @@
+package com.lantavel.colorcam;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lantavel.colorcam.album.media.FakeMediaStore;
+import com.lantavel.colorcam.engine.camera.module.CameraModule;
+import com.lantavel.colorcam.engine.camera.module.ShadowGpuPreview;
+import com.lantavel.colorcam.filter.FilterListFragment;
+import com.lantavel.colorcam.fragment.BeautyFragment;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.tormerio.app.framework.AppContext;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The camera jobs, each started from MainActivity's camera page. The GL side of the preview is
+ * played by ShadowGpuPreview.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = AppContext.class, qualifiers = "w360dp-h640dp",
+        shadows = ShadowGpuPreview.class, instrumentedPackages = "jp.co.cyberagent.android.gpuimage")
+public class CameraFragmentTest {
+
+    private Context context;
+    private MainActivity activity;
+    private View root;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        FakeMediaStore.install(context);
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
+    }
+
+    @Test
+    public void shutterFreezesThePhotoAndSaveOpensTheSaveScreen() throws Exception {
+        openCameraPage(new Intent("com.lantavel.colorcam.open.camera"));
+
+        root.findViewById(R.id.shutter_button).performClick();
+
+        View preview = root.findViewById(R.id.photo_preview);
+        assertNotNull("the freeze frame is shown", preview);
+        assertEquals(View.VISIBLE, ((View) preview.getParent()).getVisibility());
+        root.findViewById(R.id.save_button).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SavePhotoActivity.class.getName(), next.getComponent().getClassName());
+        assertNotNull(SavePhotoActivity.pendingBitmap);
+    }
+
+    @Test
+    public void freezeFrameEditOpensTheEditorWithThePhotoAndBackDropsIt() throws Exception {
+        openCameraPage(new Intent("com.lantavel.colorcam.open.camera"));
+        root.findViewById(R.id.shutter_button).performClick();
+
+        root.findViewById(R.id.edit_image_button).performClick();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditPhotoActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(ShadowGpuPreview.FRAME_WIDTH, EditPhotoActivity.pendingBitmap.getWidth());
+        root.findViewById(R.id.back_button).performClick();
+        assertEquals(View.INVISIBLE, ((View) root.findViewById(R.id.photo_preview).getParent()).getVisibility());
+    }
+
+    @Test
+    public void volumeKeyTakesAPhoto() throws Exception {
+        openCameraPage(new Intent("com.lantavel.colorcam.open.camera"));
+
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+
+        assertNotNull(root.findViewById(R.id.photo_preview));
+    }
+
+    @Test
+    public void threeSecondTimerTakesThePhotoWhenItRunsOut() throws Exception {
+        openCameraPage(new Intent("com.lantavel.colorcam.open.camera"));
+        root.findViewById(R.id.more_button).performClick();
+        root.findViewById(R.id.more_menu_timer).performClick();
+
+        root.findViewById(R.id.shutter_button).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(null, root.findViewById(R.id.photo_preview));
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+
+        assertNotNull(root.findViewById(R.id.photo_preview));
+    }
+
+    @Test
+    public void lockScreenCameraSavesThePhotoStraightIntoTheCameraAlbum() throws Exception {
+        openCameraPage(new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE));
+
+        root.findViewById(R.id.shutter_button).performClick();
+
+        FakeMediaStore.waitFor(() -> {
+            File[] files = FakeMediaStore.cameraFolder().listFiles();
+            return files != null && files.length == 1;
+        });
+        File saved = FakeMediaStore.cameraFolder().listFiles()[0];
+        assertTrue(saved.getName().matches("IMG_.*\\.jpg"));
+        assertNotNull(BitmapFactory.decodeFile(saved.getPath()));
+    }
+
+    @Test
+    public void captureIntentWritesThePhotoToTheCallersUri() throws Exception {
+        File output = new File(context.getCacheDir(), "answer.jpg");
+        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
+        openCameraPage(capture);
+
+        root.findViewById(R.id.shutter_button).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+        Bitmap photo = BitmapFactory.decodeFile(output.getPath());
+        // the frame shown, turned upright
+        assertEquals(ShadowGpuPreview.FRAME_WIDTH, photo.getWidth());
+    }
+
+    @Test
+    public void captureIntentWithoutUriReturnsASmallPhotoInline() throws Exception {
+        openCameraPage(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+
+        root.findViewById(R.id.shutter_button).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Bitmap thumbnail = shadowOf(activity).getResultIntent().getParcelableExtra("data");
+        assertTrue(thumbnail.getByteCount() <= 50 * 1024);
+    }
+
+    @Test
+    public void videoShutterRecordsUntilPressedAgainAndTheVideoCaptureIntentThenFinishes() throws Exception {
+        openCameraPage(new Intent(MediaStore.ACTION_VIDEO_CAPTURE));
+        CameraModule module = cameraModule();
+
+        root.findViewById(R.id.shutter_button).performClick();
+        assertTrue(module.isRecording());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.video_timer).getVisibility());
+
+        root.findViewById(R.id.shutter_button).performClick();
+
+        assertFalse(module.isRecording());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void galleryButtonOpensTheViewer() throws Exception {
+        openCameraPage(new Intent("com.lantavel.colorcam.open.camera"));
+
+        root.findViewById(R.id.gallery_button_region).performClick();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ScanAlbumActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void switchAndRatioButtonsReopenTheCamera() throws Exception {
+        openCameraPage(new Intent("com.lantavel.colorcam.open.camera"));
+        CameraModule module = cameraModule();
+
+        root.findViewById(R.id.switch_camera_button).performClick();
+        waitForCamera();
+        assertTrue(module.isFrontCamera());
+
+        root.findViewById(R.id.more_button).performClick();
+        root.findViewById(R.id.more_menu_ratio).performClick();
+        waitForCamera();
+        assertEquals(CameraModule.PreviewRatio.Ratio4_3, module.getPreviewRatio());
+        // the preview is laid out 4:3 below the top
+        View preview = root.findViewById(R.id.camera_preview);
+        assertEquals(preview.getLayoutParams().width * 4 / 3, preview.getLayoutParams().height);
+    }
+
+    @Test
+    public void beautyPanelLevelSetsTheSkinLevel() throws Exception {
+        openCameraPage(new Intent("com.lantavel.colorcam.open.camera"));
+
+        root.findViewById(R.id.beauty_button).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment panel = cameraFragment().getChildFragmentManager().findFragmentByTag(BeautyFragment.class.getName());
+        FakeMediaStore.waitFor(() -> findLevels(panel) != null);
+        findLevels(panel).getChildAt(3).performClick();
+
+        assertEquals(3, cameraModule().getSkinLevel());
+        assertEquals(3, CameraSettings.getSkinWhiteLevel());
+    }
+
+    @Test
+    public void filterStripAppliesTheTappedFilter() throws Exception {
+        openCameraPage(new Intent("com.lantavel.colorcam.open.camera"));
+        cameraModule().applyFilter(null);
+
+        root.findViewById(R.id.filter_button).performClick();
+        ShadowLooper.idleMainLooper();
+        FilterListFragment strip = (FilterListFragment) cameraFragment().getChildFragmentManager()
+                .findFragmentByTag(FilterListFragment.class.getName());
+        android.support.v7.widget.RecyclerView list = strip.getView().findViewById(R.id.filter_list_View);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 300);
+        // the store entry, "original", then the config's filters; V1 is built in
+        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.filter_root).performClick();
+
+        assertEquals("V1", cameraModule().getFilter().getName());
+    }
+
+    private ViewGroup findLevels(Fragment beautyPanel) {
+        if (beautyPanel == null) {
+            return null;
+        }
+        for (Fragment page : beautyPanel.getChildFragmentManager().getFragments()) {
+            if (page.getView() != null) {
+                return page.getView().findViewById(R.id.beauty_level_view);
+            }
+        }
+        return null;
+    }
+
+    private void openCameraPage(Intent intent) throws Exception {
+        intent.setClass(context, MainActivity.class);
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        root = cameraFragment().getView();
+        FakeMediaStore.waitFor(() -> ReflectionHelpers.getField(cameraModule(), "frameRenderer") != null
+                && root.findViewById(R.id.switch_camera_button).isEnabled());
+    }
+
+    private CameraFragment cameraFragment() {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof CameraFragment) {
+                return (CameraFragment) fragment;
+            }
+        }
+        throw new AssertionError("no camera page");
+    }
+
+    private CameraModule cameraModule() {
+        return ReflectionHelpers.getField(cameraFragment(), "cameraModule");
+    }
+
+    /**
+     * Lets the camera thread open the camera again: each open binds a new frame source to the
+     * preview and then enables switching.
+     */
+    private void waitForCamera() throws InterruptedException {
+        Object before = ReflectionHelpers.getField(cameraModule(), "frameRenderer");
+        FakeMediaStore.waitFor(() -> {
+            Object now = ReflectionHelpers.getField(cameraModule(), "frameRenderer");
+            return now != null && now != before && root.findViewById(R.id.switch_camera_button).isEnabled();
+        });
+    }
+}

@@ -1,0 +1,220 @@
+package com.lantavel.colorcam;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lantavel.colorcam.album.media.DisplayUtils;
+import com.lantavel.colorcam.engine.edit.EditMenuFactory.MenuItem2;
+import com.lantavel.colorcam.engine.edit.EditMenuFactory.SimpleMenuItem;
+import com.lantavel.colorcam.engine.edit.cropper.CropImageView;
+import com.lantavel.colorcam.engine.utils.SaveImageTask;
+import com.lantavel.colorcam.widget.beauty.BaseImageEditView;
+import com.lantavel.colorcam.widget.beauty.RemoveFreckleView;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.tormerio.app.framework.AppContext;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The photo editor on a bitmap handed over like the camera's freeze frame: a CPU beauty editor,
+ * rotate and crop, a sticker, and the save screen writing the photo into the camera album.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppContext.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditPhotoActivityTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        DisplayUtils.init(context);
+        if (!ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
+        }
+    }
+
+    /** 300 x 200 skin tone with a dark freckle at (150, 100). */
+    private static Bitmap photo() {
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(210, 165, 140));
+        for (int y = 97; y <= 103; y++) {
+            for (int x = 147; x <= 153; x++) {
+                bitmap.setPixel(x, y, Color.rgb(70, 40, 30));
+            }
+        }
+        return bitmap;
+    }
+
+    private EditPhotoActivity open() {
+        EditPhotoActivity.pendingBitmap = photo();
+        ActivityController<EditPhotoActivity> controller = Robolectric.buildActivity(EditPhotoActivity.class).setup();
+        EditPhotoActivity activity = controller.get();
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        idle(500);
+        return activity;
+    }
+
+    private static void idle(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+
+    /** Menu taps closer than 200 ms apart are dropped, so each one waits first. */
+    private static void tapMenu(EditPhotoActivity activity, MenuItem2 item) {
+        idle(300);
+        activity.onMenuItemClick(null, item);
+        idle(300);
+    }
+
+    private static void layout(View view) {
+        View root = view.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+    }
+
+    private static CropImageView cropView(EditPhotoActivity activity) {
+        return (CropImageView) activity.findViewById(R.id.gpu_image_view);
+    }
+
+    private static <T extends View> T findChild(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findChild(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void freckleRemovalAppliedFromTheBeautyMenuChangesThePhoto() {
+        EditPhotoActivity activity = open();
+        tapMenu(activity, new SimpleMenuItem("MENU_FRECKLE_REMOVING", R.drawable.ic_acne, R.string.photo_beauty_acne));
+
+        RemoveFreckleView editor = findChild(activity.findViewById(R.id.root_view), RemoveFreckleView.class);
+        assertNotNull(editor);
+        layout(editor);
+        // Tap the freckle where the editor shows it.
+        RectF shown = editor.getZoomImageView().getImageRect(null);
+        tap(editor.getZoomImageView(), shown.left + shown.width() / 2f, shown.top + shown.height() / 2f);
+        assertTrue(editor.isEdited());
+
+        activity.findViewById(R.id.tick_button).performClick();
+        idle(500);
+        Bitmap result = cropView(activity).getOriginBitmap();
+        assertTrue(Color.red(result.getPixel(150, 100)) > 180);
+        assertEquals(Color.rgb(210, 165, 140), result.getPixel(20, 20));
+        assertEquals(null, findChild(activity.findViewById(R.id.root_view), BaseImageEditView.class));
+    }
+
+    @Test
+    public void rotateThenSquareCropGiveTheCroppedUprightPhoto() {
+        EditPhotoActivity activity = open();
+        tapMenu(activity, new MenuItem2("MENU_ROTATE", R.drawable.ic_rotate, R.string.photo_adjust_rotate));
+        tapMenu(activity, new MenuItem2("MENU_ROTATE_RIGHT", R.drawable.ic_rotate_right, R.string.photo_rotate_right));
+        activity.findViewById(R.id.tick_button).performClick();
+        idle(500);
+        Bitmap rotated = cropView(activity).getOriginBitmap();
+        assertEquals(200, rotated.getWidth());
+        assertEquals(300, rotated.getHeight());
+
+        tapMenu(activity, new MenuItem2("MENU_CROP", R.drawable.ic_crop, R.string.photo_adjust_crop));
+        tapMenu(activity, new com.lantavel.colorcam.engine.edit.EditMenuFactory.CropRatioMenuItem(
+                "MENU_CROP_DIN", R.drawable.ic_crop_din, R.string.photo_crop_din, 1, 1, null));
+        activity.findViewById(R.id.tick_button).performClick();
+        idle(500);
+        Bitmap cropped = cropView(activity).getOriginBitmap();
+        assertEquals(200, cropped.getWidth());
+        assertEquals(200, cropped.getHeight());
+    }
+
+    @Test
+    public void aStickerIsSavedIntoTheCameraAlbumThroughTheSaveScreen() {
+        EditPhotoActivity activity = open();
+        Bitmap sticker = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        sticker.eraseColor(Color.GREEN);
+        activity.onStickerSelected(sticker, "/stickers/heart.png", "Love");
+        assertEquals(1, cropView(activity).getStickerInfoList().size());
+
+        activity.findViewById(R.id.action_save).performClick();
+        Intent saveIntent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SavePhotoActivity.class.getName(), saveIntent.getComponent().getClassName());
+        Bitmap toSave = SavePhotoActivity.pendingBitmap;
+        // The sticker sits in the middle of the photo.
+        assertEquals(Color.GREEN, toSave.getPixel(150, 100));
+        assertEquals(Color.rgb(210, 165, 140), toSave.getPixel(5, 5));
+
+        File album = SaveImageTask.getCameraAlbumDir();
+        ActivityController<SavePhotoActivity> save = Robolectric.buildActivity(SavePhotoActivity.class, saveIntent).setup();
+        File[] files = null;
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            idle(1100);
+            files = album.listFiles();
+            if (files != null && files.length > 0 && files[0].length() > 0) {
+                break;
+            }
+        }
+        assertNotNull(files);
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().endsWith(".jpg"));
+        assertTrue(files[0].length() > 0);
+        save.get();
+    }
+
+    @Test
+    public void backWithAnAppliedEditAsksBeforeLeaving() {
+        EditPhotoActivity activity = open();
+        tapMenu(activity, new MenuItem2("MENU_ROTATE", R.drawable.ic_rotate, R.string.photo_adjust_rotate));
+        tapMenu(activity, new MenuItem2("MENU_ROTATE_LEFT", R.drawable.ic_rotate_left, R.string.photo_rotate_left));
+        activity.findViewById(R.id.tick_button).performClick();
+        idle(500);
+        activity.onBackPressed();
+        assertTrue(!activity.isFinishing());
+        assertNotNull(ShadowDialog.getLatestDialog());
+    }
+}

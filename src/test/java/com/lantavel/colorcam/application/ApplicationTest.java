@@ -1,0 +1,51 @@
+package com.lantavel.colorcam.application;
+
+import android.content.Intent;
+
+import com.tormerio.commons.utils.Preferences;
+import com.tormerio.device.permanent.PermanentService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ApplicationTest {
+
+    @Test
+    public void mainProcessStartsItsServicesAndChoosesTheLockerTypeTenSecondsLater() {
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        ShadowApplication shadow = shadowOf(app);
+
+        boolean keepAliveStarted = false;
+        for (Intent started = shadow.getNextStartedService(); started != null; started = shadow.getNextStartedService()) {
+            if (started.getComponent() != null && PermanentService.class.getName().equals(started.getComponent().getClassName())) {
+                keepAliveStarted = true;
+            }
+        }
+        assertTrue(keepAliveStarted);
+        // PUAdManager listens for the unlock
+        boolean unlockReceiver = false;
+        for (ShadowApplication.Wrapper wrapper : shadow.getRegisteredReceivers()) {
+            unlockReceiver |= wrapper.getIntentFilter().hasAction(Intent.ACTION_USER_PRESENT);
+        }
+        assertTrue(unlockReceiver);
+
+        // first run: the locker type is chosen 10 s after the start (no premium locker below version 999)
+        assertFalse(Preferences.getDefault().contains("locker_type_pref"));
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(1, Preferences.getDefault().getInt("locker_type_pref", 0));
+    }
+}
