@@ -4,7 +4,7 @@
  * request ({location:[lat, lon], app_id, bundle_id, request_ts, lang}) with a made-up but steady
  * forecast computed from the coordinates and the request's date, in the format WeatherResponse parses.
  * Start it on a port and point libCommons/Domain at http://127.0.0.1:<port> (the bundled config names
- * port 8080; `main` starts it there unless a port is given).
+ * port 8082; `main` starts it there unless a port is given).
  */
 package com.tormerio.weather;
 
@@ -48,7 +48,7 @@ public class WeatherServer {
     }
 
     public static void main(String[] args) throws IOException {
-        WeatherServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        WeatherServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8082);
         System.out.println("Weather server on " + server.getUrl());
     }
 

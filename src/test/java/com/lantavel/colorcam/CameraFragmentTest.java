@@ -14,10 +14,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.lantavel.colorcam.album.media.FakeMediaStore;
+import com.lantavel.colorcam.engine.camera.CameraPreview;
 import com.lantavel.colorcam.engine.camera.module.CameraModule;
 import com.lantavel.colorcam.engine.camera.module.ShadowGpuPreview;
 import com.lantavel.colorcam.filter.FilterListFragment;
 import com.lantavel.colorcam.fragment.BeautyFragment;
+import com.lantavel.colorcam.livesticker.LiveSticker;
+import com.lantavel.colorcam.livesticker.LiveStickerPagerFragment;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.tormerio.app.framework.AppContext;
@@ -35,7 +38,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
+
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageVignetteFilter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -116,12 +122,13 @@ public class CameraFragmentTest {
         root.findViewById(R.id.more_button).performClick();
         root.findViewById(R.id.more_menu_timer).performClick();
 
+        long start = System.currentTimeMillis();
         root.findViewById(R.id.shutter_button).performClick();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(null, root.findViewById(R.id.photo_preview));
-        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
 
-        assertNotNull(root.findViewById(R.id.photo_preview));
+        // the countdown reads the wall clock
+        FakeMediaStore.waitFor(() -> root.findViewById(R.id.photo_preview) != null);
+        assertTrue(System.currentTimeMillis() - start >= 2900);
     }
 
     @Test
@@ -130,13 +137,12 @@ public class CameraFragmentTest {
 
         root.findViewById(R.id.shutter_button).performClick();
 
+        // the saving runs in the background; the file is there before it is complete
         FakeMediaStore.waitFor(() -> {
             File[] files = FakeMediaStore.cameraFolder().listFiles();
-            return files != null && files.length == 1;
+            return files != null && files.length == 1 && decodes(files[0]);
         });
-        File saved = FakeMediaStore.cameraFolder().listFiles()[0];
-        assertTrue(saved.getName().matches("IMG_.*\\.jpg"));
-        assertNotNull(BitmapFactory.decodeFile(saved.getPath()));
+        assertTrue(FakeMediaStore.cameraFolder().listFiles()[0].getName().matches("IMG_.*\\.jpg"));
     }
 
     @Test
@@ -149,7 +155,7 @@ public class CameraFragmentTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
-        Bitmap photo = BitmapFactory.decodeFile(output.getPath());
+        Bitmap photo = decode(output);
         // the frame shown, turned upright
         assertEquals(ShadowGpuPreview.FRAME_WIDTH, photo.getWidth());
     }
@@ -239,6 +245,115 @@ public class CameraFragmentTest {
         list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.filter_root).performClick();
 
         assertEquals("V1", cameraModule().getFilter().getName());
+    }
+
+    @Test
+    public void touchShotTakesAPhotoOnATapOfThePreview() throws Exception {
+        openCameraPage(new Intent("com.lantavel.colorcam.open.camera"));
+        root.findViewById(R.id.more_button).performClick();
+        root.findViewById(R.id.more_menu_touch).performClick();
+        View holder = root.findViewById(R.id.camera_preview_holder);
+
+        // the first tap only closes the menu
+        tap(holder);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(null, root.findViewById(R.id.photo_preview));
+        tap(holder);
+
+        assertNotNull(root.findViewById(R.id.photo_preview));
+    }
+
+    @Test
+    public void tapOnThePreviewShowsTheFocusRingThere() throws Exception {
+        openCameraPage(new Intent("com.lantavel.colorcam.open.camera"));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+
+        tap(root.findViewById(R.id.camera_preview_holder));
+
+        View ring = null;
+        ViewGroup rootLayout = (ViewGroup) root;
+        for (int i = 0; i < rootLayout.getChildCount(); i++) {
+            if (rootLayout.getChildAt(i) instanceof com.lantavel.colorcam.widget.FocusExposureView) {
+                ring = rootLayout.getChildAt(i);
+            }
+        }
+        assertNotNull(ring);
+        assertEquals(View.VISIBLE, ring.getVisibility());
+    }
+
+    @Test
+    public void moreMenuSwitchesGridBlurAndVignette() throws Exception {
+        openCameraPage(new Intent("com.lantavel.colorcam.open.camera"));
+        root.findViewById(R.id.more_button).performClick();
+
+        root.findViewById(R.id.more_menu_grid).performClick();
+        root.findViewById(R.id.more_menu_blur).performClick();
+        root.findViewById(R.id.more_menu_vigenette).performClick();
+
+        assertEquals(View.VISIBLE, root.findViewById(R.id.camera_preview_gridview).getVisibility());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.camera_blur_coverview).getVisibility());
+        GPUImageFilterGroup effects = (GPUImageFilterGroup) ((CameraPreview) root.findViewById(R.id.camera_preview)).getFilter();
+        boolean vignette = false;
+        for (GPUImageFilter filter : effects.getFilters()) {
+            vignette |= filter instanceof GPUImageVignetteFilter;
+        }
+        assertTrue(vignette);
+    }
+
+    @Test
+    public void appliedLiveStickerThatIsNotDownloadedOpensTheStickerPicker() throws Exception {
+        Intent intent = new Intent("com.lantavel.colorcam.open.camera")
+                .putExtra("intent_extra_notification_item", new LiveSticker("cat"));
+        openCameraPage(intent);
+        ShadowLooper.idleMainLooper();
+
+        assertNotNull(cameraFragment().getChildFragmentManager()
+                .findFragmentByTag(LiveStickerPagerFragment.class.getName()));
+        assertEquals(null, cameraModule().getLiveSticker());
+    }
+
+    @Test
+    public void lockScreenCameraKeepsTheGalleryLockedUntilUnlockAndClosesWithTheScreen() throws Exception {
+        android.app.KeyguardManager keyguard = (android.app.KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setKeyguardLocked(true);
+        shadowOf(keyguard).setIsKeyguardSecure(true);
+        openCameraPage(new Intent("com.lantavel.colorcam.locker"));
+
+        root.findViewById(R.id.gallery_button_region).performClick();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+
+        context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        ShadowLooper.idleMainLooper();
+        root.findViewById(R.id.gallery_button_region).performClick();
+        assertEquals(ScanAlbumActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        Intent secure = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE);
+        openCameraPage(secure);
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+    }
+
+    private static void tap(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0);
+        android.view.MotionEvent up = android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 100, 100, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(up);
+    }
+
+    private static Bitmap decode(File file) throws java.io.IOException {
+        byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    }
+
+    private static boolean decodes(File file) {
+        try {
+            return decode(file) != null;
+        } catch (java.io.IOException e) {
+            return false;
+        }
     }
 
     private ViewGroup findLevels(Fragment beautyPanel) {

@@ -188,22 +188,24 @@ public class EditPhotoActivityTest {
         assertEquals(Color.GREEN, toSave.getPixel(150, 100));
         assertEquals(Color.rgb(210, 165, 140), toSave.getPixel(5, 5));
 
+        net.vallara.autopilot.AutopilotTest.startAutopilot((android.app.Application) context);
         File album = SaveImageTask.getCameraAlbumDir();
         ActivityController<SavePhotoActivity> save = Robolectric.buildActivity(SavePhotoActivity.class, saveIntent).setup();
-        File[] files = null;
+        // The task writes on a pool thread and reports on the main looper.
+        View done = save.get().findViewById(R.id.image_done);
         long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
+        while (done.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
             idle(1100);
-            files = album.listFiles();
-            if (files != null && files.length > 0 && files[0].length() > 0) {
-                break;
-            }
         }
+        File[] files = album.listFiles();
         assertNotNull(files);
         assertEquals(1, files.length);
         assertTrue(files[0].getName().endsWith(".jpg"));
         assertTrue(files[0].length() > 0);
-        save.get();
+        // Without an ad the info card takes the ad's place.
+        idle(4000);
+        assertEquals(View.VISIBLE, save.get().findViewById(R.id.display_content_layout).getVisibility());
+        assertEquals(View.VISIBLE, done.getVisibility());
     }
 
     @Test
@@ -216,5 +218,24 @@ public class EditPhotoActivityTest {
         activity.onBackPressed();
         assertTrue(!activity.isFinishing());
         assertNotNull(ShadowDialog.getLatestDialog());
+    }
+    @Test
+    public void aGalleryPhotoIsLoadedFromItsFileForEditing() throws Exception {
+        File file = new File(context.getCacheDir(), "gallery.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            photo().compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        com.lantavel.colorcam.album.media.MediaController.MediaItem item = new com.lantavel.colorcam.album.media.MediaController.MediaItem();
+        item.path = file.getAbsolutePath();
+        Intent intent = new Intent(context, EditPhotoActivity.class).putExtra("intent_extra_photo_entry", item);
+        EditPhotoActivity activity = Robolectric.buildActivity(EditPhotoActivity.class, intent).setup().get();
+        long end = System.currentTimeMillis() + 20000;
+        while (cropView(activity).getOriginBitmap() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            idle(50);
+        }
+        Bitmap loaded = cropView(activity).getOriginBitmap();
+        assertEquals(300, loaded.getWidth());
+        assertEquals(200, loaded.getHeight());
     }
 }

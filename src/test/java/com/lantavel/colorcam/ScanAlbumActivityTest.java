@@ -16,12 +16,14 @@ import com.lantavel.colorcam.album.media.FakeMediaStore;
 import com.lantavel.colorcam.album.media.MediaController;
 import com.tormerio.app.framework.AppContext;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,6 +41,7 @@ public class ScanAlbumActivityTest {
     private Context context;
     private FakeMediaStore.MediaStoreEntry older;
     private FakeMediaStore.MediaStoreEntry newer;
+    private ActivityController<ScanAlbumActivity> controller;
     private ScanAlbumActivity activity;
 
     @Before
@@ -54,8 +57,15 @@ public class ScanAlbumActivityTest {
                 .putExtra("album", controller.getCameraAlbumId())
                 .putExtra("index", 0)
                 .putExtra("intent_extra_edit_photo_from_key", "intent_extra_edit_photo_from_gallery");
-        activity = Robolectric.buildActivity(ScanAlbumActivity.class, intent).setup().get();
+        this.controller = Robolectric.buildActivity(ScanAlbumActivity.class, intent).setup();
+        activity = this.controller.get();
         ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void tearDown() {
+        // A live viewer would go on laying out against the next test's media store.
+        controller.pause().stop().destroy();
     }
 
     private String title() {

@@ -25,7 +25,7 @@ import java.time.Duration;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the program as a launcher would (not run by `mvn test`; see README):
+ * Starts the program as a launcher would (not run by `mvn test`; see README), with the local server stand-ins:
  * mvn -B test -Dtest=StartRunner [-Dstart.activity=CLASS] [-Dstart.extras=key=value,...] [-Dstart.seconds=N]
  * The launcher activity (or the one named) starts through the manifest's Application; the main looper runs so
  * that timed hand-offs happen, and every activity that gets shown is followed, printed and drawn to
@@ -38,6 +38,10 @@ public class StartRunner {
 
     @Test
     public void start() throws Exception {
+        // the local stand-ins of the content, horoscope and weather servers, on the ports the config names
+        com.lantavel.colorcam.utils.ContentServer.start(8080);
+        net.vallara.service.HoroscopeServer.start(8081);
+        com.tormerio.weather.WeatherServer.start(8082);
         Context context = RuntimeEnvironment.getApplication();
         String name = System.getProperty("start.activity", "");
         Intent intent = name.isEmpty()

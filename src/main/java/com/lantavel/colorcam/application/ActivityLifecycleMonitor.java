@@ -51,7 +51,7 @@ class ActivityLifecycleMonitor {
                 Intent i = new Intent(activity.getApplicationContext(), AddBadgeReceiver.class);
                 // Request code 1 with FLAG_UPDATE_CURRENT yields the same PendingIntent each time.
                 // Each resume therefore replaces the earlier alarm rather than adding another.
-                PendingIntent pi = PendingIntent.getBroadcast(activity.getApplicationContext(), 1, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pi = PendingIntent.getBroadcast(activity.getApplicationContext(), 1, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
                 if (am != null) {

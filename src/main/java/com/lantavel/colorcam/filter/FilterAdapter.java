@@ -220,8 +220,8 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             // state 2 selects the filter on click, any other state starts the download
             int filterState;
-            // A filter file already on disk is state 1, which shows the spinner. Like state 0, a
-            // click on it goes to downloadFilter.
+            // A filter whose download is running is state 1, which shows the spinner. Like state
+            // 0, a click on it goes to requestDownload.
             if (FilterDownloadUtils.isDownloading(FilterDownloadUtils.forFilter(info.getName()))) {
                 filterState = 1;
                 filterHolder.downloadIcon.setVisibility(View.GONE);

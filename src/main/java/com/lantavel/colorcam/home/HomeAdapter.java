@@ -49,7 +49,7 @@ public class HomeAdapter extends PullToZoomAdapter<RecyclerView.ViewHolder> impl
             // indexOf relies on TabId.equals, so a fresh TabId has to match the stored one. The +1
             // turns the index in itemTypes into the adapter position of that row, which sits one
             // past it.
-            HomeAdapter.this.notifyItemChanged(HomeAdapter.this.itemTypes.indexOf(new TabId(TabId.HOT_LIST)) + 1, progress);
+            HomeAdapter.this.notifyItemChanged(HomeAdapter.this.itemTypes.indexOf(new TabId(TabId.HOT_HEADER)) + 1, progress);
         }
 
         @Override
@@ -58,24 +58,24 @@ public class HomeAdapter extends PullToZoomAdapter<RecyclerView.ViewHolder> impl
                 // A finished file sends 101, while cancel and failure
                 // send -1. The bound holder tells these payloads apart from the float progress
                 // value.
-                HomeAdapter.this.notifyItemChanged(HomeAdapter.this.itemTypes.indexOf(new TabId(TabId.HOT_LIST)) + 1, Integer.valueOf(101));
+                HomeAdapter.this.notifyItemChanged(HomeAdapter.this.itemTypes.indexOf(new TabId(TabId.HOT_HEADER)) + 1, Integer.valueOf(101));
             }
 
         }
 
         @Override
         public void onCancelled(StickerFile stickerFile) {
-            HomeAdapter.this.notifyItemChanged(HomeAdapter.this.itemTypes.indexOf(new TabId(TabId.HOT_LIST)) + 1, Integer.valueOf(-1));
+            HomeAdapter.this.notifyItemChanged(HomeAdapter.this.itemTypes.indexOf(new TabId(TabId.HOT_HEADER)) + 1, Integer.valueOf(-1));
         }
 
         @Override
         public void onSizeReceived(StickerFile stickerFile, long totalSize) {
-            HomeAdapter.this.notifyItemChanged(HomeAdapter.this.itemTypes.indexOf(new TabId(TabId.HOT_LIST)) + 1, Float.valueOf(0f));
+            HomeAdapter.this.notifyItemChanged(HomeAdapter.this.itemTypes.indexOf(new TabId(TabId.HOT_HEADER)) + 1, Float.valueOf(0f));
         }
 
         @Override
         public void onFailed(StickerFile stickerFile) {
-            HomeAdapter.this.notifyItemChanged(HomeAdapter.this.itemTypes.indexOf(new TabId(TabId.HOT_LIST)) + 1, Integer.valueOf(-1));
+            HomeAdapter.this.notifyItemChanged(HomeAdapter.this.itemTypes.indexOf(new TabId(TabId.HOT_HEADER)) + 1, Integer.valueOf(-1));
         }
     };
 

@@ -42,6 +42,7 @@ public class ColorSDK {
         this.listener = listener;
     }
 
+    /** The levels stay until release(). */
     public synchronized void setSourceImage(Bitmap bitmap, boolean recycleOld) {
         if (recycleOld && source != null && source != bitmap && !source.isRecycled()) {
             source.recycle();
@@ -51,8 +52,6 @@ public class ColorSDK {
         blurred = null;
         skin = null;
         result = null;
-        whitenLevel = 1f;
-        smoothLevel = 0f;
     }
 
     /**
@@ -74,6 +73,11 @@ public class ColorSDK {
         int radius = Math.max(1, Math.min(width, height) / 100);
         blurred = boxBlur(pixels, width, height, radius);
         result = source.copy(Bitmap.Config.ARGB_8888, true);
+        // A level set before the source was ready applies now.
+        if (whitenLevel != 1f || smoothLevel != 0f) {
+            render();
+            notifyComplete();
+        }
     }
 
     public synchronized Bitmap getResultImage() {
@@ -87,6 +91,8 @@ public class ColorSDK {
         blurred = null;
         skin = null;
         listener = null;
+        whitenLevel = 1f;
+        smoothLevel = 0f;
     }
 
     public void setWhitenLevel(float level) {

@@ -124,6 +124,14 @@ public class StickerContainerView extends View {
         invalidate();
     }
 
+    /** Moves every sticker by matrix (e.g. when the image under them is fitted anew). */
+    public void transformStickers(Matrix matrix) {
+        for (StickerItem item : stickers) {
+            item.matrix.postConcat(matrix);
+        }
+        invalidate();
+    }
+
     /** Drops the focus frame, e.g. before the view is captured. */
     public void clearFocus() {
         setFocused(null);

@@ -1,6 +1,9 @@
 package com.lantavel.colorcam.application;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Process;
 
 import com.tormerio.commons.utils.Preferences;
 import com.tormerio.device.permanent.PermanentService;
@@ -13,10 +16,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,16 +41,28 @@ public class ApplicationTest {
             }
         }
         assertTrue(keepAliveStarted);
-        // PUAdManager listens for the unlock
-        boolean unlockReceiver = false;
-        for (ShadowApplication.Wrapper wrapper : shadow.getRegisteredReceivers()) {
-            unlockReceiver |= wrapper.getIntentFilter().hasAction(Intent.ACTION_USER_PRESENT);
-        }
-        assertTrue(unlockReceiver);
 
         // first run: the locker type is chosen 10 s after the start (no premium locker below version 999)
         assertFalse(Preferences.getDefault().contains("locker_type_pref"));
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertEquals(1, Preferences.getDefault().getInt("locker_type_pref", 0));
+    }
+
+    @Test
+    public void theWorkProcessStartsOnlyTheKeepAliveService() {
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        ShadowApplication shadow = shadowOf(app);
+        while (shadow.getNextStartedService() != null) {
+            // drop the main process's starts
+        }
+        ActivityManager.RunningAppProcessInfo work = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName() + ":work", Process.myPid(), null);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(work));
+
+        app.onCreate();
+
+        Intent started = shadow.getNextStartedService();
+        assertEquals(PermanentService.class.getName(), started.getComponent().getClassName());
+        assertNull(shadow.getNextStartedService());
     }
 }

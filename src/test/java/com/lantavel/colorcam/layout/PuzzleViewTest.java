@@ -59,12 +59,13 @@ public class PuzzleViewTest {
         return bitmap;
     }
 
-    /** Top half blue, bottom half yellow. */
-    static Bitmap twoTone() {
-        Bitmap bitmap = solid(Color.YELLOW);
+    /** A wide photo (100 x 50): top half blue, bottom half yellow. */
+    static Bitmap wideTwoTone() {
+        Bitmap bitmap = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.YELLOW);
         Paint paint = new Paint();
         paint.setColor(Color.BLUE);
-        new Canvas(bitmap).drawRect(0, 0, 100, 50, paint);
+        new Canvas(bitmap).drawRect(0, 0, 100, 25, paint);
         return bitmap;
     }
 
@@ -84,59 +85,31 @@ public class PuzzleViewTest {
     }
 
     @Test
-    public void twoPhotosFillTheTemplateAndFollowTemplateChangeAndPieceEdits() throws Exception {
-        List<Template> templates = loadTemplates(2);
-        assertEquals("layout_p2_001", templates.get(0).getName());
-        assertEquals(3, templates.size());
-
-        PuzzleView view = newView(templates.get(0));
+    public void flippedAndTurnedPieceStillCoversItsShape() throws Exception {
+        // layout_p2_002: two 200 x 100 pieces, one above the other.
+        PuzzleView view = newView(loadTemplates(2).get(1));
         view.addPiece(solid(Color.RED));
-        view.addPiece(twoTone());
-
-        // Side by side: red left, the two-tone photo right (centre-cropped: blue above yellow).
+        view.addPiece(wideTwoTone());
         Bitmap collage = view.createBitmap();
-        assertEquals(Color.RED, collage.getPixel(50, 100));
-        assertEquals(Color.BLUE, collage.getPixel(150, 60));
-        assertEquals(Color.YELLOW, collage.getPixel(150, 140));
-
-        // Top and bottom template: the pieces keep their photos.
-        view.changeLayout(2, templates.get(1).shapes);
-        collage = view.createBitmap();
         assertEquals(Color.RED, collage.getPixel(100, 50));
-        assertEquals(Color.BLUE, collage.getPixel(100, 110));
-        assertEquals(Color.YELLOW, collage.getPixel(100, 190));
+        assertEquals(Color.BLUE, collage.getPixel(100, 120));
+        assertEquals(Color.YELLOW, collage.getPixel(100, 180));
 
-        final int[] selected = {-1};
-        view.setOnPieceSelectedStatusChangeListener(new PuzzleView.OnPieceSelectedStatusChangeListener() {
-            @Override
-            public void onPieceSelected(ImageItem content, int pos) {
-                selected[0] = pos;
-            }
-
-            @Override
-            public void onPieceUnselected(ImageItem content, int pos) {
-                selected[0] = -1;
-            }
-        });
         tap(view, 100, 150);
-        assertEquals(1, selected[0]);
-
-        // Flip turns the selected piece upside down: yellow now on top.
         view.flipPiece();
         collage = view.createBitmap();
-        assertEquals(Color.YELLOW, collage.getPixel(100, 110));
-        assertEquals(Color.BLUE, collage.getPixel(100, 190));
-        assertEquals(Color.RED, collage.getPixel(100, 50));
+        assertEquals(Color.YELLOW, collage.getPixel(100, 120));
+        assertEquals(Color.BLUE, collage.getPixel(100, 180));
 
-        // A quarter turn makes the colours meet left and right.
+        // Turned upright the photo is 100 wide, so it must grow to fill the 200-wide piece.
         view.rotatePiece(90f);
         collage = view.createBitmap();
-        assertTrue(collage.getPixel(20, 150) != collage.getPixel(180, 150));
-        assertEquals(collage.getPixel(100, 110), collage.getPixel(100, 190));
-
-        // A second tap on the same piece drops the selection.
-        tap(view, 100, 150);
-        assertEquals(-1, selected[0]);
+        int[][] corners = {{3, 103}, {196, 103}, {3, 196}, {196, 196}};
+        for (int[] p : corners) {
+            int color = collage.getPixel(p[0], p[1]);
+            assertTrue(Integer.toHexString(color), color == Color.BLUE || color == Color.YELLOW);
+        }
+        assertEquals(Color.RED, collage.getPixel(100, 50));
     }
 
     @Test

@@ -2,26 +2,31 @@ package com.lantavel.colorcam.utils;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.bravoria.call.CallAssistantSettings;
 import com.lantavel.colorcam.R;
 import com.quatatro.lockscreen.LockerEnabledPrefs;
 import com.tormerio.app.framework.AppContext;
+import com.tormerio.app.framework.SessionManager;
 import com.tormerio.chargingscreen.utils.ChargingPreferences;
-import com.tormerio.commons.config.HSConfig;
+
+import net.vallara.autopilot.AutopilotTest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class)
@@ -31,17 +36,16 @@ public class AlertPriorityUtilsTest {
 
     @Before
     public void setUp() {
+        // The app's first session (the alerts prompt in sessions 1, 5, 9...); the user once turned
+        // the call assistant off.
+        AutopilotTest.startAutopilot(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // Every session may prompt; the user once turned the call assistant off.
-        HSConfig.getMap("Application", "FeaturePrompt", "ChargerLockerAlert").put("SessionInterval", 0);
-        HSConfig.getMap("Application", "FeaturePrompt", "CameraLockerAlert").put("SessionInterval", 0);
+        assertEquals(1, SessionManager.getCurrentSessionId());
         CallAssistantSettings.setCallAssistantEnabled(false);
     }
 
     @Test
     public void eachPriorityOpensItsFirstAlertWhoseButtonTurnsTheFeatureOn() {
-        System.out.println("DBG enabled=" + CallAssistantSettings.isCallAssistantEnabled() + " showing=" + com.tormerio.keyboardutils.display.AlertDisplayState.isShowing());
-        System.out.println("DBG call=" + CallAssistantAlerts.showEnableAlert(activity, true));
         assertTrue(AlertPriorityUtils.openAlertByPriority(activity, 1));
         acceptAlert(activity.getString(R.string.call_assistant_enable_alert_title));
         assertTrue(CallAssistantSettings.isCallAssistantEnabled());
@@ -66,6 +70,7 @@ public class AlertPriorityUtilsTest {
         assertFalse(AlertPriorityUtils.openAlertByPriority(activity, 1));
         assertEquals(charging, ShadowDialog.getLatestDialog());
         charging.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void acceptAlert(String title) {
@@ -74,5 +79,7 @@ public class AlertPriorityUtilsTest {
         assertEquals(title, ((TextView) alert.findViewById(R.id.custom_alert_title)).getText().toString());
         alert.findViewById(R.id.custom_alert_positive_button).performClick();
         assertFalse(alert.isShowing());
+        // The dismiss listener, which frees the alert slot, runs from the main looper.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

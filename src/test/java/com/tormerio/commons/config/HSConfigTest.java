@@ -17,7 +17,7 @@ public class HSConfigTest {
 
     @Test
     public void presentPathIsReadFromTheBundledFileAndAbsentPathGivesTheDefault() {
-        assertEquals("http://127.0.0.1:8080", HSConfig.getString("libCommons", "Domain"));
+        assertEquals("http://127.0.0.1:8082", HSConfig.getString("libCommons", "Domain"));
         assertEquals(12, HSConfig.getInteger("libCommons", "AppID"));
         assertTrue(HSConfig.exists("Application", "Policy", "ShouldOpenHome"));
 
@@ -30,7 +30,7 @@ public class HSConfigTest {
     @Test
     public void defaultFirstFormReadsOnlyThePathAfterTheDefault() {
         // WeatherQuery passes the default first; IapStore passes the path alone.
-        assertEquals("http://127.0.0.1:8080", HSConfig.getString("", new String[]{"libCommons", "Domain"}));
+        assertEquals("http://127.0.0.1:8082", HSConfig.getString("", new String[]{"libCommons", "Domain"}));
         assertEquals("12", HSConfig.getString("libIAP", "Verify", "ByServer", "AppID"));
         assertEquals("x", HSConfig.getString("x", new String[]{"libCommons"}));
     }

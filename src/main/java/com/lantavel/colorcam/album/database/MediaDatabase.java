@@ -72,7 +72,7 @@ public class MediaDatabase extends SQLiteOpenHelper {
      * Stores only the md5 of the message, never the message itself, with encryption and type both
      * 1. Returns true only when insert gave a positive row id.
      */
-    public boolean insertMessage(String message) {
+    public synchronized boolean insertMessage(String message) {
         SQLiteDatabase db = MediaDatabase.getInstance().getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("encryption", 1);
@@ -86,7 +86,7 @@ public class MediaDatabase extends SQLiteOpenHelper {
      * Returns the data column of the first row in the query's default order, or null when the
      * table is empty.
      */
-    public byte[] getMessage() {
+    public synchronized byte[] getMessage() {
         SQLiteDatabase db = MediaDatabase.getInstance().getReadableDatabase();
         Cursor cursor = db.query("message", null, null, null, null, null, null);
         byte[] result = null;
@@ -100,7 +100,7 @@ public class MediaDatabase extends SQLiteOpenHelper {
     /**
      * Returns false when the table was already empty.
      */
-    public boolean clearMessages() {
+    public synchronized boolean clearMessages() {
         SQLiteDatabase db = MediaDatabase.getInstance().getWritableDatabase();
         int rows = db.delete("message", null, null);
         db.close();
@@ -110,7 +110,7 @@ public class MediaDatabase extends SQLiteOpenHelper {
      * All items go in one transaction, so any exception rolls back every row and returns false. An
      * empty list commits nothing and returns true. The argument order must match the column list.
      */
-    public boolean insertMedia(List<MediaController.MediaItem> mediaItems) {
+    public synchronized boolean insertMedia(List<MediaController.MediaItem> mediaItems) {
         SQLiteDatabase db = MediaDatabase.getInstance().getWritableDatabase();
         db.beginTransaction();
         try {
@@ -136,7 +136,7 @@ public class MediaDatabase extends SQLiteOpenHelper {
      * Deletes by exact path, one delete per item, in one transaction. Items with no matching row
      * are skipped silently, and an exception rolls back all deletes and returns false.
      */
-    public boolean deleteMedia(List<MediaController.MediaItem> mediaItems) {
+    public synchronized boolean deleteMedia(List<MediaController.MediaItem> mediaItems) {
         SQLiteDatabase db = MediaDatabase.getInstance().getWritableDatabase();
         db.beginTransaction();
         try {
@@ -157,7 +157,7 @@ public class MediaDatabase extends SQLiteOpenHelper {
      * Rows come back ordered by dateTaken descending. A null cursor gives an empty list. An
      * exception while reading stops the loop and returns the items read so far.
      */
-    public List<MediaController.MediaItem> getAllMedia() {
+    public synchronized List<MediaController.MediaItem> getAllMedia() {
         SQLiteDatabase db = MediaDatabase.getInstance().getReadableDatabase();
         Cursor cursor = db.query("media",null,null,null,null,null,"dateTaken DESC");
         List<MediaController.MediaItem> mediaItems = new ArrayList<>();

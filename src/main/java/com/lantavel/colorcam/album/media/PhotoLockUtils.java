@@ -188,7 +188,7 @@ public class PhotoLockUtils {
         }
         if (MediaController.getInstance().removeFromPrivateAlbum(itemsToRemove)) {
             for (MediaItem albumItem : albumItems) {
-                File dataFile = new File(albumItem.getInfo().getPath());
+                File dataFile = new File(getEncryptedPath(albumItem.getInfo().path));
                 if (dataFile.exists()) {
                     dataFile.delete();
                 }

@@ -14,22 +14,30 @@ import android.view.View;
 
 import com.lantavel.colorcam.EditPhotoActivity;
 import com.lantavel.colorcam.R;
+import com.lantavel.colorcam.album.database.MediaDatabase;
 import com.lantavel.colorcam.album.media.DisplayUtils;
 import com.lantavel.colorcam.album.media.FakeMediaStore;
 import com.lantavel.colorcam.album.media.MediaController;
 import com.tormerio.app.framework.AppContext;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,6 +50,7 @@ public class AlbumActivityTest {
     private Context context;
     private FakeMediaStore.MediaStoreEntry older;
     private FakeMediaStore.MediaStoreEntry newer;
+    private final List<ActivityController<AlbumActivity>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -57,11 +66,20 @@ public class AlbumActivityTest {
         FakeMediaStore.waitFor(() -> controller.getAlbumCount() == 2);
     }
 
+    @After
+    public void tearDown() {
+        // Live screens would go on laying out against the next test's media store.
+        for (ActivityController<AlbumActivity> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     private AlbumActivity open(Intent intent) {
         intent.setClass(context, AlbumActivity.class).putExtra("intent_extra_album_from_key", "test");
-        AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
+        ActivityController<AlbumActivity> controller = Robolectric.buildActivity(AlbumActivity.class, intent).setup();
+        opened.add(controller);
         ShadowLooper.idleMainLooper();
-        return activity;
+        return controller.get();
     }
 
     /** The grid on show in the current tab: a section title at 0, then the photos newest first. */
@@ -144,5 +162,30 @@ public class AlbumActivityTest {
 
         FakeMediaStore.waitFor(() -> !older.file.exists() && MediaController.getInstance().getCameraAlbumId() == null);
         assertFalse(newer.file.exists());
+    }
+
+    @Test
+    public void selectedPhotosAreSharedTogether() {
+        AlbumActivity activity = open(new Intent());
+        holderAt(activity, 1).itemView.performLongClick();
+        holderAt(activity, 2).itemView.performClick();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        assertEquals(Arrays.asList(newer.uri, older.uri), share.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void selectedPhotosMoveToThePrivateAlbum() throws Exception {
+        AlbumActivity activity = open(new Intent());
+        holderAt(activity, 1).itemView.performLongClick();
+
+        shadowOf(activity).clickMenuItem(R.id.action_lock);
+
+        FakeMediaStore.waitFor(() -> !newer.file.exists() && MediaDatabase.getInstance().getAllMedia().size() == 1);
+        assertTrue(older.file.exists());
     }
 }

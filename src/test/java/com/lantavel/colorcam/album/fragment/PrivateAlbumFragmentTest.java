@@ -2,6 +2,7 @@ package com.lantavel.colorcam.album.fragment;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -17,16 +18,20 @@ import com.lantavel.colorcam.album.media.FakeMediaStore;
 import com.lantavel.colorcam.album.media.PhotoLockUtils;
 import com.tormerio.app.framework.AppContext;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = AppContext.class)
 public class PrivateAlbumFragmentTest {
     private Context context;
+    private final List<ActivityController<AlbumActivity>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -43,10 +49,20 @@ public class PrivateAlbumFragmentTest {
         DisplayUtils.init(context);
     }
 
+    @After
+    public void tearDown() {
+        // Live screens would go on laying out against the next test's media store.
+        for (ActivityController<AlbumActivity> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     /** Opens the gallery on its private tab. */
     private AlbumActivity openPrivateTab() {
         Intent intent = new Intent(context, AlbumActivity.class).putExtra("intent_extra_album_from_key", "test");
-        AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
+        ActivityController<AlbumActivity> controller = Robolectric.buildActivity(AlbumActivity.class, intent).setup();
+        opened.add(controller);
+        AlbumActivity activity = controller.get();
         ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(2);
         ShadowLooper.idleMainLooper();
         return activity;
@@ -84,6 +100,20 @@ public class PrivateAlbumFragmentTest {
 
         assertEquals(View.GONE, second.findViewById(R.id.password_layout).getVisibility());
         assertEquals(View.VISIBLE, second.findViewById(R.id.recyclerView).getVisibility());
+    }
+
+    @Test
+    public void recoveryEmailChosenAfterSettingThePasscodeIsKept() {
+        shadowOf(AccountManager.get(context)).addAccount(new Account("me@example.com", "com.google"));
+        AlbumActivity activity = openPrivateTab();
+        type(activity, "1234");
+        type(activity, "1234");
+        Intent setEmail = shadowOf(activity).getNextStartedActivity();
+
+        shadowOf(activity).receiveResult(setEmail, Activity.RESULT_OK, new Intent().putExtra("intent_key_result_email", "other@example.com"));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("other@example.com", PhotoLockUtils.loadMailboxAccount());
     }
 
     @Test

@@ -99,12 +99,28 @@ public class FakeMediaStore extends ContentProvider {
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
         Robolectric.buildContentProvider(FakeMediaStore.class).create(info);
-        setStatic(MediaController.class, "instance", null);
+        Field instance = MediaController.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object previous = instance.get(null);
+        if (previous != null) {
+            // The previous test's worker would otherwise go on reading and deleting through the
+            // new context.
+            Field worker = MediaController.class.getDeclaredField("workHandler");
+            worker.setAccessible(true);
+            ((android.os.Handler) worker.get(previous)).getLooper().quit();
+        }
+        instance.set(null, null);
         setStatic(MediaDatabase.class, "instance", null);
         File root = new File(context.getFilesDir(), "gallery");
         setStatic(PhotoLockUtils.class, "rootDir", root.getPath());
         PhotoLockUtils.dataDir = new File(root, ".data").getPath();
         new File(PhotoLockUtils.dataDir).mkdirs();
+        // The Application configures Universal Image Loader; the gallery screens clear its cache
+        // when they are destroyed.
+        if (!com.nostra13.universalimageloader.core.ImageLoader.getInstance().isInited()) {
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(
+                    com.nostra13.universalimageloader.core.ImageLoaderConfiguration.createDefault(context));
+        }
     }
 
     private static void setStatic(Class<?> cls, String name, Object value) throws Exception {

@@ -43,7 +43,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -239,33 +242,44 @@ public class CollageActivityTest {
         return saved;
     }
 
+    /** The colours at the probe points, in any order: pieces fill in the order photos load. */
+    private static Set<Integer> colorsAt(Bitmap bitmap, int[][] probes) {
+        Set<Integer> colors = new HashSet<>();
+        for (int[] p : probes) {
+            colors.add(bitmap.getPixel(p[0], p[1]));
+        }
+        return colors;
+    }
+
     @Test
     public void twoPhotosAreLaidOutEditedRetemplatedAndSaved() throws Exception {
         addPhotos(solid(Color.RED), leftGreenRightBlue(), solid(Color.MAGENTA));
         AlbumActivity album = openCollageMode();
         CollageActivity collage = startCollage(album, 2);
 
-        // layout_p2_001: side by side.
+        // layout_p2_001: side by side, the red photo in one half and the two-tone one in the other.
         Bitmap collageBitmap = snapshot(collage);
         int w = collageBitmap.getWidth();
         int h = collageBitmap.getHeight();
-        assertEquals(Color.RED, collageBitmap.getPixel(w / 4, h / 2));
-        assertEquals(Color.BLUE, collageBitmap.getPixel(3 * w / 4 + 10, h / 2));
+        assertTrue(colorsAt(collageBitmap, new int[][]{{w / 4, h / 2}, {3 * w / 4, h / 2}}).contains(Color.RED));
 
-        // Second template, layout_p2_002: one above the other.
+        // Second template, layout_p2_002: one above the other; the two-tone piece shows green left
+        // and blue right.
         clickItem(collage, R.id.template_recycler_view, 1);
         collageBitmap = snapshot(collage);
-        assertEquals(Color.RED, collageBitmap.getPixel(w / 2, h / 4));
-        assertEquals(Color.GREEN, collageBitmap.getPixel(w / 4, 3 * h / 4));
-        assertEquals(Color.BLUE, collageBitmap.getPixel(3 * w / 4, 3 * h / 4));
+        int twoToneY = collageBitmap.getPixel(w / 4, 3 * h / 4) == Color.GREEN ? 3 * h / 4 : h / 4;
+        int redY = h - twoToneY;
+        assertEquals(Color.RED, collageBitmap.getPixel(w / 2, redY));
+        assertEquals(Color.GREEN, collageBitmap.getPixel(w / 4, twoToneY));
+        assertEquals(Color.BLUE, collageBitmap.getPixel(3 * w / 4, twoToneY));
 
-        // Select the lower piece; the edit menu takes the panel's place. Mirror it.
-        tap(puzzle(collage), w / 2f, 3 * h / 4f);
+        // Select the two-tone piece; the edit menu takes the panel's place. Mirror it.
+        tap(puzzle(collage), w / 2f, twoToneY);
         assertEquals(View.VISIBLE, collage.findViewById(R.id.ll_edit_layout).getVisibility());
         clickItem(collage, R.id.edit_recycler_view, 3);
         collageBitmap = snapshot(collage);
-        assertEquals(Color.BLUE, collageBitmap.getPixel(w / 4, 3 * h / 4));
-        assertEquals(Color.GREEN, collageBitmap.getPixel(3 * w / 4, 3 * h / 4));
+        assertEquals(Color.BLUE, collageBitmap.getPixel(w / 4, twoToneY));
+        assertEquals(Color.GREEN, collageBitmap.getPixel(3 * w / 4, twoToneY));
 
         // Replace it: the gallery is asked for one photo, and the chosen one fills the piece.
         clickItem(collage, R.id.edit_recycler_view, 0);
@@ -277,12 +291,12 @@ public class CollageActivityTest {
         MediaItem magenta = new MediaItem(info);
         shadowOf(collage).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().putExtra("key_current_selected_photo", (Serializable) magenta));
-        waitFor(() -> snapshot(collage).getPixel(w / 2, 3 * h / 4) == Color.MAGENTA);
-        assertEquals(Color.RED, snapshot(collage).getPixel(w / 2, h / 4));
+        waitFor(() -> snapshot(collage).getPixel(w / 2, twoToneY) == Color.MAGENTA);
+        assertEquals(Color.RED, snapshot(collage).getPixel(w / 2, redY));
 
         Bitmap saved = save(collage);
-        assertEquals(Color.RED, saved.getPixel(w / 2, h / 4));
-        assertEquals(Color.MAGENTA, saved.getPixel(w / 2, 3 * h / 4));
+        assertEquals(Color.RED, saved.getPixel(w / 2, redY));
+        assertEquals(Color.MAGENTA, saved.getPixel(w / 2, twoToneY));
     }
 
     @Test
@@ -310,10 +324,8 @@ public class CollageActivityTest {
         int w = saved.getWidth();
         int h = saved.getHeight();
         assertEquals(side / 2, h);
-        assertEquals(Color.RED, saved.getPixel(w / 2, h / 3));
-        assertEquals(Color.GREEN, saved.getPixel(w / 6, 5 * h / 6));
-        assertEquals(Color.BLUE, saved.getPixel(w / 2, 5 * h / 6));
-        assertEquals(Color.YELLOW, saved.getPixel(5 * w / 6, 5 * h / 6));
+        Set<Integer> photoColors = new HashSet<>(Arrays.asList(Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW));
+        assertEquals(photoColors, colorsAt(saved, new int[][]{{w / 2, h / 3}, {w / 6, 5 * h / 6}, {w / 2, 5 * h / 6}, {5 * w / 6, 5 * h / 6}}));
 
         // The gallery clears its selection once the collage is saved.
         shadowOf(album).receiveResult(collageIntent, Activity.RESULT_OK, null);

@@ -21,6 +21,8 @@ import com.lantavel.colorcam.store.fragment.LiveStickerStoreFragment;
 import com.lantavel.colorcam.store.fragment.StickerStoreFragment;
 import com.lantavel.colorcam.utils.CameraNewMarkUtil;
 import com.lantavel.colorcam.utils.ContentServer;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.tormerio.app.framework.AppContext;
 import com.tormerio.commons.config.HSConfig;
 
@@ -33,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,6 +54,9 @@ public class StoreActivityTest {
         server = ContentServer.start(0);
         HSConfig.getMap("Application", "Server").put("RemoteContentDownloadURL", server.getBaseUrl());
         DisplayUtils.init(RuntimeEnvironment.getApplication());
+        if (!ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
+        }
     }
 
     @After
@@ -111,6 +118,8 @@ public class StoreActivityTest {
     @Test
     public void stickerGroupIsDownloadedFromTheContentServerAndAppliedInTheAlbum() throws Exception {
         StickerGroup group = StickerManager.getInstance().findGroupByName(ContentServer.STICKER_GROUP);
+        // The group keeps the sticker list it last read; an earlier test of this run may have left one.
+        group.refreshStickers();
         assertTrue(CameraNewMarkUtil.isVisited("sticker", group.getName()));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreStickerDetailActivity.class)
                 .putExtra("sticker_group_bundle", group).putExtra("entry_from", 2).putExtra("from", "store");
@@ -148,12 +157,15 @@ public class StoreActivityTest {
         TextView status = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.filter_status);
         assertEquals(activity.getString(R.string.store_text_free), status.getText().toString());
 
+        // Clicks closer together than 500 ms count as one (CommonUtils.isDoubleClick).
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         status.performClick();
         await(() -> FilterManager.findFilterInfo(ContentServer.FILTER).isDownloaded());
         layout(list);
         status = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.filter_status);
         assertEquals(activity.getString(R.string.apply), status.getText().toString());
 
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         status.performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(EditPhotoActivity.class.getName(), started.getComponent().getClassName());

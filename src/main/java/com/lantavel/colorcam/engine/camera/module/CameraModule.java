@@ -9,6 +9,7 @@ import android.media.MediaScannerConnection;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 
 import com.lantavel.colorcam.CameraSettings;
 import com.lantavel.colorcam.engine.camera.CameraFrameRenderer;
@@ -185,10 +186,9 @@ public class CameraModule {
     private void configure(Camera.Parameters params) {
         // Full screen takes the preview size closest to the screen's shape, the other ratios a 4:3
         // size; the view crops the rest.
-        float screenRatio = (float) Math.max(AppContext.getContext().getResources().getDisplayMetrics().heightPixels,
-                AppContext.getContext().getResources().getDisplayMetrics().widthPixels)
-                / Math.min(AppContext.getContext().getResources().getDisplayMetrics().heightPixels,
-                AppContext.getContext().getResources().getDisplayMetrics().widthPixels);
+        DisplayMetrics metrics = AppContext.getContext().getResources().getDisplayMetrics();
+        float screenRatio = (float) Math.max(metrics.heightPixels, metrics.widthPixels)
+                / Math.min(metrics.heightPixels, metrics.widthPixels);
         float targetRatio = previewRatio == PreviewRatio.Fullscreen ? screenRatio : 4f / 3f;
         Camera.Size best = null;
         for (Camera.Size size : params.getSupportedPreviewSizes()) {

@@ -528,6 +528,20 @@ public class CropImageView extends RelativeLayout {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+        // The image is fitted anew, so the stickers follow it.
+        if (transformedBitmap != null && oldw > 0 && oldh > 0 && w > 0 && h > 0) {
+            RectF image = new RectF(0, 0, transformedBitmap.getWidth(), transformedBitmap.getHeight());
+            RectF oldFit = new RectF();
+            RectF newFit = new RectF();
+            Matrix fit = new Matrix();
+            fit.setRectToRect(image, new RectF(0, 0, oldw, oldh), Matrix.ScaleToFit.CENTER);
+            fit.mapRect(oldFit, image);
+            fit.setRectToRect(image, new RectF(0, 0, w, h), Matrix.ScaleToFit.CENTER);
+            fit.mapRect(newFit, image);
+            Matrix move = new Matrix();
+            move.setRectToRect(oldFit, newFit, Matrix.ScaleToFit.FILL);
+            stickerContainer.transformStickers(move);
+        }
         cropOverlay.invalidate();
     }
 
