@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.vending.billing.BillingStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,8 +35,20 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartRunner.Host.class)
 public class StartRunner {
+
+    /**
+     * The manifest's Application, with the host's part done first: as Play would, the billing bind intent
+     * resolves to the billing stand-in (which answers unpaid) before the app's onCreate binds it.
+     */
+    public static class Host extends com.lantavel.colorcam.application.Application {
+        @Override
+        public void onCreate() {
+            BillingStandIn.install();
+            super.onCreate();
+        }
+    }
 
     @Test
     public void start() throws Exception {

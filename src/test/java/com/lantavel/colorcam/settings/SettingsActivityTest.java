@@ -21,6 +21,7 @@ import com.bravoria.call.CallAssistantSettings;
 import com.bravoria.call.manager.CallConfigManager;
 import com.lantavel.colorcam.MainActivity;
 import com.lantavel.colorcam.R;
+import com.lantavel.colorcam.StartRunner;
 import com.lantavel.colorcam.application.CallScreenConfig;
 import com.lantavel.colorcam.defaultcamera.CameraChooseActivity;
 import com.lantavel.colorcam.defaultcamera.FakeCameraActivity;
@@ -40,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,6 +49,7 @@ import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import static com.tormerio.keyboardutils.purchase.RemoveAdsManagerTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -145,6 +148,25 @@ public class SettingsActivityTest {
 
         settings.pause().resume();
         assertNull("already the default camera", fragment.findPreference(app.getString(R.string.setting_set_default_key)));
+    }
+
+    @Test
+    @Config(application = StartRunner.Host.class)
+    public void inTheStartedAppRemoveAdsReachesTheBillingStandInWhichAnswersUnpaid() throws Exception {
+        // the start's own billing probe answers, and its ownership query finds nothing owned
+        waitFor(() -> logged("LibIAP", "query succeeded:0"));
+        PreferenceFragment fragment = mainList(openSettings().get());
+        click(fragment, fragment.findPreference(RuntimeEnvironment.getApplication().getString(R.string.setting_remove_ads_key)));
+        waitFor(() -> logged("RemoveAds", "purchase canceled"));
+    }
+
+    private static boolean logged(String tag, String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.startsWith(message)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
