@@ -1,6 +1,7 @@
 package com.tormerio.chargingscreen;
 
 import android.content.Context;
+import android.view.View;
 
 import com.quatatro.lockscreen.LockerEnabledPrefs;
 import com.tormerio.app.analytics.EventLogger;
@@ -89,6 +90,17 @@ public class ChargingScreenManager {
     private void showPopup(BaseChargingPopup newPopup) {
         dismissPopup();
         popup = newPopup;
+        // A popup that dismisses itself (after its time on screen) is forgotten as it leaves the window.
+        popup.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                popup = null;
+            }
+        });
         popup.show();
     }
 

@@ -14,6 +14,7 @@ import com.tormerio.battery.BatteryMonitor;
 import com.tormerio.chargingscreen.popup.DisabledPlugPopup;
 import com.tormerio.chargingscreen.popup.FullChargedPushPopup;
 import com.tormerio.chargingscreen.utils.ChargingPreferences;
+import com.tormerio.commons.notification.NotificationCenter;
 import com.welrovan.LockScreenHelper;
 import com.welrovan.LockScreenManager;
 import com.welrovan.LockScreenRootView;
@@ -26,7 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,6 +57,9 @@ public class ChargingScreenManagerTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        Field observers = NotificationCenter.class.getDeclaredField("observers");
+        observers.setAccessible(true);
+        ((Map<?, ?>) observers.get(null)).clear();
         battery(false, 60, BatteryManager.BATTERY_STATUS_DISCHARGING);
         ChargingScreenManager.init(true, "Cable", "CableReportExpress");
         LockScreenHelper.startLockScreen(app);
@@ -132,5 +140,24 @@ public class ChargingScreenManagerTest {
 
         assertEquals("the full-charge popup", 1, windowsOf(FullChargedPushPopup.class));
         assertFalse(BatteryMonitor.getInstance().getChargingState() == BatteryMonitor.ChargingState.STATE_DISCHARGING);
+    }
+
+    @Test
+    public void unpluggingAfterTheFullChargePopupHasGoneLogsNoError() {
+        ChargingPreferences.setChargingScreenEnabled(true);
+        battery(true, 95, BatteryManager.BATTERY_STATUS_CHARGING);
+        battery(true, 100, BatteryManager.BATTERY_STATUS_FULL);
+        shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("the popup has gone by itself", 0, windowsOf(FullChargedPushPopup.class));
+
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            battery(false, 100, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(log.toString(), log.toString().contains("not attached to window manager"));
     }
 }

@@ -33,6 +33,7 @@ import com.tormerio.commons.notification.NotificationObserver;
 import com.tormerio.commons.utils.Preferences;
 import com.tormerio.device.permanent.KeepAlive;
 import com.tormerio.device.permanent.PermanentService;
+import com.tormerio.feature.headset.HeadsetPlugMonitor;
 import com.tormerio.feature.notification.NotificationFeatureManager;
 import com.tormerio.feature.notification.NotificationFeatureSettings;
 import com.tormerio.feature.softgame.SoftGameManager;
@@ -198,6 +199,7 @@ public class Application extends AppContext {
         StartupTasks.run();
         ChargingScreenManager.init(true, "Cable", "CableReportExpress");
         LockScreenHelper.startLockScreen(this);
+        HeadsetPlugMonitor.getInstance().setPlugged(true);
         DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(true)

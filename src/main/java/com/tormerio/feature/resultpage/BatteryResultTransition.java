@@ -288,6 +288,12 @@ class BatteryResultTransition extends ResultPageCard {
                     );
                 }
             });
+            sta.addListener(new SimpleAnimatorListener() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    showResultDelayed(500);
+                }
+            });
             sta.start();
             // Cleared so a later call does nothing until both tops are measured again.
             descriptionTop = 0;
@@ -335,6 +341,7 @@ class BatteryResultTransition extends ResultPageCard {
                     topView.setScaleY(1f);
                     topView.setScaleX(1f);
                     topView.setAlpha(1f);
+                    showResultDelayed(500);
                 }
             });
             valueAnimator.start();

@@ -71,13 +71,7 @@ class DoneCircleResultPage extends ResultPageCard {
 				Interpolator interpolator = android.support.v4.view.animation.PathInterpolatorCompat.create(.79f, .37f, .28f, 1f);
 				labelTitle.animate().translationYBy(endY - startY).scaleX(0.75f).scaleY(0.75f).setDuration(640).setInterpolator(interpolator).start();
 
-				// Only these three page types use the full-page transition. Every other type uses
-				// the card transition.
-				if (pageType == PageType.AD || pageType == PageType.CHARGE_SCREEN || pageType == PageType.NOTIFICATION_CLEANER) {
-					showAdDelayed(500);
-				} else {
-					showCardsDelayed(500);
-				}
+				showResultDelayed(500);
 			}
 		});
 	}

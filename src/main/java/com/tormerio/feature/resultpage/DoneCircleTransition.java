@@ -81,14 +81,7 @@ class DoneCircleTransition extends ResultPageCard {
                 // Scaling around the default centre pivot keeps the centre on the target.
                 cleaned_title.animate().translationYBy(endPos - finitePos).scaleX(0.75f).scaleY(0.75f).setDuration(640).setInterpolator(interpolator).start();
 
-                // These page types go to the ad and the others to the cards, both after 500 ms.
-                if (pageType == PageType.AD ||
-                        pageType == PageType.CHARGE_SCREEN ||
-                        pageType == PageType.NOTIFICATION_CLEANER) {
-                    showAdDelayed(500);
-                } else {
-                    showCardsDelayed(500);
-                }
+                showResultDelayed(500);
             }
         });
     }

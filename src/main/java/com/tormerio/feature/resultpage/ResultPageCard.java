@@ -71,6 +71,15 @@ public abstract class ResultPageCard implements View.OnClickListener {
         }, delay);
     }
 
+    /** Only these three page types go to the ad (the full-page transition); the others go to the cards. */
+    protected void showResultDelayed(long delay) {
+        if (pageType == PageType.AD || pageType == PageType.CHARGE_SCREEN || pageType == PageType.NOTIFICATION_CLEANER) {
+            showAdDelayed(delay);
+        } else {
+            showCardsDelayed(delay);
+        }
+    }
+
     /** The page's action button: the result has been seen, the page closes. */
     @Override
     public void onClick(View v) {

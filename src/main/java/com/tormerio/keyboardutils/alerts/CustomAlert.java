@@ -17,8 +17,8 @@ import com.tormerio.app.framework.AppContext;
 import com.tormerio.keyboardutils.R;
 
 /**
- * An alert with a top image, a title, a message and one button; the button runs its listener and
- * closes the alert. Built with Builder; without an Activity it opens as an overlay window.
+ * An alert with a close button, a top image, a title, a message and one button; the button runs its
+ * listener and closes the alert. Built with Builder; without an Activity it opens as an overlay window.
  */
 public class CustomAlert extends Dialog {
 
@@ -46,6 +46,8 @@ public class CustomAlert extends Dialog {
         } else {
             topImage.setVisibility(View.GONE);
         }
+        // A way out for an alert that is not cancelable: it closes without running either button.
+        findViewById(R.id.custom_alert_close_button).setOnClickListener(v -> dismiss());
         ((TextView) findViewById(R.id.custom_alert_title)).setText(title);
         ((TextView) findViewById(R.id.custom_alert_message)).setText(message);
         TextView button = (TextView) findViewById(R.id.custom_alert_positive_button);

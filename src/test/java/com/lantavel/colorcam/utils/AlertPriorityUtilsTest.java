@@ -11,6 +11,7 @@ import com.quatatro.lockscreen.LockerEnabledPrefs;
 import com.tormerio.app.framework.AppContext;
 import com.tormerio.app.framework.SessionManager;
 import com.tormerio.chargingscreen.utils.ChargingPreferences;
+import com.tormerio.keyboardutils.display.AlertDisplayState;
 
 import net.vallara.autopilot.AutopilotTest;
 
@@ -71,6 +72,18 @@ public class AlertPriorityUtilsTest {
         assertEquals(charging, ShadowDialog.getLatestDialog());
         charging.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aFeatureAlertClosesByItsCloseButtonAndLeavesTheFeatureOff() {
+        assertTrue(AlertPriorityUtils.openAlertByPriority(activity, 1));
+        Dialog alert = ShadowDialog.getLatestDialog();
+        alert.findViewById(R.id.custom_alert_close_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(alert.isShowing());
+        assertFalse(CallAssistantSettings.isCallAssistantEnabled());
+        assertFalse(AlertDisplayState.isShowing());
     }
 
     private static void acceptAlert(String title) {

@@ -56,5 +56,11 @@ public class BatteryActivityTest {
                 ((TextView) page.findViewById(R.id.clean_result_description_line_o_tv)).getText().toString());
         assertEquals("0", ((TextView) page.findViewById(R.id.save_hour_time_tv)).getText().toString());
         assertEquals("3", ((TextView) page.findViewById(R.id.save_minute_time_tv)).getText().toString());
+
+        // after the transition the result panel shows, and its button closes the page
+        View resultPanel = page.findViewById(R.id.result_page_result_ll);
+        runUntil(() -> resultPanel.getVisibility() == View.VISIBLE);
+        page.findViewById(R.id.result_page_action_btn).performClick();
+        assertTrue(page.isFinishing());
     }
 }
