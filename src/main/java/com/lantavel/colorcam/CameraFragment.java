@@ -902,7 +902,7 @@ public class CameraFragment extends KeyHandlingFragment implements
         if (cameraMode == 1) {
             hideMoreMenu();
             if (!cameraModule.isRecording()) {
-                if (cameraModule.startRecording()) {
+                if (cameraModule.startRecording(outputUri)) {
 
                     if (cameraModule.getFilter() != null) {
                         CameraSettings.setFilterName(cameraModule.getFilter().getName());
@@ -1714,8 +1714,8 @@ public class CameraFragment extends KeyHandlingFragment implements
         cameraModule.setCameraErrorListener(this);
         // Runs when a recording ends, whether it was stopped by the shutter or by the camera
         // module. It restores the video-ready shutter and the controls hidden in capture. For an
-        // intent video request it also finishes the activity.
-        cameraModule.setVideoFinishListener(() -> {
+        // intent video request it also returns the video's uri and finishes the activity.
+        cameraModule.setVideoFinishListener(video -> {
 
             // Filter type 100 stands for no filter
             boolean hasFilter = cameraModule.getFilter() != null && cameraModule.getFilter().getType() != 100;
@@ -1738,6 +1738,9 @@ public class CameraFragment extends KeyHandlingFragment implements
             shutterButton.setShutterButtonMode(2);
             showControls();
             if (fromIntentCapture) {
+                if (video != null) {
+                    getActivity().setResult(Activity.RESULT_OK, new Intent().setData(video));
+                }
                 getActivity().finish();
             }
         });
@@ -1804,7 +1807,8 @@ public class CameraFragment extends KeyHandlingFragment implements
             galleryButtonRegion.setVisibility(View.INVISIBLE);
             outputUri = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
             // Without EXTRA_OUTPUT, the last non-null URI in the intent's ClipData is used
-            // instead. When there is none, outputUri stays null and capture returns inline data.
+            // instead. When there is none, outputUri stays null: a photo is returned inline and a
+            // video in the camera album by its file's uri.
             if (outputUri == null) {
                 ClipData clipData = intent.getClipData();
                 if (clipData != null) {

@@ -587,9 +587,9 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
         AnalyticsTracker.logEvent("edit_page_sticker_clicked");
         selectMenu(stickerMenu);
         setUpperMenuVisibility(View.GONE);
-        // The sticker menu raises the image by the upper menu height. The other menus set the
-        // margin back to 0.
-        setBottomMargin(getResources().getDimensionPixelSize(R.dimen.edit_photo_bottom_bar_upper_menus_layout_height));
+        // The sticker menu raises the image by the sticker panel's height, so the photo stays in
+        // view above the panel. The other menus set the margin back to 0.
+        setBottomMargin(getResources().getDimensionPixelSize(R.dimen.sticker_panel_height));
         showStickerFragment();
         cropImageView.disableFilterPreview();
         cropImageView.hideIntensitySeekBar();
@@ -622,7 +622,7 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
      * through editState. If the teardown throws, the rollback below runs instead.
      */
     private void discardEdit() {
-        saving = true;
+        menuApplying = true;
         if (currentMenuItem instanceof SimpleMenuItem) {
             cropImageView.setVisibility(View.VISIBLE);
             try {
@@ -1331,8 +1331,10 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
                     cropImageView.getStickerContainerWidth(),
                     cropImageView.getStickerContainerHeight());
 
-            SavePhotoActivity.launch(this, cropImageView, editState.renderPreview(cropImageView,
-                    cropImageView.getGpuImageView()), getIntent().getBooleanExtra("intent_extra_edit_photo_from_key", false));
+            // A GPU view that prepareForSave has shown again gets its surface in the next layout
+            // pass, so the read-back waits for it.
+            cropImageView.post(() -> SavePhotoActivity.launch(this, cropImageView, editState.renderPreview(cropImageView,
+                    cropImageView.getGpuImageView()), getIntent().getBooleanExtra("intent_extra_edit_photo_from_key", false)));
 
             // The activity finishes 1000 ms after launching the save screen.
             handler.postDelayed(new Runnable() {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -179,11 +180,32 @@ public class CameraFragmentTest {
         root.findViewById(R.id.shutter_button).performClick();
         assertTrue(module.isRecording());
         assertEquals(View.VISIBLE, root.findViewById(R.id.video_timer).getVisibility());
+        String recorded = shadowOf((MediaRecorder) ReflectionHelpers.getField(module, "recorder")).getOutputPath();
 
         root.findViewById(R.id.shutter_button).performClick();
 
         assertFalse(module.isRecording());
         assertTrue(activity.isFinishing());
+        // without a uri of its own the caller gets the recorded file's
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(Uri.fromFile(new File(recorded)), shadowOf(activity).getResultIntent().getData());
+    }
+
+    @Test
+    public void videoCaptureIntentRecordsIntoTheCallersUriAndReturnsIt() throws Exception {
+        File output = new File(context.getCacheDir(), "answer.mp4");
+        Uri uri = Uri.fromFile(output);
+        openCameraPage(new Intent(MediaStore.ACTION_VIDEO_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, uri));
+
+        root.findViewById(R.id.shutter_button).performClick();
+        // the recorder writes into the file it was handed
+        MediaRecorder recorder = ReflectionHelpers.getField(cameraModule(), "recorder");
+        new java.io.FileOutputStream(shadowOf(recorder).getOutputFileDescriptor()).write(new byte[]{1, 2, 3});
+        root.findViewById(R.id.shutter_button).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(uri, shadowOf(activity).getResultIntent().getData());
+        assertEquals(3, output.length());
     }
 
     @Test
@@ -298,6 +320,22 @@ public class CameraFragmentTest {
             vignette |= filter instanceof GPUImageVignetteFilter;
         }
         assertTrue(vignette);
+    }
+
+    @Test
+    public void thePageIsDarkBehindThePreviewAndMoreMenuLabelsSitBelowTheirIcons() throws Exception {
+        openCameraPage(new Intent("com.lantavel.colorcam.open.camera"));
+        root.findViewById(R.id.more_button).performClick();
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+
+        Bitmap page = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(page));
+        // the middle of the preview, where a device shows the camera's frames
+        assertEquals(android.graphics.Color.BLACK, page.getPixel(root.getWidth() / 2, root.getHeight() / 2));
+        for (int id : new int[]{R.id.more_menu_timer, R.id.more_menu_touch, R.id.more_menu_grid}) {
+            View item = root.findViewById(id);
+            assertTrue(item.findViewById(R.id.menu_image).getBottom() <= item.findViewById(R.id.menu_text).getTop());
+        }
     }
 
     @Test

@@ -12,10 +12,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.lantavel.colorcam.album.media.DisplayUtils;
+import com.lantavel.colorcam.album.media.FakeMediaStore;
+import com.lantavel.colorcam.engine.camera.module.ShadowGpuPreview;
 import com.lantavel.colorcam.engine.edit.EditMenuFactory.MenuItem2;
 import com.lantavel.colorcam.engine.edit.EditMenuFactory.SimpleMenuItem;
 import com.lantavel.colorcam.engine.edit.cropper.CropImageView;
 import com.lantavel.colorcam.engine.utils.SaveImageTask;
+import com.lantavel.colorcam.sticker.StickerManager;
 import com.lantavel.colorcam.widget.beauty.BaseImageEditView;
 import com.lantavel.colorcam.widget.beauty.RemoveFreckleView;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -33,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -48,7 +52,8 @@ import static org.robolectric.Shadows.shadowOf;
  * rotate and crop, a sticker, and the save screen writing the photo into the camera album.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppContext.class)
+@Config(application = AppContext.class, shadows = ShadowGpuPreview.class,
+        instrumentedPackages = "jp.co.cyberagent.android.gpuimage")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditPhotoActivityTest {
 
@@ -96,6 +101,14 @@ public class EditPhotoActivityTest {
         idle(300);
         activity.onMenuItemClick(null, item);
         idle(300);
+    }
+
+    /** Turns the photo a quarter to the right from the rotate menu and applies it. */
+    private static void rotateRight(EditPhotoActivity activity) {
+        tapMenu(activity, new MenuItem2("MENU_ROTATE", R.drawable.ic_rotate, R.string.photo_adjust_rotate));
+        tapMenu(activity, new MenuItem2("MENU_ROTATE_RIGHT", R.drawable.ic_rotate_right, R.string.photo_rotate_right));
+        activity.findViewById(R.id.tick_button).performClick();
+        idle(500);
     }
 
     private static void layout(View view) {
@@ -154,10 +167,7 @@ public class EditPhotoActivityTest {
     @Test
     public void rotateThenSquareCropGiveTheCroppedUprightPhoto() {
         EditPhotoActivity activity = open();
-        tapMenu(activity, new MenuItem2("MENU_ROTATE", R.drawable.ic_rotate, R.string.photo_adjust_rotate));
-        tapMenu(activity, new MenuItem2("MENU_ROTATE_RIGHT", R.drawable.ic_rotate_right, R.string.photo_rotate_right));
-        activity.findViewById(R.id.tick_button).performClick();
-        idle(500);
+        rotateRight(activity);
         Bitmap rotated = cropView(activity).getOriginBitmap();
         assertEquals(200, rotated.getWidth());
         assertEquals(300, rotated.getHeight());
@@ -181,6 +191,7 @@ public class EditPhotoActivityTest {
         assertEquals(1, cropView(activity).getStickerInfoList().size());
 
         activity.findViewById(R.id.action_save).performClick();
+        idle(100);
         Intent saveIntent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SavePhotoActivity.class.getName(), saveIntent.getComponent().getClassName());
         Bitmap toSave = SavePhotoActivity.pendingBitmap;
@@ -206,6 +217,68 @@ public class EditPhotoActivityTest {
         idle(4000);
         assertEquals(View.VISIBLE, save.get().findViewById(R.id.display_content_layout).getVisibility());
         assertEquals(View.VISIBLE, done.getVisibility());
+    }
+
+    @Test
+    public void saveAfterACancelledEditorSavesTheEditedPhoto() {
+        EditPhotoActivity activity = open();
+        rotateRight(activity);
+        tapMenu(activity, new SimpleMenuItem("MENU_FRECKLE_REMOVING", R.drawable.ic_acne, R.string.photo_beauty_acne));
+        activity.findViewById(R.id.fork_button).performClick();
+        idle(500);
+
+        activity.findViewById(R.id.action_save).performClick();
+        idle(100);
+
+        Intent saveIntent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SavePhotoActivity.class.getName(), saveIntent.getComponent().getClassName());
+        assertEquals(200, SavePhotoActivity.pendingBitmap.getWidth());
+        assertEquals(300, SavePhotoActivity.pendingBitmap.getHeight());
+    }
+
+    /** The sticker panel lists the recent groups, which the app loads on a pool thread at its start. */
+    private static void loadStickerGroups() throws InterruptedException {
+        StickerManager manager = StickerManager.getInstance();
+        FakeMediaStore.waitFor(() -> ReflectionHelpers.getField(manager, "recentGroups") != null);
+    }
+
+    @Test
+    public void thePhotoStaysInViewAboveTheStickerPanel() throws Exception {
+        loadStickerGroups();
+        EditPhotoActivity activity = open();
+
+        activity.findViewById(R.id.edit_menu_sticker).performClick();
+        idle(500);
+        layout(activity.findViewById(R.id.root_view));
+
+        View panel = activity.findViewById(R.id.sticker_container);
+        assertTrue(panel.findViewById(R.id.viewPager).isShown());
+        assertTrue(cropView(activity).getHeight() > 0);
+        assertEquals(panel.getTop(), cropView(activity).getBottom());
+        assertEquals(activity.findViewById(R.id.bottom_bar).getTop(), panel.getBottom());
+    }
+
+    @Test
+    public void aFilterChosenBeforeTheStickerMenuIsReadBackFromTheShownGpuViewOnSave() throws Exception {
+        loadStickerGroups();
+        EditPhotoActivity activity = open();
+        activity.findViewById(R.id.edit_menu_filter).performClick();
+        idle(500);
+        android.support.v7.widget.RecyclerView list = activity.findViewById(R.id.filter_list_View);
+        layout(list);
+        // the store entry, "original", then the config's filters
+        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.filter_root).performClick();
+        activity.findViewById(R.id.edit_menu_sticker).performClick();
+        idle(500);
+
+        activity.findViewById(R.id.action_save).performClick();
+        idle(100);
+
+        assertEquals(View.VISIBLE, cropView(activity).getGpuImageView().getVisibility());
+        assertNotNull(cropView(activity).getGpuImageView().getFilter());
+        assertEquals(SavePhotoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // the frame read back from the GPU view
+        assertEquals(ShadowGpuPreview.FRAME_WIDTH, SavePhotoActivity.pendingBitmap.getWidth());
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.lantavel.colorcam.engine.face.FaceDetector;
 import com.lantavel.colorcam.settings.ShutterSoundSettings;
 import com.lantavel.colorcam.engine.face.FaceDetector.FaceInfo;
 
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.util.concurrent.Semaphore;
 
@@ -421,11 +422,11 @@ public class CameraManager implements Camera.PreviewCallback {
     }
 
     /**
-     * Hands the open camera to the recorder and starts recording the preview size with sound.
-     * Blocks until the camera thread answers; false when no camera is open or the recorder
-     * refused, and then the camera is locked again.
+     * Hands the open camera to the recorder and starts recording the preview size with sound into
+     * outputFile, or outputPath when there is no file. Blocks until the camera thread answers;
+     * false when no camera is open or the recorder refused, and then the camera is locked again.
      */
-    public boolean startRecording(MediaRecorder recorder, String outputPath, int orientationHint) {
+    public boolean startRecording(MediaRecorder recorder, String outputPath, FileDescriptor outputFile, int orientationHint) {
         final boolean[] started = new boolean[1];
         Semaphore s = new Semaphore(0);
         cameraHandler.post(() -> {
@@ -443,7 +444,11 @@ public class CameraManager implements Camera.PreviewCallback {
                     recorder.setVideoFrameRate(30);
                     recorder.setVideoEncodingBitRate(size.width * size.height * 4);
                     recorder.setOrientationHint(orientationHint);
-                    recorder.setOutputFile(outputPath);
+                    if (outputFile != null) {
+                        recorder.setOutputFile(outputFile);
+                    } else {
+                        recorder.setOutputFile(outputPath);
+                    }
                     recorder.prepare();
                     recorder.start();
                     started[0] = true;

@@ -6,9 +6,11 @@ import android.hardware.Camera;
 import android.media.MediaActionSound;
 import android.media.MediaRecorder;
 import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.util.DisplayMetrics;
 
 import com.lantavel.colorcam.CameraSettings;
@@ -26,6 +28,8 @@ import com.lantavel.colorcam.settings.ShutterSoundSettings;
 import com.tormerio.app.framework.AppContext;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,7 +46,7 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageVignetteFilter;
  * The camera screen's engine: opens the camera through CameraManager, shows its frames in the
  * CameraPreview through a CameraFrameRenderer, and keeps the effect chain (filter, live sticker,
  * beauty levels, blur, vignette) on the preview. Photos are the preview as shown; videos are
- * recorded from the camera into the camera album. Call it on the main thread.
+ * recorded from the camera into the camera album or a caller's file. Call it on the main thread.
  */
 public class CameraModule {
 
@@ -70,6 +74,8 @@ public class CameraModule {
 
     private MediaRecorder recorder;
     private String videoPath;
+    private Uri videoUri;
+    private ParcelFileDescriptor videoOutput;
 
     private FilterInfo filterInfo;
     private GPUImageFilter filterEffect;
@@ -413,30 +419,55 @@ public class CameraModule {
     }
 
     /**
-     * Records the camera with sound into the camera album (DCIM/Camera/VID_*.mp4). False when no
-     * camera is open or the recorder could not start.
+     * Records the camera with sound into output, a caller's uri, or without one into the camera
+     * album (DCIM/Camera/VID_*.mp4). False when no camera is open, the output can't be opened or
+     * the recorder could not start.
      */
-    public boolean startRecording() {
+    public boolean startRecording(Uri output) {
         if (!opened || parameters == null || isRecording()) {
             return false;
         }
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-        if (!dir.exists() && !dir.mkdirs()) {
-            return false;
+        String path = null;
+        if (output != null) {
+            try {
+                videoOutput = AppContext.getContext().getContentResolver().openFileDescriptor(output, "w");
+            } catch (FileNotFoundException e) {
+                return false;
+            }
+        } else {
+            File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+            if (!dir.exists() && !dir.mkdirs()) {
+                return false;
+            }
+            path = new File(dir, "VID_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".mp4").getAbsolutePath();
         }
-        String path = new File(dir, "VID_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".mp4").getAbsolutePath();
         MediaRecorder mediaRecorder = new MediaRecorder();
-        if (!cameraManager.startRecording(mediaRecorder, path, cameraManager.getRotation())) {
+        if (!cameraManager.startRecording(mediaRecorder, path, videoOutput != null ? videoOutput.getFileDescriptor() : null,
+                cameraManager.getRotation())) {
             mediaRecorder.release();
+            closeVideoOutput();
             return false;
         }
         recorder = mediaRecorder;
         videoPath = path;
+        videoUri = output != null ? output : Uri.fromFile(new File(path));
         return true;
     }
 
+    private void closeVideoOutput() {
+        if (videoOutput != null) {
+            try {
+                videoOutput.close();
+            } catch (IOException e) {
+                com.crashlytics.android.Crashlytics.logException(e);
+            }
+            videoOutput = null;
+        }
+    }
+
     /**
-     * Ends the recording, adds the video to the media store and tells the video-finish listener.
+     * Ends the recording, adds a video in the camera album to the media store and tells the
+     * video-finish listener.
      */
     public void stopRecording() {
         if (!isRecording()) {
@@ -444,15 +475,21 @@ public class CameraModule {
         }
         MediaRecorder mediaRecorder = recorder;
         String path = videoPath;
+        Uri video = videoUri;
         recorder = null;
         videoPath = null;
-        if (cameraManager.stopRecording(mediaRecorder)) {
-            MediaScannerConnection.scanFile(AppContext.getContext(), new String[]{path}, new String[]{"video/mp4"}, null);
-        } else {
-            new File(path).delete();
+        videoUri = null;
+        boolean stopped = cameraManager.stopRecording(mediaRecorder);
+        closeVideoOutput();
+        if (path != null) {
+            if (stopped) {
+                MediaScannerConnection.scanFile(AppContext.getContext(), new String[]{path}, new String[]{"video/mp4"}, null);
+            } else {
+                new File(path).delete();
+            }
         }
         if (videoFinishListener != null) {
-            videoFinishListener.onVideoFinished();
+            videoFinishListener.onVideoFinished(stopped ? video : null);
         }
     }
 

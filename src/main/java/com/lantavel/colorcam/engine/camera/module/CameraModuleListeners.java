@@ -35,8 +35,9 @@ public final class CameraModuleListeners {
 
     public interface VideoFinishListener {
         /**
-         * A recording ended and its file is in the camera album.
+         * A recording ended: video is where it was written (the caller's uri, or its file in the
+         * camera album), null when the recording failed.
          */
-        void onVideoFinished();
+        void onVideoFinished(android.net.Uri video);
     }
 }

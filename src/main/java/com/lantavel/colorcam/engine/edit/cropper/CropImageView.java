@@ -519,10 +519,12 @@ public class CropImageView extends RelativeLayout {
         return stickerContainer.getHeight();
     }
 
-    /** Before saving: no focus frame, and the GPU view holds the full filter. */
+    /** Before saving: no focus frame, and the GPU view shows the full filter for the read-back. */
     public void prepareForSave() {
         stickerContainer.clearFocus();
-        gpuImageView.setFilter(buildFilter(true));
+        filterPreviewEnabled = true;
+        gpuPreviewMode = true;
+        updateGpuFilter();
     }
 
     @Override

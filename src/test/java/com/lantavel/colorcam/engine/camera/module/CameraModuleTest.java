@@ -74,7 +74,7 @@ public class CameraModuleTest {
         module = new CameraModule(cameraManager, new CameraPreview(RuntimeEnvironment.getApplication()));
         module.setCameraReadyListener(screen);
         module.setCameraErrorListener(() -> screen.errors++);
-        module.setVideoFinishListener(() -> screen.videosFinished++);
+        module.setVideoFinishListener(video -> screen.videosFinished++);
     }
 
     @Test
@@ -101,7 +101,7 @@ public class CameraModuleTest {
     public void videoIsRecordedIntoTheCameraAlbumAndReportedWhenStopped() throws Exception {
         resumeAndWait();
 
-        assertTrue(module.startRecording());
+        assertTrue(module.startRecording(null));
         MediaRecorder recorder = ReflectionHelpers.getField(module, "recorder");
         ShadowMediaRecorder shadowRecorder = shadowOf(recorder);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowRecorder.getState());
