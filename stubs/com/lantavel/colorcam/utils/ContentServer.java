@@ -4,7 +4,7 @@
  * in code when asked for: the filter "Retro1" (lookupFilter/Retro1/Retro1.png, an identity colour
  * lookup table), the sticker group "Cute" (sticker/Cute/Cute.zip with three sticker images) and the
  * live sticker "Bunny" (livesticker/Bunny/Bunny.zip with its config.kc and lookup image), plus a plain
- * placeholder picture for every preview, store, tab or banner image (.png/.jpg) under the base path.
+ * placeholder picture for every preview, store, tab, banner or challenge image (.png/.jpg) under the base path.
  * The names match the sample entries of src/main/assets/config.json. Any other file answers 404.
  * Start it on a port and point RemoteContentDownloadURL at getBaseUrl() (the bundled config names
  * http://127.0.0.1:8080/content/; `main` starts it there unless a port is given).

@@ -8,11 +8,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 
-import com.tormerio.app.framework.AppContext;
-import com.tormerio.chargingscreen.settings.LockerSettings;
 import com.tormerio.keyboardutils.R;
-import com.welrovan.LockScreenHelper;
-import com.welrovan.LockScreenManager;
 import com.welrovan.LockScreenRootView;
 
 import org.junit.Before;
@@ -22,26 +18,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppContext.class)
+@Config(application = com.lantavel.colorcam.application.Application.class)
 public class PremiumLockerSearchActivityTest {
 
     private Application app;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Field instance = LockScreenManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         // The receiver the manifest declares for "com.kc.search".
         if (app.getPackageManager().queryBroadcastReceivers(new Intent("com.kc.search").setPackage(app.getPackageName()), 0).isEmpty()) {
             app.registerReceiver(new SearchIntentReceiver(), new IntentFilter("com.kc.search"));
@@ -59,14 +53,16 @@ public class PremiumLockerSearchActivityTest {
     }
 
     @Test
-    public void aSearchTypedOnThePremiumLockScreenOpensTheSearchEnginesResults() {
-        LockerSettings.getInstance().setLockerType(LockerSettings.LOCKER_TYPE_PREMIUM);
+    public void aNewInstallsLockScreenHasTheSearchAndAQueryOpensTheSearchEnginesResults() {
+        // the app, started for the first time, chooses its locker type 10 s later
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         LockerEnabledPrefs.setLockerEnabled(true);
-        LockScreenHelper.startLockScreen(app);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(app.getMainLooper()).idle();
 
-        lockWindow().findViewById(R.id.locker_search_entry).performClick();
+        View searchEntry = lockWindow().findViewById(R.id.locker_search_entry);
+        assertEquals(View.VISIBLE, searchEntry.getVisibility());
+        searchEntry.performClick();
         shadowOf(app.getMainLooper()).idle();
 
         assertEquals("the lock screen makes way", null, lockWindow());

@@ -42,10 +42,10 @@ public class ApplicationTest {
         }
         assertTrue(keepAliveStarted);
 
-        // first run: the locker type is chosen 10 s after the start (no premium locker below version 999)
+        // first run: the locker type is chosen 10 s after the start (this version gets the premium locker)
         assertFalse(Preferences.getDefault().contains("locker_type_pref"));
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        assertEquals(1, Preferences.getDefault().getInt("locker_type_pref", 0));
+        assertEquals(2, Preferences.getDefault().getInt("locker_type_pref", 0));
     }
 
     @Test

@@ -2,15 +2,20 @@ package com.lantavel.colorcam.home;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lantavel.colorcam.R;
 import com.lantavel.colorcam.album.media.DisplayUtils;
+import com.lantavel.colorcam.utils.ContentServer;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.tormerio.app.framework.AppContext;
 import com.tormerio.commons.config.HSConfig;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,26 +23,44 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class)
 public class ChallengeActivityTest {
+    private ContentServer server;
+
+    /** Points the bundled challenge pictures' URLs at the given content server's port. */
+    @SuppressWarnings("unchecked")
+    static void pointChallengeAt(ContentServer server) {
+        Map<String, Object> challenge = HSConfig.getMap("Application", "Home", "Challenge");
+        String bundledBase = "http://127\\.0\\.0\\.1:\\d+/content/";
+        challenge.put("entryUrl", ((String) challenge.get("entryUrl")).replaceFirst(bundledBase, server.getBaseUrl()));
+        ((List<String>) challenge.get("galleryUrlList")).replaceAll(url -> url.replaceFirst(bundledBase, server.getBaseUrl()));
+    }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        server = ContentServer.start(0);
+        pointChallengeAt(server);
         DisplayUtils.init(RuntimeEnvironment.getApplication());
         if (!ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
         }
-        Map<String, Object> first = HSConfig.getMap("Application", "Home", "Challenge", "document", "first");
-        first.put("titleText", "Week 1");
-        first.put("bodyText", "Share your best selfie");
         HSConfig.getMap("Application", "Home", "Challenge").put("facebookUrl", "https://www.facebook.com/groups/colorcam");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     private ChallengeActivity open() {
@@ -47,12 +70,24 @@ public class ChallengeActivityTest {
     }
 
     @Test
-    public void pageShowsTheConfiguredTextAndItsButtonOpensTheChallengeInTheBrowser() {
+    public void pageShowsTheBundledTextsAndServedGalleryAndItsButtonOpensTheChallengeInTheBrowser() throws Exception {
         ChallengeActivity activity = open();
-        assertEquals("Week 1\nShare your best selfie",
+        assertEquals("Smile challenge\nTake a selfie with your favourite filter.",
                 ((TextView) activity.findViewById(R.id.challenge_first_text_view)).getText().toString());
-        // A section without text stays empty.
-        assertEquals("", ((TextView) activity.findViewById(R.id.challenge_second_text_view)).getText().toString());
+        assertEquals("How to join\nTap Join and post your photo to the challenge group.",
+                ((TextView) activity.findViewById(R.id.challenge_second_text_view)).getText().toString());
+        assertEquals("Gallery\nThe best photos so far are shown below.",
+                ((TextView) activity.findViewById(R.id.challenge_third_text_view)).getText().toString());
+
+        RecyclerView gallery = activity.findViewById(R.id.challenge_gallery_rv);
+        assertEquals(4, gallery.getAdapter().getItemCount());
+        ImageView firstPicture = gallery.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.challenge_gallery_item_iv);
+        for (int i = 0; i < 500 && !(firstPicture.getDrawable() instanceof BitmapDrawable); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(firstPicture.getDrawable() instanceof BitmapDrawable);
+        assertTrue(server.getRequests().toString(), server.getRequests().containsAll(Arrays.asList("Challenge/entry.png", "Challenge/gallery1.png")));
 
         activity.findViewById(R.id.challenge_button).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();

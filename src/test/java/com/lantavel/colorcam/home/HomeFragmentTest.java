@@ -44,6 +44,7 @@ public class HomeFragmentTest {
     public void setUp() throws Exception {
         server = ContentServer.start(0);
         HSConfig.getMap("Application", "Server").put("RemoteContentDownloadURL", server.getBaseUrl());
+        ChallengeActivityTest.pointChallengeAt(server);
         DisplayUtils.init(RuntimeEnvironment.getApplication());
         // The home screen logs its A/B events through autopilot, which the Application starts.
         AutopilotTest.startAutopilot(RuntimeEnvironment.getApplication());
@@ -84,9 +85,9 @@ public class HomeFragmentTest {
     @Test
     public void homePageShowsTheRowsAndItsEffectsTileOpensTheLiveStickerStore() {
         RecyclerView list = openHome();
-        // zoom header, function grid, New & Hot header card, New & Hot list, hot features
-        assertEquals(5, list.getAdapter().getItemCount());
-        View hotHeader = list.findViewHolderForAdapterPosition(2).itemView;
+        // zoom header, function grid, challenge, New & Hot header card, New & Hot list, hot features
+        assertEquals(6, list.getAdapter().getItemCount());
+        View hotHeader = list.findViewHolderForAdapterPosition(3).itemView;
         // The first New & Hot entry not yet downloaded (other tests of this run may have downloaded some).
         String headerName = ((TextView) hotHeader.findViewById(R.id.tv_name)).getText().toString();
         assertTrue(headerName, java.util.Arrays.asList("Cute", "Retro 1", "Bunny").contains(headerName));
@@ -104,7 +105,7 @@ public class HomeFragmentTest {
     @Test
     public void newAndHotItemDownloadedFromTheContentServerTurnsToApply() throws Exception {
         RecyclerView list = openHome();
-        RecyclerView hotItems = (RecyclerView) list.findViewHolderForAdapterPosition(3).itemView;
+        RecyclerView hotItems = (RecyclerView) list.findViewHolderForAdapterPosition(4).itemView;
         layout(hotItems);
         View card = null;
         for (int i = 0; i < hotItems.getChildCount() && card == null; i++) {
@@ -130,7 +131,7 @@ public class HomeFragmentTest {
     @Test
     public void newAndHotHeaderCardDownloadedFromTheContentServerTurnsToApply() throws Exception {
         RecyclerView list = openHome();
-        View header = list.findViewHolderForAdapterPosition(2).itemView;
+        View header = list.findViewHolderForAdapterPosition(3).itemView;
         View apply = header.findViewById(R.id.tv_apply);
         assertEquals(View.GONE, apply.getVisibility());
 
@@ -142,5 +143,18 @@ public class HomeFragmentTest {
         }
         assertEquals(View.VISIBLE, apply.getVisibility());
         assertEquals(View.GONE, header.findViewById(R.id.hot_header_downloading_image).getVisibility());
+    }
+
+    @Test
+    public void challengeRowShowsTheServedPictureAndOpensTheChallengePage() throws Exception {
+        RecyclerView list = openHome();
+        View picture = list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.home_challenge_rounded_iv);
+        // it opens the page once its picture has come from the content server
+        for (int i = 0; i < 500 && !picture.hasOnClickListeners(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        picture.performClick();
+        assertEquals(ChallengeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
