@@ -3,6 +3,8 @@ package com.lantavel.colorcam;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -74,6 +77,24 @@ public class ScanAlbumActivityTest {
 
     private static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private Bitmap drawn(int id) {
+        View view = activity.findViewById(id);
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theBottomBarsShareDeleteAndLockButtonsLookApart() {
+        Bitmap share = drawn(R.id.share_btn);
+        Bitmap delete = drawn(R.id.delete_btn);
+        Bitmap lock = drawn(R.id.lock_btn);
+        assertFalse(share.sameAs(delete));
+        assertFalse(share.sameAs(lock));
+        assertFalse(delete.sameAs(lock));
     }
 
     @Test

@@ -153,6 +153,9 @@ public class StoreActivityTest {
                 .putExtra("filter_info_bundle", group).putExtra("entry_from", 1).putExtra("from", "store");
         StoreFilterDetailActivity activity = Robolectric.buildActivity(StoreFilterDetailActivity.class, intent).setup().get();
         RecyclerView list = activity.findViewById(R.id.store_filter_detail_rv);
+        // the back button lies above the group's title, not over it
+        View title = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.filter_name);
+        assertTrue(activity.findViewById(R.id.store_filter_detail_back_btn).getBottom() <= list.getTop() + title.getTop());
         layout(list);
         TextView status = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.filter_status);
         assertEquals(activity.getString(R.string.store_text_free), status.getText().toString());
