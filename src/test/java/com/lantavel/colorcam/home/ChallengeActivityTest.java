@@ -23,12 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import static com.tormerio.keyboardutils.purchase.RemoveAdsManagerTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,10 +82,7 @@ public class ChallengeActivityTest {
         RecyclerView gallery = activity.findViewById(R.id.challenge_gallery_rv);
         assertEquals(4, gallery.getAdapter().getItemCount());
         ImageView firstPicture = gallery.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.challenge_gallery_item_iv);
-        for (int i = 0; i < 500 && !(firstPicture.getDrawable() instanceof BitmapDrawable); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        waitFor(() -> firstPicture.getDrawable() instanceof BitmapDrawable);
         assertTrue(firstPicture.getDrawable() instanceof BitmapDrawable);
         assertTrue(server.getRequests().toString(), server.getRequests().containsAll(Arrays.asList("Challenge/entry.png", "Challenge/gallery1.png")));
 

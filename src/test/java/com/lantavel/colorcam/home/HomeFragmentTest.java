@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+import static com.tormerio.keyboardutils.purchase.RemoveAdsManagerTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -150,10 +151,7 @@ public class HomeFragmentTest {
         RecyclerView list = openHome();
         View picture = list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.home_challenge_rounded_iv);
         // it opens the page once its picture has come from the content server
-        for (int i = 0; i < 500 && !picture.hasOnClickListeners(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        waitFor(picture::hasOnClickListeners);
         picture.performClick();
         assertEquals(ChallengeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
