@@ -48,7 +48,9 @@ public class NotificationPopupManager {
     }
 
     public void show(Context context, String descText) {
-        // Any failure, such as a refused window, is only printed. shown stays unchanged.
+        // A popup that is already displayed is removed first.
+        hide();
+        // Any failure, such as a refused window, is only printed, and shown is not set.
         try {
             popupView = new NotificationPopupView(context);
             popupView.setOnClickListener(new View.OnClickListener() {
