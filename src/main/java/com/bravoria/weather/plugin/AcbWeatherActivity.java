@@ -52,6 +52,7 @@ public class AcbWeatherActivity extends Activity {
     private WeatherQuery weatherFetcher;
     private RoundFrameLayout roundContent;
     private ImageView launcherIcon;
+    private DividerDecoration dividerDecoration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,6 +123,15 @@ public class AcbWeatherActivity extends Activity {
     protected void onDestroy() {
         WeatherAnalytics.reportDisplayTime();
 
+        if (expressAd != null) {
+            expressAd.destroy();
+            expressAd = null;
+        }
+
+        if (weatherFetcher != null) {
+            weatherFetcher.cancelQuery();
+        }
+
         super.onDestroy();
     }
 
@@ -162,6 +172,7 @@ public class AcbWeatherActivity extends Activity {
     private void releaseAds() {
         if (expressAd != null) {
             expressAd.destroy();
+            expressAd = null;
         }
 
         if (weatherFetcher != null) {
@@ -291,7 +302,10 @@ public class AcbWeatherActivity extends Activity {
         // 5. An empty list gives 0, which GridLayoutManager rejects.
         GridLayoutManager manager = new GridLayoutManager(this, weather.getDailyForecasts().size() < 5 ? weather.getDailyForecasts().size():5, GridLayoutManager.VERTICAL,false);
         forecastList.setLayoutManager(manager);
-        forecastList.addItemDecoration(new DividerDecoration(this));
+        if (dividerDecoration == null) {
+            dividerDecoration = new DividerDecoration(this);
+            forecastList.addItemDecoration(dividerDecoration);
+        }
         forecastList.setAdapter(forecastAdapter);
     }
 
@@ -350,7 +364,7 @@ public class AcbWeatherActivity extends Activity {
                 if(weather.getCurrentCondition().getWindMph()>0 && !"-999.0".equals(speed)){
                     windSpeedView.setVisibility(View.VISIBLE);
                     windIcon.setVisibility(View.VISIBLE);
-                    windSpeedView.setText(speed + "kph");
+                    windSpeedView.setText(Math.round(weather.getCurrentCondition().getWindMph() * 16.09344) / 10.0 + "kph");
                 }
 
                 else {
@@ -452,7 +466,7 @@ public class AcbWeatherActivity extends Activity {
                         if(currentWeather.getTempF() > forecasts.get(position).getHighTempF())
                             text = currentWeather.getTempF() + "°"+"/"+ forecasts.get(position).getLowTempF() + "°";
                         else if(currentWeather.getTempF() < forecasts.get(position).getLowTempF())
-                            text = forecasts.get(position).getHighTempF() + "°"+"/"+ currentWeather.getTempF();
+                            text = forecasts.get(position).getHighTempF() + "°"+"/"+ currentWeather.getTempF() + "°";
                         else text = forecasts.get(position).getHighTempF() + "°"+"/"+ forecasts.get(position).getLowTempF() + "°";
                         holder.temperatureView.setText(text);
                     } else {
@@ -460,7 +474,7 @@ public class AcbWeatherActivity extends Activity {
                         if(currentWeather.getTempC() > forecasts.get(position).getHighTempC())
                             text = currentWeather.getTempC() + "°"+"/"+ forecasts.get(position).getLowTempC()+ "°";
                         else if(currentWeather.getTempC() < forecasts.get(position).getLowTempC())
-                            text = forecasts.get(position).getHighTempC() + "°"+"/"+ currentWeather.getTempC();
+                            text = forecasts.get(position).getHighTempC() + "°"+"/"+ currentWeather.getTempC() + "°";
                         else text = forecasts.get(position).getHighTempC() + "°"+"/"+ forecasts.get(position).getLowTempC() + "°";
 
                         holder.temperatureView.setText(text);
