@@ -986,7 +986,10 @@ public class CameraFragment extends KeyHandlingFragment implements
 
             @Override
             public void onError(Exception e) {
-                // Silently ignored.
+                // Logged and reported so a lost photo leaves a trace, and the user is told.
+                Logger.e("save image failed: " + e);
+                Crashlytics.logException(e);
+                Toast.makeText(AppContext.getContext(), R.string.label_save_failed, Toast.LENGTH_SHORT).show();
             }
         });
         task.setPayload(bitmap);
@@ -1005,7 +1008,7 @@ public class CameraFragment extends KeyHandlingFragment implements
         ObjectAnimator animator = ObjectAnimator.ofFloat(flashOverlay,
                 "alpha",
                 0f,
-                128f);
+                128f / 255f);
         animator.setRepeatMode(ValueAnimator.REVERSE);
         animator.setRepeatCount(1);
         animator.setDuration(100);
