@@ -676,9 +676,8 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
         showMainMenus();
         updateSaveState();
         cropImageView.restoreAfterEdit();
-        // currentMenuItem is cleared inside the runnable, after showMenuBarThen has checked its
-        // type.
-        showMenuBarThen(new Runnable() {
+        // currentMenuItem is cleared inside the runnable, once the action bar starts to come back.
+        hideMenuBarThen(new Runnable() {
             @Override
             public void run() {
                 upperMenusLayout.hideSubMenus();
@@ -748,8 +747,8 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
                 }, delay);
             } else {
                 editState.applyChanges(cropImageView);
+                finishEditAndRefresh();
             }
-            finishEditAndRefresh();
         }
     }
 
@@ -757,7 +756,7 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
         showMainMenus();
         updateSaveState();
         cropImageView.restoreAfterEdit();
-        showMenuBarThen(() -> {
+        hideMenuBarThen(() -> {
             upperMenusLayout.hideSubMenus();
             currentMenuItem = null;
         });
