@@ -88,10 +88,17 @@ public class MainActivity extends BaseAppCompatActivity {
         if (intent != null && intent.hasExtra("apply_store_item")) {
             Parcelable item = intent.getParcelableExtra("apply_store_item");
             // The camera fragment is null until the pager has instantiated page 1. In that case
-            // the applied item is dropped.
+            // the item is applied once the pager has laid out its pages.
             CameraFragment cameraFragment = getCameraFragment();
             if (cameraFragment != null) {
                 cameraFragment.onItemApplied(item);
+            } else {
+                viewPager.post(() -> {
+                    CameraFragment pendingFragment = getCameraFragment();
+                    if (pendingFragment != null) {
+                        pendingFragment.onItemApplied(item);
+                    }
+                });
             }
         }
         if (intent != null && intent.hasExtra("zodiac_index_number")) {
