@@ -463,11 +463,9 @@ public class SavePhotoActivity extends BaseAppCompatActivity implements NativeAd
             // The millisecond prefix keeps each launch's temp file distinct. onCreate registers
             // the file with FileUtils.trackTempFile.
             File outFile = new File(AppContext.getContext().getFilesDir(), System.currentTimeMillis() + "saveTemp.jpg");
-            try {
-                FileOutputStream fileOutputStream = new FileOutputStream(outFile);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(outFile)) {
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(toSave, widthPx, heightPx, false);
                 scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-                fileOutputStream.close();
             } catch (Exception e) {
             }
 
