@@ -1403,12 +1403,12 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
 
             } else {
                 // Buckets of five above one: 3 gives start 1, which is bumped to 2, and end 5, so
-                // "2-5". 7 gives start 6 and end 10, so "6-10".
-                int start = swipedCount / 5 * 5 + 1;
+                // "2-5". 7 gives start 6 and end 10, so "6-10", and 10 stays in "6-10".
+                int start = (swipedCount - 1) / 5 * 5 + 1;
                 if (start == 1) {
                     start = 2;
                 }
-                int end = (swipedCount / 5 + 1) * 5;
+                int end = ((swipedCount - 1) / 5 + 1) * 5;
                 res = start + "-" + end;
             }
 
