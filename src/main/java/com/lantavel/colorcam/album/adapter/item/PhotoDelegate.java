@@ -150,16 +150,16 @@ public final class PhotoDelegate extends BaseRecyclerAdapter<MediaItem> {
 
         @Override
         public void onClick(View v) {
-            if (itemClickListener != null) {
-                // getAdapterPosition() can be RecyclerView.NO_POSITION while the adapter is
-                // updating; it is passed on unchanged.
+            // getAdapterPosition() can be RecyclerView.NO_POSITION while the adapter is updating;
+            // such a click is dropped.
+            if (itemClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 itemClickListener.onItemClick(v, getAdapterPosition());
             }
         }
 
         @Override
         public boolean onLongClick(View v) {
-            if (itemLongClickListener != null) {
+            if (itemLongClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 itemLongClickListener.onItemLongClick(v, getAdapterPosition());
             }
             // Returning true consumes the long press, so no click follows it.
