@@ -70,6 +70,7 @@ public class AllAlbumsFragment extends AlbumBaseFragment implements AlbumBaseFra
             Fragment fragment = fragmentManager.findFragmentByTag("fragment_tag_photo_picker");
             if (fragment != null) {
                 currentTag = "fragment_tag_photo_picker";
+                selectedAlbumId = fragment.getArguments().getString("album_id");
             }
             albumPicker = (AlbumPickerFragment) fragmentManager.findFragmentByTag("fragment_tag_album_picker");
             if (albumPicker == null) {
