@@ -115,7 +115,7 @@ public class PrivateAlbumFragment extends PhotoPickerFragment
                                                         try {
                                                             Bundle result = future.getResult();
                                                             notify = result.containsKey(AccountManager.KEY_BOOLEAN_RESULT) ?
-                                                                    result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT) : true;
+                                                                    result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT) : false;
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
                                                         }
