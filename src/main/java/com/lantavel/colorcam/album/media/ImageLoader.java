@@ -77,7 +77,7 @@ public class ImageLoader {
         // another path is dropped.
         imageView.setTag(path);
 
-        Bitmap bitmap = getCachedBitmap(path);
+        Bitmap bitmap = path == null ? null : getCachedBitmap(path);
 
         if(bitmap == null) {
             // set resource as placeholder in case disk loading takes too long
@@ -154,7 +154,7 @@ public class ImageLoader {
                         }
 
                         loaded = true;
-                    } catch(Exception e) {
+                    } catch(Exception | OutOfMemoryError e) {
                         options.inSampleSize *= 2;
                     }
 
