@@ -151,7 +151,7 @@ public class MediaController {
             loadPhotosBlocking(albumId, ((index / 64) + 1) * 64);
             mediaItem = albumStore.getPhotoAt(albumId, index);
         } else if ((loadedPhotoCount - index) < 32) {
-            loadMorePhotos(albumId, ((index / 64) + 1) * 64);
+            loadMorePhotos(albumId, ((index / 64) + 2) * 64);
         }
 
         return mediaItem;
@@ -1066,6 +1066,9 @@ public class MediaController {
             mainHandler.post(() -> {
                 List<String> changedAlbums = new ArrayList<>();
                 synchronized (AlbumStore.this) {
+                    if (albums == null) {
+                        albums = new ArrayList<>();
+                    }
                     for (int i = 0; newAlbums != null && i < newAlbums.size(); i++) {
                         Album album = newAlbums.get(i);
                         if (currentAlbumMap.get(album.albumId) == null) {
@@ -1131,13 +1134,20 @@ public class MediaController {
             checkThread();
             List<Album> removedAlbums = new ArrayList<>();
             for (String albumId : albumIds) {
-                Album album = findAlbum(albumId);
+                Album album;
+                List<MediaItem> photos = new ArrayList<>();
+                synchronized (AlbumStore.this) {
+                    album = findAlbum(albumId);
+                    if (album != null) {
+                        photos.addAll(album.photos);
+                    }
+                }
                 if (album != null) {
                     removedAlbums.add(album);
-                    if (album.photos.size() < album.photoCount) {
+                    if (photos.size() < album.photoCount) {
                         Logger.error(TAG, "Cannot delete album " + album.albumName + "completely as it has not loaded completely.");
                     }
-                    for (MediaItem mediaItem : album.photos) {
+                    for (MediaItem mediaItem : photos) {
                         deletePhotoFile(mediaItem);
                     }
                 }
@@ -1153,17 +1163,22 @@ public class MediaController {
 
         public void removePhotos(String albumId, List<MediaItem> removedMediaItems) {
             checkThread();
-            Album album = findAlbum(albumId);
+            Album album;
+            boolean loadMore;
+            synchronized (AlbumStore.this) {
+                album = findAlbum(albumId);
+                loadMore = album != null && album.photos.size() <= removedMediaItems.size() && album.photos.size() < album.photoCount;
+            }
             if (album != null) {
-                for (MediaItem mediaItem : removedMediaItems) {
-                    deletePhotoFile(mediaItem);
-                }
                 // Loads another page when this removal would clear every loaded item while more
                 // exist, so the album keeps items to show. With 64 loaded, 64 removed and a count
                 // of 200, the target is ((64/64)+1)*64 = 128.
-                if (album.photos.size() <= removedMediaItems.size() && album.photos.size() < album.photoCount) {
+                if (loadMore) {
                     int loadPhotoCount = ((removedMediaItems.size() / 64) + 1) * 64;
                     MediaController.this.loadPhotosIntoAlbum(albumId, loadPhotoCount);
+                }
+                for (MediaItem mediaItem : removedMediaItems) {
+                    deletePhotoFile(mediaItem);
                 }
                 mainHandler.post(() -> {
                     synchronized (AlbumStore.this) {
