@@ -226,6 +226,7 @@ public class PhotoLockUtils {
             int size;
             byte[] buffer = new byte[blockSize];
             long writeCount = 0;
+            int skip = 0;
 
             for (int j = 0; j < blockCount; j++) {
                 size = is.read(buffer);
@@ -235,12 +236,18 @@ public class PhotoLockUtils {
                 } else if (j == blockCount - 1) {
                     os.write(buffer, 0, (int) (contentLength - writeCount));
                 } else {
-                    if (writeCount <= splitPos && writeCount + size > splitPos) {
+                    if (skip > 0) {
+                        os.write(buffer, skip, size - skip);
+                        writeCount += (size - skip);
+                        skip = 0;
+                    } else if (writeCount <= splitPos && writeCount + size > splitPos) {
                         int before = (int) (splitPos - writeCount);
-                        int after = size - before - MIDDLE_MARKER.length;
+                        int marker = Math.min(MIDDLE_MARKER.length, size - before);
+                        int after = size - before - marker;
                         os.write(buffer, 0, before);
-                        os.write(buffer, before + MIDDLE_MARKER.length, after);
-                        writeCount += (size - MIDDLE_MARKER.length);
+                        os.write(buffer, before + marker, after);
+                        writeCount += (before + after);
+                        skip = MIDDLE_MARKER.length - marker;
                     } else {
                         os.write(buffer, 0, size);
                         writeCount += size;
@@ -335,10 +342,16 @@ public class PhotoLockUtils {
                 FileInputStream fis = new FileInputStream(srcFile);
                 String cachedPath = path.substring(0, path.lastIndexOf(".cdata")) + ".temp";
                 file = new File(cachedPath);
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
-                PhotoLockUtils.stripMarkers(srcFile, fis, fileOutputStream, 4096);
-                fileOutputStream.close();
-                fis.close();
+                FileOutputStream fileOutputStream = null;
+                try {
+                    fileOutputStream = new FileOutputStream(file);
+                    PhotoLockUtils.stripMarkers(srcFile, fis, fileOutputStream, 4096);
+                    fileOutputStream.close();
+                    fis.close();
+                } finally {
+                    IoUtils.closeSilently(fileOutputStream);
+                    IoUtils.closeSilently(fis);
+                }
                 if (!(file.exists() && file.length() > 0)) {
                     return null;
                 }
@@ -350,7 +363,10 @@ public class PhotoLockUtils {
                 ImageSize targetImageSize = new ImageSize(bmpOptions.outWidth, bmpOptions.outHeight);
                 bmpOptions.inSampleSize = ImageSizeUtils.computeImageSampleSize(targetImageSize, imageSize, scaleType, false);
                 bmpOptions.inJustDecodeBounds = false;
-                bitmap = BitmapFactory.decodeStream(resetStream(bis, file), new Rect(-1, -1, -1, -1), bmpOptions);
+                InputStream decodeInput = resetStream(bis, file);
+                bitmap = BitmapFactory.decodeStream(decodeInput, new Rect(-1, -1, -1, -1), bmpOptions);
+                IoUtils.closeSilently(decodeInput);
+                IoUtils.closeSilently(bis);
                 Matrix m = new Matrix();
                 ImageSize bitmapImageSize = new ImageSize(bitmap.getWidth(), bitmap.getHeight(), 0);
                 float scale = ImageSizeUtils.computeImageScale(bitmapImageSize, imageSize, scaleType, false);
@@ -440,6 +456,8 @@ public class PhotoLockUtils {
         protected Boolean moveItems(Void... params) {
             List<File> encryptedFiles = new ArrayList<>();
             List<File> sourceFiles = new ArrayList<>();
+            FileInputStream is = null;
+            FileOutputStream os = null;
             try {
                 for (int i = 0; i < albumItems.size(); i++) {
                     MediaItem item = albumItems.get(i);
@@ -453,8 +471,8 @@ public class PhotoLockUtils {
                         if (!dst.getParentFile().exists()) {
                             dst.getParentFile().mkdirs();
                         }
-                        FileInputStream is = new FileInputStream(source);
-                        FileOutputStream os = new FileOutputStream(dst);
+                        is = new FileInputStream(source);
+                        os = new FileOutputStream(dst);
                         if (item.getInfo().video) {
                             byte[] buffer = new byte[4096];
                             int size = is.read(buffer);
@@ -510,6 +528,8 @@ public class PhotoLockUtils {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                IoUtils.closeSilently(os);
+                IoUtils.closeSilently(is);
                 if (encryptedFiles.size() > 0) {
                     for (File f : encryptedFiles) {
                         f.delete();
@@ -596,6 +616,8 @@ public class PhotoLockUtils {
         protected Boolean moveItems(Void... params) {
             List<File> encryptedFiles = new ArrayList<>();
             List<File> sourceFiles = new ArrayList<>();
+            FileInputStream is = null;
+            FileOutputStream os = null;
             try {
                 for (int i = 0; i < albumItems.size(); i++) {
                     MediaItem item = albumItems.get(i);
@@ -605,8 +627,8 @@ public class PhotoLockUtils {
                         if (!source.getParentFile().exists()) {
                             source.getParentFile().mkdirs();
                         }
-                        FileInputStream is = new FileInputStream(dst);
-                        FileOutputStream os = new FileOutputStream(source);
+                        is = new FileInputStream(dst);
+                        os = new FileOutputStream(source);
                         if (item.getInfo().video) {
                             byte[] buffer = new byte[4096];
                             int size = is.read(buffer);
@@ -633,6 +655,8 @@ public class PhotoLockUtils {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                IoUtils.closeSilently(os);
+                IoUtils.closeSilently(is);
                 if (sourceFiles.size() > 0) {
                     for (File f : sourceFiles) {
                         f.delete();
