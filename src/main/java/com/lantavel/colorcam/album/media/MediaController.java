@@ -208,6 +208,11 @@ public class MediaController {
             return (o instanceof MediaItem) && id == ((MediaItem) o).id;
         }
 
+        @Override
+        public int hashCode() {
+            return id;
+        }
+
         public String getPath() {
             // For private items the stored path is mapped through PhotoLockUtils; the field itself
             // keeps the original value.

@@ -120,4 +120,21 @@ public final class MediaItem implements Serializable {
 
         return result;
     }
+
+    @Override
+    public int hashCode() {
+        if(ad) {
+            return 1;
+        }
+
+        if(path != null) {
+            return path.hashCode();
+        }
+
+        if(info != null) {
+            return (int) (info.id ^ (info.id >>> 32));
+        }
+
+        return 0;
+    }
 }
