@@ -128,9 +128,10 @@ public class CollageActivity extends com.tormerio.app.framework.activity.BaseApp
             }
         });
 
-        // Sets the starting size without touching selectedRatio, so until the user picks a ratio,
-        // saving logs "1:1".
-        applyRatio(RatioProvider.getSelectedRatio());
+        // Sets the starting size from the stored ratio and records it in selectedRatio, so saving
+        // logs the ratio that was applied.
+        selectedRatio = RatioProvider.getSelectedRatio();
+        applyRatio(selectedRatio);
     }
 
     private void setupPuzzleLayout(final List<Shape> shapes) {
