@@ -22,6 +22,7 @@ public class TemplateLoader {
      * Each call replaces the task and listener, so cancelLoading reaches only the latest task.
      */
     public void loadTemplates(int pageNumber, TemplateLoadListener loadListener) {
+        cancelLoading();
         listener = loadListener;
         loadTask = new LoadTask();
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pageNumber);
