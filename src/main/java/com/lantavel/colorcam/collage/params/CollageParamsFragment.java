@@ -225,7 +225,9 @@ public class CollageParamsFragment extends Fragment implements View.OnClickListe
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                templateLayout.setVisibility(View.GONE);
+                if (panelState != NORMAL) {
+                    templateLayout.setVisibility(View.GONE);
+                }
             }
         });
 
@@ -304,7 +306,9 @@ public class CollageParamsFragment extends Fragment implements View.OnClickListe
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                ratioLayout.setVisibility(View.GONE);
+                if (panelState != RATIO) {
+                    ratioLayout.setVisibility(View.GONE);
+                }
             }
         });
 
