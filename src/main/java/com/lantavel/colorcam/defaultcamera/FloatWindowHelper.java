@@ -27,12 +27,14 @@ public class FloatWindowHelper {
             windowManager.addView(view, params);
             addedToActivity = false;
         } else {
-            // Without permission, the caller's params are changed to TYPE_APPLICATION. If the
+            // Without permission, a copy of the caller's params with TYPE_APPLICATION is used. If the
             // view's context is not an Activity, the view is not added at all.
-            params.type = WindowManager.LayoutParams.TYPE_APPLICATION;
+            WindowManager.LayoutParams activityParams = new WindowManager.LayoutParams();
+            activityParams.copyFrom(params);
+            activityParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
             if (view.getContext() instanceof Activity) {
                 addedToActivity = true;
-                ((Activity) view.getContext()).getWindowManager().addView(view, params);
+                ((Activity) view.getContext()).getWindowManager().addView(view, activityParams);
             } else {
                 Logger.warning("WindowManager", "Failed to add float window because SYSTEM_ALERT_WINDOW permission is not granted");
             }
