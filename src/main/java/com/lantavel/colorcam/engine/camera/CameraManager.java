@@ -326,8 +326,9 @@ public class CameraManager implements Camera.PreviewCallback {
         }
         try {
             Camera.Size size = camera.getParameters().getPreviewSize();
+            FaceDetector detector = faceDetector;
             detectHandler.post(() -> {
-                faces = faceDetector.detectFaces(data, size.width, size.height, 2);
+                faces = detector.detectFaces(data, size.width, size.height, 2);
                 // Only whether any face was found reaches the callback, on the main thread.
                 boolean detected = faces != null;
                 mainHandler.post(() -> {
@@ -376,11 +377,12 @@ public class CameraManager implements Camera.PreviewCallback {
         // Runs on the camera thread after the camera is released, so no new frame can reach the
         // detector.
         if (faceDetector != null) {
-            faceDetector.release();
+            FaceDetector detector = faceDetector;
+            detectHandler.post(detector::release);
             faceDetector = null;
         }
         if (detectThread != null) {
-            detectThread.quit();
+            detectThread.quitSafely();
             detectThread = null;
             detectHandler = null;
         }
