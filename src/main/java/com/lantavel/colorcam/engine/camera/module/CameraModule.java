@@ -57,7 +57,7 @@ public class CameraModule {
     private final CameraManager cameraManager;
     private final CameraPreview cameraPreview;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final MediaActionSound shutterSound = new MediaActionSound();
+    private MediaActionSound shutterSound = new MediaActionSound();
 
     private CameraModuleListeners.CameraReadyListener readyListener;
     private CameraModuleListeners.CameraErrorListener errorListener;
@@ -121,6 +121,9 @@ public class CameraModule {
     // ----- camera life cycle -----
 
     public void resume() {
+        if (shutterSound == null) {
+            shutterSound = new MediaActionSound();
+        }
         if (!opened) {
             openCamera();
         }
@@ -129,6 +132,10 @@ public class CameraModule {
     public void pause() {
         if (isRecording()) {
             stopRecording();
+        }
+        if (shutterSound != null) {
+            shutterSound.release();
+            shutterSound = null;
         }
         if (opened) {
             opened = false;
@@ -412,7 +419,7 @@ public class CameraModule {
      * unless the user switched it off; a still taken while recording stays silent.
      */
     public Bitmap captureBitmap(boolean withShutterSound) {
-        if (withShutterSound && !ShutterSoundSettings.isShutterSoundDisabled()) {
+        if (withShutterSound && shutterSound != null && !ShutterSoundSettings.isShutterSoundDisabled()) {
             shutterSound.play(MediaActionSound.SHUTTER_CLICK);
         }
         return cameraPreview.getBitmapWithFilterApplied();
