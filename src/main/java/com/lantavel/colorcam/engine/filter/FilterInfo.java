@@ -45,6 +45,7 @@ public class FilterInfo implements Parcelable {
         className = in.readString();
         displayName = in.readString();
         description = in.readString();
+        color = in.readString();
         type = in.readInt();
         needNewVersionToUnlock = in.readByte() != 0;
         rateToUnlock = in.readByte() != 0;
@@ -249,6 +250,7 @@ public class FilterInfo implements Parcelable {
         dest.writeString(className);
         dest.writeString(displayName);
         dest.writeString(description);
+        dest.writeString(color);
         dest.writeInt(type);
         dest.writeByte((byte) (needNewVersionToUnlock ? 1 : 0));
         dest.writeByte((byte) (rateToUnlock ? 1 : 0));
