@@ -26,7 +26,7 @@ import com.tormerio.commons.utils.Logger;
  * next of them.
  */
 public class NotificationScheduler {
-    private static NotificationScheduler instance;
+    private static volatile NotificationScheduler instance;
     private com.tormerio.commons.notification.NotificationObserver configListener;
     private List<String> times = new ArrayList<>();
     private boolean is24Hour;

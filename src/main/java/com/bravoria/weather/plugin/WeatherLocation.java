@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class WeatherLocation {
 
-    private static WeatherLocation instance;
+    private static volatile WeatherLocation instance;
 
     private double latitude;
     private double longitude;

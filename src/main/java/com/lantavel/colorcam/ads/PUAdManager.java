@@ -22,7 +22,7 @@ import net.vallara.ads.interstitialad.InterstitialAd;
  */
 public class PUAdManager {
     @SuppressLint("StaticFieldLeak")
-    private static PUAdManager instance;
+    private static volatile PUAdManager instance;
 
     private Context context;
     private String placementName;

@@ -20,7 +20,7 @@ import java.util.Map;
  * changes.
  */
 public class LiveStickerManager {
-    private static LiveStickerManager instance = null;
+    private static volatile LiveStickerManager instance = null;
     private List<LiveSticker> stickers = new ArrayList<>();
     private List<LiveStickerGroup> groups = new ArrayList<>();
 

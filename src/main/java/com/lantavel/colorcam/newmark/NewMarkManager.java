@@ -28,7 +28,7 @@ public class NewMarkManager {
 
     private List<String> newMarkFeatures;
 
-    private static NewMarkManager instance;
+    private static volatile NewMarkManager instance;
 
     /**
      * Replaces the list from remote config. shouldShowNewMark reads this list, so it must be

@@ -7,7 +7,7 @@ public class SessionState {
 
     private boolean sessionHandled;
     private boolean sessionChecked;
-    private static SessionState instance;
+    private static volatile SessionState instance;
     private SessionState() {
         sessionHandled = false;
         sessionChecked = false;

@@ -16,7 +16,7 @@ public class ResultPageAdManager {
         void onAdLoaded(AdHolder adHolder);
     }
 
-    private static ResultPageAdManager instance = null;
+    private static volatile ResultPageAdManager instance = null;
 
     private ResultPageAdListener listener;
     private AdHolder loadedAd = null;

@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
 
 public class ThumbnailLoader {
 
-    private static ThumbnailLoader instance;
+    private static volatile ThumbnailLoader instance;
     /**
      * At most five thumbnails render at the same time.
      */

@@ -16,7 +16,7 @@ import java.util.Map;
  * Holds filters and groups parsed from the remote config in static lists, shared by every caller.
  */
 public class FilterManager {
-    private static FilterManager instance;
+    private static volatile FilterManager instance;
     private static ArrayList<FilterInfo> filterInfos = new ArrayList<>();
     private static ArrayList<FilterGroup> filterGroups = new ArrayList<>();
 
