@@ -223,7 +223,7 @@ public class MegviiBeautyFilter extends GPUImageTwoInputFilter {
         float[] leftTarget = toTexture(centerX, centerY, cos, sin, middleU - 0.1f * faceWidth, minV + 0.75f * faceHeight, faceSpaceWidth, faceSpaceHeight, rotation);
         float[] rightTarget = toTexture(centerX, centerY, cos, sin, middleU + 0.1f * faceWidth, minV + 0.75f * faceHeight, faceSpaceWidth, faceSpaceHeight, rotation);
         // Radii are in texture widths, as the shader measures them.
-        float widthInTexture = faceWidth / (sideways ? height : width);
+        float widthInTexture = faceWidth / width;
 
         GLES20.glUniform2fv(leftEyeLocation, 1, leftEye, 0);
         GLES20.glUniform2fv(rightEyeLocation, 1, rightEye, 0);
