@@ -160,7 +160,7 @@ public class FilterListFragment extends AnimatedFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         String defaultFilterName = getArguments().getString("filterInfo");
         // The fallback is the second entry of the list, not the first.
-        if (defaultFilterName == null && filterInfos != null && filterInfos.size() > 0) {
+        if (defaultFilterName == null && filterInfos != null && filterInfos.size() > 1) {
             defaultFilterName = filterInfos.get(1).getName();
         }
         showIn = getArguments().getInt("filterShowIn");
