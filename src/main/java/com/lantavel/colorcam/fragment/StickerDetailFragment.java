@@ -52,6 +52,7 @@ public class StickerDetailFragment extends Fragment {
     private int columnCount;
     private StickerFile downloadItem;
     private ProgressButton downloadButton;
+    private GridSpacingDecoration spacingDecoration;
 
     public static Fragment newInstance(StickerGroup stickerGroup, boolean shiftLayout) {
         StickerDetailFragment fragment = new StickerDetailFragment();
@@ -251,7 +252,11 @@ public class StickerDetailFragment extends Fragment {
                 recyclerView.setLayoutManager(new GridLayoutManager(getContext(), columnCount));
 
                 int spacingInPixels = com.tormerio.app.framework.AppContext.getContext().getResources().getDimensionPixelSize(R.dimen.sticker_grid_item_spacing);
-                recyclerView.addItemDecoration(new GridSpacingDecoration(spacingInPixels, columnCount, stickerGroup.getStickers().size()));
+                if (spacingDecoration != null) {
+                    recyclerView.removeItemDecoration(spacingDecoration);
+                }
+                spacingDecoration = new GridSpacingDecoration(spacingInPixels, columnCount, stickerGroup.getStickers().size());
+                recyclerView.addItemDecoration(spacingDecoration);
 
                 // The host is set only when the activity implements StickerSelectListener.
                 // Otherwise the adapter receives null.
