@@ -187,7 +187,7 @@ public class StickerFragment extends Fragment implements StickerTabAdapter.OnTab
         });
 
         boolean shiftLayout = getArguments().getBoolean("sticker_shift_layout", false);
-        stickerPagerAdapter = new StickerPagerAdapter(getActivity().getSupportFragmentManager(), stickerGroups, shiftLayout);
+        stickerPagerAdapter = new StickerPagerAdapter(getChildFragmentManager(), stickerGroups, shiftLayout);
         viewPager.setAdapter(stickerPagerAdapter);
 
         // The tab index is set before the pager, so both show the group passed to newInstance.
@@ -234,9 +234,10 @@ public class StickerFragment extends Fragment implements StickerTabAdapter.OnTab
      */
     public void setCategoryVisible(boolean visible) {
         if (visible) {
-            if (isCategoryHidden() && !isAnimationRunning(showAnimation)) {
+            if ((isCategoryHidden() || isAnimationRunning(hideAnimation)) && !isAnimationRunning(showAnimation)) {
                 viewPager.setVisibility(View.VISIBLE);
                 if (isAnimationRunning(hideAnimation)) {
+                    hideAnimation.setAnimationListener(null);
                     hideAnimation.cancel();
                     hideAnimation = null;
                     rootView.findViewById(R.id.ll_category_content).clearAnimation();
