@@ -30,7 +30,7 @@ public class VisibilityFragment extends Fragment {
         super.onPause();
         // Drops deferred show or hide posts so none runs after pause.
         handler.removeCallbacksAndMessages(null);
-        if (isParentVisible(this) && visible) {
+        if (visible) {
             hide();
         }
     }
