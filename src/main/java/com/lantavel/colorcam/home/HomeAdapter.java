@@ -185,6 +185,7 @@ public class HomeAdapter extends PullToZoomAdapter<RecyclerView.ViewHolder> impl
         // When the limit exceeds the number of entries and a header is already set, the current
         // items and header are kept untouched.
         if(showNum.intValue() > configs.size() && this.headerItem != null) {
+            this.registerDownloadListener();
             return;
         }
 
@@ -296,13 +297,13 @@ public class HomeAdapter extends PullToZoomAdapter<RecyclerView.ViewHolder> impl
 
     /**
      * This reloads only after setNeedsRefresh(true) and clears the flag first. Results are pushed
-     * to the delegates only when a header exists.
+     * to the delegates only when a header exists and the hot rows were built.
      */
     public void resumeRefresh() {
         if(this.needsRefresh) {
             this.needsRefresh = false;
             this.loadItems();
-            if(this.headerItem != null) {
+            if(this.headerItem != null && this.filterDelegate != null) {
                 this.filterDelegate.setItems(this.items);
                 this.stickerDelegate.setItem(this.headerItem);
             }
