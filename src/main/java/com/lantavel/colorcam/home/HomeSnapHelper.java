@@ -65,7 +65,7 @@ public class HomeSnapHelper extends LinearSnapHelper {
         View closestView = null;
         if (layoutManager instanceof LinearLayoutManager) {
             int firstPosition = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
-            boolean reachEnd = (((LinearLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition() == layoutManager.getItemCount() - span);
+            boolean reachEnd = (((LinearLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition() == layoutManager.getItemCount() - 1);
 
             // There is no snap target (null) when there is no first position or reachEnd is true.
             if (firstPosition != RecyclerView.NO_POSITION && !reachEnd) {
