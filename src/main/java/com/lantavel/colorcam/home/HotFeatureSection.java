@@ -76,9 +76,9 @@ class HotFeatureSection extends BaseRecyclerAdapter<TabId> {
         RecyclerView recyclerView = holder.recyclerView;
         boolean horizontal = context.getResources().getBoolean(R.bool.home_use_horizontal_hot_feature);
         if (horizontal) {
-            // This field is assigned only in horizontal mode, and bindViewHolder scrolls through
-            // it. Grid mode uses the local variable below, so the field keeps its earlier value
-            // there.
+            // This field is assigned only in horizontal mode; bindViewHolder scrolls through the
+            // bound holder's own layout manager. Grid mode uses the local variable below, so the
+            // field keeps its earlier value there.
             layoutManager = new LinearLayoutManager(AppContext.getContext(), LinearLayoutManager.HORIZONTAL, false);
             recyclerView.setLayoutManager(layoutManager);
             CenterSnapHelper snapHelper = new CenterSnapHelper();
@@ -113,8 +113,9 @@ class HotFeatureSection extends BaseRecyclerAdapter<TabId> {
             // Each bind starts the list at a random position from 10 to 10009. The first visible
             // item's offset is the title margin minus 4 dp.
             int random = new Random().nextInt((int) 10000);
-            if (layoutManager != null) {
-                layoutManager.scrollToPositionWithOffset(random + 10, leftMargin - DisplayUtils.dpToPx(4));
+            LinearLayoutManager holderLayoutManager = (LinearLayoutManager) holder.recyclerView.getLayoutManager();
+            if (holderLayoutManager != null) {
+                holderLayoutManager.scrollToPositionWithOffset(random + 10, leftMargin - DisplayUtils.dpToPx(4));
             }
 
         }
