@@ -115,6 +115,9 @@ class HotHeaderAdapter extends BaseRecyclerAdapter<TabId> {
                     textView.setLayoutParams(params);
                     return;
                 }
+                if (item == null) {
+                    return;
+                }
             }
             // An empty payload list means a full bind, which resets the image, texts, click
             // handlers and control state from item. A non-empty list only switches the four
