@@ -45,6 +45,7 @@ public class LiveSticker implements Parcelable {
         needNewVersionToUnlock = in.readByte() != 0;
         rateToUnlock = in.readByte() != 0;
         autoDownload = in.readByte() != 0;
+        needDownloadApp = in.readByte() != 0;
     }
 
     public LiveSticker(String name) {
@@ -176,5 +177,6 @@ public class LiveSticker implements Parcelable {
         dest.writeByte(this.needNewVersionToUnlock ? (byte) 1 : (byte) 0);
         dest.writeByte(this.rateToUnlock ? (byte) 1 : (byte) 0);
         dest.writeByte(this.autoDownload ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.needDownloadApp ? (byte) 1 : (byte) 0);
     }
 }
