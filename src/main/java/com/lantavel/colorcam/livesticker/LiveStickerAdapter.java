@@ -119,6 +119,7 @@ class LiveStickerAdapter extends RecyclerView.Adapter {
             progressBar.setVisibility(View.INVISIBLE);
             downloadIcon.setVisibility(View.INVISIBLE);
             featureIcon.setVisibility(View.INVISIBLE);
+            stickerView.setOnClickListener(null);
             ImageLoader.getInstance().displayImage(sticker.getPreviewPath(), new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(stickerView), displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
@@ -129,11 +130,12 @@ class LiveStickerAdapter extends RecyclerView.Adapter {
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
-                    // Nothing is done on failure, so the item keeps its loading state
+                    // On failure the row still gets its state icons and click handling
+                    onLoadingComplete(imageUri, view, null);
                 }
 
-                // State icons and the click listener are set only in this callback, so a bind
-                // whose preview never arrives here attaches no click listener.
+                // State icons and the click listener are set only in this callback, so a row
+                // has no click listener until its preview load completes or fails.
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     final int padding = DisplayUtils.dpToPx(4);
