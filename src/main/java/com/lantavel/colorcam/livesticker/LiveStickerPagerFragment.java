@@ -69,8 +69,8 @@ public class LiveStickerPagerFragment extends AnimatedFragment implements LiveSt
 
         ImageView imgeview = (ImageView) parentView.findViewById(R.id.live_sticker_cancel_image);
         imgeview.setOnClickListener((View v) ->{
-            // Only the page now showing is cleared here. Other pages are cleared only when
-            // setSelectedSticker(null) reaches restoreSelection.
+            // Only the page now showing is cleared here. Other pages are cleared by
+            // onPageSelected when they are shown.
             getArguments().putParcelable("live_sticker_selected", null);
             detailListener.onApply();
             setChildSelection(null, viewPager.getCurrentItem());
@@ -154,7 +154,7 @@ public class LiveStickerPagerFragment extends AnimatedFragment implements LiveSt
 
     /**
      * Groups are matched by name and only the first match is used; with no match nothing changes.
-     * A null selection clears every page.
+     * A null selection clears the page now showing; other pages are cleared when selected.
      */
     private void restoreSelection() {
         LiveSticker selected = getArguments().getParcelable("live_sticker_selected");
@@ -169,9 +169,7 @@ public class LiveStickerPagerFragment extends AnimatedFragment implements LiveSt
                 }
             }
         } else {
-            for (int index = 0; index < pagerAdapter.getCount(); index++) {
-                setChildSelection(null, index);
-            }
+            setChildSelection(null, viewPager.getCurrentItem());
         }
     }
 
