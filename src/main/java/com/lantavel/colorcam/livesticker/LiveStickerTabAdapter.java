@@ -109,6 +109,12 @@ public class LiveStickerTabAdapter extends RecyclerView.Adapter {
             }
 
             updateTabState(isTabSelected, newMarkImageView, group);
+            // The click handler is attached on every full bind, whatever becomes of the image,
+            // and it keeps the position from this bind.
+            newMarkImageView.setOnClickListener((v) -> {
+                setSelectedPosition(position);
+                tabListener.onTabSelected(position);
+            });
             ImageLoader.getInstance().displayImage(group.getTabImagePath(), new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(newMarkImageView), imageOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
@@ -120,12 +126,6 @@ public class LiveStickerTabAdapter extends RecyclerView.Adapter {
 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
-                    // The click handler is attached only after the image has loaded, and it keeps
-                    // the position from this bind.
-                    view.setOnClickListener((v) -> {
-                        setSelectedPosition(position);
-                        tabListener.onTabSelected(position);
-                    });
                 }
 
                 @Override
