@@ -48,7 +48,7 @@ import java.util.List;
 public final class SettingsActivity extends DelegatingPreferenceActivity {
 
     /**
-     * Set to true after every Back press. onKeyDown resets it to false on a fresh Back key-down.
+     * Set to true after a Back press that leaves the activity. onKeyDown resets it to false on a fresh Back key-down.
      */
     protected boolean backPressed = false;
 
@@ -64,7 +64,9 @@ public final class SettingsActivity extends DelegatingPreferenceActivity {
         setActionBarTitle(getResources().getString(R.string.setting_fragment_title));
         // The fragment replaces the whole content view. onBuildHeaders adds no headers, so no
         // header list is shown even in multi-pane mode.
-        getFragmentManager().beginTransaction().replace(android.R.id.content, new MainSettingsFragment()).commit();
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction().replace(android.R.id.content, new MainSettingsFragment()).commit();
+        }
         ActivityLifecycleTracker.onActivityCreated(this);
     }
 
@@ -144,9 +146,10 @@ public final class SettingsActivity extends DelegatingPreferenceActivity {
 
     @Override
     public void onBackPressed() {
+        boolean leaving = getFragmentManager().getBackStackEntryCount() == 0;
         super.onBackPressed();
         // Set after super so the flag is in place before the resulting onStop.
-        backPressed = true;
+        backPressed = leaving;
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
