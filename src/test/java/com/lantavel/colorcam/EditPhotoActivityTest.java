@@ -36,7 +36,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -239,7 +238,7 @@ public class EditPhotoActivityTest {
     /** The sticker panel lists the recent groups, which the app loads on a pool thread at its start. */
     private static void loadStickerGroups() throws InterruptedException {
         StickerManager manager = StickerManager.getInstance();
-        FakeMediaStore.waitFor(() -> ReflectionHelpers.getField(manager, "recentGroups") != null);
+        FakeMediaStore.waitFor(() -> !manager.getRecentGroups().isEmpty());
     }
 
     @Test

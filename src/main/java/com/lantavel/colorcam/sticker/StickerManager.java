@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class StickerManager {
 
-    private static StickerManager instance;
+    private static volatile StickerManager instance;
 
     private List<StickerGroup> configGroups;
     private List<StickerGroup> recentGroups;
@@ -71,6 +71,7 @@ public class StickerManager {
      */
     private StickerManager() {
         configGroups = new ArrayList<>();
+        recentGroups = new ArrayList<>();
         new StickerLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         loadConfigGroups();
         FilterDownloadManager.getInstance().addListener(downloadListener);
@@ -82,12 +83,12 @@ public class StickerManager {
         protected Void doInBackground(Void... params) {
             // An empty database means nothing has been stored yet, so the list is seeded from
             // config.
-            recentGroups = ResourceDatabase.getInstance().getStickerGroups();
-            if (recentGroups.size() == 0) {
+            List<StickerGroup> loaded = ResourceDatabase.getInstance().getStickerGroups();
+            if (loaded.size() == 0) {
                 // Seed the recent list with up to the last 8 configured groups, newest first.
                 List<Map<String, Object>> groupsConfigList = HSConfig.getList("Application", "StickerList");
                 // Walks from the end of the config list, taking at most 8 entries. With 10
-                // entries, i runs from 9 down to 2, so recentGroups holds entries 9..2, newest
+                // entries, i runs from 9 down to 2, so the loaded list holds entries 9..2, newest
                 // first.
                 for (int i = groupsConfigList.size() - 1; i >= 0 && groupsConfigList.size() - i <= 8; i--) {
                     Map<String, Object> stickerConfig = groupsConfigList.get(i);
@@ -105,15 +106,22 @@ public class StickerManager {
                     group.setRateToUnlock(rateToUnlock);
                     group.setNeedDownloadApp(needDownloadApp);
 
-                    recentGroups.add(group);
+                    loaded.add(group);
 
                 }
-                // The database gets a reversed copy (oldest first). recentGroups itself stays
+                // The database gets a reversed copy (oldest first). The loaded list itself stays
                 // newest first.
                 List<StickerGroup> groups = new ArrayList<>();
-                groups.addAll(recentGroups);
+                groups.addAll(loaded);
                 Collections.reverse(groups);
                 ResourceDatabase.getInstance().insertStickerGroups(groups);
+            }
+            synchronized (StickerManager.this) {
+                for (StickerGroup group : loaded) {
+                    if (!recentGroups.contains(group)) {
+                        recentGroups.add(group);
+                    }
+                }
             }
             return null;
         }
@@ -137,7 +145,7 @@ public class StickerManager {
      * contains and remove use StickerGroup.equals. Removing an existing match first keeps the
      * group listed once, now at index 0.
      */
-    public void addRecentGroup(final StickerGroup groupName) {
+    public synchronized void addRecentGroup(final StickerGroup groupName) {
         if (recentGroups.contains(groupName)) {
             recentGroups.remove(groupName);
             ResourceDatabase.getInstance().deleteStickerGroup(groupName);
@@ -215,7 +223,7 @@ public class StickerManager {
     /**
      * Returns a copy, so callers cannot change the stored order.
      */
-    public List<StickerGroup> getRecentGroups() {
+    public synchronized List<StickerGroup> getRecentGroups() {
         return new ArrayList<>(recentGroups);
     }
 }
