@@ -55,6 +55,14 @@ public class StickerTabAdapter extends RecyclerView.Adapter {
 
         // The same dimension is used for both sides, so the icon is requested as a square.
         int widthSize = imageView.getContext().getResources().getDimensionPixelSize(R.dimen.sticker_tab_image_width);
+        // The click handler is attached on every bind, whatever becomes of the icon, and it keeps
+        // the position from this bind.
+        imageView.setOnClickListener(v -> {
+            if (listener != null) {
+                listener.onTabClicked(position);
+            }
+            StickerTabAdapter.this.setSelectedIndex(position);
+        });
         ImageLoader.getInstance().displayImage(group.getIconUrl(), new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(imageView),
                 displayOptions, new com.nostra13.universalimageloader.core.assist.ImageSize(widthSize, widthSize), new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                     @Override
@@ -70,16 +78,7 @@ public class StickerTabAdapter extends RecyclerView.Adapter {
 
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                        // The click listener is attached only in the callback that receives the
-                        // Bitmap, so a tab cannot be clicked until its icon has loaded. The
-                        // position is the one captured at bind time.
                         view.setAlpha(1f);
-                        view.setOnClickListener(v -> {
-                            if (listener != null) {
-                                listener.onTabClicked(position);
-                            }
-                            StickerTabAdapter.this.setSelectedIndex(position);
-                        });
                     }
 
                     @Override
