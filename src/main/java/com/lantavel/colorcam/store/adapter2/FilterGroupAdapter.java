@@ -93,7 +93,7 @@ public final class FilterGroupAdapter extends BaseRecyclerAdapter<FilterGroup> {
         holder.shortName.setBackgroundResource(R.drawable.filter_group_short_name_background);
         // The cast only holds if the short-name background resource is a shape drawable.
         // parseColor throws IllegalArgumentException for a colour string it cannot read.
-        GradientDrawable shape = (GradientDrawable) holder.shortName.getBackground();
+        GradientDrawable shape = (GradientDrawable) holder.shortName.getBackground().mutate();
         shape.setColor(Color.parseColor(group.getColor()));
 
         holder.title.setText(group.getDisplayName());
@@ -105,7 +105,7 @@ public final class FilterGroupAdapter extends BaseRecyclerAdapter<FilterGroup> {
                 listener.onGroupSelected(group);
 
                 if(holder.newMark.getVisibility()==View.VISIBLE){
-                    holder.newMark.setVisibility(View.GONE);
+                    holder.newMark.setVisibility(View.INVISIBLE);
                 }
             }
         });
