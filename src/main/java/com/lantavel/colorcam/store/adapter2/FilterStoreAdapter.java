@@ -37,7 +37,9 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Store list adapter for single filters. Each card shows a filtered thumbnail over the original
@@ -53,6 +55,7 @@ public final class FilterStoreAdapter extends BaseRecyclerAdapter<FilterInfo> {
      * One shared drawable is shown in every card's thumbnail while its store image loads.
      */
     private final Drawable placeholderDrawable = new ColorDrawable(0xffe8e8e8);
+    private final Map<FilterViewHolder, Animator> pulseAnimators = new HashMap<>();
     /**
      * Read once when the adapter is created. Later size changes are not picked up.
      */
@@ -245,13 +248,14 @@ public final class FilterStoreAdapter extends BaseRecyclerAdapter<FilterInfo> {
      */
     private void startPulse(FilterViewHolder holder) {
         Animator animator = createPulseAnimator(holder);
+        pulseAnimators.put(holder, animator);
         animator.cancel();
         animator.start();
     }
 
     private void stopPulse(FilterViewHolder holder) {
-        Animator animator = createPulseAnimator(holder);
-        if (animator.isRunning()) {
+        Animator animator = pulseAnimators.get(holder);
+        if (animator != null && animator.isRunning()) {
             animator.cancel();
         }
     }
