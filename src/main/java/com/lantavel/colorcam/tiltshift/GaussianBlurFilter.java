@@ -11,6 +11,7 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageTwoPassFilter;
 public class GaussianBlurFilter extends GPUImageTwoPassFilter {
 
     private int blurRadius = 4;
+    private boolean shadersBuilt;
 
     public GaussianBlurFilter(int radius) {
         super(null, null, null, null);
@@ -118,11 +119,12 @@ public class GaussianBlurFilter extends GPUImageTwoPassFilter {
 
     private void setBlurRadius(int radius) {
         // Skips rebuilding the shaders when the radius is unchanged.
-        if (blurRadius == radius) {
+        if (shadersBuilt && blurRadius == radius) {
             return;
         }
 
         blurRadius = radius;
+        shadersBuilt = true;
         int size = 0;
         if (radius >= 1) {
             // Distance at which the Gaussian weight falls below 1/256, rounded up to an even number
