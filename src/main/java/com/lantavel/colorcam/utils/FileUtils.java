@@ -48,7 +48,7 @@ public class FileUtils {
      * cannot be opened or written.
      */
     public static boolean writeBytesToUri(android.app.Activity activity, byte[] bytes, android.net.Uri uri) {
-        try (java.io.OutputStream out = activity.getContentResolver().openOutputStream(uri, "w")) {
+        try (java.io.OutputStream out = activity.getContentResolver().openOutputStream(uri, "wt")) {
             if (out == null) {
                 return false;
             }
