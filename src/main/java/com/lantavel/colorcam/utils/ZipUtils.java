@@ -33,8 +33,9 @@ public class ZipUtils {
         // The temp dir is the destination path with the current millis appended, e.g. skin becomes
         // skin12345. It sits beside the destination so it can be renamed onto it.
         File tmpDir = createTempDir(destDirectory);
+        ZipFile zip = null;
         try {
-            ZipFile zip = openZipFile(zipFile);
+            zip = openZipFile(zipFile);
 
             extractEntries(zip, tmpDir);
 
@@ -47,6 +48,7 @@ public class ZipUtils {
         } finally {
             // Also runs on success. After a rename the temp path no longer exists, and after a
             // merge it holds only what was not moved.
+            closeStream(zip);
             cleanDirectory(tmpDir);
         }
     }
@@ -130,7 +132,7 @@ public class ZipUtils {
                 }
             } else {
                 boolean mkdirsResult = newFile.mkdirs();
-                if (!mkdirsResult) {
+                if (!mkdirsResult && !newFile.isDirectory()) {
                     throw new ZipException("Create dir failed: " + newFile.getAbsolutePath());
                 }
             }
