@@ -436,7 +436,7 @@ public class BlurCoverView extends AppCompatImageView {
 
                 radialMatrix.postScale(scale, scale, getTranslateX(radialMatrix), getTranslateY(radialMatrix));
             } else if (mode == 2) {
-                float xScale = getMatrixScaleX(linearMatrix);
+                float xScale = (float) Math.hypot(getMatrixScaleX(linearMatrix), getMatrixValue(linearMatrix, Matrix.MSKEW_Y));
                 float yScale = getMatrixScaleY(linearMatrix);
                 float targetScale = xScale * scale;
                 Logger.debug("BlurCoverView", "postScale linear scale = " + scale + " xScale = " + xScale + " yScale = " + yScale + " targetScale= " + targetScale);
