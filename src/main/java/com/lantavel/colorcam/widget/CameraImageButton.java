@@ -17,6 +17,10 @@ public class CameraImageButton extends AppCompatImageButton {
 
     public CameraImageButton(Context context) {
         super(context);
+        newMarkPaint = new Paint();
+        newMarkPaint.setAntiAlias(true);
+        newMarkPaint.setColor(getResources().getColor(R.color.new_mark_color));
+        newMarkPaint.setStyle(Paint.Style.FILL);
     }
 
     private int onImageResId;
