@@ -43,7 +43,7 @@ public class CameraMenuBtnBaseView extends RelativeLayout {
         offImageResId = typedArray.getResourceId(0, -1);
 
         // The view starts turned off, so this shows the off image.
-        if (onImageResId != -1) {
+        if (offImageResId != -1) {
             updateImage();
         }
 
