@@ -35,13 +35,14 @@ public class NewMarkImageView extends AppCompatImageView {
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.NewMarkImageView);
         int markColor = Color.RED;
+        float density = context.getResources().getDisplayMetrics().density;
         try {
             // These indices are positions in the styleable array and must match its attribute
             // order.
-            offsetX = ta.getDimension(2, 4);
-            offsetY = ta.getDimension(4, 4);
+            offsetX = ta.getDimension(2, 4 * density);
+            offsetY = ta.getDimension(4, 4 * density);
             showNewMark = ta.getBoolean(3, false);
-            markRadius = ta.getDimension(1, 2.5f);
+            markRadius = ta.getDimension(1, 2.5f * density);
             markColor = ta.getColor(0, Color.RED);
         } finally {
             // Recycling in finally returns the TypedArray even if a read throws.
@@ -68,12 +69,12 @@ public class NewMarkImageView extends AppCompatImageView {
         super.onDraw(canvas);
         int measuredWidth = getWidth();
         if (showNewMark) {
-            float density = getContext().getResources().getDisplayMetrics().density;
-            // The values are scaled by density here, so the defaults 4 and 2.5 act as dp. With
+            // The values are in pixels; the defaults 4 and 2.5 are scaled by density in the
+            // constructor, so they act as dp. With
             // width 100, density 2, offsets 4 and radius 2.5, the dot has radius 5 and is centered
             // at (87, 13).
-            canvas.drawCircle(measuredWidth - offsetX * density - markRadius * density, offsetY * density
-                    + markRadius * density, markRadius * density, markPaint);
+            canvas.drawCircle(measuredWidth - offsetX - markRadius, offsetY
+                    + markRadius, markRadius, markPaint);
         }
     }
 }
