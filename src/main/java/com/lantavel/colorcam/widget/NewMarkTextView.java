@@ -35,13 +35,14 @@ public class NewMarkTextView extends AppCompatTextView {
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.NewMarkTextView);
         int markColor = Color.RED;
+        float density = context.getResources().getDisplayMetrics().density;
         try {
             // The numeric indices follow the order of the styleable's attributes, so reordering
             // them breaks these reads.
-            offsetX = ta.getDimension(2, 4);
-            offsetY = ta.getDimension(4, 4);
+            offsetX = ta.getDimension(2, 4 * density) / density;
+            offsetY = ta.getDimension(4, 4 * density) / density;
             showNewMark = ta.getBoolean(3, false);
-            markRadius = ta.getDimension(1, 2.5f);
+            markRadius = ta.getDimension(1, 2.5f * density) / density;
             markColor = ta.getColor(0, Color.RED);
         } finally {
             // The finally block recycles the TypedArray even when a read fails.
