@@ -111,7 +111,16 @@ public class ShutterButton extends AppCompatImageView {
                 // callback swaps the filled circle for the square.
                 getVideoStopToRecordingAnimator().start();
             } else if (mode == 1) {
-                getFillRadiusAnimator(1, 0).start();
+                if (this.mode == 3) {
+                    // Leaving recording directly drops the square, the flash and the enlarged ring.
+                    getVideoStopToRecordingAnimator().cancel();
+                    getVideoRecordingFlashAnimator().cancel();
+                    rectSize = 0;
+                    outerScale = 0.77f;
+                    invalidate();
+                } else {
+                    getFillRadiusAnimator(1, 0).start();
+                }
             }
             // The mode is stored after starting the animation; the recording animator's end
             // callback reads it later to decide whether to flash.
