@@ -155,6 +155,10 @@ public class ZoomImageView extends ImageView {
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
+        if (zoomMatrix == null) {
+            // Called from the superclass constructor before the fields are set; the fit is set on layout.
+            return;
+        }
         int w = drawable == null ? -1 : drawable.getIntrinsicWidth();
         int h = drawable == null ? -1 : drawable.getIntrinsicHeight();
         // A new image of another size starts unzoomed; an image of the same size (an edit of the
