@@ -238,8 +238,8 @@ public class BeautySlimView extends BaseImageEditView {
 
     @Override
     public Bitmap generateFinalImage() {
-        // Built from the working arrays with index, which runs one past the applied stroke count.
-        PullDistortionFilter filter = getFilter(startCoordinateX, startCoordinateY, endCoordinateX, endCoordinateY, ddPull, dPull, index);
+        // Built from the snapshot, whose count is the number of applied strokes.
+        PullDistortionFilter filter = getFilter(undoStack.startXs, undoStack.startYs, undoStack.endXs, undoStack.endYs, undoStack.ddPulls, undoStack.pulls, undoStack.count);
         return GlUtils.applyFilterToBitmap(getInputImage(), filter);
     }
 
