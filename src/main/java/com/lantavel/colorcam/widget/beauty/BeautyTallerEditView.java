@@ -193,7 +193,7 @@ public class BeautyTallerEditView extends BaseImageEditView implements CustomSee
             customSeekBar.setmRightEnable(false);
             ToastUtils.showToastResId(R.string.taller_maximum_reach);
         } else if (newDisplayHeight < getMinImageViewHeight()) {
-            lastProgressFloat = seekBarId;
+            lastProgressFloat = progress;
             customSeekBar.setmLeftEnable(false);
             ToastUtils.showToastResId(R.string.taller_minimum_reach);
         } else {
