@@ -182,7 +182,8 @@ public class RemoveFreckleView extends BaseImageEditView {
         // gestures still reach the zoom view.
         getZoomImageView().setSingleScrollEnable(false);
         setZoomViewOnTouchListener((v, event) -> {
-                    motionEvent = event;
+                    if (motionEvent != null) motionEvent.recycle();
+                    motionEvent = MotionEvent.obtain(event);
                     boolean isDismissMiddleStep = false;
 
                     // Masked so ACTION_POINTER_DOWN/UP match regardless of the pointer index bits.
@@ -212,12 +213,15 @@ public class RemoveFreckleView extends BaseImageEditView {
                             mPinchMode = PINCH_MODE_SCALE;
                             break;
                         case MotionEvent.ACTION_CANCEL:
+                            hidePreview();
                             hideCircleViewDelay(defaultHideDelayMills);
                             break;
                         case MotionEvent.ACTION_UP:
                             hideCircleViewDelay(defaultHideDelayMills);
                             if (mPinchMode == PINCH_MODE_SCALE) {
                                 mPinchMode = PINCH_MODE_FREE;
+                                motionEvent.recycle();
+                                motionEvent = null;
                             } else {
                                 hidePreview();
                                 performClick();
@@ -238,12 +242,12 @@ public class RemoveFreckleView extends BaseImageEditView {
 
         );
 
-        // Uses the last event stored by the touch listener as the tap position.
-        setZoomViewOnClickListener(v ->
-
-                doProcessBitmap((ZoomImageView) v, motionEvent.getX(), motionEvent.getY())
-
-        );
+        // Uses a copy of the last event stored by the touch listener as the tap position, unless
+        // the last gesture was a pinch.
+        setZoomViewOnClickListener(v -> {
+            if (motionEvent != null)
+                doProcessBitmap((ZoomImageView) v, motionEvent.getX(), motionEvent.getY());
+        });
 
         // undo and redo.
         LinearLayout undoRedoLayout = new LinearLayout(getContext());
