@@ -201,6 +201,7 @@ public class ZodiacFortuneActivity extends BaseActivity implements View.OnClickL
             spinView = view.inflate();
             spinImage = (ImageView)spinView.findViewById(R.id.zodiac_image_view);
         }
+        spinImage.clearAnimation();
         // Each tap on the spinner starts a fresh request for the same sign.
         spinView.setOnClickListener(view->refreshFortune());
     }
