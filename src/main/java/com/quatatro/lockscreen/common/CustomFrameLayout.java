@@ -30,6 +30,7 @@ public class CustomFrameLayout extends FrameLayout {
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomFrameLayout);
         ratio = typedArray.getFloat(R.styleable.CustomFrameLayout_lengthWidthRatio, 1);
+        typedArray.recycle();
     }
 
     @Override
