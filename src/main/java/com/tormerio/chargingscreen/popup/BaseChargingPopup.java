@@ -69,7 +69,7 @@ public abstract class BaseChargingPopup extends LinearLayout {
     }
 
     /**
-     * Always returns true, even when addView throws and the popup never appears.
+     * Returns false when addView throws and the popup never appears.
      */
     public boolean showWindow(boolean autoDismiss) {
         // Kept invisible until first layout, so the view isn't seen before its measured height
@@ -79,6 +79,7 @@ public abstract class BaseChargingPopup extends LinearLayout {
             windowManager.addView(this, layoutParams);
         } catch (Exception ex) {
             ex.printStackTrace();
+            return false;
         }
 
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
