@@ -40,7 +40,12 @@ public class HttpRequest {
     }
 
     public void execute() {
-        status = RequestStatus.State.Running;
+        synchronized (this) {
+            if (status == RequestStatus.State.Canceled) {
+                return;
+            }
+            status = RequestStatus.State.Running;
+        }
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
@@ -74,7 +79,9 @@ public class HttpRequest {
 
     /** Stops the exchange; a request that has not finished ends as Canceled. */
     public void cancel() {
-        status = RequestStatus.State.Canceled;
+        synchronized (this) {
+            status = RequestStatus.State.Canceled;
+        }
         HttpURLConnection c = connection;
         if (c != null) {
             c.disconnect();
