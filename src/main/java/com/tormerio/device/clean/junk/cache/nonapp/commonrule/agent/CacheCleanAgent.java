@@ -73,16 +73,20 @@ public class CacheCleanAgent {
     void notifyFinished(final List<HSCommonFileCache> cleanedFileCaches, final long timeConsumption) {
         // Only the first of finish or error flips running back to false. The listener gets exactly
         // one final callback, and later progress is dropped.
+        final CommonRuleCallbacks.CleanListener finishedListener = cleanListener;
+        final Handler finishedHandler = handler;
         if (running.compareAndSet(true, false)) {
-            handler.post(new Runnable() {
+            finishedHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (cleanListener != null) {
-                        cleanListener.onSucceeded(cleanedFileCaches, timeConsumption);
-                        // Cleared inside the posted runnable after the callback, and only when a
-                        // listener was set.
-                        handler = null;
-                        cleanListener = null;
+                    if (finishedListener != null) {
+                        finishedListener.onSucceeded(cleanedFileCaches, timeConsumption);
+                        // Cleared inside the posted runnable after the callback, only when a
+                        // listener was set and no new run has started.
+                        if (!running.get()) {
+                            handler = null;
+                            cleanListener = null;
+                        }
                     }
                 }
             });
@@ -90,14 +94,18 @@ public class CacheCleanAgent {
     }
 
     void notifyError(final int code, final String message) {
+        final CommonRuleCallbacks.CleanListener failedListener = cleanListener;
+        final Handler failedHandler = handler;
         if (running.compareAndSet(true, false)) {
-            handler.post(new Runnable() {
+            failedHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (cleanListener != null) {
-                        cleanListener.onFailed(code, message);
-                        handler = null;
-                        cleanListener = null;
+                    if (failedListener != null) {
+                        failedListener.onFailed(code, message);
+                        if (!running.get()) {
+                            handler = null;
+                            cleanListener = null;
+                        }
                     }
                 }
             });
