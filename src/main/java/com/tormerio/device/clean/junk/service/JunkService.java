@@ -20,6 +20,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Bound service that scans and cleans the file caches found by the common rules on the shared
@@ -41,15 +42,20 @@ public class JunkService extends Service {
 
     private static final ExecutorService worker = Executors.newSingleThreadExecutor();
     private static final AtomicBoolean scanCanceled = new AtomicBoolean(false);
+    private static final AtomicLong scanRequests = new AtomicLong();
+    private static final AtomicLong scansCanceledUpTo = new AtomicLong();
 
     private final IJunkService.Stub binder = new IJunkService.Stub() {
         @Override
         public void scanCommonFileCaches(final boolean isQuickScan, final List<String> requestGroups, final long scanPeriod,
                                          final ICommonFileCacheScanListener listener) {
-            scanCanceled.set(false);
+            final long request = scanRequests.incrementAndGet();
             worker.execute(new Runnable() {
                 @Override
                 public void run() {
+                    synchronized (scanCanceled) {
+                        scanCanceled.set(request <= scansCanceledUpTo.get());
+                    }
                     scan(isQuickScan, requestGroups, scanPeriod, listener);
                 }
             });
@@ -67,7 +73,10 @@ public class JunkService extends Service {
 
         @Override
         public void cancelCommonFileCacheScan() {
-            scanCanceled.set(true);
+            synchronized (scanCanceled) {
+                scansCanceledUpTo.set(scanRequests.get());
+                scanCanceled.set(true);
+            }
         }
     };
 
