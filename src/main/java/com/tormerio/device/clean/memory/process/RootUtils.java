@@ -16,10 +16,11 @@ public class RootUtils {
     public static boolean hasRootAccess() {
         boolean retVal = false;
         boolean procSuccess = false;
+        Process suProcess = null;
         try {
             // If su is missing, exec throws. The exception is caught below and counts as no root
             // access.
-            Process suProcess = Runtime.getRuntime().exec("su");
+            suProcess = Runtime.getRuntime().exec("su");
 
             DataOutputStream os = new DataOutputStream(suProcess.getOutputStream());
             BufferedReader osRes = new BufferedReader(new InputStreamReader(suProcess.getInputStream()));
@@ -49,6 +50,10 @@ public class RootUtils {
         } catch (Exception e) {
             retVal = false;
             Logger.info("ROOT", "Root access rejected [" + e.getClass().getName() + "] : " + e.getMessage());
+        } finally {
+            if (null != suProcess) {
+                suProcess.destroy();
+            }
         }
         return retVal;
     }
