@@ -75,7 +75,7 @@ public class MemoryStatTask extends BaseAsyncTask<HSAppMemory, Void, HSAppMemory
         }
         Logger.debug("memoryApp:" + hsAppMemory.getPackageName() + " pid[" + str + "]" + " pidMemoryWeight[" + str2 + "]");
         // Converts kB to bytes, so 12000 kB becomes 12,288,000.
-        hsAppMemory.setSize(totalMemory * 1024);
+        hsAppMemory.setSize(totalMemory * 1024L);
         return hsAppMemory;
     }
 
@@ -89,7 +89,7 @@ public class MemoryStatTask extends BaseAsyncTask<HSAppMemory, Void, HSAppMemory
                 pid = pids[0];
             }
         }
-        // Yields 0 when the stat file cannot be read or has no line with enough fields.
+        // Yields -1 when the stat file cannot be read or has no line with enough fields.
         long processTime = readProcessCpuTime(pid);
         // 2、获取每秒的时钟节拍数
         long clockTicks = getClockTicks();
@@ -187,7 +187,7 @@ public class MemoryStatTask extends BaseAsyncTask<HSAppMemory, Void, HSAppMemory
         FileInputStream inputStream = null;
         InputStreamReader inputStreamReader = null;
         BufferedReader reader = null;
-        long processCpuTime = 0;
+        long processCpuTime = -1;
 
         try {
             inputStream = new FileInputStream("/proc/" + pid + "/stat");
