@@ -67,7 +67,12 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
                 }
             } finally {
                 running = false;
-                worker = null;
+                synchronized (this) {
+                    worker = null;
+                }
+                if (cancelled) {
+                    Thread.interrupted();
+                }
             }
             mainHandler.post(delivery);
         });
@@ -75,9 +80,11 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
 
     public void cancel(boolean mayInterruptIfRunning) {
         cancelled = true;
-        Thread thread = worker;
-        if (mayInterruptIfRunning && thread != null) {
-            thread.interrupt();
+        synchronized (this) {
+            Thread thread = worker;
+            if (mayInterruptIfRunning && thread != null) {
+                thread.interrupt();
+            }
         }
     }
 }
