@@ -112,7 +112,7 @@ public final class CommonUtils {
         Calendar f = startOfDay(fromTime, boundaryHourOfDay);
         Calendar t = startOfDay(toTime, boundaryHourOfDay);
         // one day in milliseconds
-        return (int) (Math.abs(f.getTimeInMillis() - t.getTimeInMillis()) / 86400000L);
+        return (int) Math.round(Math.abs(f.getTimeInMillis() - t.getTimeInMillis()) / 86400000.0);
     }
 
     private static Calendar startOfDay(long time, int boundaryHourOfDay) {
@@ -301,7 +301,7 @@ public final class CommonUtils {
      * Rounds half up to two places: 3.14159 gives 3.14 and 1.239 gives 1.24.
      */
     public static double roundToTwoDecimals(double d) {
-        BigDecimal bigDecimal = new BigDecimal(d);
+        BigDecimal bigDecimal = BigDecimal.valueOf(d);
         BigDecimal result = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP);
         return result.doubleValue();
     }
