@@ -170,7 +170,7 @@ class BatteryResultTransition extends ResultPageCard {
                         alphaAnimation.setStartOffset(50);
 
 
-                        AnimationSet animationSet = new AnimationSet(false);
+                        AnimationSet animationSet = new AnimationSet(true);
                         animationSet.addAnimation(themeAnim);
                         animationSet.addAnimation(alphaAnimation);
                         animationSet.setInterpolator(accelerator);
