@@ -33,6 +33,16 @@ public abstract class CompactDialog {
      * Shared by every instance so dismissAllDialogs can reach each dialog currently shown.
      */
     private static List<Dialog> dialogs = new ArrayList<Dialog>();
+    private final View.OnAttachStateChangeListener detachListener = new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View v) {
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View v) {
+            dialogs.remove(dialog);
+        }
+    };
     protected final View rootView;
     protected Activity activity;
     private final LayoutInflater inflater;
@@ -274,6 +284,9 @@ public abstract class CompactDialog {
                     return false;
             }
             dialogs.add(dialog);
+            View windowDecor = dialog.getWindow().getDecorView();
+            windowDecor.removeOnAttachStateChangeListener(detachListener);
+            windowDecor.addOnAttachStateChangeListener(detachListener);
 
             if (topImageWidth > 0 && shouldLimitWidth()) {
                 topImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -321,7 +334,7 @@ public abstract class CompactDialog {
      * 消失所有dialog
      */
     public static void dismissAllDialogs() {
-        for (Dialog dialog : dialogs) {
+        for (Dialog dialog : new ArrayList<Dialog>(dialogs)) {
             dialog.dismiss();
         }
         // Also clears entries for dialogs the caller has already dismissed.
