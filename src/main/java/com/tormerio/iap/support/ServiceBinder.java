@@ -51,12 +51,12 @@ public class ServiceBinder {
     }
 
     /**
-     * unbindService is skipped when no binder was received. The disconnect notice is still
-     * attempted and does nothing if the binder never connected.
+     * unbindService is called even when the binder is gone, so a dead service is still released.
+     * The disconnect notice is still attempted and does nothing if the binder never connected.
      */
     public void unbind() {
         try {
-            if (serviceConnection != null && binder != null) {
+            if (serviceConnection != null) {
                 AppContext.getContext().unbindService(serviceConnection);
             }
         } catch (Exception e) {
@@ -82,13 +82,18 @@ public class ServiceBinder {
         public void onServiceConnected(ComponentName name, IBinder service) {
             try {
                 // Linking before storing the binder means a service that is already dead throws
-                // here. The binder then stays null and the listener is never notified.
+                // here. The listener is then told of a disconnect instead.
                 service.linkToDeath(deathRecipient, 0);
                 binder = service;
                 notifyConnected();
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.debug("LibIAP", "err:" + e);
+                if (binder == null) {
+                    binder = service;
+                    connected.set(true);
+                    notifyDisconnected();
+                }
             }
         }
 
