@@ -75,8 +75,11 @@ public class CustomAlert extends Dialog {
     public void show() {
         Window window = getWindow();
         if (!(context instanceof Activity) && window != null) {
-            // Without overlay permission a toast window is the only one an app may add.
+            // Without overlay permission a toast window is the only one an app may add, and from O not even that.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    return;
+                }
                 window.setType(WindowManager.LayoutParams.TYPE_TOAST);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 window.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
@@ -165,6 +168,10 @@ public class CustomAlert extends Dialog {
             alert.setCanceledOnTouchOutside(canceledOnTouchOutside);
             alert.setOnDismissListener(dismissListener);
             alert.show();
+            // An alert that could not be shown still frees what its caller took for it.
+            if (!alert.isShowing() && dismissListener != null) {
+                dismissListener.onDismiss(alert);
+            }
             return alert;
         }
     }

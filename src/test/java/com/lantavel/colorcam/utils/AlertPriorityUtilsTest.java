@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,6 +44,7 @@ public class AlertPriorityUtilsTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertEquals(1, SessionManager.getCurrentSessionId());
         CallAssistantSettings.setCallAssistantEnabled(false);
+        ShadowSettings.setCanDrawOverlays(true);
     }
 
     @Test
@@ -61,6 +63,17 @@ public class AlertPriorityUtilsTest {
 
         // Everything is on: nothing is left to offer.
         assertFalse(AlertPriorityUtils.openAlertByPriority(activity, 0));
+    }
+
+    @Test
+    public void aLockerAlertThatCannotShowWithoutOverlayPermissionLeavesTheSlotFree() {
+        ShadowSettings.setCanDrawOverlays(false);
+        AlertPriorityUtils.openAlertByPriority(activity, 0);
+
+        assertFalse(AlertDisplayState.isShowing());
+        assertTrue(AlertPriorityUtils.openAlertByPriority(activity, 1));
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
