@@ -40,7 +40,9 @@ class WidthDialog extends Dialog {
                     // layout height is kept.
                     window.setLayout((int)( DisplayUtils.getDisplay().getWidth() * 0.96 ), window.getAttributes().height);
                     // Without overlay permission fall back to a toast window
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(AppContext.getContext())) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        window.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(AppContext.getContext())) {
                         window.setType(WindowManager.LayoutParams.TYPE_TOAST);
                     } else {
                         window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
