@@ -24,6 +24,7 @@ public final class LevelProgressDrawable extends Drawable {
     private int barHeight = 20;
     private int level = 0;
     private boolean clipped = false;
+    private int alpha = 255;
 
     public LevelProgressDrawable() {
         progressColor = AppContext.getContext().getResources().getColor(R.color.downloading_progress_foreground);
@@ -53,9 +54,11 @@ public final class LevelProgressDrawable extends Drawable {
 
         // The track is drawn first across the full width, then the progress on top of it.
         paint.setColor(trackColor);
+        paint.setAlpha((trackColor >>> 24) * alpha / 255);
         canvas.drawRoundRect(new RectF(left, top, right, bottom), radius, radius, paint);
 
         paint.setColor(color);
+        paint.setAlpha((color >>> 24) * alpha / 255);
         canvas.drawRoundRect(new RectF(left, top, progressRight, progressBottom), radius, radius, paint);
     }
 
@@ -74,6 +77,7 @@ public final class LevelProgressDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
+        this.alpha = alpha;
         paint.setAlpha(alpha);
     }
 
