@@ -75,14 +75,14 @@ public class CurrentWeather {
             tempF = UNSET_VALUE;
         }
         tempC = conditions.optInt("temp_c", UNSET_VALUE);
-        if (!WeatherRanges.isValidTempF(tempC)) {
+        if (!WeatherRanges.isValidTempC(tempC)) {
             tempC = UNSET_VALUE;
         }
 
         windDir = conditions.optString("wind_dir");
         windDirection = WindDirection.fromName(windDir);
         windKph = conditions.optDouble("wind_kph", UNSET_VALUE);
-        if (!WeatherRanges.isValidGustSpeedKph(windKph, windDirection)) {
+        if (!WeatherRanges.isValidWindSpeedKph(windKph, windDirection)) {
             windKph = UNSET_VALUE;
         }
         windMph = conditions.optDouble("wind_mph", UNSET_VALUE);
@@ -105,7 +105,7 @@ public class CurrentWeather {
             if (duration != null) {
                 sunriseHour = duration.optInt("hour", UNSET_VALUE);
                 sunriseMinute = duration.optInt("minute", UNSET_VALUE);
-                if (!WeatherRanges.isValidAmTime(sunriseHour, sunsetHour)) {
+                if (!WeatherRanges.isValidAmTime(sunriseHour, sunriseMinute)) {
                     sunriseHour = UNSET_VALUE;
                     sunriseMinute = UNSET_VALUE;
                 }
