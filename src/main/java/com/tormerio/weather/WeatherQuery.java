@@ -40,13 +40,15 @@ public class WeatherQuery {
 
     public void start() {
         JsonConnection r = createConnection();
-        // createConnection returns null when the domain or app id config is empty. start then does
-        // nothing, and the callback is never called.
+        // createConnection returns null when the domain or app id config is empty. start then calls
+        // back with success false and a null response.
         if (r != null) {
             r.startAsync();
             // Stored only after starting, so cancel before start or after a config failure does
             // nothing.
             request = r;
+        } else {
+            callback.onResult(false, null);
         }
     }
 
