@@ -60,12 +60,12 @@ public class WeatherRanges {
 
     @SuppressLint("DefaultLocale")
     public static boolean isValidMonthDay(int month, int day) {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd");
         // Non-lenient parsing rejects impossible dates such as 2/30 or 13/1, which a lenient parse
         // would roll over.
         simpleDateFormat.setLenient(false);
         try {
-            String date = String.format("%d/%d", month, day);
+            String date = String.format("2000/%d/%d", month, day);
             simpleDateFormat.parse(date);
             return true;
         } catch (ParseException e) {
