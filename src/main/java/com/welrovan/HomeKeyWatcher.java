@@ -28,7 +28,9 @@ public class HomeKeyWatcher {
      */
     public void setListener(HomeKeyListener listener) {
         this.listener = listener;
-        this.receiver = new SystemDialogReceiver();
+        if (receiver == null) {
+            this.receiver = new SystemDialogReceiver();
+        }
     }
 
     public void register() {
