@@ -2,6 +2,7 @@ package com.bravoria.notification;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -69,9 +70,11 @@ public class NotificationPopupManager {
             layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             layoutParams.format = PixelFormat.TRANSLUCENT;
             // SystemCompat.useToastWindow selects a toast window; otherwise a phone overlay is
-            // used.
+            // used, which from O is an application overlay.
             layoutParams.type = SystemCompat.useToastWindow ?
                     WindowManager.LayoutParams.TYPE_TOAST :
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
+                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
                     WindowManager.LayoutParams.TYPE_PHONE;
             if (CallManager.getInstance().getConfig().getNotificationGuideConfig().isBottomStyle()) {
                 layoutParams.gravity = Gravity.BOTTOM;

@@ -94,7 +94,9 @@ public class DialogBuilder {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(com.tormerio.app.framework.AppContext.getContext())) {
                 dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
             } else {
-                dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                        : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             }
         }
         return dialog;

@@ -78,7 +78,9 @@ public class CustomDesignAlertDialog extends AlertDialog implements View.OnClick
                 // Without overlay permission, fall back to a toast window
                 getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
             } else {
-                getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                        : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             }
         }
     }

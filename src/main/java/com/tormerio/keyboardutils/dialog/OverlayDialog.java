@@ -41,7 +41,9 @@ class OverlayDialog extends Dialog {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(AppContext.getContext())) {
                         window.setType(WindowManager.LayoutParams.TYPE_TOAST);
                     } else {
-                        window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
+                        window.setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                                : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
                     }
                 }
             }
