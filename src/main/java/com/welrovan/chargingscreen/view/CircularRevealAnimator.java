@@ -133,6 +133,9 @@ public class CircularRevealAnimator extends ViewAnimatorBase {
             running = false;
             if (container.getParent() == null) {
                 super.hide();
+                if (endAction != null) {
+                    endAction.run();
+                }
             } else {
                 // This is kept for the hide set's end listener, which runs it once and then clears
                 // it.
