@@ -1,5 +1,6 @@
 package com.welrovan.locker;
 
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.text.TextUtils;
@@ -40,8 +41,11 @@ public class LockerUtils {
         }
 
         try {
-            // Only a result of 0 counts as installed.
-            return android.support.v4.content.ContextCompat.checkSelfPermission(AppContext.getContext(), packageName) == 0;
+            // A package that the package manager can find counts as installed.
+            AppContext.getContext().getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
         } catch (RuntimeException e) {
             // A failing check counts as false
             return false;
