@@ -80,8 +80,9 @@ class GPUImageRenderer implements GLSurfaceView.Renderer {
             // texture's size rather than the surface size.
             if (captureSemaphore != null) {
                 captureFrame(textureInfo);
-                captureSemaphore.release();
+                Semaphore semaphore = captureSemaphore;
                 captureSemaphore = null;
+                semaphore.release();
             }
             renderer.draw(textureInfo);
         }
