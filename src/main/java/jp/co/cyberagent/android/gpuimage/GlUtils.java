@@ -63,6 +63,7 @@ public class GlUtils {
         GLES20.glGetShaderiv(iShader, GLES20.GL_COMPILE_STATUS, compiled, 0);
         if (compiled[0] == 0) {
             Log.d("Load Shader Failed", "Compilation\n" + GLES20.glGetShaderInfoLog(iShader));
+            GLES20.glDeleteShader(iShader);
             return 0;
         }
         return iShader;
@@ -86,6 +87,7 @@ public class GlUtils {
         iFShader = loadShader(strFSource, GLES20.GL_FRAGMENT_SHADER);
         if (iFShader == 0) {
             Log.d("Load Program", "Fragment Shader Failed");
+            GLES20.glDeleteShader(iVShader);
             return 0;
         }
 
@@ -99,6 +101,9 @@ public class GlUtils {
         GLES20.glGetProgramiv(iProgId, GLES20.GL_LINK_STATUS, link, 0);
         if (link[0] <= 0) {
             Log.d("Load Program", "Linking Failed");
+            GLES20.glDeleteShader(iVShader);
+            GLES20.glDeleteShader(iFShader);
+            GLES20.glDeleteProgram(iProgId);
             return 0;
         }
         GLES20.glDeleteShader(iVShader);
