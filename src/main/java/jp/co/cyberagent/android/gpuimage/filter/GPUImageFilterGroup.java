@@ -39,7 +39,7 @@ public class GPUImageFilterGroup extends GPUImageFilter {
         if (filters != null) {
             for (GPUImageFilter filter : filters) {
                 if (filter != null && filter.getClass() == GPUImageFilterGroup.class) {
-                    group.filters.addAll(((GPUImageFilterGroup) filter).getFilters());
+                    group.filters.addAll(((GPUImageFilterGroup) merge(((GPUImageFilterGroup) filter).getFilters())).filters);
                 } else {
                     group.addFilter(filter);
                 }
