@@ -55,6 +55,7 @@ public class GPUImageTwoInputFilter extends OpenGlFilter {
      * Uses a texture the caller owns; it is not deleted by this filter.
      */
     public void setSecondTexture(int textureId) {
+        bitmapChanged = false;
         secondTextureId = textureId;
     }
 
@@ -116,7 +117,7 @@ public class GPUImageTwoInputFilter extends OpenGlFilter {
             }
             ownedTextureId = -1;
         }
-        if (bitmap != null) {
+        if (bitmap != null && secondTextureId == -1) {
             bitmapChanged = true;
         }
     }
