@@ -44,10 +44,10 @@ public class SessionManager {
     }
 
     /**
-     * Not synchronized, unlike endSession. Only the 0 to 1 transition of the counter starts a
+     * Synchronized, like endSession. Only the 0 to 1 transition of the counter starts a
      * session.
      */
-    public void onActivityStart() {
+    public synchronized void onActivityStart() {
         DebugSwitch.debug(TAG, "onActivityStart()-start" + " thread id = " + Thread.currentThread().getId());
 
         if (activityCounter == 0) {
@@ -60,13 +60,12 @@ public class SessionManager {
     }
 
 
-    public void onActivityStop() {
+    public synchronized void onActivityStop() {
         DebugSwitch.debug(TAG, "onActivityStop()-start, activity counter = " + activityCounter + ", thread id = " + Thread.currentThread().getId());
 
         activityCounter--;
 
-        // An unmatched stop is clamped to 0 and still ends the session, so session info is saved
-        // again.
+        // An unmatched stop is clamped to 0; endSession ignores it when no session is active.
         if (activityCounter < 0) {
             activityCounter = 0;
             DebugSwitch.error(TAG, "ERROR: activity count < 0 !!!");
@@ -126,6 +125,10 @@ public class SessionManager {
         DebugSwitch.debug(TAG, "endSession()");
 
         activityCounter = 0;
+
+        if (!sessionActive) {
+            return;
+        }
 
         DebugSwitch.debug(TAG, "endSession(), start, thread id = " + Thread.currentThread().getId());
 
