@@ -90,8 +90,8 @@ public class HoroscopeConnection extends ServerConnection {
     @Override
     protected String getCacheKey() {
         // The key is the sign's name followed by the yyyyMMdd date, e.g. LEO plus eight digits. A
-        // non-null date is required here.
-        String dateString = HoroscopeData.dateFormat.format(date);
+        // null date contributes no digits.
+        String dateString = date != null ? HoroscopeData.dateFormat.format(date) : "";
         return sign + dateString;
     }
 }
