@@ -164,6 +164,17 @@ public class EditPhotoActivityTest {
     }
 
     @Test
+    public void thePhotoAndActionBarComeBackAfterAFreckleRemovalIsApplied() {
+        EditPhotoActivity activity = open();
+        tapMenu(activity, new SimpleMenuItem("MENU_FRECKLE_REMOVING", R.drawable.ic_acne, R.string.photo_beauty_acne));
+        activity.findViewById(R.id.tick_button).performClick();
+        idle(500);
+        assertEquals(View.VISIBLE, cropView(activity).getVisibility());
+        assertEquals(0f, activity.findViewById(R.id.actionbar).getTranslationY(), 0f);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_menus_layout).getVisibility());
+    }
+
+    @Test
     public void rotateThenSquareCropGiveTheCroppedUprightPhoto() {
         EditPhotoActivity activity = open();
         rotateRight(activity);
