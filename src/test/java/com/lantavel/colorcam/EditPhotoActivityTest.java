@@ -41,6 +41,7 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -172,6 +173,29 @@ public class EditPhotoActivityTest {
         assertEquals(View.VISIBLE, cropView(activity).getVisibility());
         assertEquals(0f, activity.findViewById(R.id.actionbar).getTranslationY(), 0f);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_menus_layout).getVisibility());
+    }
+
+    @Test
+    public void aTwoFingerPinchOnTheFreckleEditorRemovesNothing() {
+        EditPhotoActivity activity = open();
+        tapMenu(activity, new SimpleMenuItem("MENU_FRECKLE_REMOVING", R.drawable.ic_acne, R.string.photo_beauty_acne));
+        RemoveFreckleView editor = findChild(activity.findViewById(R.id.root_view), RemoveFreckleView.class);
+        layout(editor);
+        View zoom = editor.getZoomImageView();
+        RectF shown = editor.getZoomImageView().getImageRect(null);
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = shown.centerX() - 40; at[1].x = shown.centerX() + 40;
+        at[0].y = at[1].y = shown.centerY();
+        long now = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        zoom.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0].x, at[0].y, 0));
+        zoom.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_POINTER_DOWN | second, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        zoom.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_POINTER_UP | second, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        zoom.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, at[0].x, at[0].y, 0));
+        idle(500);
+        assertFalse(editor.isEdited());
     }
 
     @Test
