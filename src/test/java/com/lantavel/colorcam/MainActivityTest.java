@@ -62,4 +62,17 @@ public class MainActivityTest {
         CameraModule module = (CameraModule) field.get(page(activity, 1));
         assertEquals(filter.getName(), module.getFilter().getName());
     }
+
+    @Test
+    public void aStoreFilterAppliedOnAColdStartReachesTheCamera() throws Exception {
+        FilterInfo filter = FilterManager.getFilterInfos().get(1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("apply_store_item", filter);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        Field field = CameraFragment.class.getDeclaredField("cameraModule");
+        field.setAccessible(true);
+        CameraModule module = (CameraModule) field.get(page(activity, 1));
+        assertEquals(filter.getName(), module.getFilter().getName());
+    }
 }
