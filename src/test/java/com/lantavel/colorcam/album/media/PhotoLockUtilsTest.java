@@ -108,4 +108,18 @@ public class PhotoLockUtilsTest {
 
         assertArrayEquals(content, Files.readAllBytes(file.toPath()));
     }
+    @Test
+    public void unlockKeepsEveryByteWhenTheMiddleMarkerStraddlesABlock() throws Exception {
+        // 16378 bytes put the 2-byte middle marker at 8191 and 8192, across the second block's end.
+        byte[] content = bytes(16378);
+        File file = FakeMediaStore.addImage(context, FakeMediaStore.cameraFolder(), "IMG_3.jpg", content, 1000L).file;
+        lock(loadCameraPhoto());
+        MediaController controller = MediaController.getInstance();
+        controller.ensurePrivateAlbumLoaded();
+        FakeMediaStore.waitFor(() -> controller.getPhotoCount("com.lantavel.colorcam.private.album") == 1);
+
+        unlock(controller.getPhotoAt("com.lantavel.colorcam.private.album", 0));
+
+        assertArrayEquals(content, Files.readAllBytes(file.toPath()));
+    }
 }
