@@ -1,6 +1,7 @@
 package com.lantavel.colorcam.album.media;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Environment;
 
 import com.tormerio.app.framework.AppContext;
@@ -11,8 +12,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
@@ -49,5 +53,28 @@ public class MediaControllerTest {
         assertEquals("IMG_2.jpg", controller.getPhotoAt(camera, 0).displayName);
         assertEquals("IMG_1.jpg", controller.getPhotoAt(camera, 1).displayName);
         assertEquals("s2.jpg", controller.getPhotoAt(controller.getAlbumIdAt(1), 1).displayName);
+    }
+    @Test
+    public void theRestOfAFolderStaysReachableAfterItsFirstPageIsRemoved() throws Exception {
+        List<Uri> uris = new ArrayList<>();
+        for (int i = 0; i < 130; i++) {
+            uris.add(FakeMediaStore.addImage(context, FakeMediaStore.cameraFolder(), "IMG_" + i + ".jpg", new byte[10], 1000L + i).uri);
+        }
+        MediaController controller = MediaController.getInstance();
+        controller.reloadAlbums();
+        FakeMediaStore.waitFor(() -> controller.getCameraAlbumId() != null);
+        String camera = controller.getCameraAlbumId();
+        List<MediaController.MediaItem> firstPage = new ArrayList<>();
+        for (int i = 129; i >= 66; i--) {
+            firstPage.add(controller.getPhotoByUri(uris.get(i)));
+        }
+
+        controller.removePhotosFromStore(firstPage);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(66, controller.getPhotoCount(camera));
+        for (int i = 0; i < 66; i++) {
+            assertEquals("IMG_" + (65 - i) + ".jpg", controller.getPhotoAt(camera, i).displayName);
+        }
     }
 }
