@@ -14,6 +14,7 @@ import com.tormerio.commons.notification.NotificationObserver;
 import org.robolectric.RuntimeEnvironment;
 
 import net.vallara.autopilot.core.AutopilotProvider;
+import net.vallara.autopilot.preference.AutopilotPrefs;
 import net.vallara.autopilot.preference.PreferenceProvider;
 import net.vallara.autopilot.session.SessionBridge;
 import net.vallara.autopilot.session.SessionManager;
@@ -104,6 +105,22 @@ public class AutopilotTest {
         activity.start();
         assertEquals(2, SessionBridge.getCurrentSessionId(app));
         NotificationCenter.removeObserver(observer);
+    }
+
+    @Test
+    public void secondStopNeitherAddsUsageTimeNorEndsTheSessionAgain() throws InterruptedException {
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        activity.pause().stop();
+        float usage = AutopilotPrefs.getTotalUsageSeconds(app);
+        // the usage time counts whole seconds of the wall clock
+        Thread.sleep(1000);
+
+        // a stop that no start matches, as the bridge gets it
+        SessionBridge.onActivityStop(app);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(usage, AutopilotPrefs.getTotalUsageSeconds(app), 0f);
+        assertEquals(1, java.util.Collections.frequency(actions(), "net.appcloundbox.autopilot.SESSION_END"));
     }
 
     private List<String> actions() {
