@@ -123,6 +123,21 @@ public class FilterDownloadManagerTest {
     }
 
     @Test
+    public void packageListingAFolderAfterItsFileIsStillUnpacked() throws Exception {
+        File cache = AppContext.getContext().getCacheDir();
+        File zip = new File(cache, "late-folder.zip");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+            out.putNextEntry(new java.util.zip.ZipEntry("a/x.txt"));
+            out.write("x".getBytes());
+            out.putNextEntry(new java.util.zip.ZipEntry("a/"));
+        }
+
+        ZipUtils.unzip(zip, new File(cache, "late-folder"));
+
+        assertEquals(1, new File(cache, "late-folder/a/x.txt").length());
+    }
+
+    @Test
     public void missingFileFailsAndLeavesNothingBehind() throws Exception {
         List<String> events = new ArrayList<>();
         StickerFile file = FilterDownloadUtils.forSticker("NoSuchGroup");
