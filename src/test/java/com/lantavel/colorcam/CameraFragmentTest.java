@@ -351,6 +351,25 @@ public class CameraFragmentTest {
     }
 
     @Test
+    public void stickerGroupTabWhoseIconDidNotLoadStillShowsItsPage() throws Exception {
+        // no content server runs here, so the tab icons fail to load
+        openCameraPage(new Intent("com.lantavel.colorcam.open.camera")
+                .putExtra("intent_extra_notification_item", new LiveSticker("cat")));
+        ShadowLooper.idleMainLooper();
+        View picker = cameraFragment().getChildFragmentManager()
+                .findFragmentByTag(LiveStickerPagerFragment.class.getName()).getView();
+        android.support.v7.widget.RecyclerView tabs = picker.findViewById(R.id.live_sticker_group_tab_recycler_view);
+        tabs.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+        tabs.layout(0, 0, 1080, 150);
+
+        // hot, new, then the config's group
+        tabs.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.live_sticker_tab_icon).performClick();
+
+        assertEquals(2, ((android.support.v4.view.ViewPager) picker.findViewById(R.id.live_sticker_viewPager)).getCurrentItem());
+    }
+
+    @Test
     public void lockScreenCameraKeepsTheGalleryLockedUntilUnlockAndClosesWithTheScreen() throws Exception {
         android.app.KeyguardManager keyguard = (android.app.KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         shadowOf(keyguard).setKeyguardLocked(true);
