@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.tormerio.app.framework.AppContext;
+import com.tormerio.device.clean.memory.CleanTestSupport;
 import com.tormerio.device.clean.memory.HSAppMemory;
 import com.tormerio.device.clean.memory.IAppMemoryProcessListener;
 import com.tormerio.device.clean.memory.task.MemoryScanner;
@@ -91,5 +92,32 @@ public class AppInfoUtilsTest {
         apps.sort(null);
         assertEquals("[com.example.chat pid=-1 pids=[102] weights=[0.5], "
                 + "com.example.game pid=101 pids=[101, 102] weights=[1.0, 0.5]]", apps.toString());
+    }
+
+    @Test
+    @Config(shadows = CleanTestSupport.ShadowMemoryActivityManager.class)
+    public void appUsingMoreThanTwoGigabytesIsReportedWithItsFullSize() throws Exception {
+        install("com.example.game", 0);
+        ActivityManager am = (ActivityManager) AppContext.getContext().getSystemService(Context.ACTIVITY_SERVICE);
+        // the memory stand-in gives pid 5300 300 x 10 MB = 3000 MB, more bytes than an int holds
+        shadowOf(am).setProcesses(Arrays.asList(process("com.example.game", 5300, "com.example.game")));
+
+        List<Long> sizes = new ArrayList<>();
+        MemoryScanner scanner = new MemoryScanner();
+        scanner.registerListener(new IAppMemoryProcessListener.Stub() {
+            public void onFinished() { }
+            public void onItemProcessed(int what, int total, HSAppMemory memory) { }
+            public void onCleaned(List<HSAppMemory> memories, long freedSize) {
+                sizes.add(memories.get(0).getSize());
+                sizes.add(freedSize);
+            }
+            public void onError(int errorCode, String errorMessage) { }
+        });
+        scanner.start(true, null);
+        for (int i = 0; i < 100 && sizes.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList(3000L << 20, 3000L << 20), sizes);
     }
 }
