@@ -46,6 +46,17 @@ public class NotificationAccessGuideAlertActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void pressingEnableTwiceShowsOneGuidePopupThatGoesAwayWhenTheUserComesBack() {
+        NotificationAccessGuideAlertActivity activity = Robolectric.buildActivity(NotificationAccessGuideAlertActivity.class).setup().get();
+        activity.findViewById(R.id.guide_enable_btn).performClick();
+        activity.findViewById(R.id.guide_enable_btn).performClick();
+        assertEquals(1, popups().size());
+
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(popups().isEmpty());
+    }
+
     private static List<View> popups() {
         WindowManager windowManager = AppContext.getContext().getSystemService(WindowManager.class);
         ShadowWindowManagerImpl shadow = Shadow.extract(windowManager);
