@@ -188,6 +188,18 @@ public class SettingsActivityTest {
         assertFalse(CallAssistantSettings.isSmsAssistantEnabled());
     }
 
+    @Test
+    public void moreSettingsStayOnScreenAfterTheActivityIsRecreated() {
+        Application app = RuntimeEnvironment.getApplication();
+        CallConfigManager.init("LumenExpress", new CallScreenConfig());
+        ActivityController<SettingsActivity> controller = openSettings();
+        click(mainList(controller.get()), mainList(controller.get()).findPreference(app.getString(R.string.setting_key_more)));
+        controller.get().getFragmentManager().executePendingTransactions();
+
+        controller.recreate();
+        assertTrue("still the more screen, not a new main list", mainList(controller.get()) instanceof SettingsActivity.MoreSettingsFragment);
+    }
+
     private static ActivityController<SettingsActivity> openSettings() {
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class);
         controller.get().setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat_Light);
