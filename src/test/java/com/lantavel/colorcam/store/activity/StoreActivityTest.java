@@ -1,6 +1,8 @@
 package com.lantavel.colorcam.store.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -113,6 +115,17 @@ public class StoreActivityTest {
         RecyclerView tabs = currentPage(live).getView().findViewById(R.id.store_live_sticker_group_tab_view);
         // hot, new and the config group "Animals"
         assertEquals(3, tabs.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void eachFilterGroupCardShowsItsShortNameInItsOwnColour() {
+        RecyclerView list = (RecyclerView) currentPage(openStore("tab_filter")).getView();
+        layout(list);
+        // the two config groups, either side of the ad slot
+        View first = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.filter_short_name);
+        View second = list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.filter_short_name);
+        assertEquals(Color.parseColor(FilterManager.getFilterGroups().get(0).getColor()), ((GradientDrawable) first.getBackground()).getColor().getDefaultColor());
+        assertEquals(Color.parseColor(FilterManager.getFilterGroups().get(1).getColor()), ((GradientDrawable) second.getBackground()).getColor().getDefaultColor());
     }
 
     @Test
