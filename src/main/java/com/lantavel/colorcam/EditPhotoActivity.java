@@ -676,9 +676,8 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
         showMainMenus();
         updateSaveState();
         cropImageView.restoreAfterEdit();
-        // currentMenuItem is cleared inside the runnable, after showMenuBarThen has checked its
-        // type.
-        showMenuBarThen(new Runnable() {
+        // currentMenuItem is cleared inside the runnable, once the action bar starts to come back.
+        hideMenuBarThen(new Runnable() {
             @Override
             public void run() {
                 upperMenusLayout.hideSubMenus();
@@ -748,8 +747,8 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
                 }, delay);
             } else {
                 editState.applyChanges(cropImageView);
+                finishEditAndRefresh();
             }
-            finishEditAndRefresh();
         }
     }
 
@@ -757,7 +756,7 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
         showMainMenus();
         updateSaveState();
         cropImageView.restoreAfterEdit();
-        showMenuBarThen(() -> {
+        hideMenuBarThen(() -> {
             upperMenusLayout.hideSubMenus();
             currentMenuItem = null;
         });
@@ -1404,12 +1403,12 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
 
             } else {
                 // Buckets of five above one: 3 gives start 1, which is bumped to 2, and end 5, so
-                // "2-5". 7 gives start 6 and end 10, so "6-10".
-                int start = swipedCount / 5 * 5 + 1;
+                // "2-5". 7 gives start 6 and end 10, so "6-10", and 10 stays in "6-10".
+                int start = (swipedCount - 1) / 5 * 5 + 1;
                 if (start == 1) {
                     start = 2;
                 }
-                int end = (swipedCount / 5 + 1) * 5;
+                int end = ((swipedCount - 1) / 5 + 1) * 5;
                 res = start + "-" + end;
             }
 
