@@ -150,7 +150,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // Clears the thumbnail before the asynchronous load, so a recycled row does not show
             // the previous filter's preview.
             filterHolder.thumbnail.setImageDrawable(null);
-            if (CameraNewMarkUtil.isVisited("filter", info.getName())) {
+            if (CameraNewMarkUtil.isNew("filter", info.getName())) {
                 filterHolder.newMark.setVisibility(View.VISIBLE);
             } else {
                 filterHolder.newMark.setVisibility(View.GONE);

@@ -110,8 +110,8 @@ class LiveStickerAdapter extends RecyclerView.Adapter {
         stickerView.setSelected(selected);
         sticker = stickers.get(position);
         if (payloads.isEmpty()) {
-            // The new mark is shown when isVisited reports true.
-            if (CameraNewMarkUtil.isVisited("live_sticker", sticker.getName())) {
+            // The new mark is shown when isNew reports true.
+            if (CameraNewMarkUtil.isNew("live_sticker", sticker.getName())) {
                 stickerView.setShowNewMark(true);
             } else {
                 stickerView.setShowNewMark(false);

@@ -47,7 +47,7 @@ public class CameraNewMarkUtil {
      * Returns true when the name is still in the new set, meaning configured and not yet marked
      * visited.
      */
-    public static boolean isVisited(String featureTag, String name) {
+    public static boolean isNew(String featureTag, String name) {
         return getNeedShowNewMarkElements(featureTag).contains(name);
     }
 
@@ -55,9 +55,9 @@ public class CameraNewMarkUtil {
      * Returns false for a group with no stickers.
      */
     public static boolean hasNewLiveSticker(LiveStickerGroup group) {
-        Set<String> visitedSet = getNeedShowNewMarkElements("live_sticker");
+        Set<String> newSet = getNeedShowNewMarkElements("live_sticker");
         for (LiveSticker liveSticker : group.getStickers()) {
-            if (visitedSet.contains(liveSticker.getName())) {
+            if (newSet.contains(liveSticker.getName())) {
                 return true;
             }
         }

@@ -94,7 +94,7 @@ public class FilterGroup implements Parcelable {
      */
     public boolean containsFilterType() {
         for (FilterInfo filter : filters) {
-            if (CameraNewMarkUtil.isVisited("filter", filter.getName())) {
+            if (CameraNewMarkUtil.isNew("filter", filter.getName())) {
                 return true;
             }
         }

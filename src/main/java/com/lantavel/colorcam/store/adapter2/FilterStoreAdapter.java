@@ -108,9 +108,9 @@ public final class FilterStoreAdapter extends BaseRecyclerAdapter<FilterInfo> {
         final FilterViewHolder holder = (FilterViewHolder) genericHolder;
 
         if (payloads.isEmpty()) {
-            // The new mark is shown when isVisited returns true for this name, and hidden
+            // The new mark is shown when isNew returns true for this name, and hidden
             // otherwise.
-            if (CameraNewMarkUtil.isVisited("filter", info.getName())){
+            if (CameraNewMarkUtil.isNew("filter", info.getName())){
                 holder.newMark.setVisibility(View.VISIBLE);
             }else {
                 holder.newMark.setVisibility(View.GONE);

@@ -60,7 +60,7 @@ public class LiveStickerAdapter extends BaseRecyclerAdapter<LiveSticker> {
         if (payloads.isEmpty()) {
             // Unlike the other store lists, the new mark is also hidden once the sticker is
             // downloaded.
-            if (CameraNewMarkUtil.isVisited("live_sticker",sticker.getName())&&!sticker.isDownloaded()){
+            if (CameraNewMarkUtil.isNew("live_sticker",sticker.getName())&&!sticker.isDownloaded()){
                 holder.newMark.setVisibility(View.VISIBLE);
             }else {
                 holder.newMark.setVisibility(View.GONE);

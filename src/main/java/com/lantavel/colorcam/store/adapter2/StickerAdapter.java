@@ -92,9 +92,9 @@ public final class StickerAdapter extends BaseRecyclerAdapter<StickerGroup> {
             // thumbnail URL.
             holder.thumbnail.setImageDrawable(null);
 
-            // The new mark is shown when isVisited returns true for this name, and hidden
+            // The new mark is shown when isNew returns true for this name, and hidden
             // otherwise.
-            if (CameraNewMarkUtil.isVisited("sticker", group.getName())) {
+            if (CameraNewMarkUtil.isNew("sticker", group.getName())) {
                 holder.newMark.setVisibility(View.VISIBLE);
             } else {
                 holder.newMark.setVisibility(View.GONE);

@@ -133,12 +133,12 @@ public class StoreActivityTest {
         StickerGroup group = StickerManager.getInstance().findGroupByName(ContentServer.STICKER_GROUP);
         // The group keeps the sticker list it last read; an earlier test of this run may have left one.
         group.refreshStickers();
-        assertTrue(CameraNewMarkUtil.isVisited("sticker", group.getName()));
+        assertTrue(CameraNewMarkUtil.isNew("sticker", group.getName()));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreStickerDetailActivity.class)
                 .putExtra("sticker_group_bundle", group).putExtra("entry_from", 2).putExtra("from", "store");
         StoreStickerDetailActivity activity = Robolectric.buildActivity(StoreStickerDetailActivity.class, intent).setup().get();
         // Opening the group's page clears its "new" mark.
-        assertFalse(CameraNewMarkUtil.isVisited("sticker", group.getName()));
+        assertFalse(CameraNewMarkUtil.isNew("sticker", group.getName()));
 
         View button = activity.findViewById(R.id.store_sticker_download_btn);
         layout(activity.getWindow().getDecorView());
