@@ -90,9 +90,10 @@ public class FilterGroup implements Parcelable {
     }
 
     /**
-     * True as soon as any filter name has been marked visited under the "filter" key.
+     * True when any filter in this group still has a new mark under the "filter" key, that is, it
+     * is configured as new and has not been marked visited yet.
      */
-    public boolean containsFilterType() {
+    public boolean hasNewFilter() {
         for (FilterInfo filter : filters) {
             if (CameraNewMarkUtil.isNew("filter", filter.getName())) {
                 return true;

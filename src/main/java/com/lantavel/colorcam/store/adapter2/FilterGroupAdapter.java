@@ -81,7 +81,7 @@ public final class FilterGroupAdapter extends BaseRecyclerAdapter<FilterGroup> {
     protected void bindViewHolder(final FilterGroup group, RecyclerView.ViewHolder genericHolder, List<Object> payloads, boolean isExpand, boolean isItemSelected) {
         final FilterViewHolder holder = (FilterViewHolder) genericHolder;
 
-        if(group.containsFilterType()){
+        if(group.hasNewFilter()){
             holder.newMark.setVisibility(View.VISIBLE);
         }else {
             // INVISIBLE keeps the mark's space in the layout, so the text does not shift between
