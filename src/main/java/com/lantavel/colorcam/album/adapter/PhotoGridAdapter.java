@@ -212,7 +212,7 @@ public final class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
     }
 
-    public void selectAll() {
+    public void clearSelection() {
         if (selectMode) {
             items.clearSelection();
         }

@@ -222,7 +222,7 @@ public class PhotoPickerFragment extends AlbumBaseFragment
 	}
 
 	protected void resetSelection() {
-		photoAdapter.selectAll();
+		photoAdapter.clearSelection();
 		if (selectMode) {
 			exitSelectMode();
 		}
