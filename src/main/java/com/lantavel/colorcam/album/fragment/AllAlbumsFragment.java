@@ -98,7 +98,7 @@ public class AllAlbumsFragment extends AlbumBaseFragment implements AlbumBaseFra
         if (!currentTag.equals("fragment_tag_photo_picker")) {
             selectedAlbumId = albumItem.getPath();
 
-            FragmentManager fragmentManager = az();
+            FragmentManager fragmentManager = getChildFragmentManagerIfAdded();
             if (fragmentManager != null) {
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
 
@@ -132,7 +132,7 @@ public class AllAlbumsFragment extends AlbumBaseFragment implements AlbumBaseFra
     private void showAlbumPicker() {
         selectedAlbumId = null;
 
-        FragmentManager fragmentManager = az();
+        FragmentManager fragmentManager = getChildFragmentManagerIfAdded();
         if (fragmentManager != null) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
 
@@ -156,7 +156,7 @@ public class AllAlbumsFragment extends AlbumBaseFragment implements AlbumBaseFra
     public boolean hideIfNeeded() {
         boolean hided = false;
 
-        FragmentManager fragmentManager = az();
+        FragmentManager fragmentManager = getChildFragmentManagerIfAdded();
         if (fragmentManager != null) {
             // Every child gets a chance to consume the request, for example by leaving select
             // mode. Each child must be an AlbumBaseFragment, or the cast throws.
@@ -181,7 +181,7 @@ public class AllAlbumsFragment extends AlbumBaseFragment implements AlbumBaseFra
 
     @Override
     public boolean onApply() {
-        FragmentManager fragmentManager = az();
+        FragmentManager fragmentManager = getChildFragmentManagerIfAdded();
         if (fragmentManager != null) {
             // Delegates to the shown child; unlike the other delegations, there is no null check
             // here.
@@ -218,7 +218,7 @@ public class AllAlbumsFragment extends AlbumBaseFragment implements AlbumBaseFra
     /**
      * Returns getChildFragmentManager() only when isAdded() is true, otherwise null; every caller skips its work on null.
      */
-    private FragmentManager az() {
+    private FragmentManager getChildFragmentManagerIfAdded() {
         FragmentManager fragmentManager = null;
         if (isAdded()) {
             fragmentManager = getChildFragmentManager();
@@ -229,7 +229,7 @@ public class AllAlbumsFragment extends AlbumBaseFragment implements AlbumBaseFra
 
     @Override
     public void confirmSelection() {
-        FragmentManager fragmentManager = az();
+        FragmentManager fragmentManager = getChildFragmentManagerIfAdded();
         if (fragmentManager != null) {
             AlbumBaseFragment fragment = (AlbumBaseFragment) fragmentManager.findFragmentByTag(currentTag);
             if (fragment != null) {
@@ -240,7 +240,7 @@ public class AllAlbumsFragment extends AlbumBaseFragment implements AlbumBaseFra
 
     @Override
     public void onTabReselected() {
-        FragmentManager fragmentManager = az();
+        FragmentManager fragmentManager = getChildFragmentManagerIfAdded();
         if (fragmentManager != null) {
             AlbumBaseFragment fragment = (AlbumBaseFragment) fragmentManager.findFragmentByTag(currentTag);
             if (fragment != null) {
@@ -251,7 +251,7 @@ public class AllAlbumsFragment extends AlbumBaseFragment implements AlbumBaseFra
 
     @Override
     public void clearSelection() {
-        FragmentManager fragmentManager = az();
+        FragmentManager fragmentManager = getChildFragmentManagerIfAdded();
         if (fragmentManager != null) {
             AlbumBaseFragment fragment = (AlbumBaseFragment) fragmentManager.findFragmentByTag(currentTag);
             if (fragment != null) {
@@ -262,7 +262,7 @@ public class AllAlbumsFragment extends AlbumBaseFragment implements AlbumBaseFra
 
     @Override
     public void onFilterChanged(MediaItem mediaItem) {
-        FragmentManager fragmentManager = az();
+        FragmentManager fragmentManager = getChildFragmentManagerIfAdded();
         if (fragmentManager != null) {
             // The filter change goes to every child, including hidden ones.
             List<Fragment> fragments = fragmentManager.getFragments();
