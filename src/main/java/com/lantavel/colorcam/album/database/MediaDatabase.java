@@ -69,14 +69,14 @@ public class MediaDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Stores only the md5 of the message, never the message itself, with encryption and type both
+     * Stores only the md5 of the passcode, never the passcode itself, with encryption and type both
      * 1. Returns true only when insert gave a positive row id.
      */
-    public synchronized boolean insertMessage(String message) {
+    public synchronized boolean savePasscode(String passcode) {
         SQLiteDatabase db = MediaDatabase.getInstance().getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("encryption", 1);
-        values.put("data", PhotoLockUtils.md5(message));
+        values.put("data", PhotoLockUtils.md5(passcode));
         values.put("type", 1);
         long rowId = db.insert("message", null, values);
         db.close();
@@ -86,7 +86,7 @@ public class MediaDatabase extends SQLiteOpenHelper {
      * Returns the data column of the first row in the query's default order, or null when the
      * table is empty.
      */
-    public synchronized byte[] getMessage() {
+    public synchronized byte[] getPasscodeHash() {
         SQLiteDatabase db = MediaDatabase.getInstance().getReadableDatabase();
         Cursor cursor = db.query("message", null, null, null, null, null, null);
         byte[] result = null;
@@ -100,7 +100,7 @@ public class MediaDatabase extends SQLiteOpenHelper {
     /**
      * Returns false when the table was already empty.
      */
-    public synchronized boolean clearMessages() {
+    public synchronized boolean clearPasscode() {
         SQLiteDatabase db = MediaDatabase.getInstance().getWritableDatabase();
         int rows = db.delete("message", null, null);
         db.close();

@@ -62,7 +62,7 @@ public class PrivateAlbumFragment extends PhotoPickerFragment
         title = getString(R.string.album_toolbar_title_private_album);
 
         MediaController.getInstance().ensurePrivateAlbumLoaded();
-        passcodeHash = MediaDatabase.getInstance().getMessage();
+        passcodeHash = MediaDatabase.getInstance().getPasscodeHash();
         passcodeState = passcodeHash == null ? 1 : 4;
         if (passcodeState == 4)
             AnalyticsTracker.logEvent("PrivateAlbum_PageInputPassword_show");
@@ -154,7 +154,7 @@ public class PrivateAlbumFragment extends PhotoPickerFragment
 
     private void resetPasscode() {
         passcodeState = 1;
-        MediaDatabase.getInstance().clearMessages();
+        MediaDatabase.getInstance().clearPasscode();
         updatePasscodeView();
     }
 
@@ -205,7 +205,7 @@ public class PrivateAlbumFragment extends PhotoPickerFragment
     }
 
     private void setPasscode(String passcode, String accountName) {
-        if (MediaDatabase.getInstance().insertMessage(passcode)) {
+        if (MediaDatabase.getInstance().savePasscode(passcode)) {
             AnalyticsTracker.logEvent("PrivateAlbum_Password_Set");
             PhotoLockUtils.ensureNoMediaFile();
             PhotoLockUtils.saveMailboxAccount(accountName);
