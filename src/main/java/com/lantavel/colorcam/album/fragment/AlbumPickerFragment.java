@@ -229,10 +229,10 @@ public class AlbumPickerFragment extends AlbumBaseFragment implements PositionCl
         List<AlbumItem> selectedList = adapter.getSelectedItems();
         List<String> albumIdList = new ArrayList<>();
         for (AlbumItem albumItem : selectedList) {
-            // An album's path serves as its id for refreshAlbums.
+            // An album's path serves as its id for deleteAlbums.
             albumIdList.add(albumItem.getPath());
         }
-        MediaController.getInstance().refreshAlbums(albumIdList);
+        MediaController.getInstance().deleteAlbums(albumIdList);
     }
 
     @Override

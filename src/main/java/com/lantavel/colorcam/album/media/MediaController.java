@@ -784,7 +784,7 @@ public class MediaController {
      * media rows, then drops the albums. This blocks until the worker is done, but the list
      * removal on the main thread may still be pending.
      */
-    public void refreshAlbums(final List<String> bucketIds) {
+    public void deleteAlbums(final List<String> bucketIds) {
         if (bucketIds == null || bucketIds.isEmpty())
             return;
 
