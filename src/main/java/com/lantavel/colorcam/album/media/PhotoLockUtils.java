@@ -29,7 +29,6 @@ import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -265,7 +264,7 @@ public class PhotoLockUtils {
             } catch (IOException e) {
             }
         }
-        IoUtils.closeSilently((Closeable) inputStream);
+        IoUtils.closeSilently(inputStream);
         try {
             inputStream = new BufferedInputStream(new FileInputStream(inputFile));
         } catch (FileNotFoundException e) {
