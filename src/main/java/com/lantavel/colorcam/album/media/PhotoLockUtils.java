@@ -203,8 +203,8 @@ public class PhotoLockUtils {
     }
 
     public static void unlockPhotos(Activity activity, List<MediaItem> items, ProgressAdDialog.OnFinishListener callback) {
-        UnlockTask lockTask = new UnlockTask(activity, items, callback);
-        lockTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        UnlockTask unlockTask = new UnlockTask(activity, items, callback);
+        unlockTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     // Copies a locked image to the output stream, leaving out the head, middle and tail markers.
@@ -372,12 +372,12 @@ public class PhotoLockUtils {
                 if (Float.compare(scale, 1.0f) != 0) {
                     m.setScale(scale, scale);
                 }
-                Bitmap waterMarkedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
-                if (waterMarkedBitmap != bitmap) {
+                Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
+                if (scaledBitmap != bitmap) {
                     bitmap.recycle();
                 }
-                ImageLoader.getInstance().cacheBitmap(buildCacheKey(), waterMarkedBitmap);
-                return waterMarkedBitmap;
+                ImageLoader.getInstance().cacheBitmap(buildCacheKey(), scaledBitmap);
+                return scaledBitmap;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (Exception e) {
