@@ -14,19 +14,19 @@ import com.lantavel.colorcam.album.model.MediaItem;
 public class AlbumSpacingDecoration extends RecyclerView.ItemDecoration
 {
     private int spanCount; // number of columns in grid
-    private int containerWidth;
+    private int spacing;
     private int[][] offsets;
     private int totalSpacing;
     private int verticalSpacing;
 
-    public AlbumSpacingDecoration(int containerWidth, int spanCount)
+    public AlbumSpacingDecoration(int spacing, int spanCount)
     {
-        this.containerWidth = containerWidth;
+        this.spacing = spacing;
         this.spanCount = spanCount;
-        this.totalSpacing = (spanCount - 1) * containerWidth / spanCount;
+        this.totalSpacing = (spanCount - 1) * spacing / spanCount;
         offsets = new int[spanCount][2]; // left, right
 
-        verticalSpacing = containerWidth - DisplayUtils.getInstance().dpToPx(1);
+        verticalSpacing = spacing - DisplayUtils.getInstance().dpToPx(1);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class AlbumSpacingDecoration extends RecyclerView.ItemDecoration
             } else {
                 // Same chaining as GridSpacingDecoration: this relies on the previous column's
                 // right offset having been set by an earlier item.
-                offsets[col][0] = containerWidth - offsets[col - 1][1];
+                offsets[col][0] = spacing - offsets[col - 1][1];
                 offsets[col][1] = totalSpacing - offsets[col][0];
             }
             left = offsets[col][0];

@@ -11,22 +11,22 @@ import android.view.View;
 public class GridSpacingDecoration extends RecyclerView.ItemDecoration
 {
     private int spanCount; // number of columns in grid
-    private int containerWidth;
+    private int spacing;
     private int[][] offsets;
     private int totalSpacing;
     private int verticalSpacing;
 
-    public GridSpacingDecoration(int containerWidth, int spanCount)
+    public GridSpacingDecoration(int spacing, int spanCount)
     {
-        this.containerWidth = containerWidth;
+        this.spacing = spacing;
         this.spanCount = spanCount;
-        // This is the share of horizontal spacing each column gives up; e.g. containerWidth 12 and
+        // This is the share of horizontal spacing each column gives up; e.g. spacing 12 and
         // spanCount 3 give 8.
-        this.totalSpacing = (spanCount - 1) * containerWidth / spanCount;
+        this.totalSpacing = (spanCount - 1) * spacing / spanCount;
         offsets = new int[spanCount][2]; // left, right
 
         // DisplayUtils.init must have run first, or getInstance throws.
-        verticalSpacing = containerWidth - DisplayUtils.getInstance().dpToPx(1);
+        verticalSpacing = spacing - DisplayUtils.getInstance().dpToPx(1);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration
             // A middle column's left offset completes the gap after the previous column's right
             // offset. With 12 and 3, column 1 gets left 4 and right 4. This relies on the previous
             // column having been laid out first; until then its right offset reads 0.
-            offsets[col][0] = containerWidth - offsets[col - 1][1];
+            offsets[col][0] = spacing - offsets[col - 1][1];
             offsets[col][1] = totalSpacing - offsets[col][0];
         }
         left = offsets[col][0];
