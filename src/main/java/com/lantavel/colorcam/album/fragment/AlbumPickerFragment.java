@@ -129,7 +129,7 @@ public class AlbumPickerFragment extends AlbumBaseFragment implements PositionCl
     /**
      * In select mode, a click that leaves nothing selected exits select mode. Otherwise the tile
      * is redrawn and the selection is reported. Outside select mode, the position is remembered so
-     * c(boolean) can redraw that tile later.
+     * onHiddenChanged(boolean) can redraw that tile later.
      */
     @Override
     public void onItemClick(View itemView, int adapterPosition) {
@@ -179,8 +179,8 @@ public class AlbumPickerFragment extends AlbumBaseFragment implements PositionCl
     }
 
     @Override
-    public void onHiddenChanged(boolean visible) {
-        super.onHiddenChanged(visible);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Redraws only the last album opened by a plain click.
         adapter.notifyItemChanged(lastClickedPosition);
     }
