@@ -858,19 +858,19 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
                         cropImageView.setGpuPreviewMode(false);
                         // Right rotates by 90, so left is passed as 270, which is a quarter turn
                         // the other way.
-                        setBrightnessOrFilter(270);
+                        rotateBy(270);
                         break;
                     case "MENU_ROTATE_RIGHT":
                         cropImageView.setGpuPreviewMode(false);
-                        setBrightnessOrFilter(90);
+                        rotateBy(90);
                         break;
                     case "MENU_ROTATE_HORIZONTAL":
                         cropImageView.setGpuPreviewMode(false);
-                        rotateHorizontal();
+                        flipHorizontal();
                         break;
                     case "MENU_ROTATE_VERTICAL":
                         cropImageView.setGpuPreviewMode(false);
-                        rotateVertical();
+                        flipVertical();
                         break;
                     case "MENU_SMOOTH":
                         showMenuView(menuItem, SmoothView.class);
@@ -1076,16 +1076,16 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
         editState.onRotateMenuShown();
     }
 
-    public void setBrightnessOrFilter(int toRotate) {
+    public void rotateBy(int toRotate) {
         cropImageView.rotate(toRotate);
     }
 
 
-    private void rotateHorizontal() {
+    private void flipHorizontal() {
         cropImageView.flipHorizontal();
     }
 
-    private void rotateVertical() {
+    private void flipVertical() {
         cropImageView.flipVertical();
     }
 
