@@ -677,7 +677,7 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
         updateSaveState();
         cropImageView.restoreAfterEdit();
         // currentMenuItem is cleared inside the runnable, once the action bar starts to come back.
-        hideMenuBarThen(new Runnable() {
+        restoreActionBarThen(new Runnable() {
             @Override
             public void run() {
                 upperMenusLayout.hideSubMenus();
@@ -756,7 +756,7 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
         showMainMenus();
         updateSaveState();
         cropImageView.restoreAfterEdit();
-        hideMenuBarThen(() -> {
+        restoreActionBarThen(() -> {
             upperMenusLayout.hideSubMenus();
             currentMenuItem = null;
         });
@@ -986,13 +986,13 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
 
     private void runWithMenuAnim(boolean isHide, final Runnable action) {
         if (isHide) {
-            hideMenuBarThen(action);
+            restoreActionBarThen(action);
         } else {
-            showMenuBarThen(action);
+            openEditPanelThen(action);
         }
     }
 
-    public void hideMenuBarThen(final Runnable action) {
+    public void restoreActionBarThen(final Runnable action) {
         int height = actionBar.getHeight();
         // The action runs at once when the bar already sits at translation 0. Otherwise the bar
         // slides from -height back to 0, and the action runs when the slide starts, not when it
@@ -1012,7 +1012,7 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
         }
     }
 
-    public void showMenuBarThen(final Runnable action) {
+    public void openEditPanelThen(final Runnable action) {
         int height = actionBar.getHeight();
         hideMainMenus();
         // Full-screen edit views draw the image themselves. For them the crop view is hidden and
