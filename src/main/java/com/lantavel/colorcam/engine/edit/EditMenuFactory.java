@@ -494,7 +494,7 @@ public class EditMenuFactory {
         }
 
         /**
-         * Pending operations are stored by updateFromView or discarded by applyEdits.
+         * Pending operations are stored by updateFromView or discarded by revertPendingEdit.
          */
         public void markCropPending() {
             cropPending = true;
@@ -513,7 +513,7 @@ public class EditMenuFactory {
          * Shows the last cropped result again (or resets the view) and drops the pending operation.
          * @param cropImageView view to reset
          */
-        public void applyEdits(CropImageView cropImageView) {
+        public void revertPendingEdit(CropImageView cropImageView) {
             // The last cropped bitmap is restored only when a crop was pending and one exists.
             // Every other case resets the view.
             if (cropPending && cropBitmap != null) {
@@ -639,7 +639,7 @@ public class EditMenuFactory {
 
         // ---------- Calls of the editor screen ----------
         public void discardChanges(CropImageView cropImageView) {
-            applyEdits(cropImageView);
+            revertPendingEdit(cropImageView);
         }
 
         public void applyChanges(CropImageView cropImageView) {
