@@ -215,14 +215,14 @@ public class EditMenuFactory {
     }
 
     private static Matrix createRotationMatrix(float x, float y, float rotation) {
-        Matrix matrix2 = new Matrix();
+        Matrix rotationMatrix = new Matrix();
         // The post operations run in call order: move the pivot to the origin, rotate, then move
         // it back. The result is a rotation about (x, y).
-        matrix2.postTranslate(-x, -y);
-        matrix2.postRotate(rotation);
-        matrix2.postTranslate(x, y);
+        rotationMatrix.postTranslate(-x, -y);
+        rotationMatrix.postRotate(rotation);
+        rotationMatrix.postTranslate(x, y);
 
-        return matrix2;
+        return rotationMatrix;
     }
 
     public static class MenuItem2 {
