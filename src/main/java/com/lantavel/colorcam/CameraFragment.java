@@ -1703,7 +1703,7 @@ public class CameraFragment extends KeyHandlingFragment implements
         rootLayout = (RelativeLayout) inflater
                 .inflate(R.layout.activity_camera, parent, false);
         bindViews();
-        // Stays disabled until the camera reports it is ready. Only hideIfNeeded enables it again,
+        // Stays disabled until the camera reports it is ready. Only onCameraReady enables it again,
         // and it is disabled again on every camera switch.
         switchCameraButton.setEnabled(false);
 
@@ -2147,7 +2147,7 @@ public class CameraFragment extends KeyHandlingFragment implements
     }
 
     @Override
-    public void hideIfNeeded() {
+    public void onCameraReady() {
         // Binds the module to the preview, refreshes flash and ratio for the current camera and
         // enables switching again.
         cameraPreview.setCameraModule(cameraModule);

@@ -191,7 +191,7 @@ public class CameraModule {
             frameRenderer = new CameraFrameRenderer(cameraManager, surfaceTexture -> cameraPreview.requestRender());
             cameraPreview.setRendererSource(frameRenderer);
             if (readyListener != null) {
-                readyListener.hideIfNeeded();
+                readyListener.onCameraReady();
             }
         });
     }

@@ -20,7 +20,7 @@ public final class CameraModuleListeners {
          * A camera is open and its preview is bound; sent after every open, switch, ratio change
          * and restart.
          */
-        void hideIfNeeded();
+        void onCameraReady();
 
         /**
          * A focus point was set, as fractions 0..1 of the preview's width and height.

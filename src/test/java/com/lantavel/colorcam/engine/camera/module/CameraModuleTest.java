@@ -244,7 +244,7 @@ public class CameraModuleTest {
         boolean focusHidden;
 
         @Override
-        public void hideIfNeeded() {
+        public void onCameraReady() {
             ready++;
         }
 
