@@ -145,10 +145,10 @@ public class FilterPackage {
                 if (sticker != null) {
                     // Sticker paths in the config are relative to the package directory.
                     String stickerPath = packageDir + File.separator + sticker;
-                    megviiBeautyFilter.setModelPath(stickerPath);
+                    megviiBeautyFilter.setStickerImagePath(stickerPath);
                 }
-                megviiBeautyFilter.setSmoothLevel(effectConfig.getInt("enlarge_eye"));
-                megviiBeautyFilter.setRuddyLevel(effectConfig.getInt("shrink_face"));
+                megviiBeautyFilter.setEyeEnlargeLevel(effectConfig.getInt("enlarge_eye"));
+                megviiBeautyFilter.setJawSlimLevel(effectConfig.getInt("shrink_face"));
                 com.kc.commons.json.JsonArray requireFeatures = effectConfig.getJsonArray("require_feature");
                 if (requireFeatures != null) {
                     // These flags only ever get switched on, and unknown strings are ignored. They

@@ -19,6 +19,6 @@ public class EnlargeEyeView extends BeautyIntensityFilterView {
 
     @Override
     protected void adjustFilter(float alpha) {
-        ((MegviiBeautyFilter) getFilter()).setSmoothLevel((int) (alpha * MAX_LEVEL));
+        ((MegviiBeautyFilter) getFilter()).setEyeEnlargeLevel((int) (alpha * MAX_LEVEL));
     }
 }

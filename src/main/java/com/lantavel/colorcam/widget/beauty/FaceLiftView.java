@@ -19,6 +19,6 @@ public class FaceLiftView extends BeautyIntensityFilterView {
 
     @Override
     protected void adjustFilter(float alpha) {
-        ((MegviiBeautyFilter) getFilter()).setRuddyLevel((int) (alpha * MAX_LEVEL));
+        ((MegviiBeautyFilter) getFilter()).setJawSlimLevel((int) (alpha * MAX_LEVEL));
     }
 }

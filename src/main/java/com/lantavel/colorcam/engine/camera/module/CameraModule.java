@@ -627,8 +627,8 @@ public class CameraModule {
                 faceBeautyFilter = new MegviiBeautyFilter(AppContext.getContext());
             }
             // The panel's levels run 0..5; the filter's 0..20.
-            faceBeautyFilter.setSmoothLevel(enlargeLevel * 4);
-            faceBeautyFilter.setRuddyLevel(faceLiftLevel * 4);
+            faceBeautyFilter.setEyeEnlargeLevel(enlargeLevel * 4);
+            faceBeautyFilter.setJawSlimLevel(faceLiftLevel * 4);
             effects.add(faceBeautyFilter);
         }
         effects.add(blurGroup);

@@ -14,8 +14,8 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageTwoInputFilter;
 
 /**
  * Face reshaping by the landmarks of the first face that the source texture detects (the source
- * must be a FaceDetectionSource; detection is started on first use). The smooth level (0..20)
- * enlarges both eyes and the ruddy level (0..20) slims the jaw, the way the eye-enlarge and
+ * must be a FaceDetectionSource; detection is started on first use). The eye-enlarge level (0..20)
+ * enlarges both eyes and the jaw-slim level (0..20) slims the jaw, the way the eye-enlarge and
  * face-lift editors and the "enlarge_eye"/"shrink_face" package keys use them. A sticker image,
  * when set, is drawn over the face.
  *
@@ -88,8 +88,8 @@ public class MegviiBeautyFilter extends GPUImageTwoInputFilter {
             "    gl_FragColor = color;\n" +
             "}";
 
-    private volatile int smoothLevel;
-    private volatile int ruddyLevel;
+    private volatile int eyeEnlargeLevel;
+    private volatile int jawSlimLevel;
     private FaceDetectionSource startedSource;
 
     private int hasFaceLocation;
@@ -115,7 +115,7 @@ public class MegviiBeautyFilter extends GPUImageTwoInputFilter {
      * The sticker image drawn over the face, read now from a file path. A path that is not an
      * image leaves the filter without a sticker.
      */
-    public void setModelPath(String path) {
+    public void setStickerImagePath(String path) {
         Bitmap sticker = BitmapFactory.decodeFile(path);
         if (sticker != null) {
             setBitmap(sticker);
@@ -125,15 +125,15 @@ public class MegviiBeautyFilter extends GPUImageTwoInputFilter {
     /**
      * Eye enlargement, 0 (off) to 20 (eyes about 1.3 times as large).
      */
-    public void setSmoothLevel(int level) {
-        smoothLevel = level;
+    public void setEyeEnlargeLevel(int level) {
+        eyeEnlargeLevel = level;
     }
 
     /**
      * Jaw slimming, 0 (off) to 20 (jaw pulled in by a quarter of its distance to the chin line).
      */
-    public void setRuddyLevel(int level) {
-        ruddyLevel = level;
+    public void setJawSlimLevel(int level) {
+        jawSlimLevel = level;
     }
 
     @Override
@@ -228,13 +228,13 @@ public class MegviiBeautyFilter extends GPUImageTwoInputFilter {
         GLES20.glUniform2fv(leftEyeLocation, 1, leftEye, 0);
         GLES20.glUniform2fv(rightEyeLocation, 1, rightEye, 0);
         GLES20.glUniform1f(eyeRadiusLocation, 0.18f * widthInTexture);
-        GLES20.glUniform1f(eyeScaleLocation, 0.25f * smoothLevel / MAX_LEVEL);
+        GLES20.glUniform1f(eyeScaleLocation, 0.25f * eyeEnlargeLevel / MAX_LEVEL);
         GLES20.glUniform2fv(leftJawLocation, 1, leftJaw, 0);
         GLES20.glUniform2fv(rightJawLocation, 1, rightJaw, 0);
         GLES20.glUniform2fv(leftJawTargetLocation, 1, leftTarget, 0);
         GLES20.glUniform2fv(rightJawTargetLocation, 1, rightTarget, 0);
         GLES20.glUniform1f(jawRadiusLocation, 0.35f * widthInTexture);
-        GLES20.glUniform1f(slimStrengthLocation, 0.25f * ruddyLevel / MAX_LEVEL);
+        GLES20.glUniform1f(slimStrengthLocation, 0.25f * jawSlimLevel / MAX_LEVEL);
 
         // The sticker covers the face frame grown by half, centred on it.
         float[] topLeft = toTexture(centerX, centerY, 1, 0, middleU - 0.75f * faceWidth, (minV + maxV) / 2 - 0.75f * faceHeight, faceSpaceWidth, faceSpaceHeight, rotation);
