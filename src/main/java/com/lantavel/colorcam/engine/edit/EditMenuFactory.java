@@ -561,25 +561,25 @@ public class EditMenuFactory {
             } else if (adjustPending) {
                 switch (adjustType) {
                     case BRIGHTNESS:
-                        brightness = cropImageView.getFilerValue();
+                        brightness = cropImageView.getFilterValue();
                         break;
                     case CONTRAST:
-                        contrast = cropImageView.getFilerValue();
+                        contrast = cropImageView.getFilterValue();
                         break;
                     case VIGNETTE:
-                        vignette = cropImageView.getFilerValue();
+                        vignette = cropImageView.getFilterValue();
                         break;
                     case WHITE_BALANCE:
-                        whiteBalance = cropImageView.getFilerValue();
+                        whiteBalance = cropImageView.getFilterValue();
                         break;
                     case SATURATION:
-                        saturation = cropImageView.getFilerValue();
+                        saturation = cropImageView.getFilterValue();
                         break;
                     case SHARPEN:
-                        sharpen = cropImageView.getFilerValue();
+                        sharpen = cropImageView.getFilterValue();
                         break;
                     case FADE:
-                        fade = cropImageView.getFilerValue();
+                        fade = cropImageView.getFilterValue();
                         break;
                 }
                 // The whole filter is rebuilt from every stored value, so the view shows all

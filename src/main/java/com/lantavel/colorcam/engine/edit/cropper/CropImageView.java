@@ -384,7 +384,7 @@ public class CropImageView extends RelativeLayout {
     }
 
     /** The value of the adjust slider being previewed. */
-    public int getFilerValue() {
+    public int getFilterValue() {
         return previewAdjustValue;
     }
 
