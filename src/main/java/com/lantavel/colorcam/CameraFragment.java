@@ -143,7 +143,7 @@ public class CameraFragment extends KeyHandlingFragment implements
     private TextView messageView;
     private TextView liveStickerMessageView;
     private FocusExposureView focusView;
-    private Handler handler2 = new Handler();
+    private Handler handler = new Handler();
     private Runnable hideFocusRunnable = () -> focusView.setVisibility(View.INVISIBLE);
     private GridPreview gridPreview;
     private CameraMenuBtnBaseView gridMenuButton;
@@ -549,13 +549,13 @@ public class CameraFragment extends KeyHandlingFragment implements
     private void tickRecordTimer() {
         showElapsedTime(System.currentTimeMillis() - recordStartTime);
         // Reposts itself every second until resetRecordTimer removes it.
-        handler2.postDelayed(timerUpdater, 1000);
+        handler.postDelayed(timerUpdater, 1000);
     }
 
     private void resetRecordTimer() {
         recordStartTime = System.currentTimeMillis();
         showElapsedTime(0);
-        handler2.removeCallbacks(timerUpdater);
+        handler.removeCallbacks(timerUpdater);
     }
 
     private void updateFlashUi() {
@@ -878,7 +878,7 @@ public class CameraFragment extends KeyHandlingFragment implements
                 showCountdown(null);
             } else {
                 showCountdown(String.valueOf(remain));
-                handler2.postDelayed(this, 1000);
+                handler.postDelayed(this, 1000);
             }
         }
     };
@@ -890,7 +890,7 @@ public class CameraFragment extends KeyHandlingFragment implements
     }
 
     private void cancelTimer() {
-        handler2.removeCallbacks(countdownRunnable);
+        handler.removeCallbacks(countdownRunnable);
         timerCounting = false;
         timerEndTime = 0;
         showCountdown(null);
@@ -1070,7 +1070,7 @@ public class CameraFragment extends KeyHandlingFragment implements
                                 "camera_photo_freeze_save");
                         SavePhotoActivity.launch(getActivity(), freezePreview, frozenBitmap, true);
                         // Hides the frozen frame 1 s after the save screen starts.
-                        handler2.postDelayed(() -> showFrozenFrame(null), 1000);
+                        handler.postDelayed(() -> showFrozenFrame(null), 1000);
                     }
                 });
                 rootLayout.addView(freezeLayout);
@@ -2139,7 +2139,7 @@ public class CameraFragment extends KeyHandlingFragment implements
                         getString(R.string.live_sticker_blink_eye)
                         : getString(R.string.live_sticker_enjoy));
             }
-            handler2.postDelayed(() -> {
+            handler.postDelayed(() -> {
                 showLiveStickerMessage((String) null);
                 faceHintShowing = false;
             }, 3000);
@@ -2181,8 +2181,8 @@ public class CameraFragment extends KeyHandlingFragment implements
             focusView.setProgressListener(progress -> {
                 cameraModule.setExposureCompensation(progress, true);
                 focusView.clearProgressTint();
-                handler2.removeCallbacks(hideFocusRunnable);
-                handler2.postDelayed(hideFocusRunnable, 2000);
+                handler.removeCallbacks(hideFocusRunnable);
+                handler.postDelayed(hideFocusRunnable, 2000);
             });
             // The focus view is created on the first focus event and added over the layout.
             rootLayout.addView(focusView);
@@ -2191,7 +2191,7 @@ public class CameraFragment extends KeyHandlingFragment implements
         focusView.removeSeekBar();
         focusView.setBarPos(xPercent > 0.5);
 
-        handler2.removeCallbacks(hideFocusRunnable);
+        handler.removeCallbacks(hideFocusRunnable);
         int w = getResources().getDimensionPixelSize(R.dimen.camera_focus_size) +
                 getResources().getDimensionPixelSize(R.dimen.camera_expos_bar_width) * 2;
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, w);
@@ -2234,9 +2234,9 @@ public class CameraFragment extends KeyHandlingFragment implements
                 focusView.getAnimation().cancel();
             }
             focusView.clearAnimation();
-            handler2.removeCallbacks(hideFocusRunnable);
+            handler.removeCallbacks(hideFocusRunnable);
             if (!immediately) {
-                handler2.postDelayed(hideFocusRunnable, 2000);
+                handler.postDelayed(hideFocusRunnable, 2000);
             } else {
                 focusView.setVisibility(View.INVISIBLE);
             }
