@@ -1441,7 +1441,7 @@ public class CameraFragment extends KeyHandlingFragment implements
         boolean isLightMode = false;
         Resources resource = AppContext.getInstance().getResources();
 
-        RelativeLayout.LayoutParams cpLayxoutParams = (RelativeLayout.LayoutParams)
+        RelativeLayout.LayoutParams cpLayoutParams = (RelativeLayout.LayoutParams)
                 cameraPreview.getLayoutParams();
         Point disPoint = new Point();
         getActivity().getWindowManager().getDefaultDisplay().getSize(disPoint);
@@ -1451,14 +1451,14 @@ public class CameraFragment extends KeyHandlingFragment implements
             case Fullscreen:
                 height = Math.max(screenWidth, screenHeight);
                 width = Math.min(screenWidth, screenHeight);
-                cpLayxoutParams.topMargin = 0;
+                cpLayoutParams.topMargin = 0;
                 topMarginCameraPreview = 0;
                 isLightMode = false;
                 break;
 
             case Ratio4_3:
                 width = Math.min(screenWidth, screenHeight);
-                cpLayxoutParams.topMargin = 0;
+                cpLayoutParams.topMargin = 0;
                 height = (int) (4.0f / 3.0f * width);
                 topMarginCameraPreview = 0;
                 isLightMode = false;
@@ -1482,30 +1482,30 @@ public class CameraFragment extends KeyHandlingFragment implements
                     topMarginCameraPreview = (int) AppContext.getInstance().getResources()
                             .getDimension(R.dimen.camera_preview_margin_top_when_ratio_1_1);
 
-                cpLayxoutParams.topMargin = topMarginCameraPreview;
+                cpLayoutParams.topMargin = topMarginCameraPreview;
                 isLightMode = true;
                 break;
         }
 
         setIconsLightMode(isLightMode);
 
-        cpLayxoutParams.height = height;
-        cpLayxoutParams.width = width;
+        cpLayoutParams.height = height;
+        cpLayoutParams.width = width;
         // Replaces the computed height only after all three modes have used it. shutterTop below
         // depends on the computed value, not on MATCH_PARENT.
         if (ratio == CameraModule.PreviewRatio.Fullscreen)
-            cpLayxoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+            cpLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 
-        cameraPreview.setLayoutParams(cpLayxoutParams);
+        cameraPreview.setLayoutParams(cpLayoutParams);
 
         if (null != gridPreview) {
             // The grid and blur overlays reuse the preview's LayoutParams, so they always cover
             // exactly the preview area. Each is sized only if it has been created already.
-            gridPreview.setLayoutParams(cpLayxoutParams);
+            gridPreview.setLayoutParams(cpLayoutParams);
         }
 
         if (null != blurCoverView) {
-            blurCoverView.setLayoutParams(cpLayxoutParams);
+            blurCoverView.setLayoutParams(cpLayoutParams);
         }
 
         // For Fullscreen the view height is MATCH_PARENT, but shutterTop still uses the longer
