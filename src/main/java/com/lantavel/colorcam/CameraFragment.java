@@ -107,8 +107,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
-import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
-
 /**
  * Camera screen that handles photo and video modes, the self-timer, the freeze-and-edit flow,
  * effect panels and focus. It also handles launches from the lock screen or from capture intents.
@@ -910,7 +908,7 @@ public class CameraFragment extends KeyHandlingFragment implements
                     startRecordTimer();
                     shutterButton.setShutterButtonMode(3);
                     if (hideAllFragments()) {
-                        expandShutter((AnimatorListenerAdapter) null);
+                        expandShutter(null);
                     }
                     hideControls();
                 } else {
@@ -1604,7 +1602,7 @@ public class CameraFragment extends KeyHandlingFragment implements
      * hidden. restoreControls shows the same ones again using the same test.
      */
     private void hideBottomControls() {
-        shrinkShutter((AnimatorListenerAdapter) null);
+        shrinkShutter(null);
         effectsBar.setVisibility(View.INVISIBLE);
         if (isOverHalfScreen(galleryButtonRegion)) {
             galleryButtonRegion.setVisibility(View.INVISIBLE);
@@ -2044,7 +2042,7 @@ public class CameraFragment extends KeyHandlingFragment implements
 
     @Override
     public void onApply() {
-        cameraModule.applyLiveSticker((LiveSticker) null);
+        cameraModule.applyLiveSticker(null);
         refreshEffectState();
         // Clears the sticker and marks the sticker as skipped, which keeps action hints off until
         // a new sticker is chosen.
@@ -2073,7 +2071,7 @@ public class CameraFragment extends KeyHandlingFragment implements
         if (faceLift == 0 && eye == 0 && liveSticker == null) {
             cameraModule.setFaceDetectedCallback(null);
             liveStickerActive = false;
-            showLiveStickerMessage((String) null);
+            showLiveStickerMessage(null);
         } else {
             cameraModule.setFaceDetectedCallback(this);
             liveStickerActive = true;
@@ -2123,7 +2121,7 @@ public class CameraFragment extends KeyHandlingFragment implements
         } else if (!(cameraModule.isBlinkDetected() || cameraModule.isMouthOpenDetected() ||
                 cameraModule.isEyebrowRaiseDetected()) || liveStickerSkipped || faceHintShowing) {
             if (!faceHintShowing) {
-                showLiveStickerMessage((String) null);
+                showLiveStickerMessage(null);
             }
         } else {
             // Shows one action hint for 3 s. liveStickerSkipped then stays true, so no more action
@@ -2140,7 +2138,7 @@ public class CameraFragment extends KeyHandlingFragment implements
                         : getString(R.string.live_sticker_enjoy));
             }
             handler.postDelayed(() -> {
-                showLiveStickerMessage((String) null);
+                showLiveStickerMessage(null);
                 faceHintShowing = false;
             }, 3000);
         }
@@ -2251,7 +2249,7 @@ public class CameraFragment extends KeyHandlingFragment implements
     public void applyBlurGestureStarted() {
         // Removes the blur filter group during a blur gesture. The finished callback below applies
         // the group for the current mode.
-        cameraModule.applyFilterGroup((GPUImageFilterGroup) null);
+        cameraModule.applyFilterGroup(null);
     }
 
 
@@ -2263,7 +2261,7 @@ public class CameraFragment extends KeyHandlingFragment implements
                 cameraPreview.getMeasuredHeight());
 
         if (blurCoverView.getCurrentMode() == 0) {
-            cameraModule.applyFilterGroup((GPUImageFilterGroup) null);
+            cameraModule.applyFilterGroup(null);
         } else if (blurCoverView.getCurrentMode() == 2) {
             FocusTiltShiftGroup filter = new FocusTiltShiftGroup();
             filter.applySettings(blurCoverView.computeLinearParams(rectF));
