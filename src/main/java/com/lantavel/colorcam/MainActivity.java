@@ -41,7 +41,7 @@ public class MainActivity extends BaseAppCompatActivity {
     /**
      * Both fields are reset to -1 every time the pager reports state 0.
      */
-    private int dragStartPage = -1;
+    private int dragStartState = -1;
     private int currentPage = -1;
 
     @Override
@@ -154,16 +154,16 @@ public class MainActivity extends BaseAppCompatActivity {
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                // dragStartPage takes the state value itself, so it becomes 1 whenever state 1 is
+                // dragStartState takes the state value itself, so it becomes 1 whenever state 1 is
                 // reported. The check below relies on that.
                 if (state == 1) {
-                    dragStartPage = state;
+                    dragStartState = state;
                 }
                 // A drag that settled: log which page was reached by sliding
                 if (state == 0) {
                     // An event is logged only if state 1 was seen since the last state 0.
                     // currentPage stays -1 when no page was selected, so nothing is logged then.
-                    if (dragStartPage == 1) {
+                    if (dragStartState == 1) {
                         switch (currentPage) {
                             case 0:
                                 AnalyticsTracker.logEvent("camera_home_enter","from","camera_slide");
@@ -176,7 +176,7 @@ public class MainActivity extends BaseAppCompatActivity {
                         }
                     }
                     // Reset so the next gesture starts without stale values.
-                    dragStartPage = -1;
+                    dragStartState = -1;
                     currentPage = -1;
                 }
                 Logger.e("page state" + state);
