@@ -156,14 +156,14 @@ public class MainActivity extends BaseAppCompatActivity {
             public void onPageScrollStateChanged(int state) {
                 // dragStartState takes the state value itself, so it becomes 1 whenever state 1 is
                 // reported. The check below relies on that.
-                if (state == 1) {
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     dragStartState = state;
                 }
                 // A drag that settled: log which page was reached by sliding
-                if (state == 0) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     // An event is logged only if state 1 was seen since the last state 0.
                     // currentPage stays -1 when no page was selected, so nothing is logged then.
-                    if (dragStartState == 1) {
+                    if (dragStartState == ViewPager.SCROLL_STATE_DRAGGING) {
                         switch (currentPage) {
                             case 0:
                                 AnalyticsTracker.logEvent("camera_home_enter","from","camera_slide");
