@@ -97,11 +97,11 @@ public class BeautyLevelDetailFragment extends Fragment {
                 iv.setBackgroundResource(R.drawable.beauty_button_bg_selector_sweetie);
                 // Each listener captures its own copy of the index, because the loop variable
                 // keeps changing.
-                final int temp2 = i;
+                final int level = i;
                 iv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        onLevelSelected(temp2);
+                        onLevelSelected(level);
                     }
                 });
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(buttonTotalSize, buttonTotalSize);
@@ -119,11 +119,11 @@ public class BeautyLevelDetailFragment extends Fragment {
                 tv.setGravity(Gravity.CENTER);
                 tv.setBackgroundResource(R.drawable.beauty_button_bg_selector);
                 tv.setBackgroundResource(R.drawable.beauty_button_bg_selector_sweetie);
-                final int temp3 = i;
+                final int level = i;
                 tv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        onLevelSelected(temp3);
+                        onLevelSelected(level);
                     }
                 });
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(buttonTotalSize, buttonTotalSize);
