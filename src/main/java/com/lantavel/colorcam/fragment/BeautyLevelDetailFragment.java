@@ -82,11 +82,11 @@ public class BeautyLevelDetailFragment extends Fragment {
         Point size = new Point();
         wm.getDefaultDisplay().getSize(size);
         int rootWidth = size.x;
-        int buttonSize = (int) getActivity().getResources().getDimension(R.dimen.sticker_tab_margin_left);
+        int buttonMargin = (int) getActivity().getResources().getDimension(R.dimen.sticker_tab_margin_left);
         // Square buttons share the screen width after each button's left and right margins. For
         // example, a width of 1080 and a margin of 20 give (1080 - 6*2*20)/6 = 140. Integer
         // division drops any remainder.
-        int buttonTotalSize = (rootWidth - levelCount * 2 * buttonSize) / levelCount;
+        int buttonSize = (rootWidth - levelCount * 2 * buttonMargin) / levelCount;
         for (int i = 0; i < levelCount; i++) {
             if (i == 0) {
                 ImageView iv = new ImageView(getContext());
@@ -104,9 +104,9 @@ public class BeautyLevelDetailFragment extends Fragment {
                         onLevelSelected(level);
                     }
                 });
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(buttonTotalSize, buttonTotalSize);
-                params.rightMargin = buttonSize;
-                params.leftMargin = buttonSize;
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(buttonSize, buttonSize);
+                params.rightMargin = buttonMargin;
+                params.leftMargin = buttonMargin;
                 params.gravity = Gravity.CENTER;
                 levelContainer.addView(iv, params);
                 levelViews.add(iv);
@@ -126,9 +126,9 @@ public class BeautyLevelDetailFragment extends Fragment {
                         onLevelSelected(level);
                     }
                 });
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(buttonTotalSize, buttonTotalSize);
-                params.rightMargin = buttonSize;
-                params.leftMargin = buttonSize;
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(buttonSize, buttonSize);
+                params.rightMargin = buttonMargin;
+                params.leftMargin = buttonMargin;
                 params.gravity = Gravity.CENTER;
                 levelContainer.addView(tv, params);
                 levelViews.add(tv);
