@@ -51,7 +51,7 @@ public class StickerFragment extends Fragment implements StickerTabAdapter.OnTab
 
     /**
      * Reacts only to "sticker_update_finish" with a non-null bundle. It is added in onCreateView
-     * and removed in f().
+     * and removed in onDestroyView().
      */
     private NotificationObserver stickerUpdateListener = new NotificationObserver() {
         @Override
