@@ -499,12 +499,12 @@ public class ScanAlbumActivity extends BaseAppCompatActivity implements View.OnC
         });
         // widen the pager's default gutter through its private field
         try {
-            final Field o = ViewPager.class.getDeclaredField("mDefaultGutterSize");
-            if (o != null) {
-                o.setAccessible(true);
+            final Field gutterSizeField = ViewPager.class.getDeclaredField("mDefaultGutterSize");
+            if (gutterSizeField != null) {
+                gutterSizeField.setAccessible(true);
                 // 10 dp in pixels, e.g. 30 at density 3.0. A reflection failure is swallowed and
                 // the pager keeps its default.
-                o.set(photoViewPager, (int) (10.0f * getResources().getDisplayMetrics().density));
+                gutterSizeField.set(photoViewPager, (int) (10.0f * getResources().getDisplayMetrics().density));
             }
         } catch (Exception ignored) {
         }
