@@ -814,8 +814,8 @@ public class ScanAlbumActivity extends BaseAppCompatActivity implements View.OnC
             } else if (swipeCount > 50) {
                 numName = "50+";
             } else {
-                int tmpNum = (swipeCount - 1) / 5 * 5 + 1; // (5, 10] -> 6, (10, 15] -> 11
-                int lowLimit = tmpNum == 1 ? 2 : tmpNum;
+                int bandStart = (swipeCount - 1) / 5 * 5 + 1; // (5, 10] -> 6, (10, 15] -> 11
+                int lowLimit = bandStart == 1 ? 2 : bandStart;
                 int highLimit = (((swipeCount - 1) / 5) + 1) * 5;
                 numName = lowLimit + "-" + highLimit;
             }
