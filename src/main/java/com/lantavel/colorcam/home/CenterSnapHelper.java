@@ -12,8 +12,8 @@ import android.view.View;
  */
 public class CenterSnapHelper extends SnapHelper {
 
-    private OrientationHelper verticalHelper;
     private OrientationHelper horizontalHelper;
+    private OrientationHelper verticalHelper;
 
     @Override
     public int[] calculateDistanceToFinalSnap(RecyclerView.LayoutManager layoutManager, View targetView) {
@@ -21,13 +21,13 @@ public class CenterSnapHelper extends SnapHelper {
         // canScrollHorizontally(), out[1] on canScrollVertically().
         int[] out = new int[2];
         if (layoutManager.canScrollHorizontally()) {
-            out[0] = distanceToCenter(layoutManager, targetView, getVerticalHelper(layoutManager));
+            out[0] = distanceToCenter(layoutManager, targetView, getHorizontalHelper(layoutManager));
         } else {
             out[0] = 0;
         }
 
         if (layoutManager.canScrollVertically()) {
-            out[1] = distanceToCenter(layoutManager, targetView, getHorizontalHelper(layoutManager));
+            out[1] = distanceToCenter(layoutManager, targetView, getVerticalHelper(layoutManager));
         } else {
             out[1] = 0;
         }
@@ -65,31 +65,31 @@ public class CenterSnapHelper extends SnapHelper {
             return targetPos;
         }
 
-        int vDeltaJump;
         int hDeltaJump;
+        int vDeltaJump;
         if (layoutManager.canScrollHorizontally()) {
-            vDeltaJump = calcScrollDistance(layoutManager, getVerticalHelper(layoutManager),
+            hDeltaJump = calcScrollDistance(layoutManager, getHorizontalHelper(layoutManager),
                     velocityX, 0);
             // The sign is flipped when the vector toward the last item points negative, so a
             // positive jump always moves toward higher positions.
             if (vectorForEnd.x < 0) {
-                vDeltaJump = -vDeltaJump;
-            }
-        } else {
-            vDeltaJump = 0;
-        }
-        if (layoutManager.canScrollVertically()) {
-            hDeltaJump = calcScrollDistance(layoutManager, getHorizontalHelper(layoutManager),
-                    0, velocityY);
-            if (vectorForEnd.y < 0) {
                 hDeltaJump = -hDeltaJump;
             }
         } else {
             hDeltaJump = 0;
         }
+        if (layoutManager.canScrollVertically()) {
+            vDeltaJump = calcScrollDistance(layoutManager, getVerticalHelper(layoutManager),
+                    0, velocityY);
+            if (vectorForEnd.y < 0) {
+                vDeltaJump = -vDeltaJump;
+            }
+        } else {
+            vDeltaJump = 0;
+        }
 
-        // Only one axis counts: hDeltaJump whenever canScrollVertically() is true, otherwise vDeltaJump.
-        int deltaJump = layoutManager.canScrollVertically() ? hDeltaJump : vDeltaJump;
+        // Only one axis counts: vDeltaJump whenever canScrollVertically() is true, otherwise hDeltaJump.
+        int deltaJump = layoutManager.canScrollVertically() ? vDeltaJump : hDeltaJump;
         if (deltaJump == 0) {
             return targetPos;
         }
@@ -109,9 +109,9 @@ public class CenterSnapHelper extends SnapHelper {
     @Override
     public View findSnapView(RecyclerView.LayoutManager layoutManager) {
         if (layoutManager.canScrollVertically()) {
-            return findCenterView(layoutManager, getHorizontalHelper(layoutManager));
-        } else if (layoutManager.canScrollHorizontally()) {
             return findCenterView(layoutManager, getVerticalHelper(layoutManager));
+        } else if (layoutManager.canScrollHorizontally()) {
+            return findCenterView(layoutManager, getHorizontalHelper(layoutManager));
         }
 
         return null;
@@ -219,17 +219,17 @@ public class CenterSnapHelper extends SnapHelper {
      * Created on first use with whichever layout manager is passed then, and reused afterwards
      * even if a different one is passed.
      */
-    private OrientationHelper getHorizontalHelper(RecyclerView.LayoutManager layoutManager) {
-        if (horizontalHelper == null) {
-            horizontalHelper = OrientationHelper.createVerticalHelper(layoutManager);
-        }
-        return horizontalHelper;
-    }
-
     private OrientationHelper getVerticalHelper(RecyclerView.LayoutManager layoutManager) {
         if (verticalHelper == null) {
-            verticalHelper = OrientationHelper.createHorizontalHelper(layoutManager);
+            verticalHelper = OrientationHelper.createVerticalHelper(layoutManager);
         }
         return verticalHelper;
+    }
+
+    private OrientationHelper getHorizontalHelper(RecyclerView.LayoutManager layoutManager) {
+        if (horizontalHelper == null) {
+            horizontalHelper = OrientationHelper.createHorizontalHelper(layoutManager);
+        }
+        return horizontalHelper;
     }
 }

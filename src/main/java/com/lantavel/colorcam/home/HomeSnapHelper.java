@@ -13,8 +13,8 @@ import android.view.View;
  */
 public class HomeSnapHelper extends LinearSnapHelper {
 
-    private OrientationHelper verticalHelper;
     private OrientationHelper horizontalHelper;
+    private OrientationHelper verticalHelper;
 
     @Override
     public int[] calculateDistanceToFinalSnap(RecyclerView.LayoutManager layoutManager, View targetView) {
@@ -22,13 +22,13 @@ public class HomeSnapHelper extends LinearSnapHelper {
         // axis is true, otherwise 0, so the list never moves along the other axis.
         int[] out = new int[2];
         if (layoutManager.canScrollHorizontally()) {
-            out[0] = distanceToCenter(targetView, getVerticalHelper(layoutManager));
+            out[0] = distanceToCenter(targetView, getHorizontalHelper(layoutManager));
         } else {
             out[0] = 0;
         }
 
         if (layoutManager.canScrollVertically()) {
-            out[1] = distanceToCenter(targetView, getHorizontalHelper(layoutManager));
+            out[1] = distanceToCenter(targetView, getVerticalHelper(layoutManager));
         } else {
             out[1] = 0;
         }
@@ -46,9 +46,9 @@ public class HomeSnapHelper extends LinearSnapHelper {
     public View findSnapView(RecyclerView.LayoutManager layoutManager) {
         if (layoutManager instanceof LinearLayoutManager) {
             if (layoutManager.canScrollHorizontally()) {
-                return findCenterView(layoutManager, getVerticalHelper(layoutManager));
-            } else {
                 return findCenterView(layoutManager, getHorizontalHelper(layoutManager));
+            } else {
+                return findCenterView(layoutManager, getVerticalHelper(layoutManager));
             }
         }
         return super.findSnapView(layoutManager);
@@ -95,17 +95,17 @@ public class HomeSnapHelper extends LinearSnapHelper {
      * Helpers are built once from the first layout manager passed in and reused afterwards, so one
      * instance should serve only one layout manager.
      */
-    private OrientationHelper getVerticalHelper(RecyclerView.LayoutManager layoutManager) {
-        if (verticalHelper == null) {
-            verticalHelper = OrientationHelper.createHorizontalHelper(layoutManager);
-        }
-        return verticalHelper;
-    }
-
     private OrientationHelper getHorizontalHelper(RecyclerView.LayoutManager layoutManager) {
         if (horizontalHelper == null) {
-            horizontalHelper = OrientationHelper.createVerticalHelper(layoutManager);
+            horizontalHelper = OrientationHelper.createHorizontalHelper(layoutManager);
         }
         return horizontalHelper;
+    }
+
+    private OrientationHelper getVerticalHelper(RecyclerView.LayoutManager layoutManager) {
+        if (verticalHelper == null) {
+            verticalHelper = OrientationHelper.createVerticalHelper(layoutManager);
+        }
+        return verticalHelper;
     }
 }
