@@ -436,7 +436,7 @@ public class HomeAdapter extends PullToZoomAdapter<RecyclerView.ViewHolder> impl
         this.dataChanged = dataChanged;
     }
 
-    public boolean isHeaderStateReady() {
+    public boolean destroyFeatureAd() {
         // This reports the result of the feature section's destroyAd().
         return this.hotFeatureSection.destroyAd();
     }

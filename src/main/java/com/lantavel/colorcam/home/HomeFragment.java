@@ -468,7 +468,7 @@ public class HomeFragment extends KeyHandlingFragment implements PositionListene
             headerAd.a();
             recyclerView.setHeaderViewSize(getResources().getDisplayMetrics().widthPixels, (int) android.util.TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 350, getResources().getDisplayMetrics()));
         }
-        if (layoutStyle == 2f && homeAdapter.isHeaderStateReady() && isAdded()) {
+        if (layoutStyle == 2f && homeAdapter.destroyFeatureAd() && isAdded()) {
             recyclerView.setHeaderViewSize(getResources().getDisplayMetrics().widthPixels, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 170, getResources().getDisplayMetrics()));
             AutoPilotUtils.logEvent("topic-1512025243205", "ad_showed");
         }
