@@ -90,7 +90,7 @@ public class HomeAdapter extends PullToZoomAdapter<RecyclerView.ViewHolder> impl
         this.loadItems();
         this.delegates = new DelegateAdapter<>();
         // Flat style wins over simple style when both flags are set. Only the default style keeps
-        // functionDelegate, so setHeaderOffset does nothing for the other two.
+        // functionDelegate, so refreshFunctionItem does nothing for the other two.
         boolean flat = activity.getResources().getBoolean(R.bool.home_use_flat_style_function_frag);
         boolean simple = activity.getResources().getBoolean(R.bool.home_use_simple_style_function_frag);
         if(flat) {
@@ -159,9 +159,9 @@ public class HomeAdapter extends PullToZoomAdapter<RecyclerView.ViewHolder> impl
     /**
      * This only has an effect with the default function style.
      */
-    public void setHeaderOffset(int previewFrameHeight) {
+    public void refreshFunctionItem(int action) {
         if(this.functionDelegate != null) {
-            this.functionDelegate.refreshItem(previewFrameHeight);
+            this.functionDelegate.refreshItem(action);
         }
 
     }

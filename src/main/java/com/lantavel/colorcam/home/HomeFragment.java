@@ -80,7 +80,7 @@ public class HomeFragment extends KeyHandlingFragment implements PositionListene
         @Override
         public void onReceive(String s, DataBundle bundle) {
             if ("notification_new_mark_clicked".equals(s)) {
-                homeAdapter.setHeaderOffset(5);
+                homeAdapter.refreshFunctionItem(5);
             }
         }
     };

@@ -71,9 +71,9 @@ public final class HomeFunctionDelegate extends BaseRecyclerAdapter<TabId> {
      * The argument is matched against action codes, not list positions. A code with no entry does
      * nothing, and so does a call made before any holder exists.
      */
-    public void refreshItem(int position) {
+    public void refreshItem(int action) {
         if (adapter != null) {
-            adapter.refreshItem(position);
+            adapter.refreshItem(action);
         }
     }
 
