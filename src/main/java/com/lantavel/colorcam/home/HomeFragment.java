@@ -268,7 +268,7 @@ public class HomeFragment extends KeyHandlingFragment implements PositionListene
      * pending, and ScreenLockerAlertUtil.showAlert() returns false. That call comes last, so it
      * runs only after the other checks pass.
      */
-    private void hideIfNeeded() {
+    private void loadInterstitialIfNeeded() {
         if (isInterstitialEnabled() && !adShown && interstitialAd == null && !ScreenLockerAlertUtil.showAlert())
         {
             // Load start time. It lets the target delay include the time spent loading.
@@ -484,7 +484,7 @@ public class HomeFragment extends KeyHandlingFragment implements PositionListene
         AnalyticsTracker.logEvent("home_page_showed");
         // The interstitial is tried only when flatStyle is 0 and none has been shown.
         if (!adShown && flatStyle == 0) {
-            hideIfNeeded();
+            loadInterstitialIfNeeded();
         }
         if (homeAdapter != null) {
             homeAdapter.notifyDataSetChanged();
