@@ -73,8 +73,8 @@ public class HomeFragment extends KeyHandlingFragment implements PositionListene
     private boolean adShown;
     private net.vallara.ads.expressad.ExpressAdView headerAd;
     /**
-     * Refreshes adapter item 5 when a new mark is clicked. It is registered in a() and removed in
-     * G(), so keep those two calls paired.
+     * Refreshes adapter item 5 when a new mark is clicked. It is registered in onCreate() and
+     * removed in onDestroy(), so keep those two calls paired.
      */
     private NotificationObserver notificationListener = new NotificationObserver() {
         @Override
@@ -361,7 +361,7 @@ public class HomeFragment extends KeyHandlingFragment implements PositionListene
                 break;
             case 8:
                 AnalyticsTracker.logEvent("home_icon_camera_click");
-                // o() must return a MainActivity here, or the cast throws ClassCastException.
+                // getActivity() must return a MainActivity here, or the cast throws ClassCastException.
                 MainActivity activity = (MainActivity) getActivity();
                 activity.navigateToPage(1, "icon_clicked");
                 break;

@@ -33,7 +33,7 @@ public class LiveStickerDetailFragment extends Fragment {
     private ApplyListener detailListener;
 
     /**
-     * The group is stored under "live_sticker_group", and a(Bundle) reads it back from that same
+     * The group is stored under "live_sticker_group", and onCreate(Bundle) reads it back from that same
      * key.
      */
     public static LiveStickerDetailFragment newInstance(LiveStickerGroup stickerGroup) {

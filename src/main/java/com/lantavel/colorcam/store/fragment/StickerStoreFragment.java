@@ -28,7 +28,7 @@ import java.util.List;
 public class StickerStoreFragment extends BaseStoreFragment implements StickerAdapter.StickerListener {
 
     /**
-     * Starts empty and is replaced by the manager's list in a(Bundle). The adapter and both
+     * Starts empty and is replaced by the manager's list in onCreate(Bundle). The adapter and both
      * listener loops use whichever list is held here.
      */
     private List<StickerGroup> stickerGroups = new ArrayList<>();
