@@ -265,13 +265,13 @@ public class CameraFragment extends KeyHandlingFragment implements
         galleryCardView = (CardView) rootLayout.findViewById(R.id.gallery_button_card_view);
         galleryButtonRegion.setOnClickListener(v -> {
             if (galleryLocked) {
-                // The positive button carries the cancel label and only dismisses. The negative
+                // The negative button carries the cancel label and only dismisses. The positive
                 // button opens the gallery and posts the locker finish event.
                 DialogBuilder.create(
                         getActivity(),
                         R.style.Theme_AppCompat_Light_Dialog_Alert_Self)
                         .setMessage(getString(R.string.alert_enter_gallery_in_secure_camera_mode))
-                        .setPositiveButton(getString(R.string.alert_cancel), (dialog, which) -> dialog.dismiss()).setNegativeButton(getString(R.string.ok), (dialog, which) -> {
+                        .setNegativeButton(getString(R.string.alert_cancel), (dialog, which) -> dialog.dismiss()).setPositiveButton(getString(R.string.ok), (dialog, which) -> {
                     openGallery();
                     NotificationCenter.sendNotification("locker_event_finish_self");
                 })

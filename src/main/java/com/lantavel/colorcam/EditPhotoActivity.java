@@ -1355,13 +1355,13 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
                 && cropImageView.getStickerInfoList().isEmpty()) {
             super.onBackPressed();
         } else {
-            // The positive button keeps the user on this screen. Only the negative button exits.
-            DialogBuilder.create(EditPhotoActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert_Self).setTitle(getString(R.string.alert_cancel_edit_photo_title)).setPositiveButton(getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
+            // The negative button keeps the user on this screen. Only the positive button exits.
+            DialogBuilder.create(EditPhotoActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert_Self).setTitle(getString(R.string.alert_cancel_edit_photo_title)).setNegativeButton(getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
                 }
-            }).setNegativeButton(getString(R.string.alert_exit), new DialogInterface.OnClickListener() {
+            }).setPositiveButton(getString(R.string.alert_exit), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();

@@ -656,16 +656,15 @@ public class ScanAlbumActivity extends BaseAppCompatActivity implements View.OnC
 
     private void showMoveAlbumDialog() {
         final DialogBuilder builder = DialogBuilder.create(this, R.style.Theme_AppCompat_Light_Dialog_Alert_Self);
-        // The labels are crossed with the roles: the positive button cancels and the negative
-        // button confirms.
-        builder.setTitle(getString(R.string.alert_tips)).setMessage(currentPhoto.privateItem ? getString(R.string.alert_move_to_my_album_message) : getString(R.string.alert_move_to_private_album_message)).setPositiveButton(getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
+        // The negative button cancels and the positive button confirms.
+        builder.setTitle(getString(R.string.alert_tips)).setMessage(currentPhoto.privateItem ? getString(R.string.alert_move_to_my_album_message) : getString(R.string.alert_move_to_private_album_message)).setNegativeButton(getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
 
-        }).setNegativeButton(getString(R.string.alert_confirm), new DialogInterface.OnClickListener() {
+        }).setPositiveButton(getString(R.string.alert_confirm), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -725,14 +724,14 @@ public class ScanAlbumActivity extends BaseAppCompatActivity implements View.OnC
 
     private void showDeleteDialog() {
         final DialogBuilder builder = DialogBuilder.create(this, R.style.Theme_AppCompat_Light_Dialog_Alert_Self);
-        builder.setTitle(getString(R.string.alert_delete_picture_title)).setMessage(getString(R.string.alert_delete_picture_message)).setPositiveButton(getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.alert_delete_picture_title)).setMessage(getString(R.string.alert_delete_picture_message)).setNegativeButton(getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
 
-        }).setNegativeButton(getString(R.string.alert_delete), new DialogInterface.OnClickListener() {
+        }).setPositiveButton(getString(R.string.alert_delete), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -111,13 +111,13 @@ public class SetEmailActivity extends BaseAppCompatActivity implements View.OnCl
     }
 
     /**
-     * The positive button, labelled "cancel", leaves with RESULT_CANCELED and no extra. The
-     * negative button only closes the dialog and keeps the user on this screen.
+     * The negative button, labelled "cancel", leaves with RESULT_CANCELED and no extra. The
+     * positive button only closes the dialog and keeps the user on this screen.
      */
     private void showCancelDialog() {
         DialogBuilder.create(this)
                 .setMessage(getString(R.string.alert_left_set_email_title))
-                .setPositiveButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -125,7 +125,7 @@ public class SetEmailActivity extends BaseAppCompatActivity implements View.OnCl
                         SetEmailActivity.this.finish();
                     }
                 })
-                .setNegativeButton(getString(R.string.alert_left_set_email_positive_text), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.alert_left_set_email_positive_text), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

@@ -63,13 +63,13 @@ public class DialogBuilder {
         return this;
     }
 
-    public DialogBuilder setPositiveButton(String positiveMsg, final DialogInterface.OnClickListener positiveClickListener) {
-        builder.setNegativeButton(positiveMsg, positiveClickListener);
+    public DialogBuilder setNegativeButton(String negativeMsg, final DialogInterface.OnClickListener negativeClickListener) {
+        builder.setNegativeButton(negativeMsg, negativeClickListener);
         return this;
     }
 
-    public DialogBuilder setNegativeButton(String negativeMsg, DialogInterface.OnClickListener negativeClickListener) {
-        builder.setPositiveButton(negativeMsg, negativeClickListener);
+    public DialogBuilder setPositiveButton(String positiveMsg, DialogInterface.OnClickListener positiveClickListener) {
+        builder.setPositiveButton(positiveMsg, positiveClickListener);
         return this;
     }
 

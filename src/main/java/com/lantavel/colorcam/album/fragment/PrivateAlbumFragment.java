@@ -96,13 +96,13 @@ public class PrivateAlbumFragment extends PhotoPickerFragment
                     DialogBuilder.create(getActivity())
                             .setTitle(getString(R.string.alert_forget_password_title))
                             .setMessage(getString(R.string.alert_forget_password_message))
-                            .setPositiveButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .setNegativeButton(getString(R.string.alert_verify), new DialogInterface.OnClickListener() {
+                            .setPositiveButton(getString(R.string.alert_verify), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     AnalyticsTracker.logEvent("PrivateAlbum_PageForgetPassword_confirm_clicked");

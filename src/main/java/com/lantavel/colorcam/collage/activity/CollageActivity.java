@@ -416,13 +416,13 @@ public class CollageActivity extends com.tormerio.app.framework.activity.BaseApp
             DialogBuilder.create()
                     .setTitle(getString(R.string.alert_tips))
                     .setMessage(getString(R.string.alert_collage_cancel_message))
-                    .setPositiveButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     })
-                    .setNegativeButton(getString(R.string.alert_exit), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getString(R.string.alert_exit), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
