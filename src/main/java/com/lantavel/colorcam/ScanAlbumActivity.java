@@ -98,9 +98,9 @@ public class ScanAlbumActivity extends BaseAppCompatActivity implements View.OnC
 
     private MediaController.MediaItem currentPhoto;
     /**
-     * Created lazily on the first selection, so null and empty both mean nothing is selected.
+     * Created lazily on the first load start, so null and empty both mean nothing is loading.
      */
-    private Set<MediaController.MediaItem> selectedPhotos;
+    private Set<MediaController.MediaItem> loadingPhotos;
 
 
     @Override
@@ -209,11 +209,11 @@ public class ScanAlbumActivity extends BaseAppCompatActivity implements View.OnC
 
         // set as menu
         boolean allowSetWallpaper = false;
-        // Set-as needs a current item that is not selected, not checked and not a video. Every
+        // Set-as needs a current item that is not loading, not checked and not a video. Every
         // other branch leaves it hidden.
         if (photoAdapter.getCount() > 0) {
             if (currentPhoto != null) {
-                if (selectedPhotos != null && selectedPhotos.contains(currentPhoto)) {
+                if (loadingPhotos != null && loadingPhotos.contains(currentPhoto)) {
                     allowSetWallpaper = false;
                 } else {
                     allowSetWallpaper = !currentPhoto.checked && !currentPhoto.video;
@@ -237,7 +237,7 @@ public class ScanAlbumActivity extends BaseAppCompatActivity implements View.OnC
         // Same rules as set-as, except that videos are allowed.
         if (photoAdapter.getCount() > 0) {
             if (currentPhoto != null) {
-                if (selectedPhotos != null && selectedPhotos.contains(currentPhoto)) {
+                if (loadingPhotos != null && loadingPhotos.contains(currentPhoto)) {
                     allowInfo = false;
                 } else {
                     allowInfo = true;
@@ -537,8 +537,8 @@ public class ScanAlbumActivity extends BaseAppCompatActivity implements View.OnC
 
     private void updateButtonsState() {
         currentPhoto = photoAdapter.getItem(photoViewPager.getCurrentItem());
-        // Empty pager, missing item, checked item or selected item all disable every action.
-        if (photoAdapter.getCount() == 0 || currentPhoto == null || currentPhoto.checked || (selectedPhotos != null && selectedPhotos.contains(currentPhoto))) {
+        // Empty pager, missing item, checked item or loading item all disable every action.
+        if (photoAdapter.getCount() == 0 || currentPhoto == null || currentPhoto.checked || (loadingPhotos != null && loadingPhotos.contains(currentPhoto))) {
             setActionsEnabled(false);
 
         } else {
@@ -603,19 +603,19 @@ public class ScanAlbumActivity extends BaseAppCompatActivity implements View.OnC
 
 
     @Override
-    public void onPhotoDeselected(MediaController.MediaItem entry) {
-        if (entry != null && selectedPhotos != null) {
-            selectedPhotos.remove(entry);
+    public void onPhotoLoaded(MediaController.MediaItem entry) {
+        if (entry != null && loadingPhotos != null) {
+            loadingPhotos.remove(entry);
         }
     }
 
     @Override
-    public void onPhotoSelected(MediaController.MediaItem entry) {
+    public void onPhotoLoadStarted(MediaController.MediaItem entry) {
         if (entry != null) {
-            if (selectedPhotos == null) {
-                selectedPhotos = new HashSet<>();
+            if (loadingPhotos == null) {
+                loadingPhotos = new HashSet<>();
             }
-            selectedPhotos.add(entry);
+            loadingPhotos.add(entry);
         }
     }
 

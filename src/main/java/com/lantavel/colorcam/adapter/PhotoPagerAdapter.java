@@ -19,7 +19,7 @@ import com.tormerio.keyboardutils.ads.NativeAdView;
 /**
  * Pages of the photo viewer: one photo (opened by URI) or every photo of one album, read from
  * MediaController. One native ad page may sit among them; its position is removedPosition (-1 for
- * none) and its item is a stand-in marked checked. A photo counts as selected while its page has
+ * none) and its item is a stand-in marked checked. A photo counts as loading while its page has
  * not shown its picture yet.
  */
 public class PhotoPagerAdapter extends PagerAdapter {
@@ -29,9 +29,9 @@ public class PhotoPagerAdapter extends PagerAdapter {
     }
 
     public interface PagerDataListener {
-        void onPhotoSelected(MediaController.MediaItem entry);
+        void onPhotoLoadStarted(MediaController.MediaItem entry);
 
-        void onPhotoDeselected(MediaController.MediaItem entry);
+        void onPhotoLoaded(MediaController.MediaItem entry);
     }
 
     private String albumId;
@@ -187,7 +187,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
 
     private void loadPhoto(final MediaController.MediaItem item, ImageView imageView) {
         if (dataListener != null) {
-            dataListener.onPhotoSelected(item);
+            dataListener.onPhotoLoadStarted(item);
         }
         DisplayMetrics metrics = imageView.getResources().getDisplayMetrics();
         if (item.privateItem && !item.video) {
@@ -197,7 +197,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
                         public void onBitmapLoaded(Bitmap bitmap) {
                             imageView.setImageBitmap(bitmap);
                             if (bitmap != null && dataListener != null) {
-                                dataListener.onPhotoDeselected(item);
+                                dataListener.onPhotoLoaded(item);
                             }
                         }
                     }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -208,7 +208,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
                         public void onImageLoaded(Bitmap bitmap, ImageView view, String path) {
                             view.setImageBitmap(bitmap);
                             if (dataListener != null) {
-                                dataListener.onPhotoDeselected(item);
+                                dataListener.onPhotoLoaded(item);
                             }
                         }
                     });
