@@ -105,11 +105,11 @@ public class ScanAlbumActivity extends BaseAppCompatActivity implements View.OnC
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // A recorded removed position at or before the current page will drop out on reload, so
-        // the saved index moves one left. Example: removed 2, current 5 saves 4.
-        int removedIndex = photoAdapter.getRemovedPosition();
+        // A recorded ad position at or before the current page will drop out on reload, so
+        // the saved index moves one left. Example: ad at 2, current 5 saves 4.
+        int adIndex = photoAdapter.getAdPosition();
         int viewPagerIndex = photoViewPager.getCurrentItem();
-        if (removedIndex != -1 && viewPagerIndex >= removedIndex) {
+        if (adIndex != -1 && viewPagerIndex >= adIndex) {
             --viewPagerIndex;
             outState.putInt("saveViewPagerPosition", viewPagerIndex);
         } else {
@@ -574,13 +574,13 @@ public class ScanAlbumActivity extends BaseAppCompatActivity implements View.OnC
 
     private void onAdsRemoved() {
         // 删除ads item,广告删除后,viewPage坐标回退
-        if (photoAdapter.getRemovedPosition() != -1) {
+        if (photoAdapter.getAdPosition() != -1) {
             int position = photoViewPager.getCurrentItem();
             // Pages after the ad shift one left once it is dropped. Example: ad at 3, current 5
             // returns to 4.
-            position = (position > photoAdapter.getRemovedPosition()) ? --position : position;
+            position = (position > photoAdapter.getAdPosition()) ? --position : position;
             // Cleared before reloading, so the next save or move does not shift again.
-            photoAdapter.setRemovedPosition(-1);
+            photoAdapter.setAdPosition(-1);
             photoAdapter.reloadData();
             photoViewPager.setCurrentItem(position);
         }
@@ -677,8 +677,8 @@ public class ScanAlbumActivity extends BaseAppCompatActivity implements View.OnC
 
                     // The current page is about to leave this list, so a recorded position after
                     // it moves one left. Example: current 2, recorded 4 becomes 3.
-                    if (photoAdapter.getRemovedPosition() > photoViewPager.getCurrentItem()) {
-                        photoAdapter.setRemovedPosition(photoAdapter.getRemovedPosition() - 1);
+                    if (photoAdapter.getAdPosition() > photoViewPager.getCurrentItem()) {
+                        photoAdapter.setAdPosition(photoAdapter.getAdPosition() - 1);
                     }
                     // Private items are unlocked and others locked. The completion results are not
                     // used here.
@@ -739,8 +739,8 @@ public class ScanAlbumActivity extends BaseAppCompatActivity implements View.OnC
                 // open.
                 currentPhoto = photoAdapter.getItem(photoViewPager.getCurrentItem());
                 if (currentPhoto != null) {
-                    if (photoAdapter.getRemovedPosition() > photoViewPager.getCurrentItem()) {
-                        photoAdapter.setRemovedPosition(photoAdapter.getRemovedPosition() - 1);
+                    if (photoAdapter.getAdPosition() > photoViewPager.getCurrentItem()) {
+                        photoAdapter.setAdPosition(photoAdapter.getAdPosition() - 1);
                     }
                     // Private items are deleted as files and logged only when that succeeds. Other
                     // items are logged first, then removed from the store asynchronously.

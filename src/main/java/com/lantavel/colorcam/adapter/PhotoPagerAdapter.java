@@ -18,7 +18,7 @@ import com.tormerio.keyboardutils.ads.NativeAdView;
 
 /**
  * Pages of the photo viewer: one photo (opened by URI) or every photo of one album, read from
- * MediaController. One native ad page may sit among them; its position is removedPosition (-1 for
+ * MediaController. One native ad page may sit among them; its position is adPosition (-1 for
  * none) and its item is a stand-in marked checked. A photo counts as loading while its page has
  * not shown its picture yet.
  */
@@ -38,7 +38,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
     private MediaController.MediaItem currentItem;
     private NativeAdView adView;
     private final MediaController.MediaItem adItem = new MediaController.MediaItem();
-    private int removedPosition = -1;
+    private int adPosition = -1;
     private PagerPhotoListener photoListener;
     private PagerDataListener dataListener;
 
@@ -80,12 +80,12 @@ public class PhotoPagerAdapter extends PagerAdapter {
         currentItem = null;
     }
 
-    public int getRemovedPosition() {
-        return removedPosition;
+    public int getAdPosition() {
+        return adPosition;
     }
 
-    public void setRemovedPosition(int removedPosition) {
-        this.removedPosition = removedPosition;
+    public void setAdPosition(int adPosition) {
+        this.adPosition = adPosition;
     }
 
     public void reloadData() {
@@ -97,12 +97,12 @@ public class PhotoPagerAdapter extends PagerAdapter {
      */
     public void addAdAt(int position, NativeAdView adView) {
         this.adView = adView;
-        removedPosition = Math.min(position, getPhotoCount());
+        adPosition = Math.min(position, getPhotoCount());
         notifyDataSetChanged();
     }
 
     private boolean hasAd() {
-        return adView != null && removedPosition != -1;
+        return adView != null && adPosition != -1;
     }
 
     private int getPhotoCount() {
@@ -122,10 +122,10 @@ public class PhotoPagerAdapter extends PagerAdapter {
      */
     public MediaController.MediaItem getItem(int position) {
         if (hasAd()) {
-            if (position == removedPosition) {
+            if (position == adPosition) {
                 return adItem;
             }
-            if (position > removedPosition) {
+            if (position > adPosition) {
                 position--;
             }
         }
