@@ -83,12 +83,12 @@ public class PUAdManager {
         public void onReceive(Context context, Intent intent) {
             Logger.debug("PUAd", "onReceive() " + "intent.getAction() = " + intent.getAction());
             if (TextUtils.equals(intent.getAction(), Intent.ACTION_USER_PRESENT)) {
-                showAd2();
+                showAdIfAllowed();
             }
         }
     };
 
-    public void showAd2() {
+    public void showAdIfAllowed() {
         if (!enabled) {
             Logger.debug("PUAd", "is not enabled.");
         }
