@@ -22,7 +22,7 @@ public class FloatWindowHelper {
         windowManager = (WindowManager) AppContext.getContext().getSystemService(Context.WINDOW_SERVICE);
     }
 
-    public void addView2(View view, WindowManager.LayoutParams params) {
+    public void addViewWithActivityFallback(View view, WindowManager.LayoutParams params) {
         if (DisplayUtils.hasOverlayPermission(AppContext.getContext())) {
             windowManager.addView(view, params);
             addedToActivity = false;
@@ -50,7 +50,7 @@ public class FloatWindowHelper {
                 ? ((Activity) view.getContext()).getWindowManager() : windowManager;
     }
 
-    public void removeView2(View view) {
+    public void removeViewFromItsWindow(View view) {
         getWindowManagerFor(view).removeView(view);
     }
 }

@@ -91,7 +91,7 @@ public class SetDefaultTipManager {
                 }
 
                 tipView.setLayoutParams(layoutParams);
-                getFloatWindow().addView2(tipView, layoutParams);
+                getFloatWindow().addViewWithActivityFallback(tipView, layoutParams);
                 tipView.animateIn(getFloatWindow());
             }
             return true;
@@ -119,7 +119,7 @@ public class SetDefaultTipManager {
     public void removeTip() {
         if (tipView != null) {
             try {
-                getFloatWindow().removeView2(tipView);
+                getFloatWindow().removeViewFromItsWindow(tipView);
             } catch (Exception ignored) {
             }
         }
