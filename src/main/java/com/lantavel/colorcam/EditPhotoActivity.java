@@ -1121,7 +1121,7 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
         // Runs only when the editing bar is not already visible, so repeated calls do not restart
         // the slide.
         if (editingMenuLayout.getVisibility() != View.VISIBLE) {
-            Animation slideOut = SlideAnimations.createSlideBetween2(0, 1, 200);
+            Animation slideOut = SlideAnimations.createVerticalSlideBetween(0, 1, 200);
             slideOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -1140,7 +1140,7 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements View.OnC
 
                 }
             });
-            Animation slideIn = SlideAnimations.createSlideBetween2(-1, 0, 200);
+            Animation slideIn = SlideAnimations.createVerticalSlideBetween(-1, 0, 200);
 
             // Clearing both views first stops any slide still running before the new pair starts.
             mainMenusLayout.clearAnimation();

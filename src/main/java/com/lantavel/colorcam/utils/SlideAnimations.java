@@ -25,7 +25,7 @@ public class SlideAnimations {
     }
 
     /** Vertical slide from fromY to toY (fractions of the view's height). */
-    public static Animation createSlideBetween2(float fromY, float toY, int durationMs) {
+    public static Animation createVerticalSlideBetween(float fromY, float toY, int durationMs) {
         return createVertical(fromY, toY, durationMs);
     }
 
