@@ -124,32 +124,32 @@ class FeatureAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Turns a feature key into the code passed to onPositionChanged2. Keys 6 and 7 send nothing.
+     * Turns a feature key into the code passed to onFeatureClicked. Keys 6 and 7 send nothing.
      */
     private void dispatchClick(int position) {
         if (listener != null) {
             switch (position) {
 
                 case 0://Male Abs
-                    listener.onPositionChanged2(2);
+                    listener.onFeatureClicked(2);
                     break;
                 case 8:
-                    listener.onPositionChanged2(13);
+                    listener.onFeatureClicked(13);
                     break;
                 case 1://Female Abs
-                    listener.onPositionChanged2(3);
+                    listener.onFeatureClicked(3);
                     break;
                 case 5:
-                    listener.onPositionChanged2(12);
+                    listener.onFeatureClicked(12);
                     break;
                 case 2:
-                    listener.onPositionChanged2(4);
+                    listener.onFeatureClicked(4);
                     break;
                 case 3:
-                    listener.onPositionChanged2(5);
+                    listener.onFeatureClicked(5);
                     break;
                 case 4:
-                    listener.onPositionChanged2(8);
+                    listener.onFeatureClicked(8);
                     break;
                 default:
             }

@@ -538,11 +538,11 @@ public class HomeFragment extends KeyHandlingFragment implements PositionListene
     }
 
     @Override
-    public void onPositionChanged2(int position) {
+    public void onFeatureClicked(int featureCode) {
         String name;
         // Maps a feature code to an analytics name. Codes 2, 3, 4, 5, 8, 12 and 13 come from
         // FeatureAdapter.dispatchClick, and any other code is logged as "unknown".
-        switch (position) {
+        switch (featureCode) {
             case 12:
                 name = "slim";
                 break;
@@ -570,7 +570,7 @@ public class HomeFragment extends KeyHandlingFragment implements PositionListene
         }
         AnalyticsTracker.logEvent("hot_feature_clicked", "name", name);
         // The same code is passed on as the album edit tab, with no interstitial.
-        openAlbum(position, false);
+        openAlbum(featureCode, false);
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.lantavel.colorcam.listener;
 
 /**
- * Receives the new position each time it changes.
+ * Receives the feature code of each clicked hot feature.
  */
 public interface PositionListener {
-    void onPositionChanged2(int position);
+    void onFeatureClicked(int featureCode);
 }
