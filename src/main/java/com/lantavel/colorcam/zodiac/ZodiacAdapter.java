@@ -43,7 +43,7 @@ public class ZodiacAdapter extends RecyclerView.Adapter {
         ZodiacViewHolder holder = new ZodiacViewHolder(zodiacItemView);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: each item fills its cell's width and its
         // height fits the content.
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -2);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         holder.itemView.setLayoutParams(layoutParams);
         return holder;
     }
