@@ -49,8 +49,8 @@ public class FocusExposureView extends RelativeLayout {
         focusView.setId(View.generateViewId());
         int focusRegionSize = getResources().getDimensionPixelSize(R.dimen.camera_focus_size);
         LayoutParams lp = new LayoutParams(focusRegionSize, focusRegionSize);
-        // The value -1 is RelativeLayout.TRUE, which switches on this subject-less rule.
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        // RelativeLayout.TRUE switches on this subject-less rule.
+        lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         focusView.setLayoutParams(lp);
         addView(focusView);
     }
