@@ -48,10 +48,10 @@ class HotSectionAdapter extends BaseRecyclerAdapter<TabId> {
         final View view = inflater.inflate(R.layout.home_hot_frag, parent, false);
         RecyclerView rv = (RecyclerView) view;
         // The boolean resource picks the layout. When it is true, the grid has 2 rows with
-        // orientation 0 (horizontal) plus HomeSnapHelper; otherwise it has 2 columns scrolling
+        // horizontal orientation plus HomeSnapHelper; otherwise it has 2 columns scrolling
         // vertically.
         if (com.tormerio.app.framework.AppContext.getContext().getResources().getBoolean(R.bool.home_use_horizontal_new_hot_feature)) {
-            rv.setLayoutManager(new GridLayoutManager(com.tormerio.app.framework.AppContext.getContext(), 2, 0, false));
+            rv.setLayoutManager(new GridLayoutManager(com.tormerio.app.framework.AppContext.getContext(), 2, GridLayoutManager.HORIZONTAL, false));
             new HomeSnapHelper().attachToRecyclerView(rv);
         } else {
             rv.setLayoutManager(new GridLayoutManager(com.tormerio.app.framework.AppContext.getContext(), 2));
