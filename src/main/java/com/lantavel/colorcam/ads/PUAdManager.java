@@ -99,7 +99,7 @@ public class PUAdManager {
             if (showCountToday >= maxCountPerDay) {
                 Logger.debug("PUAd", "maxCountPerDay reached.");
             }
-            else if (System.currentTimeMillis() - lastShowTime <= minIntervalByHour * 3600000) {
+            else if (System.currentTimeMillis() - lastShowTime <= minIntervalByHour * DateUtils.HOUR_IN_MILLIS) {
                 Logger.debug("PUAd", "minIntervalByHour not reached.");
             }
             else { // 可以显示
