@@ -112,7 +112,7 @@ class HotFeatureSection extends BaseRecyclerAdapter<TabId> {
 
             // Each bind starts the list at a random position from 10 to 10009. The first visible
             // item's offset is the title margin minus 4 dp.
-            int random = new Random().nextInt((int) 10000);
+            int random = new Random().nextInt(10000);
             LinearLayoutManager holderLayoutManager = (LinearLayoutManager) holder.recyclerView.getLayoutManager();
             if (holderLayoutManager != null) {
                 holderLayoutManager.scrollToPositionWithOffset(random + 10, leftMargin - DisplayUtils.dpToPx(4));
