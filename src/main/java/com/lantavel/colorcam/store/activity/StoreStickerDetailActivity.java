@@ -79,9 +79,8 @@ public class StoreStickerDetailActivity extends BaseAppCompatActivity {
         }
 
         // The label is the count plus a fixed suffix, so a count of 12 gives "12 Stickers".
-        String tmpCount = stickerGroup.getStickerCount() + " " + "Stickers";
         countText = (TextView) findViewById(R.id.sticker_group_count_tv);
-        countText.setText(tmpCount);
+        countText.setText(stickerGroup.getStickerCount() + " " + "Stickers");
         if (isDownload2Apply) {
             downloadSticker();
         }
