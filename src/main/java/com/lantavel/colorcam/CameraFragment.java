@@ -1618,7 +1618,7 @@ public class CameraFragment extends KeyHandlingFragment implements
         // close while this runs. Shrink and expand are exact inverses: scale 1.0 to 0.7 and
         // translationY 0 to shutterBottomMargin.
         shutterAnimator = new AnimatorSet();
-        shutterButton.setCircleColorTemple(AppContext.getInstance().getResources().getColor(R.color.colorPrimary));
+        shutterButton.setTemporaryCircleColor(AppContext.getInstance().getResources().getColor(R.color.colorPrimary));
         ObjectAnimator scaleXAnimator =
                 ObjectAnimator.ofFloat(shutterButton, "scaleX", 1.0f, 0.7f);
         scaleXAnimator.setDuration(200);

@@ -278,7 +278,7 @@ public class ShutterButton extends AppCompatImageView {
     /**
      * Temporary color that overrides the stored circle color until resetCircleColor is called.
      */
-    public void setCircleColorTemple(int color) {
+    public void setTemporaryCircleColor(int color) {
         circleColorOverridden = true;
         applyRingColor(color);
     }
