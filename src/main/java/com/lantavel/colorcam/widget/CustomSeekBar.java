@@ -115,11 +115,11 @@ public class CustomSeekBar extends View {
         return rightEnable;
     }
 
-    public void setmLeftEnable(boolean enable) {
+    public void setLeftEnabled(boolean enable) {
         leftEnable = enable;
     }
 
-    public void setmRightEnable(boolean enable) {
+    public void setRightEnabled(boolean enable) {
         rightEnable = enable;
     }
 

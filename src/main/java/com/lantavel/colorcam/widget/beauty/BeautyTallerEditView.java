@@ -190,11 +190,11 @@ public class BeautyTallerEditView extends BaseImageEditView implements CustomSee
 
         if (newDisplayHeight > getMaxImageViewHeight()) {
             lastProgressFloat = progress;
-            customSeekBar.setmRightEnable(false);
+            customSeekBar.setRightEnabled(false);
             ToastUtils.showToastResId(R.string.taller_maximum_reach);
         } else if (newDisplayHeight < getMinImageViewHeight()) {
             lastProgressFloat = progress;
-            customSeekBar.setmLeftEnable(false);
+            customSeekBar.setLeftEnabled(false);
             ToastUtils.showToastResId(R.string.taller_minimum_reach);
         } else {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getZoomImageView().getLayoutParams();
@@ -210,7 +210,7 @@ public class BeautyTallerEditView extends BaseImageEditView implements CustomSee
                 // A margin clamped to 0 means there is no room left to grow, so the right
                 // direction is blocked and nothing is applied.
                 if (params.bottomMargin == 0 || params.topMargin == 0) {
-                    customSeekBar.setmRightEnable(false);
+                    customSeekBar.setRightEnabled(false);
                     ToastUtils.showToastResId(R.string.taller_maximum_reach);
                     return;
                 }
@@ -256,11 +256,11 @@ public class BeautyTallerEditView extends BaseImageEditView implements CustomSee
         //check the min and max seekbar progress
         if (!customSeekBar.isLeftEnabled()) {
             if (progress > lastProgressFloat) {
-                customSeekBar.setmLeftEnable(true);
+                customSeekBar.setLeftEnabled(true);
             }
         } else if (!customSeekBar.isRightEnabled()) {
             if (progress < lastProgressFloat) {
-                customSeekBar.setmRightEnable(true);
+                customSeekBar.setRightEnabled(true);
             }
         }
     }
