@@ -44,7 +44,7 @@ public class CacheCleanAgent {
      * Callbacks are posted to the handler, so the listener runs on that handler's thread and not
      * on the binder thread that reports them.
      */
-    final void notifyCanceled() {
+    final void notifyStarted() {
         if (running.get()) {
             handler.post(new Runnable() {
                 @Override

@@ -96,7 +96,7 @@ public class CacheScanAgent {
         listeners.clear();
     }
 
-    final void notifyScanFinished() {
+    final void notifyScanStarted() {
         if (running.get()) {
             for (final CommonRuleCallbacks.ScanObserver observer : listeners.keySet()) {
                 // get returns null for an observer removed during the loop, and that observer is

@@ -20,7 +20,7 @@ class CleanServiceListener extends ICommonFileCacheCleanListener.Stub {
 
     @Override
     public void onStarted() {
-        callback.agent.notifyCanceled();
+        callback.agent.notifyStarted();
     }
 
     @Override

@@ -22,7 +22,7 @@ class ScanServiceListener extends ICommonFileCacheScanListener.Stub {
 
     @Override
     public void onStarted() {
-        callback.agent.notifyScanFinished();
+        callback.agent.notifyScanStarted();
     }
 
     @Override
