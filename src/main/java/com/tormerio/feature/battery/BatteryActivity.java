@@ -106,6 +106,6 @@ public class BatteryActivity extends BaseAppCompatActivity implements MemoryClea
     }
 
     @Override
-    public void onFinished() {
+    public void onStarted() {
     }
 }

@@ -134,6 +134,6 @@ public class CpuCoolerScanActivity extends BaseAppCompatActivity implements Memo
     }
 
     @Override
-    public void onFinished() {
+    public void onStarted() {
     }
 }

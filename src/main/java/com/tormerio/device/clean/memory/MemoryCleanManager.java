@@ -24,7 +24,7 @@ public class MemoryCleanManager {
     public interface ScanListener extends CleanListener {
         void onItemProcessed(int what, int total, HSAppMemory item);
 
-        void onFinished();
+        void onStarted();
     }
 
     private static class ManagerHolder {

@@ -96,7 +96,7 @@ public class BoostPlusActivity extends BaseAppCompatActivity implements MemoryCl
     }
 
     @Override
-    public void onFinished() {
+    public void onStarted() {
     }
 
     private CharSequence appLabel(String packageName) {

@@ -165,7 +165,7 @@ public class MemoryCleanDispatcher {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                scanListener.onFinished();
+                                scanListener.onStarted();
                             }
                         });
                     }

@@ -58,7 +58,7 @@ public class MemoryCleanTask {
 
                                 @Override
                                 public void onFinished() {
-                                    notifyCleaning();
+                                    notifyStarted();
                                 }
 
                                 @Override
@@ -131,13 +131,13 @@ public class MemoryCleanTask {
      * Posted only while running. All posts go to the same handler, so queued progress runs before
      * the terminal callback.
      */
-    private void notifyCleaning() {
+    private void notifyStarted() {
         if (running.get()) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (callback != null) {
-                        callback.onFinished();
+                        callback.onStarted();
                     }
                 }
             });
