@@ -40,7 +40,7 @@ public class MemoryStatTask extends BaseAsyncTask<HSAppMemory, Void, HSAppMemory
         if (isRunning() && hsAppMemory != null) {
             try {
                 computeAppSize(hsAppMemory);
-                computeCpuUsage(hsAppMemory);
+                computeStartTime(hsAppMemory);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -57,8 +57,8 @@ public class MemoryStatTask extends BaseAsyncTask<HSAppMemory, Void, HSAppMemory
         int[] pids = hsAppMemory.getPids();// support muilt pid
         double[] pidWeights = hsAppMemory.getPidWeights();
         int totalMemory = 0;
-        String str = "";
-        String str2 = "";
+        String pidsText = "";
+        String weightsText = "";
         // pids and pidWeights are read in parallel, so the weights array must be at least as long
         // as the pid array. Each pid is queried on its own.
         for (int i = 0; i < pids.length; i++) {
@@ -70,16 +70,16 @@ public class MemoryStatTask extends BaseAsyncTask<HSAppMemory, Void, HSAppMemory
             // getTotalPss is in kB, and the running sum is truncated to int after each add. For
             // example, PSS 10000 and 4000 with weights 1.0 and 0.5 give 12000 kB.
             totalMemory = (int) (procMemInfo[0].getTotalPss() * pidWeights[i] + totalMemory);
-            str = str + pids[i] + ",";
-            str2 = str2 + pidWeights[i] + ",";
+            pidsText = pidsText + pids[i] + ",";
+            weightsText = weightsText + pidWeights[i] + ",";
         }
-        Logger.debug("memoryApp:" + hsAppMemory.getPackageName() + " pid[" + str + "]" + " pidMemoryWeight[" + str2 + "]");
+        Logger.debug("memoryApp:" + hsAppMemory.getPackageName() + " pid[" + pidsText + "]" + " pidMemoryWeight[" + weightsText + "]");
         // Converts kB to bytes, so 12000 kB becomes 12,288,000.
         hsAppMemory.setSize(totalMemory * 1024L);
         return hsAppMemory;
     }
 
-    private HSAppMemory computeCpuUsage(HSAppMemory hsAppMemory) {
+    private HSAppMemory computeStartTime(HSAppMemory hsAppMemory) {
 
         // 1、读取进程的启动时间（开机后的时钟节拍数）
         int pid = hsAppMemory.getPid();
@@ -90,7 +90,7 @@ public class MemoryStatTask extends BaseAsyncTask<HSAppMemory, Void, HSAppMemory
             }
         }
         // Yields -1 when the stat file cannot be read or has no line with enough fields.
-        long processTime = readProcessCpuTime(pid);
+        long processTime = readProcessStartTicks(pid);
         // 2、获取每秒的时钟节拍数
         long clockTicks = getClockTicks();
         if (processTime < 0 || clockTicks <= 0) {
@@ -182,12 +182,12 @@ public class MemoryStatTask extends BaseAsyncTask<HSAppMemory, Void, HSAppMemory
      * Reads the starttime field from /proc/<pid>/stat. If several lines have 22 or more
      * space-separated fields, the last one wins.
      */
-    private static long readProcessCpuTime(final int pid) {
+    private static long readProcessStartTicks(final int pid) {
 
         FileInputStream inputStream = null;
         InputStreamReader inputStreamReader = null;
         BufferedReader reader = null;
-        long processCpuTime = -1;
+        long startTicks = -1;
 
         try {
             inputStream = new FileInputStream("/proc/" + pid + "/stat");
@@ -199,7 +199,7 @@ public class MemoryStatTask extends BaseAsyncTask<HSAppMemory, Void, HSAppMemory
                 final String[] array = readLine.split(" ");
                 // field 22 of /proc/<pid>/stat (starttime, in clock ticks)
                 if (array.length >= 22) {
-                    processCpuTime = Long.valueOf(array[21]);
+                    startTicks = Long.valueOf(array[21]);
                 }
             }
         } catch (final Exception e) {
@@ -230,7 +230,7 @@ public class MemoryStatTask extends BaseAsyncTask<HSAppMemory, Void, HSAppMemory
                 }
             }
         }
-        return processCpuTime;
+        return startTicks;
     }
 
 }
