@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public class WeatherAnalytics {
     private static long displayResumeTime;
-    private static long displayStartTime;
+    private static long totalDisplayMillis;
 
     /**
      * Must be called before each stopDisplayTimer, because stop measures from the last start.
@@ -24,7 +24,7 @@ public class WeatherAnalytics {
     public static void stopDisplayTimer() {
         // Adds the span since the last start to a running total. Shown 5 s, paused, then shown 3 s
         // gives 8000 ms.
-        displayStartTime += System.currentTimeMillis() - displayResumeTime;
+        totalDisplayMillis += System.currentTimeMillis() - displayResumeTime;
     }
 
     /**
@@ -32,10 +32,10 @@ public class WeatherAnalytics {
      * starts from zero.
      */
     public static void reportDisplayTime() {
-        WeatherLog.log("Weather_Info_DisplayTime : " + (displayStartTime / 1000) + "s");
+        WeatherLog.log("Weather_Info_DisplayTime : " + (totalDisplayMillis / 1000) + "s");
         Map<String, String> info = new HashMap<>();
-        info.put("DisplayTime", (displayStartTime / 1000) + "s");
-        displayStartTime = 0;
+        info.put("DisplayTime", (totalDisplayMillis / 1000) + "s");
+        totalDisplayMillis = 0;
         net.vallara.common.analytics.Analytics.logEvent("WeatherInfoEvent", info);
 
     }
