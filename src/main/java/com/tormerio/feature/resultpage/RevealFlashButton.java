@@ -31,7 +31,7 @@ public class RevealFlashButton extends AppCompatButton {
     private final long revealDuration;
     private final int flashWidth;
     private final long flashDuration;
-    float revealProgress = -1; // Flash progress from 0f to 1f, -1f when no flash is running
+    float flashProgress = -1; // Flash progress from 0f to 1f, -1f when no flash is running
     Path flashPath = new Path();
     Animator runningAnimator;
     Paint basePaint;
@@ -91,7 +91,7 @@ public class RevealFlashButton extends AppCompatButton {
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                revealProgress = (float) animation.getAnimatedValue();
+                flashProgress = (float) animation.getAnimatedValue();
                 invalidate();
             }
         });
@@ -100,7 +100,7 @@ public class RevealFlashButton extends AppCompatButton {
             public void onAnimationEnd(Animator animation) {
                 // -1 stops onDraw from drawing the band, and invalidate erases the last frame of
                 // it.
-                revealProgress = -1f;
+                flashProgress = -1f;
                 runningAnimator = null;
                 invalidate();
             }
@@ -118,7 +118,7 @@ public class RevealFlashButton extends AppCompatButton {
         super.onDraw(canvas);
         // No flash in the layout editor preview.
         if (!isInEditMode()) {
-            if (revealProgress >= 0f) {
+            if (flashProgress >= 0f) {
                 drawFlash(canvas);
             }
 
@@ -130,7 +130,7 @@ public class RevealFlashButton extends AppCompatButton {
     private void drawFlash(Canvas canvas) {
         // At progress 0 the whole band lies left of x = 0; at progress 1 its leftmost corner sits
         // at x = width.
-        float travelledX = revealProgress * travelWidth;
+        float travelledX = flashProgress * travelWidth;
         float h = getHeight();
         flashPath.reset();
         // Parallelogram: the bottom edge is the top edge shifted left by slantOffset, so the band
