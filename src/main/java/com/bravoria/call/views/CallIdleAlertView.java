@@ -206,7 +206,7 @@ public class CallIdleAlertView extends BaseAlertView{
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("h:mm aa");
         time.setText(simpleDateFormat.format(date));
 
-        setupAddToContact();
+        setupSendMessage();
 
         TextView hintView = (TextView) findViewById(R.id.alert_call_hint3);
         if (!TextUtils.isEmpty(hintText)) {
@@ -239,7 +239,7 @@ public class CallIdleAlertView extends BaseAlertView{
             }
         });
         adContainer = (FrameLayout) findViewById(R.id.alert_ad_container);
-        setupAddToContact();
+        setupSendMessage();
         // Fall back to the stored duration (in seconds) when no call time was given
         if (callTime == 0) {
             // For example, a duration of 75 gives 75000 ms.
@@ -288,10 +288,10 @@ public class CallIdleAlertView extends BaseAlertView{
     }
 
     /**
-     * Despite the name, this wires alert_action_btn to open an SMS compose screen for phoneNumber,
+     * Wires alert_action_btn to open an SMS compose screen for phoneNumber,
      * labelled send message. Its analytics id is 11.
      */
-    private void setupAddToContact(){
+    private void setupSendMessage(){
         View addToContact = (View) findViewById(R.id.alert_action_btn);
         TextView addToContactText = (TextView) findViewById(R.id.add_to_contact_txt);
         addToContact.setOnClickListener(new OnClickListener() {
