@@ -35,11 +35,11 @@ public class AnimationHelper {
         return alphaAnimation;
     }
 
-    public static Animation createFadeIn(final long n, final long n2) {
+    public static Animation createFadeIn(final long durationMillis, final long startOffset) {
         final AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
-        alphaAnimation.setDuration(n);
-        if (n2 != 0L) {
-            alphaAnimation.setStartOffset(n2);
+        alphaAnimation.setDuration(durationMillis);
+        if (startOffset != 0L) {
+            alphaAnimation.setStartOffset(startOffset);
         }
         return alphaAnimation;
     }
@@ -101,28 +101,28 @@ public class AnimationHelper {
         return scaleAnimation;
     }
 
-    public static Animation createScaleY(final float n, final float n2, final long n3, final long n4) {
-        return createScale(1.0f, 1.0f, n, n2, n3, n4, false);
+    public static Animation createScaleY(final float fromY, final float toY, final long duration, final long startOffset) {
+        return createScale(1.0f, 1.0f, fromY, toY, duration, startOffset, false);
     }
 
-    public static Animation createScaleX(final float n, final float n2, final long n3, final long n4) {
-        return createScale(n, n2, 1.0f, 1.0f, n3, n4, false);
+    public static Animation createScaleX(final float fromX, final float toX, final long duration, final long startOffset) {
+        return createScale(fromX, toX, 1.0f, 1.0f, duration, startOffset, false);
     }
 
     /**
-     * Starts an endless grow/shrink loop: this phase scales up to n2, then pulseScaleBack scales
-     * down, then this runs again. The loop does nothing if the view's tag is Boolean true, and
-     * setting that tag ends it at the next phase boundary. When b is true, a view that already has
-     * an animation is left alone.
+     * Starts an endless grow/shrink loop: this phase scales up to maxScale, then pulseScaleBack
+     * scales down, then this runs again. The loop does nothing if the view's tag is Boolean true,
+     * and setting that tag ends it at the next phase boundary. When skipIfAnimating is true, a view
+     * that already has an animation is left alone.
      */
-    public static void pulseScale(final View view, final long n, final float n2, final boolean b) {
-        if ((view.getTag() == null || !(view.getTag() instanceof Boolean) || !(boolean)view.getTag()) && (!b || view.getAnimation() == null)) {
+    public static void pulseScale(final View view, final long duration, final float maxScale, final boolean skipIfAnimating) {
+        if ((view.getTag() == null || !(view.getTag() instanceof Boolean) || !(boolean)view.getTag()) && (!skipIfAnimating || view.getAnimation() == null)) {
             final View view2 = view;
-            final long n3 = n;
-            final float n4 = n2;
+            final long n3 = duration;
+            final float n4 = maxScale;
             // fillAfter keeps the enlarged size until the shrink phase starts, so there is no
             // one-frame jump back to 1.0.
-            final Animation scale = createScale(1.0f, n2, 1.0f, n2, n, 0L, true);
+            final Animation scale = createScale(1.0f, maxScale, 1.0f, maxScale, duration, 0L, true);
             startAnimationWithListener(view2, scale, new SimpleAnimationListener() {
                 @Override
                 public void onAnimationStart(final Animation animation) {
@@ -141,13 +141,13 @@ public class AnimationHelper {
     }
 
     /**
-     * Shrinks from n2 back to 1.0, then hands control back to pulseScale to repeat the cycle.
+     * Shrinks from maxScale back to 1.0, then hands control back to pulseScale to repeat the cycle.
      */
-    private static void pulseScaleBack(final View view, final long n, final float n2) {
+    private static void pulseScaleBack(final View view, final long duration, final float maxScale) {
         final View view2 = view;
-        final long n3 = n;
-        final float n4 = n2;
-        final Animation scale = createScale(n2, 1.0f, n2, 1.0f, n, 0L, true);
+        final long n3 = duration;
+        final float n4 = maxScale;
+        final Animation scale = createScale(maxScale, 1.0f, maxScale, 1.0f, duration, 0L, true);
         startAnimationWithListener(view2, scale, new SimpleAnimationListener() {
             @Override
             public void onAnimationStart(final Animation animation) {
@@ -165,13 +165,13 @@ public class AnimationHelper {
     }
 
     /**
-     * Rotates by n3 degrees, then repeats indefinitely until the view's tag is set to Boolean
-     * true. When b is true, the first turn starts with no delay and is skipped if the view is
-     * already animating. Every later turn waits n2 before starting.
+     * Rotates by degree, then repeats indefinitely until the view's tag is set to Boolean
+     * true. When firstTurn is true, the first turn starts with no delay and is skipped if the view
+     * is already animating. Every later turn waits delay before starting.
      */
-    public static void spin(final View view, final long n, final long n2, final float n3, final boolean b) {
-        if ((view.getTag() == null || !(view.getTag() instanceof Boolean) || !(boolean)view.getTag()) && (!b || view.getAnimation() == null)) {
-            startAnimationWithListener(view, createRotation(n, b ? 0L : n2, n3), new SimpleAnimationListener() {
+    public static void spin(final View view, final long duration, final long delay, final float degree, final boolean firstTurn) {
+        if ((view.getTag() == null || !(view.getTag() instanceof Boolean) || !(boolean)view.getTag()) && (!firstTurn || view.getAnimation() == null)) {
+            startAnimationWithListener(view, createRotation(duration, firstTurn ? 0L : delay, degree), new SimpleAnimationListener() {
                 @Override
                 public void onAnimationStart(final Animation animation) {
                     super.onAnimationStart(animation);
@@ -180,9 +180,9 @@ public class AnimationHelper {
                 @Override
                 public void onAnimationEnd(final Animation animation) {
                     super.onAnimationEnd(animation);
-                    // false makes each following turn use the n2 start offset and bypass the
+                    // false makes each following turn use the delay start offset and bypass the
                     // getAnimation() check.
-                    spin(view, n, n2, n3, false);
+                    spin(view, duration, delay, degree, false);
                 }
             });
         }
@@ -202,10 +202,10 @@ public class AnimationHelper {
     }
 
     /**
-     * Makes the view visible when the animation starts. If b is true, the view is hidden at the
-     * end; it stays invisible but keeps its layout space.
+     * Makes the view visible when the animation starts. If hideAtEnd is true, the view is hidden at
+     * the end; it stays invisible but keeps its layout space.
      */
-    public static void startAnimationWithVisibility(final View view, final boolean b, final Animation animation) {
+    public static void startAnimationWithVisibility(final View view, final boolean hideAtEnd, final Animation animation) {
         if (view != null && animation != null) {
             view.clearAnimation();
             view.startAnimation(animation);
@@ -217,7 +217,7 @@ public class AnimationHelper {
 
                 @Override
                 public void onAnimationEnd(final Animation animation) {
-                    if (b) {
+                    if (hideAtEnd) {
                         view.setVisibility(4);
                     }
                 }
@@ -225,12 +225,12 @@ public class AnimationHelper {
         }
     }
 
-    public static void playAnimationSetWithVisibility(final View view, final boolean b, final Animation... array) {
+    public static void playAnimationSetWithVisibility(final View view, final boolean hideAtEnd, final Animation... animations) {
         if (view != null) {
             // false lets each child animation keep its own interpolator. An empty array yields an
             // empty set.
             final AnimationSet set = new AnimationSet(false);
-            for (final Animation animation : array) {
+            for (final Animation animation : animations) {
                 set.addAnimation(animation);
             }
             view.startAnimation(set);
@@ -242,7 +242,7 @@ public class AnimationHelper {
 
                 @Override
                 public void onAnimationEnd(final Animation animation) {
-                    if (b) {
+                    if (hideAtEnd) {
                         view.setVisibility(4);
                     }
                 }
@@ -250,10 +250,10 @@ public class AnimationHelper {
         }
     }
 
-    public static void playAnimationSetWithListener(final View view, final SimpleAnimationListener animationListener, final Animation... array) {
+    public static void playAnimationSetWithListener(final View view, final SimpleAnimationListener animationListener, final Animation... animations) {
         if (view != null) {
             final AnimationSet set = new AnimationSet(false);
-            for (final Animation animation : array) {
+            for (final Animation animation : animations) {
                 set.addAnimation(animation);
             }
             view.startAnimation(set);
