@@ -40,14 +40,14 @@ public class BackgroundDrawables {
     }
 
     /**
-     * n2 is the pressed color used by the state list. Passing -1 omits the pressed states, and
-     * because -1 is also opaque white, white cannot be used as a pressed color.
+     * pressedColor is the pressed color used by the state list. Passing -1 omits the pressed
+     * states, and because -1 is also opaque white, white cannot be used as a pressed color.
      */
-    public static Drawable createRipple(final int color, final int n2, final float n3) {
+    public static Drawable createRipple(final int color, final int pressedColor, final float cornerRadius) {
         if (Build.VERSION.SDK_INT >= 21) {
-            return new RippleDrawable(ColorStateList.valueOf(darken(color)), createStateList(color, n2, -1, n3), createRoundRectShape(color, n3));
+            return new RippleDrawable(ColorStateList.valueOf(darken(color)), createStateList(color, pressedColor, -1, cornerRadius), createRoundRectShape(color, cornerRadius));
         } else {
-            return createStateList(color, n2, -1, n3);
+            return createStateList(color, pressedColor, -1, cornerRadius);
         }
     }
 
@@ -66,13 +66,13 @@ public class BackgroundDrawables {
      * drops the input's alpha, so the result is always opaque. This means
      * darken(Color.TRANSPARENT) is opaque black.
      */
-    private static int darken(final int n) {
-        return Color.rgb((int)(0.8 * (n >> 16 & 0xFF)), (int)(0.8 * (n >> 8 & 0xFF)), (int)(0.8 * (n & 0xFF)));
+    private static int darken(final int color) {
+        return Color.rgb((int)(0.8 * (color >> 16 & 0xFF)), (int)(0.8 * (color >> 8 & 0xFF)), (int)(0.8 * (color & 0xFF)));
     }
 
-    private static Drawable createRoundRectShape(final int color, final float n) {
+    private static Drawable createRoundRectShape(final int color, final float cornerRadius) {
         final float[] array = new float[8];
-        Arrays.fill(array, n);
+        Arrays.fill(array, cornerRadius);
         final ShapeDrawable shapeDrawable = new ShapeDrawable(new RoundRectShape(array, null, null));
         shapeDrawable.getPaint().setColor(color);
         return shapeDrawable;
@@ -80,20 +80,20 @@ public class BackgroundDrawables {
 
     /**
      * StateListDrawable uses the first entry whose states match. The empty state set matches
-     * everything, so it must be added last or it hides the others. A value of -1 for n2 or n3
-     * means "no entry".
+     * everything, so it must be added last or it hides the others. A value of -1 for pressedColor or
+     * disabledColor means "no entry".
      */
-    private static StateListDrawable createStateList(final int n, final int n2, final int n3, final float n4) {
+    private static StateListDrawable createStateList(final int normalColor, final int pressedColor, final int disabledColor, final float cornerRadius) {
         final StateListDrawable stateListDrawable = new StateListDrawable();
-        if (n3 != -1) {
-            stateListDrawable.addState(new int[] { -16842910 }, createGradientDrawable(n3, n4));
+        if (disabledColor != -1) {
+            stateListDrawable.addState(new int[] { -16842910 }, createGradientDrawable(disabledColor, cornerRadius));
         }
-        if (n2 != -1) {
-            stateListDrawable.addState(new int[] { 16842919 }, createGradientDrawable(n2, n4));
-            stateListDrawable.addState(new int[] { 16842908 }, createGradientDrawable(n2, n4));
-            stateListDrawable.addState(new int[] { 16843518 }, createGradientDrawable(n2, n4));
+        if (pressedColor != -1) {
+            stateListDrawable.addState(new int[] { 16842919 }, createGradientDrawable(pressedColor, cornerRadius));
+            stateListDrawable.addState(new int[] { 16842908 }, createGradientDrawable(pressedColor, cornerRadius));
+            stateListDrawable.addState(new int[] { 16843518 }, createGradientDrawable(pressedColor, cornerRadius));
         }
-        stateListDrawable.addState(new int[0], createGradientDrawable(n, n4));
+        stateListDrawable.addState(new int[0], createGradientDrawable(normalColor, cornerRadius));
         return stateListDrawable;
     }
 
@@ -112,33 +112,33 @@ public class BackgroundDrawables {
         }
     }
 
-    private static StateListDrawable createStateListWithCorners(final int n, final int n2, final int n3, final float n4, final float n5, final float n6, final float n7) {
+    private static StateListDrawable createStateListWithCorners(final int normalColor, final int pressedColor, final int disabledColor, final float topLeft, final float topRight, final float bottomLeft, final float bottomRight) {
         final StateListDrawable stateListDrawable = new StateListDrawable();
-        if (n3 != -1) {
-            stateListDrawable.addState(new int[] { -16842910 }, createGradientWithCorners(n3, n4, n5, n6, n7));
+        if (disabledColor != -1) {
+            stateListDrawable.addState(new int[] { -16842910 }, createGradientWithCorners(disabledColor, topLeft, topRight, bottomLeft, bottomRight));
         }
-        if (n2 != -1) {
-            stateListDrawable.addState(new int[] { 16842919 }, createGradientWithCorners(n2, n4, n5, n6, n7));
-            stateListDrawable.addState(new int[] { 16842908 }, createGradientWithCorners(n2, n4, n5, n6, n7));
-            stateListDrawable.addState(new int[] { 16843518 }, createGradientWithCorners(n2, n4, n5, n6, n7));
+        if (pressedColor != -1) {
+            stateListDrawable.addState(new int[] { 16842919 }, createGradientWithCorners(pressedColor, topLeft, topRight, bottomLeft, bottomRight));
+            stateListDrawable.addState(new int[] { 16842908 }, createGradientWithCorners(pressedColor, topLeft, topRight, bottomLeft, bottomRight));
+            stateListDrawable.addState(new int[] { 16843518 }, createGradientWithCorners(pressedColor, topLeft, topRight, bottomLeft, bottomRight));
         }
-        stateListDrawable.addState(new int[0], createGradientWithCorners(n, n4, n5, n6, n7));
+        stateListDrawable.addState(new int[0], createGradientWithCorners(normalColor, topLeft, topRight, bottomLeft, bottomRight));
         return stateListDrawable;
     }
 
-    private static GradientDrawable createGradientWithCorners(final int color, final float n, final float n2, final float n3, final float n4) {
+    private static GradientDrawable createGradientWithCorners(final int color, final float topLeft, final float topRight, final float bottomLeft, final float bottomRight) {
         final GradientDrawable gradientDrawable = new GradientDrawable();
         // GradientDrawable expects radii in the order top-left, top-right, bottom-right,
-        // bottom-left, with x and y for each. That is why n4 comes before n3.
-        gradientDrawable.setCornerRadii(new float[] { n, n, n2, n2, n4, n4, n3, n3 });
+        // bottom-left, with x and y for each. That is why bottomRight comes before bottomLeft.
+        gradientDrawable.setCornerRadii(new float[] { topLeft, topLeft, topRight, topRight, bottomRight, bottomRight, bottomLeft, bottomLeft });
         gradientDrawable.setColor(color);
         return gradientDrawable;
     }
 
-    private static Drawable createRoundRectShapeWithCorners(final int color, final float n, final float n2, final float n3, final float n4) {
+    private static Drawable createRoundRectShapeWithCorners(final int color, final float topLeft, final float topRight, final float bottomLeft, final float bottomRight) {
         // Same corner order as the gradient version, so the ripple mask matches the background's
         // rounded corners.
-        final float[] array = { n, n, n2, n2, n4, n4, n3, n3 };
+        final float[] array = { topLeft, topLeft, topRight, topRight, bottomRight, bottomRight, bottomLeft, bottomLeft };
         final ShapeDrawable shapeDrawable = new ShapeDrawable(new RoundRectShape(array, null, null));
         shapeDrawable.getPaint().setColor(color);
         return shapeDrawable;
