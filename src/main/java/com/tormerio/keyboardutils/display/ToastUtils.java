@@ -11,26 +11,26 @@ public class ToastUtils {
      */
     private static Toast currentToast;
 
-    public static void showToastResId(final int n) {
-        showToastResIdWithDuration(n, 0);
+    public static void showToastResId(final int resId) {
+        showToastResIdWithDuration(resId, 0);
     }
 
-    public static void showToastResIdWithDuration(final int n, final int n2) {
-        showToastWithDuration(AppContext.getContext().getString(n), n2);
+    public static void showToastResIdWithDuration(final int resId, final int duration) {
+        showToastWithDuration(AppContext.getContext().getString(resId), duration);
     }
 
-    public static void showToast(final String s) {
-        showToastWithDuration(s, 0);
+    public static void showToast(final String text) {
+        showToastWithDuration(text, 0);
     }
 
-    public static void showToastWithDuration(final String text, final int n) {
+    public static void showToastWithDuration(final String text, final int duration) {
         // Created once from the application context. Later calls only update the text and
         // duration, where 0 means a short duration.
         if (ToastUtils.currentToast == null) {
-            ToastUtils.currentToast = Toast.makeText(AppContext.getContext(), text, n);
+            ToastUtils.currentToast = Toast.makeText(AppContext.getContext(), text, duration);
         }
         ToastUtils.currentToast.setText(text);
-        ToastUtils.currentToast.setDuration(n);
+        ToastUtils.currentToast.setDuration(duration);
         ToastUtils.currentToast.show();
     }
 }
