@@ -40,10 +40,10 @@ public final class WindowUtils {
                 if (!field.isAccessible()) {
                     field.setAccessible(true);
                 }
-                Object obj_get = field.get(imm);
+                Object fieldValue = field.get(imm);
 
-                if (null != obj_get && obj_get instanceof View) {
-                    View view = (View) obj_get;
+                if (null != fieldValue && fieldValue instanceof View) {
+                    View view = (View) fieldValue;
 
                     // Only views created with this activity as their context are cleared. The
                     // first view from another context ends the loop, so later names in the array
