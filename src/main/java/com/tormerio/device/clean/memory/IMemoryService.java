@@ -85,8 +85,8 @@ public interface IMemoryService extends IInterface {
                     List<HSAppMemory> list = data.createTypedArrayList(HSAppMemory.CREATOR);
                     boolean isAccessbility;
                     isAccessbility = data.readInt() != 0;
-                    IAppMemoryProcessListener callback1 = IAppMemoryProcessListener.Stub.asInterface(data.readStrongBinder());
-                    this.cleanMemory(list, isAccessbility, callback1);
+                    IAppMemoryProcessListener cleanCallback = IAppMemoryProcessListener.Stub.asInterface(data.readStrongBinder());
+                    this.cleanMemory(list, isAccessbility, cleanCallback);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_stopScan:
