@@ -276,7 +276,7 @@ public class HomeFragment extends KeyHandlingFragment implements PositionListene
             interstitialAd = new NativeAdDialog(getActivity());
             interstitialAd.configure(HalfScreenAdConfig.getHomePagePlacement(), new NativeAdDialog.Callback() {
                 @Override
-                public void onDismiss2() {
+                public void onDismissed() {
                     // Clearing the field lets a later show() build a new dialog, as long as none
                     // has been shown yet.
                     interstitialAd = null;

@@ -19,7 +19,7 @@ import com.kc.commons.utils.WindowUtils;
 
 /**
  * Native ad layout with a close button. showDialog() hosts it in a WidthDialog; without that
- * dialog, dismiss() reports onDismiss2 itself.
+ * dialog, dismiss() reports onDismissed itself.
  */
 public class NativeAdDialog extends RelativeLayout implements NativeAdView.OnAdClickedListener, NativeAdView.OnAdLoadedListener {
 
@@ -122,7 +122,7 @@ public class NativeAdDialog extends RelativeLayout implements NativeAdView.OnAdC
     public interface Callback {
         void onAdReady();
 
-        void onDismiss2();
+        void onDismissed();
 
     }
 
@@ -144,7 +144,7 @@ public class NativeAdDialog extends RelativeLayout implements NativeAdView.OnAdC
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (callback != null) {
-                    callback.onDismiss2();
+                    callback.onDismissed();
                 }
 
             }
@@ -162,7 +162,7 @@ public class NativeAdDialog extends RelativeLayout implements NativeAdView.OnAdC
     }
 
     /**
-     * The ad is released only once, because adView is nulled. With a dialog, onDismiss2 is left to
+     * The ad is released only once, because adView is nulled. With a dialog, onDismissed is left to
      * the dialog's dismiss listener, so it is not called twice here.
      */
     public void dismiss() {
@@ -176,7 +176,7 @@ public class NativeAdDialog extends RelativeLayout implements NativeAdView.OnAdC
 
         if (adAlertDialog == null) {
             if (callback != null) {
-                callback.onDismiss2();
+                callback.onDismissed();
             }
         } else {
 

@@ -38,7 +38,7 @@ public class NativeAdDialogTest {
             }
 
             @Override
-            public void onDismiss2() {
+            public void onDismissed() {
                 events.add("dismissed");
             }
         }, false);
