@@ -93,7 +93,7 @@ public final class CommonUtils {
     private static final DrawFilter drawFilter = new PaintFlagsDrawFilter(Paint.DITHER_FLAG, Paint.FILTER_BITMAP_FLAG);
     private static final Pattern trimPattern = Pattern.compile("^[\\s|\\p{javaSpaceChar}]*(.*)[\\s|\\p{javaSpaceChar}]*$");
 
-    public static boolean isWifiEnabled2() {
+    public static boolean isWifiEnabled() {
         WifiManager manager =
                 (WifiManager)AppContext.getContext().getApplicationContext().getSystemService(
                         Context.WIFI_SERVICE);
@@ -349,7 +349,7 @@ public final class CommonUtils {
      * @return true 表示执行过程正常
      */
     public static boolean setMobileDataEnabled(Context context, boolean enabled) {
-        if (DeviceQuirks.restrictMobileData && isWifiEnabled2()) {
+        if (DeviceQuirks.restrictMobileData && isWifiEnabled()) {
             return false;
         } else if (!LockerUtils.hasPermission(Manifest.permission.CHANGE_NETWORK_STATE)) {
             return false;
