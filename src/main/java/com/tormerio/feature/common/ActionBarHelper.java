@@ -114,7 +114,7 @@ public class ActionBarHelper {
      * Below API 21 the system cannot color the navigation bar, so a background view in the layout
      * is colored instead.
      */
-    public static void setNavigationBarColor2(Activity activity, int navigationBarColor) {
+    public static void setNavigationBarColor(Activity activity, int navigationBarColor) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = activity.getWindow();
             window.setNavigationBarColor(navigationBarColor);
