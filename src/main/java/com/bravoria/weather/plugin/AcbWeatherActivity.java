@@ -323,13 +323,13 @@ public class AcbWeatherActivity extends Activity {
                 // High and low are widened to include the current value, e.g. current 75 with
                 // forecast 72/60 shows high 75, low 60. Requires at least one entry in
                 // weather.getDailyForecasts().
-                if (weather.getCurrentCondition().getTempF() > ((com.tormerio.weather.ForecastDay) weather.getDailyForecasts().get(0)).getHighTempF())
+                if (weather.getCurrentCondition().getTempF() > weather.getDailyForecasts().get(0).getHighTempF())
                     temperatureHighView.setText(weather.getCurrentCondition().getTempF() + "°");
-                else temperatureHighView.setText(((com.tormerio.weather.ForecastDay) weather.getDailyForecasts().get(0)).getHighTempF() + "°");
+                else temperatureHighView.setText(weather.getDailyForecasts().get(0).getHighTempF() + "°");
 
-                if (weather.getCurrentCondition().getTempF() < ((com.tormerio.weather.ForecastDay) weather.getDailyForecasts().get(0)).getLowTempF())
+                if (weather.getCurrentCondition().getTempF() < weather.getDailyForecasts().get(0).getLowTempF())
                     temperatureLowView.setText(weather.getCurrentCondition().getTempF() + "°");
-                else temperatureLowView.setText(((com.tormerio.weather.ForecastDay) weather.getDailyForecasts().get(0)).getLowTempF() + "°");
+                else temperatureLowView.setText(weather.getDailyForecasts().get(0).getLowTempF() + "°");
 
                 String speed = ""+weather.getCurrentCondition().getWindMph();
 
@@ -351,13 +351,13 @@ public class AcbWeatherActivity extends Activity {
 
                 temperatureView.setText(weather.getCurrentCondition().getTempC() + "°");
 
-                if (weather.getCurrentCondition().getTempC() > ((com.tormerio.weather.ForecastDay) weather.getDailyForecasts().get(0)).getHighTempC())
+                if (weather.getCurrentCondition().getTempC() > weather.getDailyForecasts().get(0).getHighTempC())
                     temperatureHighView.setText(weather.getCurrentCondition().getTempC() + "°");
-                else temperatureHighView.setText(((com.tormerio.weather.ForecastDay) weather.getDailyForecasts().get(0)).getHighTempC() + "°");
+                else temperatureHighView.setText(weather.getDailyForecasts().get(0).getHighTempC() + "°");
 
-                if (weather.getCurrentCondition().getTempC() < ((com.tormerio.weather.ForecastDay) weather.getDailyForecasts().get(0)).getLowTempC())
+                if (weather.getCurrentCondition().getTempC() < weather.getDailyForecasts().get(0).getLowTempC())
                     temperatureLowView.setText(weather.getCurrentCondition().getTempC() + "°");
-                else temperatureLowView.setText(((com.tormerio.weather.ForecastDay) weather.getDailyForecasts().get(0)).getLowTempC() + "°");
+                else temperatureLowView.setText(weather.getDailyForecasts().get(0).getLowTempC() + "°");
 
                 String speed = ""+weather.getCurrentCondition().getWindMph();
 
@@ -374,7 +374,7 @@ public class AcbWeatherActivity extends Activity {
             }
 
             // Rain rate comes from the first forecast entry, shown as a percentage.
-            rainRateView.setText(((com.tormerio.weather.ForecastDay) weather.getDailyForecasts().get(0)).getPrecipChance()+"%");
+            rainRateView.setText(weather.getDailyForecasts().get(0).getPrecipChance()+"%");
         }
     }
 

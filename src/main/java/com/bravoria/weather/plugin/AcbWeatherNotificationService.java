@@ -60,10 +60,10 @@ public class AcbWeatherNotificationService extends Service {
         if (timeOfDay >= 18 && timeOfDay < 24) {
              //In the evening
             if (weather.getDailyForecasts().size() >= 2) {
-                notification = WeatherNotificationHelper.buildNotification(this, (com.tormerio.weather.ForecastDay) weather.getDailyForecasts().get(1), true);
+                notification = WeatherNotificationHelper.buildNotification(this, weather.getDailyForecasts().get(1), true);
             }
         } else {
-            notification = WeatherNotificationHelper.buildNotification(this, (com.tormerio.weather.ForecastDay) weather.getDailyForecasts().get(0), false);
+            notification = WeatherNotificationHelper.buildNotification(this, weather.getDailyForecasts().get(0), false);
         }
 
         if (notification != null) {
