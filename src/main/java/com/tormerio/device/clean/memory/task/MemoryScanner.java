@@ -237,7 +237,7 @@ public class MemoryScanner {
                     for (int k = 0; k < i; k++) {
                         // Listeners with a null cookie are skipped.
                         final Handler handler = (Handler) (listeners.getBroadcastCookie(k));
-                        final IAppMemoryProcessListener listener = (IAppMemoryProcessListener) (listeners.getBroadcastItem(k));
+                        final IAppMemoryProcessListener listener = listeners.getBroadcastItem(k);
                         if (handler != null) {
                             handler.post(new Runnable() {
                                 public void run() {
@@ -268,7 +268,7 @@ public class MemoryScanner {
                     int i = listeners.beginBroadcast();
                     for (int k = 0; k < i; k++) {
                         final Handler handler = (Handler) (listeners.getBroadcastCookie(k));
-                        final IAppMemoryProcessListener listener = (IAppMemoryProcessListener) (listeners.getBroadcastItem(k));
+                        final IAppMemoryProcessListener listener = listeners.getBroadcastItem(k);
                         if (handler != null) {
                             handler.post(new Runnable() {
                                 public void run() {
@@ -298,7 +298,7 @@ public class MemoryScanner {
                     int i = listeners.beginBroadcast();
                     for (int k = 0; k < i; k++) {
                         final Handler handler = (Handler) (listeners.getBroadcastCookie(k));
-                        final IAppMemoryProcessListener listener = (IAppMemoryProcessListener) (listeners.getBroadcastItem(k));
+                        final IAppMemoryProcessListener listener = listeners.getBroadcastItem(k);
                         if (handler != null) {
                             handler.post(new Runnable() {
                                 public void run() {
@@ -335,7 +335,7 @@ public class MemoryScanner {
                     int i = listeners.beginBroadcast();
                     for (int k = 0; k < i; k++) {
                         final Handler handler = (Handler) (listeners.getBroadcastCookie(k));
-                        final IAppMemoryProcessListener listener = (IAppMemoryProcessListener) (listeners.getBroadcastItem(k));
+                        final IAppMemoryProcessListener listener = listeners.getBroadcastItem(k);
                         if (handler != null) {
                             handler.post(new Runnable() {
                                 public void run() {
