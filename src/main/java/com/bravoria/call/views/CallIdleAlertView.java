@@ -292,7 +292,7 @@ public class CallIdleAlertView extends BaseAlertView{
      * labelled send message. Its analytics id is 11.
      */
     private void setupSendMessage(){
-        View addToContact = (View) findViewById(R.id.alert_action_btn);
+        View addToContact = findViewById(R.id.alert_action_btn);
         TextView addToContactText = (TextView) findViewById(R.id.add_to_contact_txt);
         addToContact.setOnClickListener(new OnClickListener() {
             @Override
