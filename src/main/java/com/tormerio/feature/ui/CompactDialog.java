@@ -300,7 +300,7 @@ public abstract class CompactDialog {
                 float percent = padding > 0 ? 0.95f : 0.86f;
                 // Example: screen 1080, padding 0 gives 1080 × 0.86 + 0.5 = 929; a 600 px image
                 // then sets the width to min(600, 929) = 600.
-                int width = (int) (DisplayUtils.getScreenWidth((Context) activity) * percent + 0.5f);
+                int width = (int) (DisplayUtils.getScreenWidth(activity) * percent + 0.5f);
                 dialog.getWindow().setLayout(Math.min(minWidth, width), ViewGroup.LayoutParams.WRAP_CONTENT);
                 Logger.d(TAG, "rootView padding = " + padding);
             }
