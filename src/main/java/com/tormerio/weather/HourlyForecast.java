@@ -55,10 +55,9 @@ public class HourlyForecast {
             }
         }
 
-        // The cast to double only matches the range check's signature. A value of 101 is replaced
-        // by UNSET_VALUE.
+        // A value outside 0-100, for example 101, is replaced by UNSET_VALUE.
         precipChance = jsonObject.optInt("pop", UNSET_VALUE);
-        if (!isValidPercentage((double) precipChance)) {
+        if (!isValidPercentage(precipChance)) {
             precipChance = UNSET_VALUE;
         }
 
