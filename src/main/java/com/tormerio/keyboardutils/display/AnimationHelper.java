@@ -117,13 +117,10 @@ public class AnimationHelper {
      */
     public static void pulseScale(final View view, final long duration, final float maxScale, final boolean skipIfAnimating) {
         if ((view.getTag() == null || !(view.getTag() instanceof Boolean) || !(boolean)view.getTag()) && (!skipIfAnimating || view.getAnimation() == null)) {
-            final View view2 = view;
-            final long n3 = duration;
-            final float n4 = maxScale;
             // fillAfter keeps the enlarged size until the shrink phase starts, so there is no
             // one-frame jump back to 1.0.
             final Animation scale = createScale(1.0f, maxScale, 1.0f, maxScale, duration, 0L, true);
-            startAnimationWithListener(view2, scale, new SimpleAnimationListener() {
+            startAnimationWithListener(view, scale, new SimpleAnimationListener() {
                 @Override
                 public void onAnimationStart(final Animation animation) {
                     super.onAnimationStart(animation);
@@ -132,9 +129,9 @@ public class AnimationHelper {
                 @Override
                 public void onAnimationEnd(final Animation animation) {
                     super.onAnimationEnd(animation);
-                    // Captured copies of the arguments are passed on, so every cycle uses the
-                    // first call's duration and scale.
-                    pulseScaleBack(view, n3, n4);
+                    // The arguments are passed on, so every cycle uses the first call's duration
+                    // and scale.
+                    pulseScaleBack(view, duration, maxScale);
                 }
             });
         }
@@ -144,11 +141,8 @@ public class AnimationHelper {
      * Shrinks from maxScale back to 1.0, then hands control back to pulseScale to repeat the cycle.
      */
     private static void pulseScaleBack(final View view, final long duration, final float maxScale) {
-        final View view2 = view;
-        final long n3 = duration;
-        final float n4 = maxScale;
         final Animation scale = createScale(maxScale, 1.0f, maxScale, 1.0f, duration, 0L, true);
-        startAnimationWithListener(view2, scale, new SimpleAnimationListener() {
+        startAnimationWithListener(view, scale, new SimpleAnimationListener() {
             @Override
             public void onAnimationStart(final Animation animation) {
                 super.onAnimationStart(animation);
@@ -159,7 +153,7 @@ public class AnimationHelper {
                 super.onAnimationEnd(animation);
                 // Passes false so the view's own running animation does not count as "already
                 // animating" and stop the loop.
-                pulseScale(view, n3, n4, false);
+                pulseScale(view, duration, maxScale, false);
             }
         });
     }
