@@ -229,7 +229,6 @@ public class WeatherNotificationHelper {
      * changes the date label.
      */
     public static Notification buildNotification(Context context, com.tormerio.weather.ForecastDay forecast, boolean isTomorrow) {
-        Notification notification;
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
         notificationBuilder.setSmallIcon(NotificationScheduler.getInstance().getStyle());
 
@@ -294,9 +293,7 @@ public class WeatherNotificationHelper {
         PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(context, 0, cancelIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder.setDeleteIntent(cancelPendingIntent);
 
-        notification = notificationBuilder.build();
-
-        return notification;
+        return notificationBuilder.build();
     }
 
     /**
