@@ -88,12 +88,10 @@ public interface IAppMemoryProcessListener extends IInterface {
                     return true;
                 case TRANSACTION_onCleaned:
                     data.enforceInterface(DESCRIPTOR);
-                    List<HSAppMemory> list = null;
                     // A null list written with writeTypedList is read back as null, not as an
                     // empty list.
-                    list = data.createTypedArrayList(HSAppMemory.CREATOR);
-                    long size = 0;
-                    size = data.readLong();
+                    List<HSAppMemory> list = data.createTypedArrayList(HSAppMemory.CREATOR);
+                    long size = data.readLong();
                     this.onCleaned(list, size);
                     reply.writeNoException();
                     return true;
