@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
+import com.tormerio.app.framework.ActivityLifecycleTracker;
 import com.tormerio.app.framework.AppContext;
 import com.tormerio.keyboardutils.R;
 import com.tormerio.commons.config.HSConfig;
@@ -28,7 +29,7 @@ public class NotificationFeatureManager {
     private static final String PREF_LAST_SHOW_TIME = "notification_feature_boost_last_show_time";
 
     public static void init() {
-        NotificationCenter.addObserver("hs.app.session.SESSION_END", (name, data) -> showBoostNotificationIfNeeded());
+        NotificationCenter.addObserver(ActivityLifecycleTracker.SESSION_END, (name, data) -> showBoostNotificationIfNeeded());
     }
 
     static void showBoostNotificationIfNeeded() {

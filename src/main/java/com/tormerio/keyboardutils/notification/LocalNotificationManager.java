@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.tormerio.app.analytics.EventLogger;
+import com.tormerio.app.framework.ActivityLifecycleTracker;
 import com.tormerio.app.framework.AppContext;
 import com.tormerio.commons.config.HSConfig;
 import com.tormerio.commons.notification.NotificationCenter;
@@ -81,7 +82,7 @@ public class LocalNotificationManager {
         this.ongoing = ongoing;
         this.withSound = withSound;
         this.backgroundRes = backgroundRes;
-        NotificationCenter.addObserver("hs.app.session.SESSION_END", (name, data) -> showNextIfDue());
+        NotificationCenter.addObserver(ActivityLifecycleTracker.SESSION_END, (name, data) -> showNextIfDue());
     }
 
     public static void logNotificationClicked(String actionType, String name) {

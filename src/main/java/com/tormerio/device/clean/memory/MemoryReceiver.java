@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.tormerio.app.framework.ActivityLifecycleTracker;
 import com.tormerio.device.common.utils.HandlerUtils;
 
 public class MemoryReceiver extends BroadcastReceiver {
@@ -12,10 +13,10 @@ public class MemoryReceiver extends BroadcastReceiver {
         // A session start starts the service and a session end stops it. Any other action does
         // nothing.
         switch (intent.getAction()) {
-            case "hs.app.session.SESSION_START":
+            case ActivityLifecycleTracker.SESSION_START:
                 HandlerUtils.startService(context, new Intent(context, MemoryService.class));
                 break;
-            case "hs.app.session.SESSION_END":
+            case ActivityLifecycleTracker.SESSION_END:
                 HandlerUtils.stopService(context, new Intent(context, MemoryService.class));
         }
     }
