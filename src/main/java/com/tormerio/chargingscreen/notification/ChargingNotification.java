@@ -67,7 +67,7 @@ public class ChargingNotification {
                 .setAutoCancel(true)
                 .build();
 
-        NotificationCenter.addObserver("com.tormerio.chargingscreen.SYSTEM_BATTERY_CHARGING_STATE_CHANGED", updateListener);
+        NotificationCenter.addObserver(BatteryMonitor.CHARGING_STATE_CHANGED, updateListener);
 
     }
 
