@@ -62,7 +62,7 @@ public class ChargingNotification {
                 .setPriority(priority)
                 .setContent(remoteViews)
                 .setContentIntent(pendingIntent)
-                .setDefaults(-1)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setWhen(0L)
                 .setAutoCancel(true)
                 .build();
