@@ -51,7 +51,7 @@ public class HeadsetPlugMonitor{
      */
     private void updateRegistration() {
         if (!registered && plugged) {
-            AppContext.getContext().registerReceiver(receiver, new IntentFilter("android.intent.action.HEADSET_PLUG"));
+            AppContext.getContext().registerReceiver(receiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
             registered = true;
         } else if (registered && !plugged) {
             AppContext.getContext().unregisterReceiver(receiver);
@@ -66,7 +66,7 @@ public class HeadsetPlugMonitor{
             // intents without the extra, which default to 0.
             if (TextUtils.equals(intent.getAction(), Intent.ACTION_HEADSET_PLUG)
                     && intent.getIntExtra("state", 0) == 1) {
-                Logger.log("HeadsetReceiver", " onReceive  headset==========" + "android.intent.action.HEADSET_PLUG" + "      state================" + intent.getIntExtra("state", 0));
+                Logger.log("HeadsetReceiver", " onReceive  headset==========" + Intent.ACTION_HEADSET_PLUG + "      state================" + intent.getIntExtra("state", 0));
                 Intent launchIntent = new Intent(context, HeadsetActivity.class);
                 // Required when starting an activity from a receiver's non-activity context.
                 launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
