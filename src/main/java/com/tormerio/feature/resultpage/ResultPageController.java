@@ -49,17 +49,17 @@ public class ResultPageController {
 
     private void recordLastUsedTime() {
         switch (resultIndex) {
-            case 0:
+            case ResultPageActivity.RESULT_BOOST:
                 Preferences.get(AppContext.getContext(), "com.honeycomb.launcher_boost").putLong("last_boost_plus_used_time", System.currentTimeMillis());
 
                 break;
-            case 1:
+            case ResultPageActivity.RESULT_BATTERY:
                 Preferences.get(AppContext.getContext(), "com.honeycomb.launcher.battery.prefs").putLong("last_battery_used_time", System.currentTimeMillis());
                 break;
-            case 2:
+            case ResultPageActivity.RESULT_JUNK:
                 Preferences.get(AppContext.getContext(), "com.honeycomb.launcher.junk.clean.prefs").putLong("last_junk_clean_used_time", System.currentTimeMillis());
                 break;
-            case 3:
+            case ResultPageActivity.RESULT_CPU_COOLER:
                 Preferences.get(AppContext.getContext(), "com.honeycomb.launcher.cpu.cooler.prefs").putLong("last_cpu_cooler_used_time", System.currentTimeMillis());
                 break;
             case 4:
