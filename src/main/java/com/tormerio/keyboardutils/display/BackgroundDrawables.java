@@ -86,12 +86,12 @@ public class BackgroundDrawables {
     private static StateListDrawable createStateList(final int normalColor, final int pressedColor, final int disabledColor, final float cornerRadius) {
         final StateListDrawable stateListDrawable = new StateListDrawable();
         if (disabledColor != -1) {
-            stateListDrawable.addState(new int[] { -16842910 }, createGradientDrawable(disabledColor, cornerRadius));
+            stateListDrawable.addState(new int[] { -android.R.attr.state_enabled }, createGradientDrawable(disabledColor, cornerRadius));
         }
         if (pressedColor != -1) {
-            stateListDrawable.addState(new int[] { 16842919 }, createGradientDrawable(pressedColor, cornerRadius));
-            stateListDrawable.addState(new int[] { 16842908 }, createGradientDrawable(pressedColor, cornerRadius));
-            stateListDrawable.addState(new int[] { 16843518 }, createGradientDrawable(pressedColor, cornerRadius));
+            stateListDrawable.addState(new int[] { android.R.attr.state_pressed }, createGradientDrawable(pressedColor, cornerRadius));
+            stateListDrawable.addState(new int[] { android.R.attr.state_focused }, createGradientDrawable(pressedColor, cornerRadius));
+            stateListDrawable.addState(new int[] { android.R.attr.state_activated }, createGradientDrawable(pressedColor, cornerRadius));
         }
         stateListDrawable.addState(new int[0], createGradientDrawable(normalColor, cornerRadius));
         return stateListDrawable;
@@ -115,12 +115,12 @@ public class BackgroundDrawables {
     private static StateListDrawable createStateListWithCorners(final int normalColor, final int pressedColor, final int disabledColor, final float topLeft, final float topRight, final float bottomLeft, final float bottomRight) {
         final StateListDrawable stateListDrawable = new StateListDrawable();
         if (disabledColor != -1) {
-            stateListDrawable.addState(new int[] { -16842910 }, createGradientWithCorners(disabledColor, topLeft, topRight, bottomLeft, bottomRight));
+            stateListDrawable.addState(new int[] { -android.R.attr.state_enabled }, createGradientWithCorners(disabledColor, topLeft, topRight, bottomLeft, bottomRight));
         }
         if (pressedColor != -1) {
-            stateListDrawable.addState(new int[] { 16842919 }, createGradientWithCorners(pressedColor, topLeft, topRight, bottomLeft, bottomRight));
-            stateListDrawable.addState(new int[] { 16842908 }, createGradientWithCorners(pressedColor, topLeft, topRight, bottomLeft, bottomRight));
-            stateListDrawable.addState(new int[] { 16843518 }, createGradientWithCorners(pressedColor, topLeft, topRight, bottomLeft, bottomRight));
+            stateListDrawable.addState(new int[] { android.R.attr.state_pressed }, createGradientWithCorners(pressedColor, topLeft, topRight, bottomLeft, bottomRight));
+            stateListDrawable.addState(new int[] { android.R.attr.state_focused }, createGradientWithCorners(pressedColor, topLeft, topRight, bottomLeft, bottomRight));
+            stateListDrawable.addState(new int[] { android.R.attr.state_activated }, createGradientWithCorners(pressedColor, topLeft, topRight, bottomLeft, bottomRight));
         }
         stateListDrawable.addState(new int[0], createGradientWithCorners(normalColor, topLeft, topRight, bottomLeft, bottomRight));
         return stateListDrawable;
