@@ -70,7 +70,7 @@ public class AnimationHelper {
     public static Animation createRotation(final long duration, final long startOffset, final float degree) {
         // Pivots at the view's own center, so the view turns in place rather than around its
         // top-left corner.
-        final RotateAnimation rotateAnimation = new RotateAnimation(0.0f, degree, 1, 0.5f, 1, 0.5f);
+        final RotateAnimation rotateAnimation = new RotateAnimation(0.0f, degree, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotateAnimation.setDuration(duration);
         rotateAnimation.setStartOffset(startOffset);
         rotateAnimation.setRepeatCount(0);
@@ -92,7 +92,7 @@ public class AnimationHelper {
     public static Animation createScale(final float fromX, final float toX, final float fromY, final float toY, final long duration, final long startOffset, final boolean fillAfter) {
         // Scales about the view's own center. With fillAfter the final scale stays applied after
         // the animation ends instead of snapping back.
-        final ScaleAnimation scaleAnimation = new ScaleAnimation(fromX, toX, fromY, toY, 1, 0.5f, 1, 0.5f);
+        final ScaleAnimation scaleAnimation = new ScaleAnimation(fromX, toX, fromY, toY, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         scaleAnimation.setDuration(duration);
         if (startOffset != 0L) {
             scaleAnimation.setStartOffset(startOffset);
@@ -206,13 +206,13 @@ public class AnimationHelper {
             animation.setAnimationListener(new SimpleAnimationListener() {
                 @Override
                 public void onAnimationStart(final Animation animation) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
 
                 @Override
                 public void onAnimationEnd(final Animation animation) {
                     if (hideAtEnd) {
-                        view.setVisibility(4);
+                        view.setVisibility(View.INVISIBLE);
                     }
                 }
             });
@@ -231,13 +231,13 @@ public class AnimationHelper {
             set.setAnimationListener(new SimpleAnimationListener() {
                 @Override
                 public void onAnimationStart(final Animation animation) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
 
                 @Override
                 public void onAnimationEnd(final Animation animation) {
                     if (hideAtEnd) {
-                        view.setVisibility(4);
+                        view.setVisibility(View.INVISIBLE);
                     }
                 }
             });
