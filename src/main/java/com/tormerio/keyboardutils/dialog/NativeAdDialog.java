@@ -67,7 +67,7 @@ public class NativeAdDialog extends RelativeLayout implements NativeAdView.OnAdC
         adView = new NativeAdView(getContext());
         adView.setAdLayoutView(adLayoutView);
 
-        adLayoutView.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+        adLayoutView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         adView.setOnAdLoadedListener(this);
 
