@@ -199,12 +199,12 @@ public class NotificationScheduler {
                 } else {
                     nHour = now.get(Calendar.HOUR);
                     int amPm = now.get(Calendar.AM_PM);
-                    if (amPm == 1) {
+                    if (amPm == Calendar.PM) {
                         // Calendar.HOUR runs 0–11, so adding 12 for PM gives a 0–23 hour
                         // comparable with the stored times.
                         nHour += 12;
                     }
-                    if (amPm == 0 && nHour == 12) {
+                    if (amPm == Calendar.AM && nHour == 12) {
                         nHour = 0;
                     }
                     int nMinute = now.get(Calendar.MINUTE);
@@ -240,15 +240,15 @@ public class NotificationScheduler {
                 now.set(Calendar.HOUR_OF_DAY, hour);
             } else {
                 if (hour > 12) {
-                    now.set(Calendar.AM_PM, 1);
+                    now.set(Calendar.AM_PM, Calendar.PM);
                     hour = hour - 12;
                     now.set(Calendar.HOUR, hour);
                 } else if (hour == 12) {
                     // noon is hour 0 of the PM half-day
-                    now.set(Calendar.AM_PM, 1);
+                    now.set(Calendar.AM_PM, Calendar.PM);
                     now.set(Calendar.HOUR, 0);
                 } else {
-                    now.set(Calendar.AM_PM, 0);
+                    now.set(Calendar.AM_PM, Calendar.AM);
                     now.set(Calendar.HOUR, hour);
                 }
             }
