@@ -36,9 +36,6 @@ class HotFeatureSection extends BaseRecyclerAdapter<TabId> {
     private double adMode;
     private ExpressAdView adView;
 
-    private LinearLayoutManager layoutManager;
-
-
     HotFeatureSection(PositionListener dataSource, Context context) {
         this.dataSource = dataSource;
         adMode = ConfigValueUtils.getHomeAdPosition();
@@ -76,10 +73,7 @@ class HotFeatureSection extends BaseRecyclerAdapter<TabId> {
         RecyclerView recyclerView = holder.recyclerView;
         boolean horizontal = context.getResources().getBoolean(R.bool.home_use_horizontal_hot_feature);
         if (horizontal) {
-            // This field is assigned only in horizontal mode; bindViewHolder scrolls through the
-            // bound holder's own layout manager. Grid mode uses the local variable below, so the
-            // field keeps its earlier value there.
-            layoutManager = new LinearLayoutManager(AppContext.getContext(), LinearLayoutManager.HORIZONTAL, false);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(AppContext.getContext(), LinearLayoutManager.HORIZONTAL, false);
             recyclerView.setLayoutManager(layoutManager);
             CenterSnapHelper snapHelper = new CenterSnapHelper();
             snapHelper.attachToRecyclerView(recyclerView);
