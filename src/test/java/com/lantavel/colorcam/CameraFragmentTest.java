@@ -18,6 +18,9 @@ import com.lantavel.colorcam.album.media.FakeMediaStore;
 import com.lantavel.colorcam.engine.camera.CameraPreview;
 import com.lantavel.colorcam.engine.camera.module.CameraModule;
 import com.lantavel.colorcam.engine.camera.module.ShadowGpuPreview;
+import com.lantavel.colorcam.engine.filter.FilterInfo;
+import com.lantavel.colorcam.engine.filter.FilterManager;
+import com.lantavel.colorcam.filter.FilterAdapter;
 import com.lantavel.colorcam.filter.FilterListFragment;
 import com.lantavel.colorcam.fragment.BeautyFragment;
 import com.lantavel.colorcam.livesticker.LiveSticker;
@@ -25,6 +28,7 @@ import com.lantavel.colorcam.livesticker.LiveStickerPagerFragment;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.tormerio.app.framework.AppContext;
+import com.tormerio.keyboardutils.view.HeaderItemView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +43,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
@@ -250,8 +256,7 @@ public class CameraFragmentTest {
         assertEquals(3, CameraSettings.getSkinWhiteLevel());
     }
 
-    @Test
-    public void filterStripAppliesTheTappedFilter() throws Exception {
+    private android.support.v7.widget.RecyclerView openFilterStrip() throws Exception {
         openCameraPage(new Intent("com.lantavel.colorcam.open.camera"));
         cameraModule().applyFilter(null);
 
@@ -259,14 +264,34 @@ public class CameraFragmentTest {
         ShadowLooper.idleMainLooper();
         FilterListFragment strip = (FilterListFragment) cameraFragment().getChildFragmentManager()
                 .findFragmentByTag(FilterListFragment.class.getName());
-        android.support.v7.widget.RecyclerView list = strip.getView().findViewById(R.id.filter_list_View);
+        return strip.getView().findViewById(R.id.filter_list_View);
+    }
+
+    private static void layOut(View list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 300);
+    }
+
+    @Test
+    public void filterStripAppliesTheTappedFilter() throws Exception {
+        android.support.v7.widget.RecyclerView list = openFilterStrip();
+        layOut(list);
         // the store entry, "original", then the config's filters; V1 is built in
         list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.filter_root).performClick();
 
         assertEquals("V1", cameraModule().getFilter().getName());
+    }
+
+    @Test
+    public void filterStripShowsAHeaderEntry() throws Exception {
+        android.support.v7.widget.RecyclerView list = openFilterStrip();
+        List<FilterInfo> infos = new ArrayList<>(FilterManager.getFilterInfos());
+        infos.add(1, new FilterInfo(999));
+        ((FilterAdapter) list.getAdapter()).setFilters(infos);
+        layOut(list);
+
+        assertTrue(list.findViewHolderForAdapterPosition(1).itemView instanceof HeaderItemView);
     }
 
     @Test

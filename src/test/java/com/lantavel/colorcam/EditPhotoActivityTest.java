@@ -3,6 +3,7 @@ package com.lantavel.colorcam;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
@@ -250,6 +251,27 @@ public class EditPhotoActivityTest {
         // Without an ad the info card takes the ad's place.
         idle(4000);
         assertEquals(View.VISIBLE, save.get().findViewById(R.id.display_content_layout).getVisibility());
+        assertEquals(View.VISIBLE, done.getVisibility());
+    }
+
+    @Test
+    public void theSaveScreenFinishesItsSaveThroughADarkModeSwitch() {
+        EditPhotoActivity activity = open();
+        activity.findViewById(R.id.action_save).performClick();
+        idle(100);
+        Intent saveIntent = shadowOf(activity).getNextStartedActivity();
+        net.vallara.autopilot.AutopilotTest.startAutopilot((android.app.Application) context);
+        ActivityController<SavePhotoActivity> save = Robolectric.buildActivity(SavePhotoActivity.class, saveIntent).setup();
+
+        Configuration night = new Configuration(context.getResources().getConfiguration());
+        night.uiMode = Configuration.UI_MODE_TYPE_NORMAL | Configuration.UI_MODE_NIGHT_YES;
+        save.configurationChange(night);
+
+        View done = save.get().findViewById(R.id.image_done);
+        long end = System.currentTimeMillis() + 20000;
+        while (done.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
+            idle(1100);
+        }
         assertEquals(View.VISIBLE, done.getVisibility());
     }
 

@@ -71,6 +71,8 @@ public class PhotoPickerFragment extends AlbumBaseFragment
 	@Override
 	public void onStart() {
 		super.onStart();
+		// onStop removes the listener, so a return from the background registers it again.
+		MediaController.getInstance().addListener(this);
 	}
 
 	@Override

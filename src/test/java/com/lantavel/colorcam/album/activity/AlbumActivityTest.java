@@ -188,4 +188,17 @@ public class AlbumActivityTest {
         FakeMediaStore.waitFor(() -> !newer.file.exists() && MediaDatabase.getInstance().getAllMedia().size() == 1);
         assertTrue(older.file.exists());
     }
+
+    @Test
+    public void aPhotoTakenWhileTheAlbumWasInTheBackgroundIsShownFirstOnReturn() throws Exception {
+        AlbumActivity activity = open(new Intent(Intent.ACTION_PICK).setType("image/*"));
+        opened.get(0).pause().stop().start().resume();
+
+        FakeMediaStore.MediaStoreEntry newest = FakeMediaStore.addImage(context, FakeMediaStore.cameraFolder(), "IMG_3.jpg", new byte[100], 3000L);
+        MediaController.getInstance().reloadAlbums();
+        FakeMediaStore.waitFor(() -> grid(activity).getAdapter().getItemCount() == 4);
+        holderAt(activity, 1).itemView.performClick();
+
+        assertEquals(newest.uri, shadowOf(activity).getResultIntent().getData());
+    }
 }

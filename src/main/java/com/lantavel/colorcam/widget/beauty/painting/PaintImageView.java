@@ -143,6 +143,8 @@ public class PaintImageView extends AppCompatImageView {
         iw = scaledBitmap.getWidth();
         ih = scaledBitmap.getHeight();
         imageRect.set(0, 0, iw, ih);
+        // Emptied so that the next layout fits this image even when the view keeps its bounds.
+        viewRect.setEmpty();
         setImageBitmap(scaledBitmap);
 
         // The mask starts as an opaque copy of the image, so the filter stays hidden everywhere
@@ -172,9 +174,9 @@ public class PaintImageView extends AppCompatImageView {
         brushPaint.setColor(0xFFFF0000);
         brushPaint.setStrokeCap(Paint.Cap.ROUND);
         brushPaint.setPathEffect(new CornerPathEffect(10));
-        // In DRAW mode the brush clears the mask, which reveals the filter; setPaintMode swaps
-        // this for plain red to hide it again.
-        brushPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+        // In DRAW mode the brush clears the mask, which reveals the filter; in ERASE mode it paints
+        // plain red to hide it again. A mode chosen before setImage applies from here.
+        brushPaint.setXfermode(paintMode == PaintMode.DRAW ? new PorterDuffXfermode(PorterDuff.Mode.CLEAR) : null);
 
         bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         bitmapPaint.setDither(true);
@@ -302,12 +304,12 @@ public class PaintImageView extends AppCompatImageView {
     }
 
     /**
-     * Recomputes the fit scale only when the size changed. Brush width depends on it, so the brush
-     * is resized here.
+     * Recomputes the fit scale when the size changed or a new image was set. Brush width depends
+     * on it, so the brush is resized here.
      */
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        if (changed) {
+        if (changed || viewRect.isEmpty()) {
             viewRect.set(0, 0, getWidth(), getHeight());
             if (scaledBitmap == null) {
                 fitScale = 1.0f;
@@ -330,6 +332,10 @@ public class PaintImageView extends AppCompatImageView {
     }
 
     public boolean onTouchEvent(MotionEvent event) {
+        // Before setImage there is no path or image to paint on.
+        if (currentPath == null) {
+            return false;
+        }
         // setImageMatrix is honoured only in MATRIX scale type; until the first touch, the
         // ImageView lays the image out by its own scale type.
         if (getScaleType() != ImageView.ScaleType.MATRIX) {
@@ -651,7 +657,7 @@ public class PaintImageView extends AppCompatImageView {
     }
 
     /**
-     * Before setImage only the mode is stored; setImage always starts the brush in clearing mode.
+     * Before setImage only the mode is stored; setImage starts the brush in the stored mode.
      */
     public void setPaintMode(PaintImageView.PaintMode mode) {
         if (mode == this.paintMode) {
@@ -898,6 +904,7 @@ public class PaintImageView extends AppCompatImageView {
         maskCanvas.drawPath(tail.path, tail.paint);
         baseCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR); // clear canvas
         baseCanvas.drawBitmap(maskBitmap, 0, 0, bitmapPaint);
+        invalidate();
         if (this.paintListener != null) {
             this.paintListener.onRedo();
         }
