@@ -132,7 +132,7 @@ public final class MediaItem implements Serializable {
         }
 
         if(info != null) {
-            return (int) (info.id ^ (info.id >>> 32));
+            return info.id;
         }
 
         return 0;
