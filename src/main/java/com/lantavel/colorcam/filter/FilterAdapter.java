@@ -72,7 +72,6 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
     }
 
-    private HeaderItemView headerView;
     private List<FilterInfo> filterInfos;
     private OnFilterSelectedListener listener;
     private String filterDirectory;
@@ -358,7 +357,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     /**
      * Type 1 rows are itemWidth wide, with itemPadding as top and bottom margin. Type 2 wraps a
-     * new HeaderItemView, kept in headerView. Type 3 inflates the store entry.
+     * new HeaderItemView. Type 3 inflates the store entry.
      */
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -371,7 +370,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             ((FrameLayout.LayoutParams) fvh.itemView.getLayoutParams()).setMargins(0, itemPadding, 0, itemPadding);
             holder = fvh;
         } else if (viewType == 2) {
-            headerView = new HeaderItemView(parent.getContext());
+            HeaderItemView headerView = new HeaderItemView(parent.getContext());
             holder = new RecyclerView.ViewHolder(headerView) {
             };
             headerView.setLayoutParams(new RecyclerView.LayoutParams(itemWidth, ViewGroup.LayoutParams.MATCH_PARENT));
