@@ -122,16 +122,7 @@ public class AcbWeatherActivity extends Activity {
     @Override
     protected void onDestroy() {
         WeatherAnalytics.reportDisplayTime();
-
-        if (expressAd != null) {
-            expressAd.destroy();
-            expressAd = null;
-        }
-
-        if (weatherFetcher != null) {
-            weatherFetcher.cancelQuery();
-        }
-
+        releaseAdAndQuery();
         super.onDestroy();
     }
 
@@ -170,6 +161,17 @@ public class AcbWeatherActivity extends Activity {
      * pending weather query.
      */
     private void releaseAds() {
+        releaseAdAndQuery();
+
+        // Fade animations replace the default transition when the activity finishes.
+        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+    }
+
+    /**
+     * Destroys the ad and cancels any pending weather query; onDestroy repeats it for an activity
+     * that ends without the close button or the back key.
+     */
+    private void releaseAdAndQuery() {
         if (expressAd != null) {
             expressAd.destroy();
             expressAd = null;
@@ -178,9 +180,6 @@ public class AcbWeatherActivity extends Activity {
         if (weatherFetcher != null) {
             weatherFetcher.cancelQuery();
         }
-
-        // Fade animations replace the default transition when the activity finishes.
-        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
 
     private void bindViews() {
