@@ -97,6 +97,14 @@ public class EditPhotoActivityTest {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
+    /** The save task writes on a pool thread and reports on the main looper. */
+    private static void waitUntilShown(View view) {
+        long end = System.currentTimeMillis() + 20000;
+        while (view.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
+            idle(1100);
+        }
+    }
+
     /** Menu taps closer than 200 ms apart are dropped, so each one waits first. */
     private static void tapMenu(EditPhotoActivity activity, MenuItem2 item) {
         idle(300);
@@ -237,12 +245,8 @@ public class EditPhotoActivityTest {
         net.vallara.autopilot.AutopilotTest.startAutopilot((android.app.Application) context);
         File album = SaveImageTask.getCameraAlbumDir();
         ActivityController<SavePhotoActivity> save = Robolectric.buildActivity(SavePhotoActivity.class, saveIntent).setup();
-        // The task writes on a pool thread and reports on the main looper.
         View done = save.get().findViewById(R.id.image_done);
-        long end = System.currentTimeMillis() + 20000;
-        while (done.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
-            idle(1100);
-        }
+        waitUntilShown(done);
         File[] files = album.listFiles();
         assertNotNull(files);
         assertEquals(1, files.length);
@@ -268,10 +272,7 @@ public class EditPhotoActivityTest {
         save.configurationChange(night);
 
         View done = save.get().findViewById(R.id.image_done);
-        long end = System.currentTimeMillis() + 20000;
-        while (done.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
-            idle(1100);
-        }
+        waitUntilShown(done);
         assertEquals(View.VISIBLE, done.getVisibility());
     }
 
